@@ -1,0 +1,5 @@
+package ru.altavan.app.data.api.model
+
+data class ReceiptModel(
+    val additionalData: AdditionalData
+)

@@ -1,0 +1,6 @@
+package ru.altavan.app.data.api.model
+
+enum class VehiclePhotoType {
+	Lock,
+	General
+}

@@ -1,0 +1,10 @@
+package ru.altavan.app.data.storage
+
+object StorageRepositoryProvider {
+    /**
+     * The lazy wrapper always yields the StorageRepositoryImpl singleton.
+     */
+    private val instance: StorageRepository by lazy { StorageRepositoryImpl }
+
+    fun getInstance(): StorageRepository = instance
+}

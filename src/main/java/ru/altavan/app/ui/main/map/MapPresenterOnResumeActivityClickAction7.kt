@@ -1,0 +1,11 @@
+package ru.altavan.app.ui.main.map
+
+import io.reactivex.functions.Action
+
+object MapPresenterOnResumeActivityClickAction7
+
+: Action {
+    // Empty body; running it has no effect.
+    override fun run() {
+    }
+}

@@ -1,0 +1,24 @@
+package ru.altavan.app.ui.main.map
+
+import io.reactivex.functions.Consumer
+import java.util.Timer
+
+/**
+ * Retries the message subscription after a failure, but only while the presenter reports a network
+ * connection. Every error is still passed to the presenter's error handler.
+ */
+internal class MapPresenterSubscribeToMessagesErrorConsumer(private val mapPresenter: MapPresenter) : Consumer<Throwable> {
+    override fun accept(e: Throwable) {
+        // With no connection, no retry is scheduled here, so nothing resubscribes from this path
+        // until something else starts the subscription again.
+        if (mapPresenter.hasNetworkConnection) {
+            // Each call creates a new java.util.Timer, which owns its own background thread. The
+            // delay is in milliseconds: reconnectDelay of 5000 gives a retry after 5 seconds. The
+            // task receives this consumer, so the same retry rule applies to later failures.
+            Timer().schedule(MapPresenterSubscribeToMessagesTimerTask(this), reconnectDelay)
+        }
+        // Runs whether or not a retry was scheduled, so the user sees every failure, including the
+        // ones that will be retried.
+        mapPresenter.handleError(e)
+    }
+}
