@@ -30,7 +30,7 @@ import ru.altavan.app.data.storage.StorageRepositoryImpl
 import ru.altavan.app.data.storage.StorageSplashRepositoryHawkImpl
 import ru.altavan.app.utils.TraceIdUtil
 
-class App : Application(), LifecycleDelegate {
+open class App : Application(), LifecycleDelegate {
 
     companion object {
 
@@ -95,7 +95,7 @@ class App : Application(), LifecycleDelegate {
 
         // Hawk is initialized before the stored profile is read further down.
         Hawk.init(this).build()
-        StorageRepositoryImpl.needShowOnStartNews = true
+        StorageRepositoryImpl.setNeedShowOnStartNews(true)
 
         RxBleClient.setLogLevel(4)
 
@@ -141,7 +141,7 @@ class App : Application(), LifecycleDelegate {
         )
         AppsFlyerLib.getInstance().startTracking(this)
 
-        val profile = StorageSplashRepositoryHawkImpl.profile
+        val profile = StorageSplashRepositoryHawkImpl.getProfile()
         // A missing or empty profile id becomes null, so Amplitude starts with no user id instead
         // of an empty one.
         val userId = profile?.id.takeUnless { it.isNullOrEmpty() }

@@ -14,12 +14,12 @@ class ConnectivityReceiver : BroadcastReceiver() {
         var connectivityReceiverListener: ConnectivityReceiverListener? = null
 
         /**
-         * Uses the application context, so it works without a receiver instance; App.getInstance()
+         * Uses the application context, so it works without a receiver instance; App.instance
          * must already be set, or the !! throws.
          */
         val isConnected: Boolean
             get() {
-                val manager = App.getInstance()!!.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                val manager = App.instance!!.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
                 // On API 23+ only Wi-Fi or cellular transports count as connected. Any other
                 // transport, or no active network, reports offline.

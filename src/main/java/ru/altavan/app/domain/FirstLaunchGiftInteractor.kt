@@ -20,7 +20,7 @@ class FirstLaunchGiftInteractor {
      * Если все условия выполнены, возвращает бонусный баланс, иначе NoGift.
      */
     fun isFirstLaunchWithGift(): Single<FirstLaunchStatus> =
-        OrderingRepositoryProvider.getInstance()
+        OrderingRepositoryProvider.instance
             .getOrders()
             .flatMap { ordersPage ->
                 if (ordersPage.totalItems == 0 && StorageRepositoryImpl.isFirstLaunch()) {

@@ -31,7 +31,7 @@ class MainDataInitializerInteractor {
     fun initializeProfileData(): Single<ProfileResponse> {
         // Runs as soon as this method is called, before anyone subscribes, and separately from the
         // returned Single. Its result and failures are not tied to the profile request.
-        ConfigRepositoryProvider.getInstance()
+        ConfigRepositoryProvider.instance
                 .updateData()
 
         return ProfileRepositoryProvider
@@ -39,7 +39,7 @@ class MainDataInitializerInteractor {
                 .getProfile()
                 .doAfterSuccess {
                     Log.d("LogAY","initializeProfileData (getProfile()) success ...")
-                    AnalyticServiceProvider.getInstance().setupUserProperties(it)
+                    AnalyticServiceProvider.instance.setupUserProperties(it)
                     StorageSplashRepositoryHawkImpl.putProfile(it)
                 }
                 .doFinally {
@@ -60,7 +60,7 @@ class MainDataInitializerInteractor {
         // The steps run one after another. A failure stops every later step, but data stored by
         // earlier steps stays stored.
         return PaymentRepositoryProvider
-                .getInstance()
+                .instance
                 .getRates()
                 .doAfterSuccess {
                     StorageRepositoryImpl.putRates(it.entries)
@@ -70,7 +70,7 @@ class MainDataInitializerInteractor {
                 }
                 .flatMap {
                     PaymentRepositoryProvider
-                            .getInstance()
+                            .instance
                             .getDepositPackages()
                             .doAfterSuccess {
                                 StorageRepositoryImpl.putDepositPackages(it)
@@ -83,7 +83,7 @@ class MainDataInitializerInteractor {
                     // This result is only used to trigger the next step. It is neither stored nor
                     // returned.
                     PaymentRepositoryProvider
-                            .getInstance()
+                            .instance
                             .getProfile()
                 }
                 .doFinally {
@@ -91,7 +91,7 @@ class MainDataInitializerInteractor {
                 }
                 .flatMap {
                     PaymentRepositoryProvider
-                            .getInstance()
+                            .instance
                             .getCards()
                             .doAfterSuccess {
                                 StorageSplashRepositoryHawkImpl.putBankCards(it.entries)
@@ -102,7 +102,7 @@ class MainDataInitializerInteractor {
                 }
                 .flatMap {
                     BikesRepositoryProvider
-                            .getInstance()
+                            .instance
                             .getBikeModel()
                             .doAfterSuccess {
                                 StorageRepositoryImpl.putBikeModels(it.entries)
@@ -115,18 +115,18 @@ class MainDataInitializerInteractor {
                     // The three requests run at the same time. If any of them fails, the whole zip
                     // fails and none of these maps is stored.
                     Single.zip(
-                            PaymentRepositoryProvider.getInstance().getZones(),
-                            PaymentRepositoryProvider.getInstance().getRuleEndOrder(),
-                            LocationRepositoryProvider.getInstance().getZonesUses(),
+                            PaymentRepositoryProvider.instance.getZones(),
+                            PaymentRepositoryProvider.instance.getRuleEndOrder(),
+                            LocationRepositoryProvider.instance.getZonesUses(),
                             Function3<PaymentZoneEntriesResponse, RuleEndOrderResponse, ZoneUsesResponse, Unit> { t1, t2, t3 ->
-                                val mutableMapRules = mutableMapOf<String, EndRulesEntriesResponse>()
+                                val mutableMapRules = linkedMapOf<String, EndRulesEntriesResponse>()
                                 // Keyed by id. If two entries share an id, the later one wins.
                                 t2.entries.forEach {
                                     mutableMapRules[it.id] = it
                                 }
                                 StorageSplashRepositoryHawkImpl.putMapRules(mutableMapRules)
 
-                                val mutableMap = mutableMapOf<String, PaymentZoneResponse>()
+                                val mutableMap = linkedMapOf<String, PaymentZoneResponse>()
                                 val setZoneResponse = mutableListOf<PaymentZoneResponse>()
 
                                 t1.entries.forEach {
@@ -145,7 +145,7 @@ class MainDataInitializerInteractor {
                 }
                 .flatMap {
                     PaymentRepositoryProvider
-                            .getInstance()
+                            .instance
                             .getPlacesMy()
                             .doAfterSuccess {
                                 StorageRepositoryImpl.setUseApplePay(it.useApplePay)
@@ -157,7 +157,7 @@ class MainDataInitializerInteractor {
                 .flatMap {
                     // This is the only result the caller receives.
                     OrderingRepositoryProvider
-                            .getInstance()
+                            .instance
                             .getModelOrderRules()
                 }
                 .doFinally {
@@ -171,17 +171,17 @@ class MainDataInitializerInteractor {
      */
     fun initNoAuthInitialData(): Single<List<ModelOrderRule>> =
             Singles.zip(
-                    PaymentRepositoryProvider.getInstance().getZones(),
-                    PaymentRepositoryProvider.getInstance().getRuleEndOrder(),
-                    LocationRepositoryProvider.getInstance().getZonesUses())
+                    PaymentRepositoryProvider.instance.getZones(),
+                    PaymentRepositoryProvider.instance.getRuleEndOrder(),
+                    LocationRepositoryProvider.instance.getZonesUses())
                     .map { (t1, t2, t3) ->
-                        val mutableMapRules = mutableMapOf<String, EndRulesEntriesResponse>()
+                        val mutableMapRules = linkedMapOf<String, EndRulesEntriesResponse>()
                         t2.entries.forEach {
                             mutableMapRules[it.id] = it
                         }
                         StorageSplashRepositoryHawkImpl.putMapRules(mutableMapRules)
 
-                        val mutableMap = mutableMapOf<String, PaymentZoneResponse>()
+                        val mutableMap = linkedMapOf<String, PaymentZoneResponse>()
                         t1.entries.forEach {
                             mutableMap[it.zoneId] = it
                         }
@@ -197,7 +197,7 @@ class MainDataInitializerInteractor {
                     }
                     .flatMap {
                         BikesRepositoryProvider
-                                .getInstance()
+                                .instance
                                 .getBikeModel()
                                 .doAfterSuccess {
                                     StorageRepositoryImpl.putBikeModels(it.entries)
@@ -205,7 +205,7 @@ class MainDataInitializerInteractor {
                     }
                     .flatMap {
                         OrderingRepositoryProvider
-                                .getInstance()
+                                .instance
                                 .getModelOrderRules()
                     }
 

@@ -22,7 +22,7 @@ class RateAppInteractor(
         return this.orderingRepository.getOrders(1)
             .map {
                 return@map it.let {
-                    !this.storageRepository.getIsAppRated() && it.totalItems >= this.configRepository.tripsToRateApp
+                    !this.storageRepository.getIsAppRated() && it.totalItems >= this.configRepository.getTripsToRateApp()
                 }
             }
     }
@@ -32,7 +32,7 @@ class RateAppInteractor(
      * when stars reach the store threshold.
      */
     fun checkRateAndPostReview(stars: Int): Single<Boolean> {
-        return if (stars >= ConfigRepositoryProvider.getInstance().numberOsStarsToOpenTheAppStore) {
+        return if (stars >= ConfigRepositoryProvider.instance.getNumberOsStarsToOpenTheAppStore()) {
             this.storageRepository.putIsAppRated(true)
             Single.just(true)
         } else {

@@ -11,12 +11,12 @@ object RateAppInteractorProvider {
      * The instance is built once, thread-safely, on first access. Each dependency comes from its
      * own provider at that moment, so those providers must be usable by then.
      */
-    private val instance: RateAppInteractor by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    @get:JvmName("lazyInstance") private val instance: RateAppInteractor by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         RateAppInteractor(
-            configRepository = ConfigRepositoryProvider.getInstance(),
+            configRepository = ConfigRepositoryProvider.instance,
             storageRepository = StorageRepositoryProvider.getInstance(),
-            orderingRepository = OrderingRepositoryProvider.getInstance(),
-            logRepository = LogRepositoryProvider.getInstance()
+            orderingRepository = OrderingRepositoryProvider.instance,
+            logRepository = LogRepositoryProvider.instance
         )
     }
 

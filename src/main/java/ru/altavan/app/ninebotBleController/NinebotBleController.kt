@@ -52,7 +52,7 @@ class NinebotBleController (private val vehicleNumber: String) {
     private val disconnectTriggerSubject = PublishSubject.create<Unit>()
     private val connectionDisposable = CompositeDisposable()
     private lateinit var connectionObservable: Observable<RxBleConnection>
-    private val locationRepository: LocationRepository = LocationRepositoryProvider.getInstance()
+    private val locationRepository: LocationRepository = LocationRepositoryProvider.instance
     private val rxBleClient = RxBleClient.create(App.context)
 
     private val ninebotBleEventListener: MutableSet<NinebotBleEventListener> = mutableSetOf()
@@ -169,7 +169,7 @@ class NinebotBleController (private val vehicleNumber: String) {
     }
 
     fun onGetCpuId(id:Int){
-        NinebotRepositoryProvider.getInstance().sendHash(vehicleNumber,id)
+        NinebotRepositoryProvider.instance.sendHash(vehicleNumber,id)
             .addSchedulers()
             .subscribe({
                 deviceToken = it.token
@@ -502,11 +502,11 @@ class NinebotBleController (private val vehicleNumber: String) {
                 Log.d("LogAY", "UNLOCKED")
 
                 NinebotRepositoryProvider
-                    .getInstance()
-                    .sendStatus(  vehicleId = 1,
-                        vehicleNumber = vehicleNumber,
+                    .instance
+                    .sendStatus(  version = 1,
+                        identifier = vehicleNumber,
                         isLocked = false,
-                        currentLocation = locationRepository.currentLocation)
+                        coordinates = locationRepository.getCurrentLocation())
                     .addSchedulers()
                     .subscribe(
                     {
@@ -542,11 +542,11 @@ class NinebotBleController (private val vehicleNumber: String) {
                 Log.d("LogAY", "Send Locked status from BLE Controller")
 
                 NinebotRepositoryProvider
-                    .getInstance()
-                    .sendStatus(  vehicleId = 1,
-                        vehicleNumber = vehicleNumber,
+                    .instance
+                    .sendStatus(  version = 1,
+                        identifier = vehicleNumber,
                         isLocked = true,
-                        currentLocation = locationRepository.currentLocation)
+                        coordinates = locationRepository.getCurrentLocation())
                     .addSchedulers()
                     .subscribe(
                     {

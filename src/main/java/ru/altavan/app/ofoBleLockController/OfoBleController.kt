@@ -46,7 +46,7 @@ class OfoBleController(vehicleNumber: String, ofoLockInfo: OfoLockInfoResponse) 
     internal val NOTIFICATION_LOCK_CLOSED = "J"
     internal val OFO_LOCK_OPEN_COMMAND = "2B4A7C"
 
-    internal val locationRepository = LocationRepositoryProvider.getInstance()
+    internal val locationRepository = LocationRepositoryProvider.instance
 
     private val vehicleNumber = vehicleNumber
 
@@ -85,12 +85,12 @@ class OfoBleController(vehicleNumber: String, ofoLockInfo: OfoLockInfoResponse) 
 
         if (hasActiveConnection()) {
             Log.d("LogAY", "--- Ofo is Connected, do openLock()")
-            OfoLockRepositoryProvider.getInstance().sendStatus(
+            OfoLockRepositoryProvider.instance.sendStatus(
                 1,
                 vehicleNumber,
                 false,
                 null,
-                locationRepository.currentLocation
+                locationRepository.getCurrentLocation()
             )
                 .addSchedulers()
                 .subscribe({
@@ -207,13 +207,13 @@ class OfoBleController(vehicleNumber: String, ofoLockInfo: OfoLockInfoResponse) 
                                     .addSchedulers()
                                     .flatMap {
                                         Log.d("LogAY", "888888888888  Ofo Sending Status ***")
-                                        OfoLockRepositoryProvider.getInstance()
+                                        OfoLockRepositoryProvider.instance
                                             .sendStatus(
                                                 1,
                                                 vehicleNumber,
                                                 isLockClosed,
                                                 null,
-                                                locationRepository.currentLocation
+                                                locationRepository.getCurrentLocation()
                                             ).toObservable()
                                     }
                                     .retry()
@@ -239,7 +239,7 @@ class OfoBleController(vehicleNumber: String, ofoLockInfo: OfoLockInfoResponse) 
                                     // after the server accepts the status.
                                     isLockClosed = true
                                     OfoLockRepositoryProvider
-                                        .getInstance().sendStatus(1, vehicleNumber, isLockClosed, null, locationRepository.currentLocation)
+                                        .instance.sendStatus(1, vehicleNumber, isLockClosed, null, locationRepository.getCurrentLocation())
                                         .addSchedulers()
                                         .subscribe({
                                             lockUpdatePeriod = it.syncPeriodActiveSec
@@ -306,7 +306,7 @@ class OfoBleController(vehicleNumber: String, ofoLockInfo: OfoLockInfoResponse) 
             item.onError()
         }
         Logger.writeOfoBleLog("LogAY ${error.message}")
-        AnalyticServiceProvider.getInstance().logError(null, javaClass.simpleName, error)
+        AnalyticServiceProvider.instance.logError(tag = javaClass.simpleName, error = error)
     }
 
     interface OfoBleLockEventListener {

@@ -320,7 +320,7 @@ class OfoBleController2(
                 restartStatusSending()
 
                 OfoLockRepositoryProvider2.instance
-                        .sendStatus(1, vehicleNumber, true, null ,locationRepository.currentLocation)
+                        .sendStatus(1, vehicleNumber, true, null ,locationRepository.getCurrentLocation())
                         .addSchedulers()
                         .subscribe(
                                 { response ->
@@ -347,7 +347,7 @@ class OfoBleController2(
         // that call succeeds. If the server call fails, nothing is written and listeners get
         // onError.
         OfoLockRepositoryProvider2.instance
-                .sendStatus(1, vehicleNumber, false, null ,locationRepository.currentLocation)
+                .sendStatus(1, vehicleNumber, false, null ,locationRepository.getCurrentLocation())
                 .addSchedulers()
                 .subscribe(
                         { response ->
@@ -496,7 +496,7 @@ class OfoBleController2(
                             if (::bleDevice.isInitialized) {
                                 if (isConnected(bleDevice)) {
                                     OfoLockRepositoryProvider2.instance
-                                            .sendStatus(1, vehicleNumber, isLockClosed, null ,locationRepository.currentLocation)
+                                            .sendStatus(1, vehicleNumber, isLockClosed, null ,locationRepository.getCurrentLocation())
                                             .addSchedulers()
                                             .subscribe(
                                                     { response ->

@@ -35,7 +35,7 @@ class OfoBleControllerEnterVehicle(val vehicleNumber: String, private var ofoLoc
     private var locationObserver: Disposable? = null
 
     var isLockClosed = false
-    val locationRepository = LocationRepositoryProvider.getInstance()
+    val locationRepository = LocationRepositoryProvider.instance
     private val rxBleClient = RxBleClient.create(App.context)
     private var lockDevice: ScanResult? = null
     private var ofoDeviceConnection: RxBleConnection? = null
@@ -64,7 +64,7 @@ class OfoBleControllerEnterVehicle(val vehicleNumber: String, private var ofoLoc
             // The server is told the lock is open before the BLE write. The open command is
             // written only after the server replies, so a failed status request means nothing is
             // sent to the lock.
-            OfoLockRepositoryProvider.getInstance().sendStatus(1, vehicleNumber, false, location = location).addSchedulers()
+            OfoLockRepositoryProvider.instance.sendStatus(1, vehicleNumber, false, coordinates = location).addSchedulers()
                     .subscribe(
                             { response ->
                                 lockUpdatePeriod = response.syncPeriodActiveSec
@@ -178,7 +178,7 @@ class OfoBleControllerEnterVehicle(val vehicleNumber: String, private var ofoLoc
                                                             .addSchedulers()
                                                             .flatMap {
                                                                 Log.d("LogAY", "Ofo Sending Status ***")
-                                                                OfoLockRepositoryProvider.getInstance().sendStatus(1, vehicleNumber, isLockClosed, location = locationRepository.getCurrentLocation()).toObservable()
+                                                                OfoLockRepositoryProvider.instance.sendStatus(1, vehicleNumber, isLockClosed, coordinates = locationRepository.getCurrentLocation()).toObservable()
                                                             }
                                                             .retry()
                                                     locationObserver = periodicalSending
@@ -209,7 +209,7 @@ class OfoBleControllerEnterVehicle(val vehicleNumber: String, private var ofoLoc
                                                             // accepts the status.
                                                             isLockClosed = true
                                                             val location = locationRepository.getCurrentLocation()
-                                                            OfoLockRepositoryProvider.getInstance().sendStatus(1, vehicleNumber, isLockClosed, location = location).addSchedulers()
+                                                            OfoLockRepositoryProvider.instance.sendStatus(1, vehicleNumber, isLockClosed, coordinates = location).addSchedulers()
                                                                     .subscribe(
                                                                             { response ->
                                                                                 lockUpdatePeriod = response.syncPeriodActiveSec
@@ -285,7 +285,7 @@ class OfoBleControllerEnterVehicle(val vehicleNumber: String, private var ofoLoc
             it.onError()
         }
         Logger.writeOfoBleLog("ERROR ${throwable.message}")
-        AnalyticServiceProvider.getInstance().logError(tag = this.javaClass.simpleName, throwable = throwable)
+        AnalyticServiceProvider.instance.logError(tag = this.javaClass.simpleName, error = throwable)
     }
 
     companion object {

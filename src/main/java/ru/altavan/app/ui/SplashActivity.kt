@@ -54,7 +54,7 @@ class SplashActivity : BaseActivity(), SplashView {
 
     @ProvidePresenter
     fun providePresenter(): SplashPresenter {
-        return SplashPresenter(AnalyticServiceProvider.getInstance())
+        return SplashPresenter(AnalyticServiceProvider.instance)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -67,9 +67,9 @@ class SplashActivity : BaseActivity(), SplashView {
         presenter.logLaunchApp(intent.extras != null)
         // The AppsFlyer UID is read only when storage holds none, so it is fetched once and then
         // reused.
-        if (StorageRepositoryImpl.appsFlayerId == null) {
+        if (StorageRepositoryImpl.getAppsFlayerId() == null) {
             val appsflyerId = AppsFlyerLib.getInstance().getAppsFlyerUID(this)
-            StorageRepositoryImpl.appsFlayerId = appsflyerId
+            StorageRepositoryImpl.setAppsFlayerId(appsflyerId)
         }
 
         locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager

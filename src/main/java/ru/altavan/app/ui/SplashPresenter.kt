@@ -56,7 +56,7 @@ class SplashPresenter(
      * token, then profile, then main data. Each step starts only after the previous one succeeds.
      */
     fun onStartLoading(appVersionCode: Int, forceUpdate: Boolean) {
-        if (!updateSuggested && appVersionCode < ConfigRepositoryProvider.getInstance().minAppVersion) {
+        if (!updateSuggested && appVersionCode < ConfigRepositoryProvider.instance.getMinAppVersion()) {
             updateSuggested = true
 
             Log.d("LogAY", "Update suggestion ...")
@@ -178,7 +178,7 @@ class SplashPresenter(
      */
     fun logLaunchApp(intentExtra: Boolean) {
         val action = if (!intentExtra) "direct" else "push notification"
-        if (StorageRepositoryImpl.isFirstStart) {
+        if (StorageRepositoryImpl.isFirstStart()) {
             AmplitudeLogger.appInstallLog(action)
             StorageRepositoryImpl.firstStart(false)
         } else {

@@ -25,59 +25,59 @@ const val EARTH_PLANET_RADIUS: Int = 6372795
 fun createMarkerImages(freeVehicleMarkerImageCache: MutableMap<VehicleMarkerSignatureFree, BitmapDescriptor>, rentedVehicleMarkerImageCache: MutableMap<VehicleMarkerSignatureRented, BitmapDescriptor>) {
     if (freeVehicleMarkerImageCache.isEmpty()) {
         // The free cache has four large-marker keys per vehicle type, one for each
-        // isFreeVehicle/isSelected pair. The small isBike=false keys exist only with
-        // isSelected=false.
+        // isActive/isHighlighted pair. The small isFullSize=false keys exist only with
+        // isHighlighted=false.
         var signature = VehicleMarkerSignatureFree(
-            isBike = true,
-            isFreeVehicle = true,
+            isFullSize = true,
+            isActive = true,
             vehicleType = VehicleModel.Type.FreeFloat,
-            isSelected = false
+            isHighlighted = false
         )
         var descriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_bike_marker_free)
         freeVehicleMarkerImageCache[signature] = descriptor
 
         signature = VehicleMarkerSignatureFree(
-            isBike = true,
-            isFreeVehicle = false,
+            isFullSize = true,
+            isActive = false,
             vehicleType = VehicleModel.Type.FreeFloat,
-            isSelected = false
+            isHighlighted = false
         )
         descriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_bike_inactive_tooltip)
         freeVehicleMarkerImageCache[signature] = descriptor
 
         // An unavailable bike shows the same image whether selected or not.
         signature = VehicleMarkerSignatureFree(
-            isBike = true,
-            isFreeVehicle = false,
+            isFullSize = true,
+            isActive = false,
             vehicleType = VehicleModel.Type.FreeFloat,
-            isSelected = true
+            isHighlighted = true
         )
         descriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_bike_inactive_tooltip)
         freeVehicleMarkerImageCache[signature] = descriptor
 
         signature = VehicleMarkerSignatureFree(
-            isBike = true,
-            isFreeVehicle = true,
+            isFullSize = true,
+            isActive = true,
             vehicleType = VehicleModel.Type.FreeFloat,
-            isSelected = true
+            isHighlighted = true
         )
         descriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_bike_choosen_tooltip)
         freeVehicleMarkerImageCache[signature] = descriptor
 
         signature = VehicleMarkerSignatureFree(
-            isBike = false,
-            isFreeVehicle = true,
+            isFullSize = false,
+            isActive = true,
             vehicleType = VehicleModel.Type.FreeFloat,
-            isSelected = false
+            isHighlighted = false
         )
         descriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_vehicle_small_tooltip)
         freeVehicleMarkerImageCache[signature] = descriptor
 
         signature = VehicleMarkerSignatureFree(
-            isBike = false,
-            isFreeVehicle = false,
+            isFullSize = false,
+            isActive = false,
             vehicleType = VehicleModel.Type.FreeFloat,
-            isSelected = false
+            isHighlighted = false
         )
         descriptor =
             BitmapDescriptorFactory.fromResource(R.drawable.ic_vehicle_small_tooltip_unavailable)
@@ -85,97 +85,97 @@ fun createMarkerImages(freeVehicleMarkerImageCache: MutableMap<VehicleMarkerSign
 
         //Scooter
         signature = VehicleMarkerSignatureFree(
-            isBike = true,
-            isFreeVehicle = true,
+            isFullSize = true,
+            isActive = true,
             vehicleType = VehicleModel.Type.Scooter,
-            isSelected = false
+            isHighlighted = false
         )
-        // Scooter keys still use isBike=true for the large marker, and only vehicleType tells them
+        // Scooter keys still use isFullSize=true for the large marker, and only vehicleType tells them
         // apart from bikes.
         descriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_scooter_marker_free)
         freeVehicleMarkerImageCache[signature] = descriptor
 
         signature = VehicleMarkerSignatureFree(
-            isBike = true,
-            isFreeVehicle = false,
+            isFullSize = true,
+            isActive = false,
             vehicleType = VehicleModel.Type.Scooter,
-            isSelected = false
+            isHighlighted = false
         )
         descriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_scooter_marker_unavailable)
         freeVehicleMarkerImageCache[signature] = descriptor
 
         signature = VehicleMarkerSignatureFree(
-            isBike = true,
-            isFreeVehicle = false,
+            isFullSize = true,
+            isActive = false,
             vehicleType = VehicleModel.Type.Scooter,
-            isSelected = true
+            isHighlighted = true
         )
         descriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_scooter_marker_unavailable)
         freeVehicleMarkerImageCache[signature] = descriptor
 
         signature = VehicleMarkerSignatureFree(
-            isBike = true,
-            isFreeVehicle = true,
+            isFullSize = true,
+            isActive = true,
             vehicleType = VehicleModel.Type.Scooter,
-            isSelected = true
+            isHighlighted = true
         )
         descriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_scooter_marker_choosen)
         freeVehicleMarkerImageCache[signature] = descriptor
 
         // Small markers use the same images for both vehicle types.
         signature = VehicleMarkerSignatureFree(
-            isBike = false,
-            isFreeVehicle = true,
+            isFullSize = false,
+            isActive = true,
             vehicleType = VehicleModel.Type.Scooter,
-            isSelected = false
+            isHighlighted = false
         )
         descriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_vehicle_small_tooltip)
         freeVehicleMarkerImageCache[signature] = descriptor
 
         signature = VehicleMarkerSignatureFree(
-            isBike = false,
-            isFreeVehicle = false,
+            isFullSize = false,
+            isActive = false,
             vehicleType = VehicleModel.Type.Scooter,
-            isSelected = false
+            isHighlighted = false
         )
         descriptor =
             BitmapDescriptorFactory.fromResource(R.drawable.ic_vehicle_small_tooltip_unavailable)
         freeVehicleMarkerImageCache[signature] = descriptor
     }
 
-    // The rented cache has one key per isBike, vehicleType and state. NA reuses the free-vehicle
+    // The rented cache has one key per isFullSize, vehicleType and state. NA reuses the free-vehicle
     // marker image.
     if (rentedVehicleMarkerImageCache.isEmpty()) {
         var signature = VehicleMarkerSignatureRented(
-            isBike = true, vehicleType = VehicleModel.Type.FreeFloat,
+            isFullSize = true, vehicleType = VehicleModel.Type.FreeFloat,
             state = VehicleMarkerSignatureRented.State.NA
         )
         var descriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_bike_marker_free)
         rentedVehicleMarkerImageCache[signature] = descriptor
 
         signature = VehicleMarkerSignatureRented(
-            isBike = true, vehicleType = VehicleModel.Type.FreeFloat,
+            isFullSize = true, vehicleType = VehicleModel.Type.FreeFloat,
             state = VehicleMarkerSignatureRented.State.Waiting
         )
         descriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_bike_booked_tooltip)
         rentedVehicleMarkerImageCache[signature] = descriptor
 
         signature = VehicleMarkerSignatureRented(
-            isBike = true, vehicleType = VehicleModel.Type.FreeFloat,
+            isFullSize = true, vehicleType = VehicleModel.Type.FreeFloat,
             state = VehicleMarkerSignatureRented.State.Ordered
         )
         descriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_bike_rented_tooltip)
         rentedVehicleMarkerImageCache[signature] = descriptor
 
         signature = VehicleMarkerSignatureRented(
-            isBike = false, vehicleType = VehicleModel.Type.FreeFloat,
+            isFullSize = false, vehicleType = VehicleModel.Type.FreeFloat,
             state = VehicleMarkerSignatureRented.State.NA
         )
         descriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_vehicle_small_tooltip)
         rentedVehicleMarkerImageCache[signature] = descriptor
 
         signature = VehicleMarkerSignatureRented(
-            isBike = false, vehicleType = VehicleModel.Type.FreeFloat,
+            isFullSize = false, vehicleType = VehicleModel.Type.FreeFloat,
             state = VehicleMarkerSignatureRented.State.Waiting
         )
         descriptor = BitmapDescriptorFactory
@@ -183,7 +183,7 @@ fun createMarkerImages(freeVehicleMarkerImageCache: MutableMap<VehicleMarkerSign
         rentedVehicleMarkerImageCache[signature] = descriptor
 
         signature = VehicleMarkerSignatureRented(
-            isBike = false, vehicleType = VehicleModel.Type.FreeFloat,
+            isFullSize = false, vehicleType = VehicleModel.Type.FreeFloat,
             state = VehicleMarkerSignatureRented.State.Ordered
         )
         descriptor =
@@ -192,35 +192,35 @@ fun createMarkerImages(freeVehicleMarkerImageCache: MutableMap<VehicleMarkerSign
 
         //Scooter
         signature = VehicleMarkerSignatureRented(
-            isBike = true, vehicleType = VehicleModel.Type.Scooter,
+            isFullSize = true, vehicleType = VehicleModel.Type.Scooter,
             state = VehicleMarkerSignatureRented.State.NA
         )
         descriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_scooter_marker_free)
         rentedVehicleMarkerImageCache[signature] = descriptor
 
         signature = VehicleMarkerSignatureRented(
-            isBike = true, vehicleType = VehicleModel.Type.Scooter,
+            isFullSize = true, vehicleType = VehicleModel.Type.Scooter,
             state = VehicleMarkerSignatureRented.State.Waiting
         )
         descriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_scooter_marker_booked)
         rentedVehicleMarkerImageCache[signature] = descriptor
 
         signature = VehicleMarkerSignatureRented(
-            isBike = true, vehicleType = VehicleModel.Type.Scooter,
+            isFullSize = true, vehicleType = VehicleModel.Type.Scooter,
             state = VehicleMarkerSignatureRented.State.Ordered
         )
         descriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_scooter_marker_rented)
         rentedVehicleMarkerImageCache[signature] = descriptor
 
         signature = VehicleMarkerSignatureRented(
-            isBike = false, vehicleType = VehicleModel.Type.Scooter,
+            isFullSize = false, vehicleType = VehicleModel.Type.Scooter,
             state = VehicleMarkerSignatureRented.State.NA
         )
         descriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_vehicle_small_tooltip)
         rentedVehicleMarkerImageCache[signature] = descriptor
 
         signature = VehicleMarkerSignatureRented(
-            isBike = false, vehicleType = VehicleModel.Type.Scooter,
+            isFullSize = false, vehicleType = VehicleModel.Type.Scooter,
             state = VehicleMarkerSignatureRented.State.Waiting
         )
         descriptor = BitmapDescriptorFactory
@@ -228,7 +228,7 @@ fun createMarkerImages(freeVehicleMarkerImageCache: MutableMap<VehicleMarkerSign
         rentedVehicleMarkerImageCache[signature] = descriptor
 
         signature = VehicleMarkerSignatureRented(
-            isBike = false, vehicleType = VehicleModel.Type.Scooter,
+            isFullSize = false, vehicleType = VehicleModel.Type.Scooter,
             state = VehicleMarkerSignatureRented.State.Ordered
         )
         descriptor =

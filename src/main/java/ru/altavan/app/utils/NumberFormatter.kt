@@ -31,7 +31,7 @@ object NumberFormatter {
      * decimals.
      */
     fun formatDistance(value: Double?): CharSequence {
-        val pattern = when (value!!.toInt()) {
+        val pattern = when (value!!) {
             in 999.99..99999.99 -> "###,###.#"
             in 99999.99..99999999.99 -> "###,###"
             else -> "###,###.##"

@@ -86,6 +86,6 @@ class BatteryIndicator : LinearLayout {
             icon = if (level >= maxBatteryLevelPercentage) maxBatteryIcon else mediumBatteryIcon
         }
 
-        findViewById<ImageView>(R.id.batteryLevelImage).setImageDrawable(icon)
+        findViewById<ImageView>(R.id.batteryLevelImage)?.setImageDrawable(icon)
     }
 }

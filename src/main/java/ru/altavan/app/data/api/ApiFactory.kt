@@ -75,7 +75,7 @@ object ApiFactory {
                     response.request().header("Authorization")?.let {
                         // Blocks the OkHttp worker thread until the token arrives.
                         try {
-                            val token = TokenManagerProvider.instance.getUserToken().blockingGet()
+                            val token = TokenManagerProvider.getInstance().getUserToken().blockingGet()
                             response.request().newBuilder()
                                     .header("Authorization", "Bearer " + token)
                                     .header("Accept-Language", Locale.getDefault().toString().replace("_", "-"))

@@ -45,7 +45,7 @@ class AuthRepositoryImpl : AuthRepository {
             // This is the OAuth2 password grant, with the SMS code serving as the password.
             map["grant_type"] = "password"
             val response = ApiFactory.getRetrofit(BikesharingAuthService::class.java).auth(map).blockingGet()
-            val tokenManager = TokenManagerProvider.instance
+            val tokenManager = TokenManagerProvider.getInstance()
             // The refresh token is replaced only when the response includes one, but the access
             // token is always overwritten.
             response.refreshToken?.let { tokenManager.setUserRefreshToken(it) }
@@ -57,10 +57,10 @@ class AuthRepositoryImpl : AuthRepository {
         val service = ApiFactory.getRetrofit(BikesharingAuthService::class.java)
         return service.sendSms(
             SendSmsRequestBody(
-                phone = phone,
-                deviceDetails = "${Build.MANUFACTURER} ${Build.BRAND} ${Build.DEVICE}",
-                deviceId = UniqueIdUtil.getUniqueId(),
-                os = Build.VERSION.RELEASE
+                phoneNumber = phone,
+                phoneModel = "${Build.MANUFACTURER} ${Build.BRAND} ${Build.DEVICE}",
+                uniqueId = UniqueIdUtil.getUniqueId(),
+                osVersion = Build.VERSION.RELEASE
             )
         )
     }

@@ -5,45 +5,45 @@ package ru.altavan.app.data.repository
  */
 interface ConfigRepository {
 
-    val insurancePhonenumber: String
+    fun getInsurancePhonenumber(): String
 
-    val tripsToRateApp: Int
+    fun getTripsToRateApp(): Int
 
-    val numberOsStarsToOpenTheAppStore: Int
+    fun getNumberOsStarsToOpenTheAppStore(): Int
 
-    val urlInsuranceDetailedConditions: String
+    fun getUrlInsuranceDetailedConditions(): String
 
-    val greenCharge: Int
+    fun getGreenCharge(): Int
 
-    val yellowCharge: Int
+    fun getYellowCharge(): Int
 
-    val widthForPhotoProblems: Long
+    fun getWidthForPhotoProblems(): Long
 
-    val bonusZoneDiameter: Double
+    fun getBonusZoneDiameter(): Double
 
-    val mapScaleSettings: MapScaleSettings
+    fun getMapScaleSettings(): MapScaleSettings
 
     fun getIsShowPaymentAlert(): Boolean
 
     fun getIsDisplayPanelFullRegistration(): Boolean
 
-    val isNeedShowPowerReserveInKm: Boolean
+    fun isNeedShowPowerReserveInKm(): Boolean
 
-    val finishRentPhotoIsCompact: Boolean
+    fun getFinishRentPhotoIsCompact(): Boolean
 
-    val minAppVersion: Int
+    fun getMinAppVersion(): Int
 
     fun getIsEnterEmailForBonuses(): Boolean
 
-    val minimumBalanceRent: Long
+    fun getMinimumBalanceRent(): Long
 
     fun getIsNameRequiredForBankCardOperations(): Boolean
 
-    val maxBatteryPercentage: Int
+    fun getMaxBatteryPercentage(): Int
 
-    val isShowFbCharge: Boolean
+    fun isShowFbCharge(): Boolean
 
-    val activationInsurance: Boolean
+    fun getActivationInsurance(): Boolean
 
     fun updateData()
 }

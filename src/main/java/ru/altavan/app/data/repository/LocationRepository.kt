@@ -15,12 +15,12 @@ import ru.altavan.app.data.api.model.ZoneUsesResponse
 interface LocationRepository {
     fun getCurrentLocation(): MapCoordinates
     fun isZoneContainsLocation(location: MapCoordinates, zone: Zone): Boolean
-    fun getZonesUses(): Single<ZoneUsesResponse?>
-    fun getZonesEnds(useZoneId: String): Single<ZoneUsesResponse?>
+    fun getZonesUses(): Single<ZoneUsesResponse>
+    fun getZonesEnds(useZoneId: String): Single<ZoneUsesResponse>
     /**
      * Both the list and each of its items may be null.
      */
-    fun getFromLocationName(locationName: String): Single<List<LocationByNameResult?>?>
+    fun getFromLocationName(locationName: String): Single<List<LocationByNameResult>>
     fun getDirections(
             startLatitude: Double,
             startLongitude: Double,
@@ -28,18 +28,14 @@ interface LocationRepository {
             endLongitude: Double
     ): Single<DirectionsResult>
 
-    /**
-     * Unlike getDirections, both the Single and its result may be null, so callers must check
-     * each.
-     */
     fun getDistance(
             startLatitude: Double,
             startLongitude: Double,
             endLatitude: Double,
             endLongitude: Double
-    ): Single<DistanceResult?>?
+    ): Single<DistanceResult>
 
     fun distanceToLocation(fromLocation: MapCoordinates = getCurrentLocation(), targetLocation: MapCoordinates): Int
-    fun getPlaceName(latitude: Double, longitude: Double, onlyStreet: Boolean): Single<String?>?
+    fun getPlaceName(latitude: Double, longitude: Double, onlyStreet: Boolean): Single<String>
     fun cacheLastLocation(userLocation: MapCoordinates)
 }

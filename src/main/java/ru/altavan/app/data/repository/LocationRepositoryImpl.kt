@@ -48,7 +48,7 @@ class LocationRepositoryImpl : LocationRepository {
         return Single.fromCallable {
             // Only the best match is used. No match yields "". A Geocoder IOException becomes the
             // Single's error.
-            val sourceAddress = geocoder.getFromLocation(latitude, longitude, 1).firstOrNull()
+            val sourceAddress = geocoder.getFromLocation(latitude, longitude, 1)?.firstOrNull()
             sourceAddress?.let {
                 var sourceAddressName = it.getAddressLine(0)
                 if (onlyStreet) {
@@ -231,7 +231,7 @@ class LocationRepositoryImpl : LocationRepository {
             // permission, lands in the catch and the cached value is returned. The last known fix
             // may be stale and is not written back to the cache.
             val currentLocation = locationManager
-                ?.getLastKnownLocation(locationManager.getBestProvider(criteria, true))
+                ?.getLastKnownLocation(locationManager.getBestProvider(criteria, true)!!)
 
             currentLocation?.let {
                 result = MapCoordinates(it)

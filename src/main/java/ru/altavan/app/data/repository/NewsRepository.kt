@@ -27,5 +27,5 @@ interface NewsRepository {
     /**
      * The Single emits one list per subscription.
      */
-    fun getNews(location: Location, sysLocale: Locale): Single<List<News>>
+    fun getNews(location: Location?, sysLocale: Locale?): Single<List<News>>
 }

@@ -92,10 +92,9 @@ class NewsRepositoryImpl : NewsRepository {
                                     // unRead is true only when pubDate is strictly after the
                                     // stored last-read date. On a parse failure, pubDate and
                                     // unRead keep their defaults.
-                                    currentNews.unRead = currentNews.pubDate.after(lastRead)
+                                    currentNews.isUnRead = currentNews.pubDate.after(lastRead)
                                 } catch (e: ParseException) {
-                                    logToCrashlytics(
-                                        e,
+                                    e.logToCrashlytics(
                                         "Error while parsing date",
                                         NewsRepositoryImpl::class.java.simpleName.toString()
                                     )
@@ -145,15 +144,14 @@ class NewsRepositoryImpl : NewsRepository {
                                             pubDate = currentNews.pubDate,
                                             title = currentNews.title,
                                             content = currentNews.content,
-                                            url = currentNews.link
+                                            link = currentNews.link
                                         )
                                     } catch (e: Exception) {
                                         Logger.writeCommonDebugLog(
                                             NewsRepositoryImpl::class.java.simpleName.toString(),
                                             "Error while parsing news"
                                         )
-                                        logToCrashlytics(
-                                            e,
+                                        e.logToCrashlytics(
                                             "Error while parsing news",
                                             NewsRepositoryImpl::class.java.simpleName.toString()
                                         )
@@ -227,7 +225,7 @@ class NewsRepositoryImpl : NewsRepository {
                                             title = item.title,
                                             content = item.content,
                                             imgUrl = item.imgUrl,
-                                            url = item.guid,
+                                            link = item.guid,
                                             action = item.action
                                         )
                                     } catch (ignored: Exception) {
@@ -263,7 +261,7 @@ class NewsRepositoryImpl : NewsRepository {
                                             title = item.title,
                                             content = item.content,
                                             imgUrl = item.imgUrl,
-                                            url = item.guid,
+                                            link = item.guid,
                                             action = item.action
                                         )
                                     } catch (ignored: Exception) {
@@ -282,8 +280,7 @@ class NewsRepositoryImpl : NewsRepository {
                 emitter.onSuccess(latestNews)
             } catch (e: Exception) {
                 Logger.writeCommonDebugLog(NewsRepositoryImpl::class.java.simpleName.toString(), "Error while parsing news")
-                logToCrashlytics(
-                    e,
+                e.logToCrashlytics(
                     "Error while parsing news",
                     NewsRepositoryImpl::class.java.simpleName.toString()
                 )

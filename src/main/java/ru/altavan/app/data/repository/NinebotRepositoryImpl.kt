@@ -74,9 +74,9 @@ class NinebotRepositoryImpl: NinebotRepository {
                 NinebotStatusRequest(
                 version = version,
                 identifier = identifier,
-                isLocked = isLocked,
-                latitude = coordinates.latitude,
-                longitude = coordinates.longitude
+                isLockClosed = isLocked,
+                locationLat = coordinates.latitude,
+                locationLng = coordinates.longitude
             ))
     }
 

@@ -114,9 +114,9 @@ class OfoLockRepositoryImpl : OfoLockRepository {
                 OfoLockStatusRequest(
                     version = version,
                     identifier = identifier,
-                    isLocked = isLocked,
-                    latitude = coordinates.latitude,
-                    longitude = coordinates.longitude,
+                    isLockClosed = isLocked,
+                    locationLat = coordinates.latitude,
+                    locationLng = coordinates.longitude,
                 )
             )
     }

@@ -38,7 +38,7 @@ interface OrderingRepository {
     fun unsubscribeFilterVehicle(zoneId: String)
 
     /** Сообщения об изменении велосипедов */
-    fun receiveMessages(): Flowable<Any>
+    fun receiveMessages(): Flowable<Any?>
 
     fun closeSocket()
 
@@ -97,7 +97,7 @@ interface OrderingRepository {
     fun getActivities(): Single<ActivitiesResponse>
 
     /** Получение информации по байку из кеша */
-    fun getBike(id: String): Vehicle
+    fun getBike(id: String): Vehicle?
 
     /** Список моделей ТС для клиента */
     fun getModelOrderRules(): Single<List<ModelOrderRule>>
@@ -109,7 +109,7 @@ interface OrderingRepository {
     fun setOrderCache(order: Order)
 
     /** Заказ из кеша */
-    fun getOrderCache(): Single<Order>
+    fun getOrderCache(): Single<Order?>
 
     /** Повторное открытие замка */
     fun repeatOpening(id: String): Completable

@@ -220,7 +220,7 @@ class OrderingRepositoryImpl : OrderingRepository {
         // A new pair of sockets is built on every subscription, and the fields below are
         // overwritten, so zone messages and closeSocket only ever reach the sockets from the most
         // recent subscription.
-        return TokenManagerProvider.instance.getUserToken().flatMapPublisher { token ->
+        return TokenManagerProvider.getInstance().getUserToken().flatMapPublisher { token ->
 
                 val bicycle = RxWebsocket.Builder()
                         .addConverterFactory(WebSocketConverterFactory.create(GsonBuilder()

@@ -28,7 +28,7 @@ interface PaymentRepository {
     fun getZones(): Single<PaymentZoneEntriesResponse>
 
     /** Стоимость поездки для модели ТС в конкретной зоне (тариф для модели) */
-    fun getUseRate(vehicleModelId: String, useZoneId: String): RatesResponse
+    fun getUseRate(vehicleModelId: String, useZoneId: String): RatesResponse?
 
     /** Получить список карт */
     fun getCards(): Single<CardEntriesResponse>

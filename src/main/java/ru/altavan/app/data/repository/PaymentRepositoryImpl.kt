@@ -2,6 +2,7 @@ package ru.altavan.app.data.repository
 
 import io.reactivex.Completable
 import io.reactivex.Single
+import ru.altavan.app.data.repository.PaymentRepository.SolvencyStatus
 
 import ru.altavan.app.data.api.ApiFactory
 import ru.altavan.app.data.api.model.BindCardResponse
@@ -153,8 +154,8 @@ class PaymentRepositoryImpl : PaymentRepository {
         // If this zone was never stored, no rate can match and the method returns null.
         val paymentZoneResponse = StorageSplashRepositoryHawkImpl.getMapPaymentZones()[zoneId]
 
-        for (rates in StorageRepositoryImpl.rates) {
-            val rateId: String = rates.id
+        for (rates in StorageRepositoryImpl.getRates()) {
+            val rateId: String? = rates.id
 
             // This picks the first rate in the zone for the model. Later rates for the same model
             // are never considered.

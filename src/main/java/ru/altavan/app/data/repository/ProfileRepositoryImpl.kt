@@ -91,7 +91,7 @@ class ProfileRepositoryImpl : ProfileRepository {
         // The location is read once when this method is called, not when the Completable is
         // subscribed.
         val currentLocation = LocationRepositoryProvider
-            .getInstance()
+            .instance
             .getCurrentLocation()
 
         val uniqueID = UniqueIdUtil.getUniqueId()
@@ -112,8 +112,8 @@ class ProfileRepositoryImpl : ProfileRepository {
             deviceModel,
             systemVersion,
             appVersion = appVersion,
-            latitude = latitude,
-            longitude = longitude
+            lat = latitude,
+            lng = longitude
         )
 
         // Retrofit sends the request only on subscription, with the values captured above.

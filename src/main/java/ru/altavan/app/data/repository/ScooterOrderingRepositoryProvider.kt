@@ -2,7 +2,7 @@ package ru.altavan.app.data.repository
 
 object ScooterOrderingRepositoryProvider {
 
-    private val instance by lazy { ScooterOrderingRepositoryImpl() }
+    @get:JvmName("lazyInstance") private val instance by lazy { ScooterOrderingRepositoryImpl() }
 
     /**
      * This returns the concrete class. Every caller shares one instance and its cache.

@@ -21,9 +21,9 @@ interface VehicleDamagesRepository {
     /**
      * The coordinates go with the scooter number when fetching its available damages.
      */
-    fun getDamagesForScooter(scooterNumber: String, coordinates: MapCoordinates): Single<AvailableScooterDamagesResponse>
+    fun getDamagesForScooter(scooterNumber: String, coordinates: MapCoordinates?): Single<AvailableScooterDamagesResponse>
 
-    fun getDamagesForBike(bikeNumber: String, coordinates: MapCoordinates): Single<AvailableBikeDamagesResponse>
+    fun getDamagesForBike(bikeNumber: String, coordinates: MapCoordinates?): Single<AvailableBikeDamagesResponse>
 
     fun sendScooterDamagesRequest(scooterDamages: ScooterDamagesRequestBody): Completable
 

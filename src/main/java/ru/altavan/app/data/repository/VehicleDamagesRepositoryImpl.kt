@@ -47,7 +47,7 @@ class VehicleDamagesRepositoryImpl : VehicleDamagesRepository {
 
     override fun getUserProblems(): Single<AvailableUserProblemsResponse> {
         val service = ApiFactory.getRetrofit(BikesharingVehicleDamagesService::class.java)
-        return service.getUserProblems()
+        return service.userProblems
     }
 
     override fun sendUserProblemsReport(userReport: UserProblemsReport): Completable {
@@ -58,7 +58,7 @@ class VehicleDamagesRepositoryImpl : VehicleDamagesRepository {
     override fun getUserHandling(): Single<List<UserEntries>> {
         val service =  ApiFactory.getRetrofit(BikesharingVehicleDamagesService::class.java)
         // Only the entries list reaches callers; every other field of the response is dropped.
-        return service.getUserHandling().map {
+        return service.userHandling.map {
             it.entries
         }
     }

@@ -4,7 +4,7 @@ object StorageRepositoryProvider {
     /**
      * The lazy wrapper always yields the StorageRepositoryImpl singleton.
      */
-    private val instance: StorageRepository by lazy { StorageRepositoryImpl }
+    @get:JvmName("lazyInstance") private val instance: StorageRepository by lazy { StorageRepositoryImpl }
 
     fun getInstance(): StorageRepository = instance
 }

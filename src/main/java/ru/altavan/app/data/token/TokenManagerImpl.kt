@@ -69,8 +69,8 @@ class TokenManagerImpl : TokenManager {
 
             synchronized(userTokenLock) {
 
-                var userToken = StorageRepositoryImpl.token
-                val userTokenExpiration = StorageRepositoryImpl.tokenExpiration
+                var userToken = StorageRepositoryImpl.getToken()
+                val userTokenExpiration = StorageRepositoryImpl.getTokenExpiration()
                 // While CUSTOMER_API_URL is empty, it is set from the stored token's
                 // place.customerApiUrl claim plus "/api/". This happens before any refresh, and
                 // parse errors are only logged.
@@ -86,7 +86,7 @@ class TokenManagerImpl : TokenManager {
                         val jsonObj = JSONObject(obj)
                         App.CUSTOMER_API_URL=jsonObj.get("place.customerApiUrl").toString() +"/api/"
                     } catch (e: Exception) {
-                        Log.d("111",e.message)
+                        Log.d("111",e.message.toString())
                     }
                 }
 
@@ -95,7 +95,7 @@ class TokenManagerImpl : TokenManager {
                     || System.currentTimeMillis() > userTokenExpiration
                     || forceUpdate
                 ) {
-                    val refreshToken = StorageRepositoryImpl.refreshToken
+                    val refreshToken = StorageRepositoryImpl.getRefreshToken()
                     val authMap = createMapWithIds().apply {
                         this["grant_type"] = GrantType.REFRESH_TOKEN.encodedValue
                         this["scope"] = TokenManager.passwordScope

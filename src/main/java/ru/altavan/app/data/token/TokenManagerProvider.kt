@@ -5,7 +5,7 @@ object TokenManagerProvider {
     /**
      * There is one shared instance, so all callers share its locks and the cached client token.
      */
-    private val instance: TokenManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    @get:JvmName("lazyInstance") private val instance: TokenManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         TokenManagerImpl()
     }
 

@@ -36,8 +36,8 @@ abstract class BaseActivity : MvpAppCompatActivity(), BaseView {
     /**
      * Home finishes the activity, and the event still goes to super.
      */
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        when (item?.itemId) {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
             android.R.id.home -> {
                 finish()
             }

@@ -70,7 +70,7 @@ abstract class BaseDialogPresenter<View : BaseDialogView> : MvpPresenter<View>()
                 else -> {
                     // Anything that is neither an HTTP error nor a ServerException is logged and
                     // shown as a generic error.
-                    error.logToCrashlytics(className = javaClass.simpleName)
+                    error.logToCrashlytics(tag = javaClass.simpleName)
 
                     viewState.showUnknownError()
                 }

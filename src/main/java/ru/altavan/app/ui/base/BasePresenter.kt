@@ -60,11 +60,11 @@ abstract class BasePresenter<View : BaseView>(private val analyticService: Analy
                             else -> error.message?.let(viewState::showError)
                         }
                     }
-                    is EOFException -> analyticService.logError(type = this@BasePresenter::class.java.simpleName, error = error)
+                    is EOFException -> analyticService.logError(tag = this@BasePresenter::class.java.simpleName, error = error)
                     else -> {
                         // Only unmatched types both log and alert; EOFException is logged
                         // silently.
-                        analyticService.logError(type = this@BasePresenter::class.java.simpleName, error = error)
+                        analyticService.logError(tag = this@BasePresenter::class.java.simpleName, error = error)
                         viewState.showUnknownError()
                     }
                 }

@@ -15,14 +15,14 @@ class DepositUpgradePresenter : BaseDialogPresenter<DepositUpgradeView>() {
      * Null when no stored package matches the id passed to onAttach; payment is then skipped.
      */
     private var deposit: PackagesResponseData? = null
-    private val cards = StorageRepositoryImpl.bankCards
+    private val cards = StorageRepositoryImpl.getBankCards()
     /**
      * Starts as the first stored card, or null when none are stored.
      */
     private var selectedCard: CardsResponse? = cards.firstOrNull()
 
     fun onAttach(depositId: String) {
-        deposit = StorageRepositoryImpl.depositPackages.entries.firstOrNull { it.id == depositId }
+        deposit = StorageRepositoryImpl.getDepositPackages().entries.firstOrNull { it.id == depositId }
         if (deposit != null) {
             viewState.showDepositInfo(deposit!!)
         } else {

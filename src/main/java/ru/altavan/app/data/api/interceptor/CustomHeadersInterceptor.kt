@@ -30,8 +30,8 @@ class CustomHeadersInterceptor : Interceptor {
         // Only overwrite the cached advertising id when AppsFlyer has one, so an earlier value
         // survives.
         if(AppsFlyerProperties.getInstance().getString("advertiserId") != null) {
-            StorageRepositoryImpl.advertisingId = AppsFlyerProperties.getInstance()
-                .getString("advertiserId")
+            StorageRepositoryImpl.setAdvertisingId(AppsFlyerProperties.getInstance()
+                .getString("advertiserId"))
         }
 
 
@@ -42,8 +42,8 @@ class CustomHeadersInterceptor : Interceptor {
                 environmentInfo.toString()
             )
             .addHeader(HEADER_TRACE_ID, TraceIdUtil.TRACE_ID)
-            .addHeader(HEADER_APPS_FLAYER_ID, StorageRepositoryImpl.appsFlayerId.toString())
-            .addHeader(HEADER_APPS_FLAYER_ADV_ID, StorageRepositoryImpl.advertisingId.toString())
+            .addHeader(HEADER_APPS_FLAYER_ID, StorageRepositoryImpl.getAppsFlayerId().toString())
+            .addHeader(HEADER_APPS_FLAYER_ADV_ID, StorageRepositoryImpl.getAdvertisingId().toString())
             .build()
 
         Log.d("LogAY", "Request $originalRequest")

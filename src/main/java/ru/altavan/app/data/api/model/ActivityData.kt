@@ -1,6 +1,6 @@
 package ru.altavan.app.data.api.model
 
-import ru.altavan.app.utils.currentTimeInSeconds
+import ru.altavan.app.utils.getCurrentTimeInSeconds
 
 data class ActivityData(
     private val activityResponse: ActivityResponse,
@@ -45,7 +45,7 @@ data class ActivityData(
      * This is computed once at construction. Example: now 1000, differenceFromNowSeconds 300 gives
      * 700. With no absolute start, it equals now.
      */
-    val chargeRemainTimeStart = currentTimeInSeconds -
+    val chargeRemainTimeStart = getCurrentTimeInSeconds() -
         (absolutePaymentHolidayStartDateTime?.differenceFromNowSeconds ?: 0)
     val paymentHolidayStartDateTime = activityResponse.paymentHolidayStartDateTime
     val paymentHolidayMinutes = activityResponse.paymentHolidayMinutes

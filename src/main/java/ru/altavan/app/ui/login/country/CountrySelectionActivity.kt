@@ -28,7 +28,7 @@ class CountrySelectionActivity : BaseActivity(), CountrySelectionView {
      */
     @ProvidePresenter
     fun providePresenter(): CountrySelectionPresenter {
-        return CountrySelectionPresenter(AnalyticServiceProvider.getInstance())
+        return CountrySelectionPresenter(AnalyticServiceProvider.instance)
     }
 
     lateinit var adapter: CountrySelectionAdapter

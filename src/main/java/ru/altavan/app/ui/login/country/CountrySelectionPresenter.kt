@@ -18,7 +18,7 @@ class CountrySelectionPresenter(analyticService: AnalyticService
     override fun onFirstViewAttach() {
         super.onFirstViewAttach()
 
-        addSchedulers(AuthRepositoryProvider.getInstance().getCountriesWithPhoneCodes())
+        addSchedulers(AuthRepositoryProvider.instance.getCountriesWithPhoneCodes())
             .subscribe({
                 countries = it
                 viewState.showCountries(it)

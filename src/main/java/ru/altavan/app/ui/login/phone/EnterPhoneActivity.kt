@@ -39,7 +39,7 @@ class EnterPhoneActivity : BaseActivity(), EnterPhoneView {
 
     @ProvidePresenter
     fun providePresenter(): EnterPhonePresenter =
-        EnterPhonePresenter(AnalyticServiceProvider.getInstance())
+        EnterPhonePresenter(AnalyticServiceProvider.instance)
 
     private lateinit var registrationTop: LinearLayout
     private lateinit var registrationBottom: LinearLayout

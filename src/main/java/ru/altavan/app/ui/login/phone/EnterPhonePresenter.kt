@@ -17,7 +17,7 @@ class EnterPhonePresenter(analyticService: AnalyticService) : BasePresenter<Ente
      * disposal. The phone passes unchanged to the next screen, and failures go to handleError.
      */
     fun onSubmitClick(phone: String) {
-        AuthRepositoryProvider.getInstance().getSmsCode(phone)
+        AuthRepositoryProvider.instance.getSmsCode(phone)
             .addSchedulers()
             .doOnSubscribe { viewState.showLoading() }
             .doFinally { viewState.hideLoading() }

@@ -55,7 +55,7 @@ class EnterSmsCodeActivity : BaseActivity(), EnterSmsCodeView, GoogleApiClient.C
         // filter agree on the length.
         val smsLength = intent.getIntExtra(EXTRA_CODE_LENGTH, 4)
 
-        return EnterSmsCodePresenter(phoneNumber, smsLength, AnalyticServiceProvider.getInstance())
+        return EnterSmsCodePresenter(phoneNumber, smsLength, AnalyticServiceProvider.instance)
     }
 
     override fun savePhoneNumberAndRegion() {
@@ -160,11 +160,11 @@ class EnterSmsCodeActivity : BaseActivity(), EnterSmsCodeView, GoogleApiClient.C
         // ticks show the time left: tick 0 gives "00:59", tick 45 gives "00:14".
         if ((timeSeconds).toInt() == TIMER_VALUE) {
             buttonNewCode.text = getString(R.string.request_a_new_code_text)
-            buttonNewCode.setTextColor(ContextCompat.getColor(App.getContext(), R.color.colorPrimary))
+            buttonNewCode.setTextColor(ContextCompat.getColor(App.context, R.color.colorPrimary))
             buttonNewCode.isClickable = true
         } else {
             buttonNewCode.text = getString(R.string.request_a_new_code_message) + " " + String.format("%02d:%02d", (TIMER_VALUE - timeSeconds) / 60, (TIMER_VALUE - timeSeconds) % 60)
-            buttonNewCode.setTextColor(ContextCompat.getColor(App.getContext(), R.color.grey))
+            buttonNewCode.setTextColor(ContextCompat.getColor(App.context, R.color.grey))
             buttonNewCode.isClickable = false
         }
     }

@@ -33,7 +33,7 @@ class EnterSmsCodePresenter(
     fun onCodeEntered(code: String) {
 
         val auth = AuthRepositoryProvider
-                .getInstance()
+                .instance
                 .auth(phone, code)
                 .addSchedulers()
                 .doOnSubscribe {

@@ -53,7 +53,7 @@ class BicycleFinishRentHintPresenter: BaseDialogPresenter<BicycleFinishRentHintV
             this.activityData = it
             // An immediate check is needed because the interval's first tick comes only after 3
             // seconds.
-            addSchedulers(RentInteractorProvider.getInstance().determineRentFinishCondition(it))
+            addSchedulers(RentInteractorProvider.instance.determineRentFinishCondition(it))
                     .subscribe({
                         rentFinishingZoneCondition = it
                         viewState.setup(activityData, rentFinishingZoneCondition)
@@ -63,7 +63,7 @@ class BicycleFinishRentHintPresenter: BaseDialogPresenter<BicycleFinishRentHintV
         // Настраиваем обновления зон
         updateInterval = addSchedulers(Observable.interval(3, 3, TimeUnit.SECONDS))
                 .subscribe({
-                    addSchedulers(RentInteractorProvider.getInstance().determineRentFinishCondition(activityData))
+                    addSchedulers(RentInteractorProvider.instance.determineRentFinishCondition(activityData))
                             .subscribe({
                                 rentFinishingZoneCondition = it
                                 viewState.setup(activityData, rentFinishingZoneCondition)
@@ -73,17 +73,17 @@ class BicycleFinishRentHintPresenter: BaseDialogPresenter<BicycleFinishRentHintV
 
         val id = activityData.vehicle.vehicleInfo.identifier
         Log.d("LogAY", "--- BicycleFinishRentHintPresenter --- onAttach num = $id")
-        Log.d("LogAY", "--- BicycleFinishRentHintPresenter --- onAttach controller = ${OfoLockRepositoryProvider2.getInstance().checkOfoBleController(id)}" )
+        Log.d("LogAY", "--- BicycleFinishRentHintPresenter --- onAttach controller = ${OfoLockRepositoryProvider2.instance.checkOfoBleController(id)}" )
 
         // Если нет замка OFO
-        if ((activityData.lockDriver != LockDriver.OfoLockDriver) && !OfoLockRepositoryProvider2.getInstance().checkOfoBleController(id)) {
+        if ((activityData.lockDriver != LockDriver.OfoLockDriver) && !OfoLockRepositoryProvider2.instance.checkOfoBleController(id)) {
             // Прячем кнопку
             viewState.showBluetoothButton(false)
         } else {
             // Skips the fetch once a controller has been received, so the listener is not
             // registered twice.
             if (ofoBleController == null) {
-                addSchedulers(OfoLockRepositoryProvider2.getInstance().getOfoLockBleController(activityData.vehicle.vehicleInfo.identifier))
+                addSchedulers(OfoLockRepositoryProvider2.instance.getOfoLockBleController(activityData.vehicle.vehicleInfo.identifier))
                         .subscribe({
                             ofoBleController = it
                             it.listenEvents(ofoBleEventListener)
@@ -157,7 +157,7 @@ class BicycleFinishRentHintPresenter: BaseDialogPresenter<BicycleFinishRentHintV
 
     fun onOpenLockClick() {
         // Asks the server to repeat the opening; loading is shown only while the request runs.
-        addSchedulers(OrderingRepositoryProvider.getInstance().repeatOpening(activityData.vehicle.vehicleInfo.identifier))
+        addSchedulers(OrderingRepositoryProvider.instance.repeatOpening(activityData.vehicle.vehicleInfo.identifier))
                 .doOnSubscribe { viewState.showLoading(true) }
                 .doFinally { viewState.showLoading(false) }
                 .subscribe({

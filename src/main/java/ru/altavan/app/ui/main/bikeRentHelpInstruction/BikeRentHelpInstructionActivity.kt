@@ -26,7 +26,7 @@ class BikeRentHelpInstructionActivity : BaseActivity(), BikeRentHelpInstructionV
     lateinit var presenter: BikeRentHelpInstructionPresenter
 
     @ProvidePresenter
-    fun providePresenter() = BikeRentHelpInstructionPresenter(AnalyticServiceProvider.getInstance())
+    fun providePresenter() = BikeRentHelpInstructionPresenter(AnalyticServiceProvider.instance)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -62,7 +62,7 @@ class DocumentsCaptureActivity : BaseActivity(), DocumentsCaptureView {
 
     @ProvidePresenter
     fun providePresenter(): DocumentsCapturePresenter {
-        return DocumentsCapturePresenter(AnalyticServiceProvider.getInstance())
+        return DocumentsCapturePresenter(AnalyticServiceProvider.instance)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

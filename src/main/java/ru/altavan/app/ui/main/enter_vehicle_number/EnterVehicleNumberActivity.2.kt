@@ -103,12 +103,12 @@ class EnterVehicleNumberActivity : BaseActivity(), EnterVehicleNumberView, Depos
      */
     @ProvidePresenter
     fun providePresenter() = EnterVehicleNumberPresenter(
-        OrderingRepositoryProvider.getInstance(),
+        OrderingRepositoryProvider.instance,
         ScooterOrderingRepositoryProvider.getInstance(),
-        LocationRepositoryProvider.getInstance(),
-        StorageSplashRepositoryProvider.getInstance(),
-        ConfigRepositoryProvider.getInstance(),
-        AnalyticServiceProvider.getInstance()
+        LocationRepositoryProvider.instance,
+        StorageSplashRepositoryProvider.instance,
+        ConfigRepositoryProvider.instance,
+        AnalyticServiceProvider.instance
     )
 
     private lateinit var parentView: View
@@ -230,7 +230,7 @@ class EnterVehicleNumberActivity : BaseActivity(), EnterVehicleNumberView, Depos
             val costInsuranceFormatted = costInsurance?.valueFormatted
             // The switch is preselected only when the config enables insurance and this rate has
             // an insurance cost.
-            findViewById<SwitchCompat>(R.id.switch_insurance).isChecked = ConfigRepositoryProvider.getInstance().activationInsurance && costInsurance != null
+            findViewById<SwitchCompat>(R.id.switch_insurance).isChecked = ConfigRepositoryProvider.instance.getActivationInsurance() && costInsurance != null
             findViewById<AppCompatTextView>(R.id.tvRate).text = rateCost
             // A null or empty activation cost both hide the activation row.
             if (costActivationFormatted != null) {
@@ -803,7 +803,7 @@ class EnterVehicleNumberActivity : BaseActivity(), EnterVehicleNumberView, Depos
             camera?.setParameters(params)
             camera?.startPreview()
         } catch (e: Exception) {
-            AnalyticServiceProvider.getInstance().logError(e = e)
+            AnalyticServiceProvider.instance.logError(e = e)
         }
 
     }
@@ -818,7 +818,7 @@ class EnterVehicleNumberActivity : BaseActivity(), EnterVehicleNumberView, Depos
             camera?.setParameters(params)
             camera?.stopPreview()
         } catch (e: Exception) {
-            AnalyticServiceProvider.getInstance().logError(e = e)
+            AnalyticServiceProvider.instance.logError(e = e)
         }
 
     }

@@ -537,11 +537,11 @@ class EnterVehicleNumberPresenter(
                 vehicle = scooter
                 viewState.showPowerReserve(
                         scooter.vehicleInfo.charge,
-                        configRepository.isNeedShowPowerReserveInKm,
-                        configRepository.maxBatteryPercentage,
-                        ConfigRepositoryProvider.instance.greenCharge,
-                        ConfigRepositoryProvider.instance.yellowCharge,
-                        ConfigRepositoryProvider.instance.isShowFbCharge)
+                        configRepository.isNeedShowPowerReserveInKm(),
+                        configRepository.getMaxBatteryPercentage(),
+                        ConfigRepositoryProvider.instance.getGreenCharge(),
+                        ConfigRepositoryProvider.instance.getYellowCharge(),
+                        ConfigRepositoryProvider.instance.isShowFbCharge())
             }
 
         } else {
@@ -584,7 +584,7 @@ class EnterVehicleNumberPresenter(
      * track.
      */
     fun freeScooter(scooterId: String) {
-        ScooterOrderingRepositoryProvider.instance.getFreeScooter(scooterId, lastLatitude, lastLongitude)
+        ScooterOrderingRepositoryProvider.getInstance().getFreeScooter(scooterId, lastLatitude, lastLongitude)
                 .addSchedulers()
                 .subscribe({
                     if (it.modelId != null && !it.insideUseZones.isNullOrEmpty()) {

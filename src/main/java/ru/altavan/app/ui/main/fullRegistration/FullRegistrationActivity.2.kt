@@ -46,7 +46,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
     fun providePresenter(): FullRegistrationPresenter {
         // Moxy creates the presenter through this factory, which passes in the analytics service
         // instance.
-        return FullRegistrationPresenter(AnalyticServiceProvider.getInstance())
+        return FullRegistrationPresenter(AnalyticServiceProvider.instance)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

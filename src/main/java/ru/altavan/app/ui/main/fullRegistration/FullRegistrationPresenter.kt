@@ -18,7 +18,7 @@ class FullRegistrationPresenter(analyticService: AnalyticService) :
     BasePresenter<FullRegistrationView>(analyticService) {
 
     private val registrationChatInteractor: RegistrationChatInteractor =
-        RegistrationChatInteractorProvider.getInstance()
+        RegistrationChatInteractorProvider.instance
 
     /**
      * Holds the latest text from the input field. onSendEmailClick sends whatever was typed last,

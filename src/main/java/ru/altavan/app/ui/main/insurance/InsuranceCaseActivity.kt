@@ -31,13 +31,13 @@ class InsuranceCaseActivity : BaseActivity(), InsuranceCaseView {
 
     @ProvidePresenter
     fun providePresenter() =
-        InsuranceCasePresenter(AnalyticServiceProvider.getInstance())
+        InsuranceCasePresenter(AnalyticServiceProvider.instance)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_insurance_case)
         setSupportActionBar(toolbar)
-        phones_insurance_case.text = ConfigRepositoryProvider.getInstance().insurancePhonenumber
+        phones_insurance_case.text = ConfigRepositoryProvider.instance.getInsurancePhonenumber()
         phones_insurance_case.setOnClickListener {
             val intent = Intent(Intent.ACTION_DIAL)
             // ACTION_DIAL only prefills the dialer, so no call permission is needed. The number is

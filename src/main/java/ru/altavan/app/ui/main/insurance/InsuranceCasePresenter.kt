@@ -21,7 +21,7 @@ import ru.altavan.app.ui.base.BasePresenter
      * go to the shared handleError.
      */
     fun getInsurancePdf(cacheDir: File, orderId: String) {
-        OrderingRepositoryProvider.getInstance().getInsurancePdf(orderId)
+        OrderingRepositoryProvider.instance.getInsurancePdf(orderId)
             .addSchedulers()
             .doOnSubscribe { viewState.showLoading() }
             .doFinally { viewState.hideLoading() }

@@ -31,7 +31,7 @@ class InsuranceDetailedConditionsActivity  : BaseActivity() {
         // Together with the wide viewport, this scales the page to fit the screen width.
         settings.loadWithOverviewMode = true
         settings.useWideViewPort = true
-        var url = ConfigRepositoryProvider.getInstance().urlInsuranceDetailedConditions
+        var url = ConfigRepositoryProvider.instance.getUrlInsuranceDetailedConditions()
         // WebView can't render PDFs itself, so they are shown through the Google Docs viewer
         if (url.contains(".pdf")) url="http://docs.google.com/gview?embedded=true&url=$url"
         faqWebView.loadUrl(url)

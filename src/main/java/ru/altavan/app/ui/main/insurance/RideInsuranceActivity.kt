@@ -21,7 +21,7 @@ class RideInsuranceActivity : BaseActivity() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
        // The dial button shows the insurance phone number from the config repository.
        findViewById <Button>(R.id.phonesInsurance).text =
-           ConfigRepositoryProvider.getInstance().insurancePhonenumber
+           ConfigRepositoryProvider.instance.getInsurancePhonenumber()
 
 
         findViewById<Button>(R.id.phonesInsurance).setOnClickListener(object : View.OnClickListener {

@@ -160,7 +160,7 @@ class MapPresenter : BasePresenter<MapView>() {
         // the caches are read only for the vehicle types that are asked for
         val bikes by lazy {
                 OrderingRepositoryProvider
-                        .getInstance()
+                        .instance
                         .getCachedBikes()
                         .filter {
                             it.vehicleInfo.identifier != exceptVehicleNumber
@@ -191,7 +191,7 @@ class MapPresenter : BasePresenter<MapView>() {
         vehicles
                 .minBy {
                     LocationRepositoryProvider
-                            .getInstance()
+                            .instance
                             .distanceToLocation(
                                     location = it.vehicleInfo.location
                             )
@@ -209,7 +209,7 @@ class MapPresenter : BasePresenter<MapView>() {
                 }
                 .minBy {
                     LocationRepositoryProvider
-                            .getInstance()
+                            .instance
                             .distanceToLocation(
                                     location = it.zoneInfo.center
                             )
@@ -220,12 +220,12 @@ class MapPresenter : BasePresenter<MapView>() {
 
     fun onRentFinishClick(activityData: ActivityData) {
         // One location reading is sent for either vehicle kind.
-        val userLocation = LocationRepositoryProvider.getInstance().getCurrentLocation()
+        val userLocation = LocationRepositoryProvider.instance.getCurrentLocation()
 
         when (activityData.vehicle.model.type) {
             VehicleModel.Type.FreeFloat -> {
                 OrderingRepositoryProvider
-                        .getInstance()
+                        .instance
                         .confirmEndOrder(
                                 activityData.vehicle.vehicleInfo.identifier,
                                 userLocation.latitude,

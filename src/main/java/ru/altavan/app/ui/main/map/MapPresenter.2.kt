@@ -65,7 +65,7 @@ class MapPresenter(
      * built.
      */
     private val endZonesCache by lazy {
-        ConfigRepositoryProvider.getInstance().endZonesCache
+        ConfigRepositoryProvider.instance.endZonesCache
     }
 
     val disposables = CompositeDisposable()
@@ -99,7 +99,7 @@ class MapPresenter(
     /**
      * Unlike endZonesCache, the scale settings are read when the presenter is constructed.
      */
-    private val mapZoomSettings: MapScaleSettings = ConfigRepositoryProvider.getInstance().mapScaleSettings
+    private val mapZoomSettings: MapScaleSettings = ConfigRepositoryProvider.instance.getMapScaleSettings()
 
     lateinit var mapVisibleRegion: VisibleRegion
 
@@ -167,7 +167,7 @@ class MapPresenter(
         // the socket is closed.
         updatesDisposable?.dispose()
         updatesDisposable = null
-        OrderingRepositoryProvider.getInstance().closeSocket()
+        OrderingRepositoryProvider.instance.closeSocket()
     }
 
     override fun onFirstViewAttach() {
@@ -278,7 +278,7 @@ class MapPresenter(
     }
 
     fun onRentClick() {
-        val rentDisposable = PaymentRepositoryProvider.getInstance().getProfile()
+        val rentDisposable = PaymentRepositoryProvider.instance.getProfile()
                 .addSchedulers()
                 .doOnSubscribe {
                     viewState.showLoading()

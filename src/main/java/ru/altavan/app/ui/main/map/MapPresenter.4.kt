@@ -64,7 +64,7 @@ class MapPresenter : BasePresenter<MapView>() {
             // untouched and shows nothing.
             when (it.model.type) {
                 VehicleModel.Type.FreeFloat ->
-                    OrderingRepositoryProvider.getInstance().bookBike(it.vehicleInfo.identifier, lastLatitude, lastLongitude)
+                    OrderingRepositoryProvider.instance.bookBike(it.vehicleInfo.identifier, lastLatitude, lastLongitude)
                             .addSchedulers()
                             .doOnError(error)
                             .subscribe({
@@ -85,7 +85,7 @@ class MapPresenter : BasePresenter<MapView>() {
     }
 
     private fun showEveryBookNews() {
-        NewsRepositoryProvider.getInstance().importantNews
+        NewsRepositoryProvider.instance.importantNews
                 .filter { it.showMethod == ShowMethod.Everybook }
                 .forEach {
                     viewState.showImportantNews(it)
@@ -131,7 +131,7 @@ class MapPresenter : BasePresenter<MapView>() {
 
             when (vehicle.model.type) {
                 VehicleModel.Type.FreeFloat ->
-                    OrderingRepositoryProvider.getInstance().cancelBook(vehicle.vehicleInfo.identifier)
+                    OrderingRepositoryProvider.instance.cancelBook(vehicle.vehicleInfo.identifier)
                             .addSchedulers()
                             .subscribe(action, this::handleError)
 
@@ -168,7 +168,7 @@ class MapPresenter : BasePresenter<MapView>() {
     fun onWaitOrderClick(vehicle: Vehicle) {
         // The loading indicator shows while the request is pending and is hidden on both success
         // and error.
-        OrderingRepositoryProvider.getInstance().confirmWaiting(vehicle.vehicleInfo.identifier)
+        OrderingRepositoryProvider.instance.confirmWaiting(vehicle.vehicleInfo.identifier)
                 .addSchedulers()
                 .doOnSubscribe { viewState.showLoading() }
                 .doFinally { viewState.hideLoading() }
@@ -182,7 +182,7 @@ class MapPresenter : BasePresenter<MapView>() {
         vehicle?.let {
             when (it.model.type) {
                 VehicleModel.Type.FreeFloat ->
-                    OrderingRepositoryProvider.getInstance().resumeActivity(it.vehicleInfo.identifier, lastLatitude, lastLongitude)
+                    OrderingRepositoryProvider.instance.resumeActivity(it.vehicleInfo.identifier, lastLatitude, lastLongitude)
                             .addSchedulers()
                             .doOnSubscribe { viewState.showLoading() }
                             .doFinally { viewState.hideLoading() }
@@ -199,7 +199,7 @@ class MapPresenter : BasePresenter<MapView>() {
 
     fun onGoToZoneClick(bikeNumber: String, zone: Zone?) {
         // This always goes through the bike ordering repository, whatever the vehicle type.
-        OrderingRepositoryProvider.getInstance().resumeActivity(bikeNumber, lastLatitude, lastLongitude)
+        OrderingRepositoryProvider.instance.resumeActivity(bikeNumber, lastLatitude, lastLongitude)
                 .addSchedulers()
                 .doOnSubscribe { viewState.showLoading() }
                 .doFinally { viewState.hideLoading() }

@@ -43,7 +43,7 @@ class MapPresenter(
         // An empty slot does nothing. An index outside 0..4 throws ArrayIndexOutOfBoundsException.
         currentActivities[bikeIndex]?.let {
             // The beep request sends the vehicle's stored location together with its identifier.
-            OrderingRepositoryProvider.getInstance().beep(it.vehicle.vehicleInfo.identifier,
+            OrderingRepositoryProvider.instance.beep(it.vehicle.vehicleInfo.identifier,
                     it.vehicle.vehicleInfo.location.latitude,
                     it.vehicle.vehicleInfo.location.longitude)
                     .addSchedulers()
@@ -69,7 +69,7 @@ class MapPresenter(
         // zipWith waits for both lists, so one failing request sends the error to handleError and
         // leaves the current markers in place.
         disposables.add(
-                OrderingRepositoryProvider.getInstance()
+                OrderingRepositoryProvider.instance
                         .getFreeBicyclesV4(center.latitude,
                                 center.longitude,
                                 currentDistance)
@@ -107,7 +107,7 @@ class MapPresenter(
         // Without auth or a connection the zone subscription is skipped silently and is not
         // retried here.
         if (hasAuth && hasNetworkConnection) {
-            OrderingRepositoryProvider.getInstance().subscribeFilterVehicle(zone)
+            OrderingRepositoryProvider.instance.subscribeFilterVehicle(zone)
         }
     }
 
@@ -115,7 +115,7 @@ class MapPresenter(
         // Uses the same auth and network check as subscribeVehicleZone, so a skipped subscribe is
         // matched by a skipped unsubscribe.
         if (hasAuth && hasNetworkConnection) {
-            OrderingRepositoryProvider.getInstance().unsubscribeFilterVehicle(zone)
+            OrderingRepositoryProvider.instance.unsubscribeFilterVehicle(zone)
         }
     }
 

@@ -249,7 +249,7 @@ class MapPresenter : BasePresenter<MapView>() {
                         .addSchedulers()
                         .subscribe({ handleUpdates(it) }, { handleError(it) })
                 // The token is refreshed only while online, as part of the same subscription step.
-                if (StorageRepositoryImpl.needUpdateNotificationToken) {
+                if (StorageRepositoryImpl.getNeedUpdateNotificationToken()) {
                     FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { result ->
                         StorageRepositoryImpl.notificationToken = result.token
                     }

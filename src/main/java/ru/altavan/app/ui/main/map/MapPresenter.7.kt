@@ -36,7 +36,7 @@ import ru.altavan.app.ui.main.insurance.InsuranceInfo
 class MapPresenter : BasePresenter<MapView>() {
 
     //region Fields
-    private val mapZoomSettings: MapScaleSettings = ConfigRepositoryProvider.getInstance().getMapScaleSettings()
+    private val mapZoomSettings: MapScaleSettings = ConfigRepositoryProvider.instance.getMapScaleSettings()
     private var hasAuth: Boolean = false
     private var currentCoordinate: LatLng? = null
     private var lastLatitude: Double = 0.0
@@ -93,7 +93,7 @@ class MapPresenter : BasePresenter<MapView>() {
                 for (activityResponse: ActivityResponse in upd.activities) {
                     // A vehicle with an unknown model gets a placeholder FreeFloat model with
                     // empty fields.
-                    val vehicleModel = StorageRepositoryImpl.vehicleModels.firstOrNull { it.id == activityResponse.bikeModelId }
+                    val vehicleModel = StorageRepositoryImpl.getVehicleModels().firstOrNull { it.id == activityResponse.bikeModelId }
                             ?: VehicleModel("", "", VehicleModel.Type.FreeFloat,  null, null)
 
                     var activityData = ActivityData(activityResponse, vehicleModel)
@@ -197,13 +197,13 @@ class MapPresenter : BasePresenter<MapView>() {
                         viewState.setupControlPanel(
                                 activityData.vehicle,
                                 index,
-                                ConfigRepositoryProvider.getInstance().getMaxBatteryPercentage())
+                                ConfigRepositoryProvider.instance.getMaxBatteryPercentage())
 
                         //refresh battery/charge data
                         viewState.updateChargeInfo(index,
                                 activityData.vehicle,
                                 activityData.vehicle.vehicleInfo.charge,
-                                ConfigRepositoryProvider.getInstance().isNeedShowPowerReserveInKm())
+                                ConfigRepositoryProvider.instance.isNeedShowPowerReserveInKm())
                     }
 
                     // The ended activity still occupies its slot until the NA branch clears it, so
@@ -243,7 +243,7 @@ class MapPresenter : BasePresenter<MapView>() {
 
                             // Errors from getting the Ofo controller are ignored.
                             if (activityData.lockDriver == LockDriver.OfoLockDriver) {
-                                OfoLockRepositoryProvider2.getInstance()
+                                OfoLockRepositoryProvider2.instance
                                         .getOfoLockBleController(activityData.vehicle.vehicleInfo.identifier)
                                         .addSchedulers()
                                         .subscribe({ }, { })
@@ -254,7 +254,7 @@ class MapPresenter : BasePresenter<MapView>() {
                             // An order on an NA activity means the trip just ended, so its summary
                             // is shown.
                             if (activityData.order != null) {
-                                OfoLockRepositoryProvider2.getInstance()
+                                OfoLockRepositoryProvider2.instance
                                         .releaseOfoLockController(activityData.vehicle.vehicleInfo.identifier)
 
                                 val order = activityData.order
@@ -269,7 +269,7 @@ class MapPresenter : BasePresenter<MapView>() {
                                 viewState.showOrderSummary()
 
                                 val elapsedSeconds = order!!.statistics.elapsedSeconds
-                                val freeSeconds = StorageRepositoryImpl.profileBonuses!!.rateFreeSeconds
+                                val freeSeconds = StorageRepositoryImpl.getProfileBonuses()!!.rateFreeSeconds
 
                                 // Offered only while elapsed time is still under the free seconds.
                                 // E.g. 300 free and 120 elapsed leaves 180 > 0. The subtraction is
@@ -290,7 +290,7 @@ class MapPresenter : BasePresenter<MapView>() {
                             // Resets the flag so the next rent can report a problem again.
                             problemReportedInThisSession = false
 
-                            PaymentRepositoryProvider.getInstance()
+                            PaymentRepositoryProvider.instance
                                     .profile
                                     .addSchedulers()
                                     .subscribe(
@@ -313,7 +313,7 @@ class MapPresenter : BasePresenter<MapView>() {
                             // The route starts from the last stored position, which is 0.0, 0.0
                             // until one is set. Errors are ignored and no distance is shown.
                             LocationRepositoryProvider
-                                    .getInstance()
+                                    .instance
                                     .getDirections(
                                             lastLatitude,
                                             lastLongitude,
@@ -440,7 +440,7 @@ class MapPresenter : BasePresenter<MapView>() {
             is VehicleResponse -> {
                 // singleOrNull yields null when no model or more than one model has this id, and
                 // then the state update is dropped.
-                val vehicleModel = StorageRepositoryImpl.vehicleModels.singleOrNull { it.id == upd.modelId}
+                val vehicleModel = StorageRepositoryImpl.getVehicleModels().singleOrNull { it.id == upd.modelId}
                 if (vehicleModel?.type != null) {
                     Logger.writeMultiRentLog("Event = bike.state; bike number = ${(upd).identifier}")
                     // Rented vehicles of all occupied slots are passed along with the updated
@@ -484,7 +484,7 @@ class MapPresenter : BasePresenter<MapView>() {
                 Logger.writeMultiRentLog("Event = activity.charge; Index = ${getOriginActivityIndex(upd.identifier)}; vehicle number = ${upd.identifier}")
                 // update the charge of vehicle trip
                 viewState.updateChargeInfo(getOriginActivityIndex(upd.identifier), currentActivities[getOriginActivityIndex(upd.identifier)]?.vehicle,
-                        upd.charge, ConfigRepositoryProvider.getInstance().isNeedShowPowerReserveInKm())
+                        upd.charge, ConfigRepositoryProvider.instance.isNeedShowPowerReserveInKm())
             }
         }
     }

@@ -170,10 +170,10 @@ class MapPresenter : BasePresenter<MapView>() {
         // A failed address lookup becomes an error text so the zip can still emit. A failed
         // directions request goes to the error callback instead, and nothing is shown.
         currentlySelectedVehicle?.let { bike ->
-            addSchedulers(LocationRepositoryProvider.getInstance()
+            addSchedulers(LocationRepositoryProvider.instance
                     .getPlaceName(bike.vehicleInfo.location.latitude, bike.vehicleInfo.location.longitude, true)
                     .onErrorReturn { App.context.getString(R.string.get_address_error_text) }
-                    .zipWith(LocationRepositoryProvider.getInstance()
+                    .zipWith(LocationRepositoryProvider.instance
                             .getDirections(lastLatitude, lastLongitude, bike.vehicleInfo.location.latitude, bike.vehicleInfo.location.longitude),
                             BiFunction<String, DirectionsResult, Pair<String, DirectionsResult>> { placeName, directionsResult ->
                                 Pair(placeName, directionsResult)
@@ -203,7 +203,7 @@ class MapPresenter : BasePresenter<MapView>() {
             // The rate comes from the first use zone only. It is null when the model is not stored
             // or the vehicle is outside all use zones.
             val ratesResponce: RatesResponse? =
-                    if (vehicleModel != null && vehicle.vehicleInfo.insideUseZones.isNotEmpty()) PaymentRepositoryProvider.getInstance()
+                    if (vehicleModel != null && vehicle.vehicleInfo.insideUseZones.isNotEmpty()) PaymentRepositoryProvider.instance
                             .getUseRate(vehicleModel.id, vehicle.vehicleInfo.insideUseZones.first())
                     else null
             // A placeholder with loading text and zero duration and distance is shown first. It is
@@ -214,16 +214,16 @@ class MapPresenter : BasePresenter<MapView>() {
                     vehicleDistance = 0,
                     rates = ratesResponce,
                     vehicleModel = vehicleModel,
-                    need_show_zapas_hod_in_km = ConfigRepositoryProvider.getInstance().isNeedShowPowerReserveInKm(),
-                    max_zaryad = ConfigRepositoryProvider.getInstance().getMaxBatteryPercentage(),
-                    good_zaryad = ConfigRepositoryProvider.getInstance().getGreenCharge(),
-                    middle_zaryad = ConfigRepositoryProvider.getInstance().getYellowCharge(),
-                    need_show_zaryad_in_proc = ConfigRepositoryProvider.getInstance().isShowFbCharge())
+                    need_show_zapas_hod_in_km = ConfigRepositoryProvider.instance.isNeedShowPowerReserveInKm(),
+                    max_zaryad = ConfigRepositoryProvider.instance.getMaxBatteryPercentage(),
+                    good_zaryad = ConfigRepositoryProvider.instance.getGreenCharge(),
+                    middle_zaryad = ConfigRepositoryProvider.instance.getYellowCharge(),
+                    need_show_zaryad_in_proc = ConfigRepositoryProvider.instance.isShowFbCharge())
 
-            addSchedulers(LocationRepositoryProvider.getInstance()
+            addSchedulers(LocationRepositoryProvider.instance
                     .getPlaceName(vehicle.vehicleInfo.location.latitude, vehicle.vehicleInfo.location.longitude, true)
                     .onErrorReturn { App.context.getString(R.string.get_address_error_text) }
-                    .zipWith(LocationRepositoryProvider.getInstance()
+                    .zipWith(LocationRepositoryProvider.instance
                             .getDirections(lastLatitude, lastLongitude, vehicle.vehicleInfo.location.latitude, vehicle.vehicleInfo.location.longitude),
                             BiFunction<String, DirectionsResult, Pair<String, DirectionsResult>> { placeName, directionsResult ->
                                 Pair(placeName, directionsResult)
@@ -235,11 +235,11 @@ class MapPresenter : BasePresenter<MapView>() {
                                 vehicleDistance = it.second.distance,
                                 rates = ratesResponce,
                                 vehicleModel = vehicleModel,
-                                need_show_zapas_hod_in_km = ConfigRepositoryProvider.getInstance().isNeedShowPowerReserveInKm(),
-                                max_zaryad = ConfigRepositoryProvider.getInstance().getMaxBatteryPercentage(),
-                                good_zaryad = ConfigRepositoryProvider.getInstance().getGreenCharge(),
-                                middle_zaryad = ConfigRepositoryProvider.getInstance().getYellowCharge(),
-                                need_show_zaryad_in_proc = ConfigRepositoryProvider.getInstance().isShowFbCharge())
+                                need_show_zapas_hod_in_km = ConfigRepositoryProvider.instance.isNeedShowPowerReserveInKm(),
+                                max_zaryad = ConfigRepositoryProvider.instance.getMaxBatteryPercentage(),
+                                good_zaryad = ConfigRepositoryProvider.instance.getGreenCharge(),
+                                middle_zaryad = ConfigRepositoryProvider.instance.getYellowCharge(),
+                                need_show_zaryad_in_proc = ConfigRepositoryProvider.instance.isShowFbCharge())
                     }, { it.printStackTrace() })
         }
     }
@@ -274,7 +274,7 @@ class MapPresenter : BasePresenter<MapView>() {
     fun getBonusInfo() {
         // Without auth, bonuses are not requested.
         if (hasAuth) {
-            addSchedulers(PaymentRepositoryProvider.getInstance().getProfile())
+            addSchedulers(PaymentRepositoryProvider.instance.getProfile())
                     .subscribe(Consumer { bonusesProfileResponse ->
                         bonusesProfileResponse?.let {
                             viewState.showBonuses(bonusesProfileResponse.bonuses.valueFormatted)

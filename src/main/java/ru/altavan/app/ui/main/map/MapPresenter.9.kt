@@ -102,8 +102,8 @@ class MapPresenter : BasePresenter<MapView>() {
                 zonesDrawed.add(zone.id)
                 // zipWith waits for both the end-zone and use-zone requests. If either fails,
                 // handleError runs, nothing is drawn, and the zone id stays in zonesDrawed.
-                disposables.add(LocationRepositoryProvider.getInstance().getZonesEnds(zone.id)
-                    .zipWith(LocationRepositoryProvider.getInstance().getZonesUses())
+                disposables.add(LocationRepositoryProvider.instance.getZonesEnds(zone.id)
+                    .zipWith(LocationRepositoryProvider.instance.getZonesUses())
                     .subscribeOn(Schedulers.io())
                     .map { zonesPair ->
                         val locationZoneList: ArrayList<Zone> = arrayListOf()
@@ -175,7 +175,7 @@ class MapPresenter : BasePresenter<MapView>() {
 
     fun sendStatus(status: String) {
         // This sends the last known position and the current Bluetooth token.
-        DriverLockRepositoryProvider.getInstance().sendStatus(3, getBikeNumber(), status, MapCoordinates(lastLatitude, lastLongitude), mBluetoothToken)
+        DriverLockRepositoryProvider.instance.sendStatus(3, getBikeNumber(), status, MapCoordinates(lastLatitude, lastLongitude), mBluetoothToken)
             .addSchedulers()
             .doOnSubscribe { }
             .doOnTerminate { }
@@ -209,7 +209,7 @@ class MapPresenter : BasePresenter<MapView>() {
     }
 
     fun drawDirection(mapCoordinates: MapCoordinates) {
-        LocationRepositoryProvider.getInstance()
+        LocationRepositoryProvider.instance
             .getDirections(lastLatitude, lastLongitude, mapCoordinates.latitude, mapCoordinates.longitude)
             .addSchedulers()
             .subscribe(
@@ -299,7 +299,7 @@ class MapPresenter : BasePresenter<MapView>() {
         getProfileInfo()
         // The unread-news indicator is only updated once the nav drawer has been initialised.
         if (isNavDrawerInit) {
-            viewState.showUnreadNewsIndicator(NewsRepositoryProvider.getInstance().hasUnreadNews())
+            viewState.showUnreadNewsIndicator(NewsRepositoryProvider.instance.hasUnreadNews())
         }
     }
 

@@ -9,6 +9,6 @@ object MapPresenterEndZonesProvider
 : Function0<List<Zone>> {
     // Reads the stored zones on each call and keeps only END zones; may be empty.
     override fun invoke(): List<Zone> {
-        return StorageSplashRepositoryHawkImpl.zones.filter { it.zoneInfo.type == ZoneType.END }
+        return StorageSplashRepositoryHawkImpl.getZones().filter { it.zoneInfo.type == ZoneType.END }
     }
 }

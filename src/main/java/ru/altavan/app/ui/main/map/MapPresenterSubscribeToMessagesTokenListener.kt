@@ -12,7 +12,7 @@ import ru.altavan.app.data.repository.PushNotificationRepositoryProvider
  */
 internal object MapPresenterSubscribeToMessagesTokenListener : OnSuccessListener<InstanceIdResult> {
     override fun onSuccess(result: InstanceIdResult) {
-        val repository = PushNotificationRepositoryProvider.instance
+        val repository = PushNotificationRepositoryProvider.getInstance()
         // The returned subscription is not stored, so nothing cancels the request once it has been
         // sent. Success clears the need-update flag. Failure is ignored and leaves the flag set,
         // so registration is retried on a later call.

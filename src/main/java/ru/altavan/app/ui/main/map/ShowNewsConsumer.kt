@@ -46,17 +46,17 @@ internal class ShowNewsConsumer(private val presenter: MapPresenter, private val
         if (FeaturesRepository.isImportantNewsFeatureEnabled()) {
             // Load errors are ignored, so the show-on-start flag stays set and a later successful
             // load can still show important news.
-            addSchedulers(NewsRepositoryProvider.getInstance()
+            addSchedulers(NewsRepositoryProvider.instance
                     .getNews(location, sysLocale))
                     .subscribe(Consumer {
 
                         presenter.viewState.showUnreadNewsIndicator(
-                                NewsRepositoryProvider.getInstance().hasUnreadNews())
+                                NewsRepositoryProvider.instance.hasUnreadNews())
 
                         // Only the first successful load while the flag is set shows news; the
                         // flag is cleared afterwards even if no item matched.
                         if (StorageRepositoryImpl.getNeedShowOnStartNews()) {
-                            NewsRepositoryProvider.getInstance().getImportantNews()
+                            NewsRepositoryProvider.instance.getImportantNews()
                                     .filter { listOf(ShowMethod.Everystart, ShowMethod.Once).contains(it.showMethod) }
                                     .filter { !StorageRepositoryImpl.getReadNewsId().contains(it.id) }
                                     .forEach {

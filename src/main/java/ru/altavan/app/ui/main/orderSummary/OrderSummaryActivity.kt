@@ -56,7 +56,7 @@ class OrderSummaryActivity : BaseActivity(), OnMapReadyCallback, OrderSummaryVie
     lateinit var presenter: OrderSummaryPresenter
 
     @ProvidePresenter
-    fun providePresenter() = OrderSummaryPresenter(AnalyticServiceProvider.getInstance())
+    fun providePresenter() = OrderSummaryPresenter(AnalyticServiceProvider.instance)
 
     lateinit var map: GoogleMap
     private var orderRoutePolyline: Polyline? = null

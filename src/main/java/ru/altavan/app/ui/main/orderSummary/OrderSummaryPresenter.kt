@@ -20,7 +20,7 @@ class OrderSummaryPresenter(analyticService: AnalyticService) : BasePresenter<Or
     private val rateAppInteractor = RateAppInteractorProvider.getInstance()
 
     fun onAttach() {
-        OrderingRepositoryProvider.getInstance().getOrderCache()
+        OrderingRepositoryProvider.instance.getOrderCache()
             .addSchedulers()
             .subscribe({ order ->
                 this.order = order
@@ -50,7 +50,7 @@ class OrderSummaryPresenter(analyticService: AnalyticService) : BasePresenter<Or
     private fun getStartPlaceName(startBikeLatitude: Double, startBikeLongitude: Double) {
         // A failed lookup turns into a fixed message, so the view still gets a start label instead
         // of nothing.
-        LocationRepositoryProvider.getInstance().getPlaceName(startBikeLatitude, startBikeLongitude, true)
+        LocationRepositoryProvider.instance.getPlaceName(startBikeLatitude, startBikeLongitude, true)
             .onErrorReturn { "Не удалось получить адрес" }
             .addSchedulers()
             .subscribe({ placeName -> viewState.showStartPlaceName(placeName.toString()) },
@@ -58,7 +58,7 @@ class OrderSummaryPresenter(analyticService: AnalyticService) : BasePresenter<Or
     }
 
     private fun getFinishPlaceName(finishBikeLatitude: Double, finishBikeLongitude: Double) {
-        LocationRepositoryProvider.getInstance().getPlaceName(finishBikeLatitude, finishBikeLongitude, true)
+        LocationRepositoryProvider.instance.getPlaceName(finishBikeLatitude, finishBikeLongitude, true)
             .onErrorReturn { "Не удалось получить адрес" }
             .addSchedulers()
             .subscribe({ placeName -> viewState.showFinishPlaceName(placeName.toString()) },
@@ -83,7 +83,7 @@ class OrderSummaryPresenter(analyticService: AnalyticService) : BasePresenter<Or
     }
 
     fun getInsurancePdf(cacheDir: File, orderId: String) {
-        OrderingRepositoryProvider.getInstance().getInsurancePdf(orderId)
+        OrderingRepositoryProvider.instance.getInsurancePdf(orderId)
             .addSchedulers()
             .doOnSubscribe { viewState.showLoading() }
             .doFinally { viewState.hideLoading() }

@@ -57,7 +57,7 @@ class ProfileEditActivity : BaseActivity(), ProfileEditView {
 
     @ProvidePresenter
     fun providePresenter(): ProfileEditPresenter = ProfileEditPresenter(
-        AnalyticServiceProvider.getInstance()
+        AnalyticServiceProvider.instance
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

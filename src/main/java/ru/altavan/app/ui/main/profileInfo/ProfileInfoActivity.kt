@@ -31,7 +31,7 @@ class ProfileInfoActivity : BaseActivity(), ProfileInfoView {
     lateinit var presenter: ProfileInfoPresenter
 
     @ProvidePresenter
-    fun providePresenter() = ProfileInfoPresenter(AnalyticServiceProvider.getInstance())
+    fun providePresenter() = ProfileInfoPresenter(AnalyticServiceProvider.instance)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,8 +67,8 @@ class ProfileInfoActivity : BaseActivity(), ProfileInfoView {
         // shows while loading and on failure.
         if (profile.relativePhotoUrl != null) {
             GlideApp.with(this)
-                    .load(App.getContext().getString(R.string.server_prefix) +
-                            App.getContext().getString(R.string.photos_url) + profile.relativePhotoUrl)
+                    .load(App.context.getString(R.string.server_prefix) +
+                            App.context.getString(R.string.photos_url) + profile.relativePhotoUrl)
                     .apply(
                             RequestOptions()
                                     .placeholder(R.drawable.ic_avatar)

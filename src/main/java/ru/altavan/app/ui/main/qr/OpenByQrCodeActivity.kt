@@ -73,12 +73,12 @@ class OpenByQrCodeActivity : TransparentStatusBarActivity(), ZXingScannerView.Re
     @ProvidePresenter
     fun providePresenter() =
         EnterVehicleNumberPresenter(
-            OrderingRepositoryProvider.getInstance(),
+            OrderingRepositoryProvider.instance,
             ScooterOrderingRepositoryProvider.getInstance(),
-            LocationRepositoryProvider.getInstance(),
-            StorageSplashRepositoryProvider.getInstance(),
-            ConfigRepositoryProvider.getInstance(),
-            AnalyticServiceProvider.getInstance()
+            LocationRepositoryProvider.instance,
+            StorageSplashRepositoryProvider.instance,
+            ConfigRepositoryProvider.instance,
+            AnalyticServiceProvider.instance
         )
 
     override fun onCreate(savedInstanceState: Bundle?) {

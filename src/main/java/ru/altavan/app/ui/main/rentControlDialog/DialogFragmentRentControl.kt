@@ -274,7 +274,7 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
             circularProgressDrawable.start()
 
             GlideApp.with(requireView().findViewById<ImageView>(R.id.vehicleImage).context)
-                .load(App.getContext().getString(R.string.server_prefix) + App.getContext().getString(R.string.photos_url) + imgUrl)
+                .load(App.context.getString(R.string.server_prefix) + App.context.getString(R.string.photos_url) + imgUrl)
                 .apply(RequestOptions()
                     .placeholder(circularProgressDrawable)
                     .error(R.drawable.ic_error))
@@ -474,7 +474,7 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
             circularProgressDrawable.start()
 
             GlideApp.with(requireView().findViewById<ImageView>(R.id.vehicleImage).context)
-                .load(App.getContext().getString(R.string.server_prefix) + App.getContext().getString(R.string.photos_url) + imgUrl)
+                .load(App.context.getString(R.string.server_prefix) + App.context.getString(R.string.photos_url) + imgUrl)
                 .apply(RequestOptions()
                     .placeholder(circularProgressDrawable)
                     .error(R.drawable.ic_error))

@@ -170,7 +170,7 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
 
             // The current location is sent with the pause request.
             val lastLocation = LocationRepositoryProvider.instance.getCurrentLocation()
-            addSchedulers(ScooterOrderingRepositoryProvider.instance
+            addSchedulers(ScooterOrderingRepositoryProvider.getInstance()
                     .waitingOrder(activityData.vehicle.vehicleInfo.identifier, lastLocation))
                     .doOnSubscribe { viewState.showLoading(true) }
                     .doFinally { viewState.showLoading(false) }
@@ -230,7 +230,7 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
                     }
                 }
                 VehicleModel.Type.Scooter -> {
-                    addSchedulers(ScooterOrderingRepositoryProvider.instance
+                    addSchedulers(ScooterOrderingRepositoryProvider.getInstance()
                             .continueOrder(activityData.vehicle.vehicleInfo.identifier, lastLocation))
                             .doOnSubscribe { viewState.showLoading(true) }
                             .doFinally { viewState.showLoading(false) }

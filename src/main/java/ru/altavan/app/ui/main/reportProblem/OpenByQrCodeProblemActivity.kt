@@ -59,12 +59,12 @@ class OpenByQrCodeProblemActivity : TransparentStatusBarActivity(), ZXingScanner
 
     @ProvidePresenter
     fun providePresenter() = EnterVehicleNumberPresenter(
-            OrderingRepositoryProvider.getInstance(),
+            OrderingRepositoryProvider.instance,
             ScooterOrderingRepositoryProvider.getInstance() as ScooterOrderingRepository,
-            LocationRepositoryProvider.getInstance(),
-            StorageSplashRepositoryProvider.getInstance(),
-            ConfigRepositoryProvider.getInstance() as ConfigRepository,
-            AnalyticServiceProvider.getInstance()
+            LocationRepositoryProvider.instance,
+            StorageSplashRepositoryProvider.instance,
+            ConfigRepositoryProvider.instance as ConfigRepository,
+            AnalyticServiceProvider.instance
     )
 
     private val REQUEST_ENABLE_BT = 1

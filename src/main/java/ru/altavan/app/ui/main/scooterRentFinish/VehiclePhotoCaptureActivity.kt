@@ -58,7 +58,7 @@ class VehiclePhotoCaptureActivity : BaseActivity(), VehiclePhotoCaptureView {
     @ProvidePresenter
     fun providePresenter(): VehiclePhotoCapturePresenter {
         // Moxy calls this through the generated binder instead of building the presenter itself.
-        return VehiclePhotoCapturePresenter(AnalyticServiceProvider.getInstance())
+        return VehiclePhotoCapturePresenter(AnalyticServiceProvider.instance)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

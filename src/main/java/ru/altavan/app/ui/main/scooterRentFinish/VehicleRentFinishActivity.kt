@@ -63,9 +63,9 @@ class VehicleRentFinishActivity : BaseActivity(), VehicleRentFinishView {
     fun providePresenter(): VehicleRentFinishPresenter {
         return VehicleRentFinishPresenter(
             ScooterOrderingRepositoryProvider.getInstance() as ScooterOrderingRepository,
-            OrderingRepositoryProvider.getInstance(),
-            LocationRepositoryProvider.getInstance(),
-            AnalyticServiceProvider.getInstance()
+            OrderingRepositoryProvider.instance,
+            LocationRepositoryProvider.instance,
+            AnalyticServiceProvider.instance
         )
     }
 

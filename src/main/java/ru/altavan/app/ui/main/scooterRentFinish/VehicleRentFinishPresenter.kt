@@ -89,7 +89,7 @@ class VehicleRentFinishPresenter(
                 Log.d("LogAY", "RentFinishPresenter Ninebot onLockClosed()")
                 ninebotBleController?.disconnect()
                 lockOpeningTimer?.dispose()
-                NinebotRepositoryProvider.getInstance().releaseNinebotController(vehicleNumber)
+                NinebotRepositoryProvider.instance.releaseNinebotController(vehicleNumber)
                 viewState.closeScreen()
             }
             // The timer is disposed so the timeout does not report the same failure a second time.
@@ -164,7 +164,7 @@ class VehicleRentFinishPresenter(
 
         val photos = listOf(
             VehicleFinishPhoto(
-                if (ConfigRepositoryProvider.getInstance().getFinishRentPhotoIsCompact()) {
+                if (ConfigRepositoryProvider.instance.getFinishRentPhotoIsCompact()) {
                     EncodeImageUtil.scaleImage64(vehicleGeneralPhotoBase64!!, 400f)
                 } else {
                     vehicleGeneralPhotoBase64!!
@@ -205,7 +205,7 @@ class VehicleRentFinishPresenter(
                             AmplitudeLogger.rideSuccessLog("scooter", firstUseZone)
                             // The screen stays open for Ninebot scooters until the lock closes
                             // over BLE or the timeout expires; other scooters close at once.
-                            if (NinebotRepositoryProvider.getInstance().checkNinebotBleController(vehicleNumber) ||
+                            if (NinebotRepositoryProvider.instance.checkNinebotBleController(vehicleNumber) ||
                                 (lockDriver != null && lockDriver == LockDriver.NinebotDriver)) {
                                 Log.d("LogAY", "Finish Presenter with Activity Status = " + extActivityStatus.toString())
                                 prepareBluetooth()
@@ -229,7 +229,7 @@ class VehicleRentFinishPresenter(
      * disconnects and releases it.
      */
     fun prepareBluetooth(){
-        NinebotRepositoryProvider.getInstance().getNinebotBleController(vehicleNumber)
+        NinebotRepositoryProvider.instance.getNinebotBleController(vehicleNumber)
             .addSchedulers()
             .subscribe({ controller: NinebotBleController? ->
                 ninebotBleController = controller
@@ -239,7 +239,7 @@ class VehicleRentFinishPresenter(
                     ninebotBleController?.disconnect()
                     setStep(Step.ScooterCheckList)
                     viewState.showLocationError()
-                    NinebotRepositoryProvider.getInstance().releaseNinebotController(vehicleNumber)
+                    NinebotRepositoryProvider.instance.releaseNinebotController(vehicleNumber)
                 }, {handleError(it)})
 
             }, {handleError(it)})

@@ -49,7 +49,7 @@ class ScooterRentHelpInstructionActivity : BaseActivity(),
 
 	@ProvidePresenter
 	fun providePresenter(): ScooterRentHelpInstructionPresenter =
-			ScooterRentHelpInstructionPresenter(AnalyticServiceProvider.getInstance())
+			ScooterRentHelpInstructionPresenter(AnalyticServiceProvider.instance)
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)

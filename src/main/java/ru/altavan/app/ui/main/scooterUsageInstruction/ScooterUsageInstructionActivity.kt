@@ -28,7 +28,7 @@ class ScooterUsageInstructionActivity : BaseActivity(), ScooterUsageInstructionV
 
     @ProvidePresenter
     fun providePresenter(): ScooterUsageInstructionPresenter {
-        return ScooterUsageInstructionPresenter(AnalyticServiceProvider.getInstance())
+        return ScooterUsageInstructionPresenter(AnalyticServiceProvider.instance)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -40,7 +40,7 @@ class SearchActivity : BaseActivity(), SearchView {
         SearchPresenter(
             intent.getDoubleExtra("latitude", 0.0),
             intent.getDoubleExtra("longitude", 0.0),
-            AnalyticServiceProvider.getInstance()
+            AnalyticServiceProvider.instance
         )
 
     override fun onCreate(savedInstanceState: Bundle?) {

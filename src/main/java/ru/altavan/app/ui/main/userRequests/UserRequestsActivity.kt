@@ -29,7 +29,7 @@ class UserRequestsActivity : BaseActivity(), UserRequestsView, SwipeRefreshLayou
 
     @ProvidePresenter
     fun providePresenter(): UserRequestsPresenter {
-        return UserRequestsPresenter(AnalyticServiceProvider.getInstance())
+        return UserRequestsPresenter(AnalyticServiceProvider.instance)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -12,12 +12,12 @@ class VehicleTypeFilterPresenter : BaseDialogPresenter<VehicleTypeFilterView>() 
      * Holds the pending selection. It reaches storage only in onApplyFilter, so closing without
      * apply leaves storage unchanged.
      */
-    var filteredVehicleTypes: Set<VehicleModel.Type> = StorageRepositoryImpl.filteredVehicleTypes
+    var filteredVehicleTypes: Set<VehicleModel.Type> = StorageRepositoryImpl.getFilteredVehicleTypes()
 
     override fun onFirstViewAttach() {
         // Reads storage rather than the field, whose value was taken when the presenter was
         // created.
-        viewState.setupFilters(StorageRepositoryImpl.filteredVehicleTypes)
+        viewState.setupFilters(StorageRepositoryImpl.getFilteredVehicleTypes())
     }
 
     fun onFilterChanged(filteredVehicleTypes: Set<VehicleModel.Type>) {

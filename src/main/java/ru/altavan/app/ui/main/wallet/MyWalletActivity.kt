@@ -72,9 +72,9 @@ class MyWalletActivity : BaseActivity(), MyWalletView, SelectorCardDialog.Deposi
         // debt is still 0.0 here, so the debt row and divider start hidden until showProfile sets
         // them.
         layoutDept.visibility =
-            if (debt != 0.0 && ConfigRepositoryProvider.instance.isShowPaymentAlert) VISIBLE else GONE
+            if (debt != 0.0 && ConfigRepositoryProvider.instance.getIsShowPaymentAlert()) VISIBLE else GONE
         depositDivider.visibility =
-            if (debt == 0.0 || !ConfigRepositoryProvider.instance.isShowPaymentAlert) GONE else VISIBLE
+            if (debt == 0.0 || !ConfigRepositoryProvider.instance.getIsShowPaymentAlert()) GONE else VISIBLE
 
         buttonDept.setOnClickListener {
             presenter.postDebt()
@@ -113,9 +113,9 @@ class MyWalletActivity : BaseActivity(), MyWalletView, SelectorCardDialog.Deposi
         // The row and divider use opposite forms of the same test, so they are always shown or
         // hidden together.
         layoutDept.visibility =
-            if (debt != 0.0 && ConfigRepositoryProvider.instance.isShowPaymentAlert) VISIBLE else GONE
+            if (debt != 0.0 && ConfigRepositoryProvider.instance.getIsShowPaymentAlert()) VISIBLE else GONE
         depositDivider.visibility =
-            if (debt == 0.0 || !ConfigRepositoryProvider.instance.isShowPaymentAlert) GONE else VISIBLE
+            if (debt == 0.0 || !ConfigRepositoryProvider.instance.getIsShowPaymentAlert()) GONE else VISIBLE
     }
 
     override fun run3Ds(needSecure3D: Boolean, acsUrl: String, paReq: String, md: String) {

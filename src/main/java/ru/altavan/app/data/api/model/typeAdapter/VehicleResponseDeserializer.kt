@@ -76,7 +76,7 @@ class VehicleResponseDeserializer : JsonDeserializer<VehicleResponse> {
             emptyList()
         }
 
-        // activityStatus is never read from JSON and is always NA here.
+        // status is never read from JSON and is always NA here.
         return VehicleResponse(
             identifier,
             mapCoordinates,
@@ -85,7 +85,7 @@ class VehicleResponseDeserializer : JsonDeserializer<VehicleResponse> {
             state,
             insideUseZones,
             insideEndZones,
-            activityStatus = ActivityStatus.NA
+            status = ActivityStatus.NA
         )
     }
 }

@@ -33,7 +33,7 @@ class OrderHistoryAllFragment : BaseFragment(), OrderHistoryView {
     @ProvidePresenter
     fun providePresenter(): OrderHistoryPresenter {
         return OrderHistoryPresenter(
-            AnalyticServiceProvider.getInstance()
+            AnalyticServiceProvider.instance
         )
     }
 

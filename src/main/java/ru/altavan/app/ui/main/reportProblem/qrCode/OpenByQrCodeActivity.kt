@@ -73,12 +73,12 @@ class OpenByQrCodeActivity :
     @ProvidePresenter
     fun providePresenter(): EnterVehicleNumberPresenter =
         EnterVehicleNumberPresenter(
-            OrderingRepositoryProvider.getInstance(),
+            OrderingRepositoryProvider.instance,
             ScooterOrderingRepositoryProvider.getInstance() as ScooterOrderingRepository,
-            LocationRepositoryProvider.getInstance(),
-            StorageSplashRepositoryProvider.getInstance(),
-            ConfigRepositoryProvider.getInstance() as ConfigRepository,
-            AnalyticServiceProvider.getInstance())
+            LocationRepositoryProvider.instance,
+            StorageSplashRepositoryProvider.instance,
+            ConfigRepositoryProvider.instance as ConfigRepository,
+            AnalyticServiceProvider.instance)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -70,7 +70,7 @@ class UserAppealActivity : BaseActivity(), UserAppealView {
 
 	@ProvidePresenter
 	fun providePresenter(): UserAppealPresenter {
-		return UserAppealPresenter(AnalyticServiceProvider.getInstance(), ConfigRepositoryProvider.getInstance() as ConfigRepository)
+		return UserAppealPresenter(AnalyticServiceProvider.instance, ConfigRepositoryProvider.instance as ConfigRepository)
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {

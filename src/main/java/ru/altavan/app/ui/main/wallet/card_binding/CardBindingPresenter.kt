@@ -32,7 +32,7 @@ class CardBindingPresenter(
     fun cardBinding(cardCryptogramPacket: String, cardHolder: String, cardType: String) {
         this.cardType = cardType
         // doAfterTerminate runs after both success and error, so the loader is always hidden.
-        val disposable = PaymentRepositoryProvider.getInstance()
+        val disposable = PaymentRepositoryProvider.instance
                 .bindCard(cardCryptogramPacket, cardHolder)
                 .addSchedulers()
                 .doOnSubscribe { viewState.showLoading() }
@@ -63,7 +63,7 @@ class CardBindingPresenter(
     }
 
     fun post3Ds(md: String, paRes: String) {
-        track(PaymentRepositoryProvider.getInstance()
+        track(PaymentRepositoryProvider.instance
                 .post3Ds(md, paRes)
                 .addSchedulers()
                 .doOnSubscribe { viewState.showLoading() }
@@ -96,7 +96,7 @@ class CardBindingPresenter(
 
     // Reloads the bound cards and then reports the binding as complete.
     private fun getBindingCards() {
-        track(PaymentRepositoryProvider.getInstance()
+        track(PaymentRepositoryProvider.instance
                 .getCards()
                 .addSchedulers()
                 .doOnSubscribe { viewState.showLoading() }

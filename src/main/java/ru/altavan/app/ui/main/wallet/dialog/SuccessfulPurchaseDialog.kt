@@ -62,7 +62,7 @@ class SuccessfulPurchaseDialog : DialogFragment() {
                         .fromHtml(
                             String.format(
                                 resources.getString(R.string.deposit_successful_message),
-                                NumberFormatter.format("###,###.##", StorageRepositoryImpl.depositAmount).toString()
+                                NumberFormatter.format("###,###.##", StorageRepositoryImpl.getDepositAmount()).toString()
                             ), Html.FROM_HTML_MODE_LEGACY
                         )
             } else {
@@ -71,7 +71,7 @@ class SuccessfulPurchaseDialog : DialogFragment() {
                         .fromHtml(
                             String.format(
                                 resources.getString(R.string.deposit_successful_message),
-                                NumberFormatter.format("###,###.##", StorageRepositoryImpl.depositAmount).toString()
+                                NumberFormatter.format("###,###.##", StorageRepositoryImpl.getDepositAmount()).toString()
                             )
                         )
 

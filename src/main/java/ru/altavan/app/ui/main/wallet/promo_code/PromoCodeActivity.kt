@@ -26,7 +26,7 @@ class PromoCodeActivity : BaseActivity(), PromoCodeView {
      */
     @ProvidePresenter
     fun providePresenter(): PromoCodePresenter {
-        return PromoCodePresenter(AnalyticServiceProvider.getInstance())
+        return PromoCodePresenter(AnalyticServiceProvider.instance)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

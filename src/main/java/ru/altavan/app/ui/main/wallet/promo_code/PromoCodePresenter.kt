@@ -23,7 +23,7 @@ class PromoCodePresenter(analyticService: AnalyticService) :
      */
     fun activatePromoCode(code: String) {
         val paymentDisposable =
-            WalletRepositoryProvider.getInstance().activatePromoCodeFromPayment(PromoCodeRequestBody(code))
+            WalletRepositoryProvider.instance.activatePromoCodeFromPayment(PromoCodeRequestBody(code))
                 .addSchedulers()
                 .doOnSubscribe {
                 }

@@ -32,7 +32,7 @@ class BindingCardsFragment : BaseFragment(), BindingCardsView {
 
     @ProvidePresenter
     fun providePresenter(): BindingCardsPresenter {
-        return BindingCardsPresenter(AnalyticServiceProvider.getInstance())
+        return BindingCardsPresenter(AnalyticServiceProvider.instance)
     }
 
     /**

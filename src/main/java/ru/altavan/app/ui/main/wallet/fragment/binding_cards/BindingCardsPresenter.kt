@@ -21,7 +21,7 @@ class BindingCardsPresenter(analyticService: AnalyticService) :
     }
 
     fun getBindingCards() {
-        viewState.showBindingCards(StorageRepositoryImpl.bankCards)
+        viewState.showBindingCards(StorageRepositoryImpl.getBankCards())
     }
 
     /**

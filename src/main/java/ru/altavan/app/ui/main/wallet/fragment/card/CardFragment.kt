@@ -40,7 +40,7 @@ class CardFragment : BaseFragment(), CardView {
 
     @ProvidePresenter
     fun providePresenter(): CardPresenter {
-        return CardPresenter(AnalyticServiceProvider.getInstance())
+        return CardPresenter(AnalyticServiceProvider.instance)
     }
 
     @SuppressLint("SimpleDateFormat")

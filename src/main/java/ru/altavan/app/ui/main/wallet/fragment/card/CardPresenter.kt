@@ -31,7 +31,7 @@ class CardPresenter(analyticService: AnalyticService) : BasePresenter<CardView>(
     fun doPurchase(view: View, cardId: String, bonusPacketId: String, walletType: WalletType) {
         // doOnSubscribe locks the button before the request starts. doFinally runs after success
         // and after error, so the button is always re-enabled and loading hidden.
-        PaymentRepositoryProvider.getInstance().doPurchase(cardId, bonusPacketId)
+        PaymentRepositoryProvider.instance.doPurchase(cardId, bonusPacketId)
             .addSchedulers()
             .doOnSubscribe { viewState.disableButton(view, true); viewState.showLoading() }
             .doFinally { viewState.hideLoading(); viewState.disableButton(view, false) }
@@ -39,7 +39,7 @@ class CardPresenter(analyticService: AnalyticService) : BasePresenter<CardView>(
     }
 
     fun putOnDeposit(view: View, cardId: String, depositPackageId: String, walletType: WalletType) {
-        PaymentRepositoryProvider.getInstance().putOnDeposit(cardId, depositPackageId)
+        PaymentRepositoryProvider.instance.putOnDeposit(cardId, depositPackageId)
             .addSchedulers()
             .doOnSubscribe { viewState.disableButton(view, true); viewState.showLoading() }
             .doFinally { viewState.hideLoading(); viewState.disableButton(view, false) }
@@ -50,7 +50,7 @@ class CardPresenter(analyticService: AnalyticService) : BasePresenter<CardView>(
      * Pays the debt with the given card. The user id is sent alongside the card id.
      */
     fun postDebt(view: View, cardId: String, walletType: WalletType) {
-        val token: String? = StorageRepositoryImpl.token
+        val token: String? = StorageRepositoryImpl.getToken()
         var userId = ""
         // With no stored token, userId stays empty and the request is still sent.
         if (token != null) {
@@ -69,7 +69,7 @@ class CardPresenter(analyticService: AnalyticService) : BasePresenter<CardView>(
                 userId = ""
             }
         }
-        PaymentRepositoryProvider.getInstance().postDebt(cardId, userId)
+        PaymentRepositoryProvider.instance.postDebt(cardId, userId)
             .addSchedulers()
             .doOnSubscribe { viewState.disableButton(view, true); viewState.showLoading() }
             .doFinally { viewState.hideLoading(); viewState.disableButton(view, false) }

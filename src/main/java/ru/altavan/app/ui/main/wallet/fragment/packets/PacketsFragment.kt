@@ -35,7 +35,7 @@ class PacketsFragment : BaseFragment(), PacketsView, SelectorCardDialog.Purchase
     lateinit var presenter: PacketsPresenter
 
     @ProvidePresenter
-    fun providePresenter() = PacketsPresenter(AnalyticServiceProvider.getInstance())
+    fun providePresenter() = PacketsPresenter(AnalyticServiceProvider.instance)
 
     private lateinit var bonusesPacketsAdapter: BonusesPacketsAdapter
     /**

@@ -27,7 +27,7 @@ class PacketsPresenter(analyticService: AnalyticService) : BasePresenter<Packets
     }
 
     private fun getBonusesPackets() {
-        val bonuses = PaymentRepositoryProvider.getInstance().getBonusesPackets()
+        val bonuses = PaymentRepositoryProvider.instance.getBonusesPackets()
             .addSchedulers()
             .doOnSubscribe { viewState.showLoading() }
             .doAfterTerminate { viewState.hideLoading() }
@@ -54,7 +54,7 @@ class PacketsPresenter(analyticService: AnalyticService) : BasePresenter<Packets
     private fun checkBindingCard(packageId: String, packageCost: Double, walletType: WalletType) {
         // doFinally also runs when the subscription is disposed, so loading is hidden even if the
         // request is cut short.
-        PaymentRepositoryProvider.getInstance().determineSolvencyStatus()
+        PaymentRepositoryProvider.instance.determineSolvencyStatus()
             .addSchedulers()
             .doOnSubscribe { viewState.showLoading() }
             .doFinally { viewState.hideLoading() }

@@ -22,7 +22,7 @@ class TransactionsPresenter(analyticService: AnalyticService) :
     private var transactions: List<Transaction>? = null
 
     fun dispatchCreateView() {
-        PaymentRepositoryProvider.getInstance().getTransactions(1).addSchedulers()
+        PaymentRepositoryProvider.instance.getTransactions(1).addSchedulers()
             .doOnSubscribe { viewState.showLoading() }
             .doFinally { viewState.hideLoading() }
             .subscribe({
@@ -52,7 +52,7 @@ class TransactionsPresenter(analyticService: AnalyticService) :
     }
 
     fun onTransactionClick(transaction: Transaction) {
-        PaymentRepositoryProvider.getInstance().getTransactionReceipt(transaction.id).addSchedulers()
+        PaymentRepositoryProvider.instance.getTransactionReceipt(transaction.id).addSchedulers()
             .doOnSubscribe { viewState.showLoading() }
             .doFinally { viewState.hideLoading() }
             .subscribe({
@@ -65,7 +65,7 @@ class TransactionsPresenter(analyticService: AnalyticService) :
     fun onLoadMore() {
         // This asks for the page after the last one received. lastPage is first set by
         // dispatchCreateView, so this needs a successful first load. Results arrive 500 ms late.
-        PaymentRepositoryProvider.getInstance().getTransactions(lastPage.currentPage + 1).delay(500, TimeUnit.MILLISECONDS).addSchedulers()
+        PaymentRepositoryProvider.instance.getTransactions(lastPage.currentPage + 1).delay(500, TimeUnit.MILLISECONDS).addSchedulers()
             .doOnSubscribe { viewState.showLoading() }
             .doFinally { viewState.hideLoading() }
             .subscribe({
