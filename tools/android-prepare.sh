@@ -3,6 +3,7 @@
 #
 # Inputs (absolute paths, passed by pom.xml):
 #   $1 build dir (target)   $2 app package   $3 AndroidManifest.xml   $4 app res dir   $5 framework-res.apk
+#   $6 build-excludes.txt   $7 a folder of extra sources to compile, or nothing
 #
 # Expects maven-dependency-plugin:copy-dependencies to have put the AAR files in
 #   target/aars/main-files/*.aar and target/aars/test-files/*.aar
@@ -15,10 +16,11 @@
 #      R.java -> target/generated-sources/r, resources apk -> target/android/resources.ap_
 #   3. writes target/test-classes/com/android/tools/test_config.properties for Robolectric
 #   4. lays out target/included-src: symlinks to the Kotlin files of src/main/java and stubs/src,
-#      less those that build-excludes.txt names (files that don't compile yet)
+#      less those that build-excludes.txt names (files that don't compile yet); the same for the
+#      tests of src/test/java in target/included-test
 set -euo pipefail
 
-TARGET=$1; APP_PKG=$2; MANIFEST=$3; APP_RES=$4; FRAMEWORK_APK=$5
+TARGET=$1; APP_PKG=$2; MANIFEST=$3; APP_RES=$4; FRAMEWORK_APK=$5; EXCLUDES=$6; EXTRA_SRC=${7:-}
 BASEDIR=$(cd "$(dirname "$0")/.." && pwd)
 
 AARS="$TARGET/aars"
@@ -125,12 +127,12 @@ EOP
 # build-excludes.txt: one glob a line (relative to the project root; * also crosses /), # starts a
 # comment, a line starting with ! takes files back in; the last line that matches a file decides
 SRC_OUT="$TARGET/included-src"
-rm -rf "$SRC_OUT"; mkdir -p "$SRC_OUT"
+rm -rf "$SRC_OUT" "$TARGET/included-test"; mkdir -p "$SRC_OUT" "$TARGET/included-test"
 patterns=()
 while IFS= read -r line; do
   line=${line%%#*}; line=$(echo "$line" | xargs)
   [ -n "$line" ] && patterns+=("$line")
-done < "$BASEDIR/build-excludes.txt"
+done < "$EXCLUDES"
 included=0; excluded=0
 cd "$BASEDIR"
 while IFS= read -r f; do
@@ -141,8 +143,10 @@ while IFS= read -r f; do
     elif [[ $f == $p ]]; then skip=1; fi
   done
   if [ -n "$skip" ]; then excluded=$((excluded + 1)); continue; fi
-  mkdir -p "$SRC_OUT/$(dirname "$f")"
-  ln -s "$BASEDIR/$f" "$SRC_OUT/$f"
+  out=$SRC_OUT; [[ $f == src/test/* ]] && out=$TARGET/included-test
+  mkdir -p "$out/$(dirname "$f")"
+  ln -s "$BASEDIR/$f" "$out/$f"
   included=$((included + 1))
-done < <(find src/main/java stubs/src -name '*.kt' 2>/dev/null | sort)
+done < <(find src/main/java stubs/src src/test/java -name '*.kt' 2>/dev/null | sort)
+[ -n "$EXTRA_SRC" ] && ln -s "$EXTRA_SRC" "$SRC_OUT/extra"
 echo "android-prepare: $(( ${#res_args[@]} / 2 )) res dirs, $(echo "$extra" | tr ':' '\n' | grep -c .) R packages, $included sources in the build, $excluded left out"

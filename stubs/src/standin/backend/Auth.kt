@@ -117,7 +117,15 @@ internal class Auth(private val b: StandInBackend) : Area {
     }
 
     private fun session(token: String?): Session? =
-        token?.let { sessions[it] }?.takeIf { it.expiresAt >= System.currentTimeMillis() }
+        token?.let { sessions[it] ?: clientSession(it) }?.takeIf { it.expiresAt >= System.currentTimeMillis() }
+
+    /** A client token of an earlier run of this server (the app keeps its client token in memory). */
+    private fun clientSession(token: String): Session? = runCatching {
+        val claims = gson.fromJson(String(Base64.getUrlDecoder().decode(token.split(".")[1])), Map::class.java)
+        val client = claims["client_id"] as String
+        if (claims["iss"] != "stand-in" || claims["sub"] != client) return null
+        Session(client, null, (claims["exp"] as Double).toLong() * 1000)
+    }.getOrNull()
 
     private fun bearer(c: Call) = c.request.getHeader("Authorization")?.takeIf { it.startsWith("Bearer ", true) }?.substring(7)?.trim()
 
