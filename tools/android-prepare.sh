@@ -105,6 +105,7 @@ extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 rm -rf "$R_DIR"; mkdir -p "$R_DIR"
 asset_args=()
 [ -d "$ASSETS" ] && asset_args=(-A "$ASSETS")
+for dir in "$AARS"/main/*/assets; do [ -d "$dir" ] && asset_args+=(-A "$dir"); done   # e.g. robototextview's fonts
 
 aapt package -f -m --auto-add-overlay \
   -M "$MANIFEST" \
