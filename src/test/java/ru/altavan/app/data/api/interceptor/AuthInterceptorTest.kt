@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.altavan.app.data.storage.StorageRepositoryImpl
+import ru.altavan.app.data.token.TokenManagerProvider
 
 /** The marker header picks the token; tokens come from storage or from /connect/token. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,7 +79,9 @@ class AuthInterceptorTest {
 
     @Test
     fun clientMarkerUsesTheClientCredentialsTokenAndLangOnlyTheLanguage() {
-        assertEquals("Bearer h.e30.client_credentials", send("client").last().getHeader("Authorization"))
+        // the client token lives in memory for the process: fetched here, or kept from an earlier test
+        val sent = send("client").last().getHeader("Authorization")
+        assertEquals("Bearer " + TokenManagerProvider.getInstance().getClientCredentialsToken().blockingGet(), sent)
         val lang = send("lang").single()
         assertNull(lang.getHeader("Authorization"))
         assertTrue(lang.getHeader("Accept-Language")!!.isNotEmpty())
