@@ -85,7 +85,9 @@ class StandInBackend @JvmOverloads constructor(
         hub.closeAll()
         scheduler?.shutdownNow()
         scheduler = null
-        server?.shutdown()
+        // the listening socket closes first; a client connection still draining (a websocket the app
+        // has not closed yet) only makes MockWebServer give up waiting for its threads
+        try { server?.shutdown() } catch (e: java.io.IOException) { log("shutdown: ${e.message}") }
         server = null
     }
 

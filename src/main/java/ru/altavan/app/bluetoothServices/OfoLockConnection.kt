@@ -13,6 +13,6 @@ internal data class OfoLockConnection(
     var device: RxBleDevice? = null,
     var deviceConnection: RxBleConnection? = null,
     var notificationObservable: Observable<Observable<ByteArray>>? = null,
-    val ofoLockStatus: OfoLockStatusRequest = OfoLockStatusRequest(lockReqId = lockId),
+    val ofoLockStatus: OfoLockStatusRequest = OfoLockStatusRequest(identifier = lockId),
     var locationObserver: Disposable? = null
 )

@@ -74,7 +74,7 @@ class SplashActivity : BaseActivity(), SplashView {
 
         locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-        screenLocation.findViewById<AppCompatButton>(R.id.btnAllow).setOnClickListener {
+        screenLocation.findViewById<AppCompatButton>(R.id.btnAllow)!!.setOnClickListener {
             requestLocationPermission()
         }
 
@@ -192,7 +192,7 @@ class SplashActivity : BaseActivity(), SplashView {
     override fun onStart() {
         super.onStart()
         splashVideoView.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
-            override fun onSurfaceTextureAvailable(surface: SurfaceTexture?, width: Int, height: Int) {
+            override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
                 //Initialize a new MediaPlayer object with the intro video
                 try {
                     // The texture can become available again after a later onStart, so any earlier
@@ -219,13 +219,13 @@ class SplashActivity : BaseActivity(), SplashView {
                 }
             }
 
-            override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture?, width: Int, height: Int) {}
+            override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {}
 
             // Returning false means the SurfaceTexture is not released by the TextureView on
             // destruction.
-            override fun onSurfaceTextureDestroyed(surface: SurfaceTexture?) = false
+            override fun onSurfaceTextureDestroyed(surface: SurfaceTexture) = false
 
-            override fun onSurfaceTextureUpdated(surface: SurfaceTexture?) {}
+            override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
         }
     }
 
@@ -237,7 +237,7 @@ class SplashActivity : BaseActivity(), SplashView {
         }
     }
 
-    override fun showNextScreen(scannedVehicleNumber: String) {
+    override fun showNextScreen(scannedVehicleNumber: String?) {
         startActivity<MapActivity>("extra_vehicle_number_scanned" to scannedVehicleNumber)
         // Started after MapActivity, so an alarm or appeal screen opens on top of the map.
         openUserAppeal()

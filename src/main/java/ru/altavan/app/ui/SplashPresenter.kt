@@ -101,7 +101,7 @@ class SplashPresenter(
                         onUnauthorized()
                     })
 
-            track(disposable)
+            disposable.track()
         }
     }
 
@@ -169,7 +169,7 @@ class SplashPresenter(
                     }
                 )
 
-        track(disposable)
+        disposable.track()
     }
 
     /**
@@ -201,7 +201,7 @@ class SplashPresenter(
                     viewState.showNextScreen(scannedVehicleNumber)
                 },
                 ::handleError
-            ).also { track(it) }
+            ).also { it.track() }
     }
 
     fun onVehicleScanned(vehicleNumber: String){

@@ -24,29 +24,29 @@ object DialogUtil {
         // Report-problem and requests entries are wired and shown only for authenticated users.
         // Otherwise they are hidden.
         if (isHasAuth) {
-            v.findViewById<LinearLayout>(R.id.reportProblem).setOnClickListener {
+            v.findViewById<LinearLayout>(R.id.reportProblem)!!.setOnClickListener {
                 context.startActivity(Intent(context, ReportProblemActivity::class.java))
             }
 
-            v.findViewById<LinearLayout>(R.id.handling).setOnClickListener {
+            v.findViewById<LinearLayout>(R.id.handling)!!.setOnClickListener {
                 val intent = Intent(context, UserRequestsActivity::class.java)
                 context.startActivity(intent)
             }
 
-            v.findViewById<LinearLayout>(R.id.reportProblem).visibility = View.VISIBLE
-            v.findViewById<LinearLayout>(R.id.handling).visibility = View.VISIBLE
+            v.findViewById<LinearLayout>(R.id.reportProblem)!!.visibility = View.VISIBLE
+            v.findViewById<LinearLayout>(R.id.handling)!!.visibility = View.VISIBLE
         } else {
-            v.findViewById<LinearLayout>(R.id.reportProblem).visibility = View.GONE
-            v.findViewById<LinearLayout>(R.id.handling).visibility = View.GONE
+            v.findViewById<LinearLayout>(R.id.reportProblem)!!.visibility = View.GONE
+            v.findViewById<LinearLayout>(R.id.handling)!!.visibility = View.GONE
         }
 
 
         // Always opens the scooter instructions, for either vehicle type.
-        v.findViewById<LinearLayout>(R.id.instruction).setOnClickListener {
+        v.findViewById<LinearLayout>(R.id.instruction)!!.setOnClickListener {
             context.startActivity<ScooterUsageInstructionActivity>()
         }
 
-        v.findViewById<LinearLayout>(R.id.otherProblem).setOnClickListener {
+        v.findViewById<LinearLayout>(R.id.otherProblem)!!.setOnClickListener {
             context.startActivity<FaqActivity>()
         }
 
@@ -68,12 +68,12 @@ object DialogUtil {
         val v = inflater.inflate(R.layout.bottom_sheet_dialog_select_vehicle_type, null)
 
         // The bike row maps to FreeFloat.
-        v.findViewById<LinearLayout>(R.id.bikeItem).setOnClickListener {
+        v.findViewById<LinearLayout>(R.id.bikeItem)!!.setOnClickListener {
             callback(VehicleModel.Type.FreeFloat)
             dialog.dismiss()
         }
 
-        v.findViewById<LinearLayout>(R.id.scooterItem).setOnClickListener {
+        v.findViewById<LinearLayout>(R.id.scooterItem)!!.setOnClickListener {
            callback(VehicleModel.Type.Scooter)
            dialog.dismiss()
         }

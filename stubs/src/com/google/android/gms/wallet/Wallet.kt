@@ -3,6 +3,8 @@
 package com.google.android.gms.wallet
 
 import android.app.Activity
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 
 object Wallet {
 
@@ -30,4 +32,15 @@ object Wallet {
 class PaymentsClient internal constructor(
     @Suppress("unused") private val activity: Activity,
     @Suppress("unused") private val options: Wallet.WalletOptions
-)
+) {
+    /** Whether Google Pay can pay here: never, through this stand-in. */
+    fun isReadyToPay(request: IsReadyToPayRequest): Task<Boolean> = Tasks.forResult(false)
+}
+
+/** The request of [PaymentsClient.isReadyToPay], from the Google Pay API's JSON. */
+class IsReadyToPayRequest private constructor(@Suppress("unused") private val json: String) {
+    companion object {
+        @JvmStatic
+        fun fromJson(json: String): IsReadyToPayRequest = IsReadyToPayRequest(json)
+    }
+}

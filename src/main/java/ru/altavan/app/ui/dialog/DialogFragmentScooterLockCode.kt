@@ -41,13 +41,13 @@ class DialogFragmentScooterLockCode : DialogFragment() {
         // characters fill one view each, so "1234" shows 1, 2, 3, 4.
         val lockCode = arguments!!.getString(EXTRA_LOCK_CODE, "")
         if (!lockCode.isNullOrEmpty()) {
-            requireView().findViewById<TextView>(R.id.lockCodeDigit1).text = lockCode!![0].toString()
-            requireView().findViewById<TextView>(R.id.lockCodeDigit2).text = lockCode[1].toString()
-            requireView().findViewById<TextView>(R.id.lockCodeDigit3).text = lockCode[2].toString()
-            requireView().findViewById<TextView>(R.id.lockCodeDigit4).text = lockCode[3].toString()
+            requireView().findViewById<TextView>(R.id.lockCodeDigit1)!!.text = lockCode!![0].toString()
+            requireView().findViewById<TextView>(R.id.lockCodeDigit2)!!.text = lockCode[1].toString()
+            requireView().findViewById<TextView>(R.id.lockCodeDigit3)!!.text = lockCode[2].toString()
+            requireView().findViewById<TextView>(R.id.lockCodeDigit4)!!.text = lockCode[3].toString()
         }
 
-        requireView().findViewById<Button>(R.id.okButton).setOnClickListener {
+        requireView().findViewById<Button>(R.id.okButton)!!.setOnClickListener {
             // The listener runs before dismiss, while the dialog is still shown.
             onFinishListener?.invoke()
             dismiss()

@@ -19,16 +19,16 @@ class RentHelpActivity : BaseActivity() {
         setContentView(R.layout.activity_choose_vehicle_help)
 
         // Close behaves like the system back button, finishing this screen the same way.
-        findViewById<AppCompatImageView>(R.id.ivClose).setOnClickListener {
+        findViewById<AppCompatImageView>(R.id.ivClose)!!.setOnClickListener {
           onBackPressed()
         }
 
         // Instruction screens are started on top of this one, so going back returns here.
-        findViewById<ConstraintLayout>(R.id.clScooter).setOnClickListener {
+        findViewById<ConstraintLayout>(R.id.clScooter)!!.setOnClickListener {
             startActivity(Intent(this, ScooterUsageInstructionActivity::class.java))
         }
 
-        findViewById<ConstraintLayout>(R.id.clBike).setOnClickListener {
+        findViewById<ConstraintLayout>(R.id.clBike)!!.setOnClickListener {
             startActivity(Intent(this, BikeRentHelpInstructionActivity::class.java))
         }
 

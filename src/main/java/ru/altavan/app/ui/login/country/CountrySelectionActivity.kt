@@ -42,8 +42,8 @@ class CountrySelectionActivity : BaseActivity(), CountrySelectionView {
         adapter = CountrySelectionAdapter({
             presenter.onCountrySelected(it)
         })
-        findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
-        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.recyclerView)!!.adapter = adapter
+        findViewById<RecyclerView>(R.id.recyclerView)!!.layoutManager = LinearLayoutManager(this)
     }
 
     override fun showCountries(countries: List<Country>) {

@@ -18,7 +18,7 @@ class CountrySelectionPresenter(analyticService: AnalyticService
     override fun onFirstViewAttach() {
         super.onFirstViewAttach()
 
-        addSchedulers(AuthRepositoryProvider.instance.getCountriesWithPhoneCodes())
+        AuthRepositoryProvider.instance.getCountriesWithPhoneCodes().addSchedulers()
             .subscribe({
                 countries = it
                 viewState.showCountries(it)

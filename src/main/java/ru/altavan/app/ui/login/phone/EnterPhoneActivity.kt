@@ -66,16 +66,16 @@ class EnterPhoneActivity : BaseActivity(), EnterPhoneView {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
-        registrationTop = findViewById(R.id.registration_top)
-        registrationBottom = findViewById(R.id.registration_bottom)
-        agreementCheck = findViewById(R.id.agreement_check)
-        useYearOldCheck = findViewById(R.id.over_year_old_check)
-        useHelmetCheck = findViewById(R.id.use_your_helmet_check)
-        useWorkingTransportCheck = findViewById(R.id.use_working_transport_check)
-        ccp = findViewById(R.id.ccp)
-        phoneNumber = findViewById(R.id.editText_carrierNumber)
-        check = findViewById(R.id.check)
-        countryCode = findViewById(R.id.country_code)
+        registrationTop = findViewById(R.id.registration_top)!!
+        registrationBottom = findViewById(R.id.registration_bottom)!!
+        agreementCheck = findViewById(R.id.agreement_check)!!
+        useYearOldCheck = findViewById(R.id.over_year_old_check)!!
+        useHelmetCheck = findViewById(R.id.use_your_helmet_check)!!
+        useWorkingTransportCheck = findViewById(R.id.use_working_transport_check)!!
+        ccp = findViewById(R.id.ccp)!!
+        phoneNumber = findViewById(R.id.editText_carrierNumber)!!
+        check = findViewById(R.id.check)!!
+        countryCode = findViewById(R.id.country_code)!!
 
         // Binding the EditText lets the picker check validity and build fullNumber from what is
         // typed there.
@@ -125,15 +125,15 @@ class EnterPhoneActivity : BaseActivity(), EnterPhoneView {
         // never submitted.
         ccp.setPhoneNumberValidityChangeListener { isValid ->
             if (isValid) {
-                findViewById<Button>(R.id.buttonNext).isEnabled = true
+                findViewById<Button>(R.id.buttonNext)!!.isEnabled = true
                 check.visibility = View.VISIBLE
             } else {
-                findViewById<Button>(R.id.buttonNext).isEnabled = false
+                findViewById<Button>(R.id.buttonNext)!!.isEnabled = false
                 check.visibility = View.GONE
             }
         }
 
-        findViewById<Button>(R.id.buttonNext)
+        findViewById<Button>(R.id.buttonNext)!!
             .setOnClickListener {
                 // Combines the selected country code with the number typed into the registered
                 // EditText.
@@ -141,7 +141,7 @@ class EnterPhoneActivity : BaseActivity(), EnterPhoneView {
                 presenter.onSubmitClick(number)
             }
 
-        findViewById<TextView>(R.id.textViewAgreement)
+        findViewById<TextView>(R.id.textViewAgreement)!!
             .setOnClickListener {
                 startActivity(
                     Intent(
@@ -152,8 +152,8 @@ class EnterPhoneActivity : BaseActivity(), EnterPhoneView {
             }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        return when (item?.itemId) {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return when (item.itemId) {
             // Each uncheck below fires its listener. After the first one not all boxes are
             // checked, so the listeners only take the else branch. The explicit onClickMore then
             // sets isRotate back to false and restores the title. The event is consumed even when
@@ -183,13 +183,13 @@ class EnterPhoneActivity : BaseActivity(), EnterPhoneView {
 
             ViewAnimation.showIn(registrationBottom)
             registrationTop.visibility = View.GONE
-            val toolbar = findViewById<Toolbar>(R.id.toolbar)
+            val toolbar = findViewById<Toolbar>(R.id.toolbar)!!
             toolbar.title = getString(R.string.enter_phone_hint)
 
         } else {
             ViewAnimation.showOut(registrationTop)
             registrationBottom.visibility = View.GONE
-            val toolbar = findViewById<Toolbar>(R.id.toolbar)
+            val toolbar = findViewById<Toolbar>(R.id.toolbar)!!
             toolbar.title = getString(R.string.registration_title)
         }
     }

@@ -50,7 +50,7 @@ class EnterSmsCodeActivity : BaseActivity(), EnterSmsCodeView, GoogleApiClient.C
 
     @ProvidePresenter
     fun providePresenter(): EnterSmsCodePresenter {
-        val phoneNumber = intent.getStringExtra(EXTRA_PHONE)
+        val phoneNumber = intent.getStringExtra(EXTRA_PHONE)!!
         // Falls back to 4 digits, the same default onCreate uses, so the presenter and the input
         // filter agree on the length.
         val smsLength = intent.getIntExtra(EXTRA_CODE_LENGTH, 4)
@@ -96,7 +96,7 @@ class EnterSmsCodeActivity : BaseActivity(), EnterSmsCodeView, GoogleApiClient.C
         }
 
         val smsLength = intent.getIntExtra(EXTRA_CODE_LENGTH, 4)
-        phoneNumber = intent.getStringExtra(EXTRA_PHONE)
+        phoneNumber = intent.getStringExtra(EXTRA_PHONE)!!
 
         // Input can never be longer than smsLength, so the exact-length check below is reached
         // when the last digit is typed.

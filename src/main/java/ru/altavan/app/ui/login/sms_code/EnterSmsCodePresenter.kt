@@ -51,7 +51,7 @@ class EnterSmsCodePresenter(
                     handleError(e)
                 }
 
-        track(auth)
+        auth.track()
     }
 
     fun onNewSmsRequested() {

@@ -21,18 +21,18 @@ class AlarmModeActivity : BaseActivity() {
         if (intent?.extras != null) {
             // The extra may be of any type; toString() turns it into display text.
             val vehicleBundle = intent?.extras!!.get(ALARM_KEY_NUMBER_VEHICLE).toString()
-            val tvVehicleNumber: TextView = findViewById(R.id.tvVehicleNumber)
+            val tvVehicleNumber: TextView = findViewById(R.id.tvVehicleNumber)!!
             tvVehicleNumber.text = vehicleBundle
 
         }
 
-        findViewById<ImageView>(R.id.closeButton).setOnClickListener {
+        findViewById<ImageView>(R.id.closeButton)!!.setOnClickListener {
             finish()
             // finish() does not end the listener, so the map is still started after it.
             startActivity(Intent(this, MapActivity::class.java))
         }
 
-        findViewById<Button>(R.id.confirmButton).setOnClickListener {
+        findViewById<Button>(R.id.confirmButton)!!.setOnClickListener {
             finish()
             startActivity(Intent(this, MapActivity::class.java))
         }

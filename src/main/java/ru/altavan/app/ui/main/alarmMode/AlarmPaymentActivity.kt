@@ -19,27 +19,27 @@ class AlarmPaymentActivity : BaseActivity() {
 
         if (intent?.extras != null) {
             val vehicleBundle = intent?.extras!!.get(ALARM_KEY_NUMBER_VEHICLE).toString()
-            val tvVehicleNumber: TextView = findViewById(R.id.tvVehicleNumber)
+            val tvVehicleNumber: TextView = findViewById(R.id.tvVehicleNumber)!!
             tvVehicleNumber.text = vehicleBundle
         }
 
-        val title: TextView = findViewById(R.id.tvAlarmTitle)
+        val title: TextView = findViewById(R.id.tvAlarmTitle)!!
         title.text = getString(R.string.title_anxiety_payment)
 
-        val message: TextView = findViewById(R.id.tvAlarmMessage)
+        val message: TextView = findViewById(R.id.tvAlarmMessage)!!
         message.text = getString(R.string.alarm_payment_text)
 
-        val buttonText: Button = findViewById(R.id.confirmButton)
+        val buttonText: Button = findViewById(R.id.confirmButton)!!
         buttonText.text = getString(R.string.confirm_button_alarm_payment_text)
 
         // Close only finishes, returning to the previous screen, unlike AlarmModeActivity, which
         // opens the map.
-        findViewById<ImageView>(R.id.closeButton).setOnClickListener {
+        findViewById<ImageView>(R.id.closeButton)!!.setOnClickListener {
             finish()
         }
 
         // Confirm closes this screen and opens the wallet.
-        findViewById<Button>(R.id.confirmButton).setOnClickListener {
+        findViewById<Button>(R.id.confirmButton)!!.setOnClickListener {
             finish()
             startActivity(Intent(this, MyWalletActivity::class.java))
         }

@@ -73,15 +73,15 @@ class BicycleFinishRentHintDialog : BaseDialogFragment(), BicycleFinishRentHintV
         val phoneForSupportMessage = App.phoneForSupportMessage
         presenter.onAttach(activityData)
 
-        requireView().findViewById<Button>(R.id.helpButton).setOnClickListener {
+        requireView().findViewById<Button>(R.id.helpButton)!!.setOnClickListener {
             DialogUtil.showHelpDialog(requireContext(), activityData, phoneForSupportMessage, true)
         }
 
-        requireView().findViewById<ImageView>(R.id.closeButton).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.closeButton)!!.setOnClickListener {
             presenter.onClloseClick()
         }
 
-        requireView().findViewById<Button>(R.id.openLockViaBluetoothButton).setOnClickListener {
+        requireView().findViewById<Button>(R.id.openLockViaBluetoothButton)!!.setOnClickListener {
             presenter.onOpenLockClick()
         }
 
@@ -91,30 +91,30 @@ class BicycleFinishRentHintDialog : BaseDialogFragment(), BicycleFinishRentHintV
         // button and open button are hidden and only the progress row shows. showWaitForDevice
         // undoes this.
         if (activityData.lockDriver == LockDriver.OfoLockDriver || OfoLockRepositoryProvider2.instance.checkOfoBleController(vehicle)) {
-            requireView().findViewById<TextView>(R.id.lockCloseHelpText).visibility = View.GONE
-            requireView().findViewById<TextView>(R.id.lockCloseHelpTextOFO).visibility = View.GONE
-            requireView().findViewById<LinearLayout>(R.id.bluetoothProgressLayout).visibility = View.VISIBLE
-            requireView().findViewById<Button>(R.id.helpButton).visibility = View.GONE
-            requireView().findViewById<Button>(R.id.openLockViaBluetoothButton).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.lockCloseHelpText)!!.visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.lockCloseHelpTextOFO)!!.visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.bluetoothProgressLayout)!!.visibility = View.VISIBLE
+            requireView().findViewById<Button>(R.id.helpButton)!!.visibility = View.GONE
+            requireView().findViewById<Button>(R.id.openLockViaBluetoothButton)!!.visibility = View.GONE
 
         } else {
-            requireView().findViewById<VideoView>(R.id.videoView).setVideoURI(Uri.parse("android.resource://" + activity!!.packageName + "/" + R.raw.bluetooth_open_instructions))
+            requireView().findViewById<VideoView>(R.id.videoView)!!.setVideoURI(Uri.parse("android.resource://" + activity!!.packageName + "/" + R.raw.bluetooth_open_instructions))
 
 
             // Restarting on completion makes the instruction video loop.
-            requireView().findViewById<VideoView>(R.id.videoView).setOnCompletionListener {
-                requireView().findViewById<VideoView>(R.id.videoView).start()
+            requireView().findViewById<VideoView>(R.id.videoView)!!.setOnCompletionListener {
+                requireView().findViewById<VideoView>(R.id.videoView)!!.start()
 
             }
-            requireView().findViewById<VideoView>(R.id.videoView).start()
+            requireView().findViewById<VideoView>(R.id.videoView)!!.start()
 
         }
 
     }
 
     override fun showOfoBleHelp() {
-        requireView().findViewById<TextView>(R.id.lockCloseHelpTextOFO).text = getString(R.string.bluetooth_open_finish_rent_hint)
-        requireView().findViewById<TextView>(R.id.lockCloseHelpTextOFO).visibility = View.VISIBLE
+        requireView().findViewById<TextView>(R.id.lockCloseHelpTextOFO)!!.text = getString(R.string.bluetooth_open_finish_rent_hint)
+        requireView().findViewById<TextView>(R.id.lockCloseHelpTextOFO)!!.visibility = View.VISIBLE
     }
 
     override fun finish() {
@@ -148,34 +148,34 @@ class BicycleFinishRentHintDialog : BaseDialogFragment(), BicycleFinishRentHintV
         }
         super.onResume()
         // This reopens the video released by suspend() in onPause.
-        requireView().findViewById<VideoView>(R.id.videoView).resume()
+        requireView().findViewById<VideoView>(R.id.videoView)!!.resume()
 
     }
 
     override fun onPause() {
-        requireView().findViewById<VideoView>(R.id.videoView).suspend()
+        requireView().findViewById<VideoView>(R.id.videoView)!!.suspend()
         super.onPause()
     }
 
-    override fun setup(activityData: ActivityData, rentFinishingCondition: RentFinishingZoneCondition) {
+    override fun setup(activityData: ActivityData?, rentFinishingCondition: RentFinishingZoneCondition?) {
 
         // Only these five conditions change the view; any other value leaves it as it is.
         // InRentEndZone hides the badge group and shows only the hint text.
         if (rentFinishingCondition is RentFinishingZoneCondition.InRentEndZone) {
-            requireView().findViewById<Group>(R.id.zoneFinishConditionGroup).visibility = View.GONE
-            requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText).text = getString(R.string.finish_rent_zone_condition_end_zone)
+            requireView().findViewById<Group>(R.id.zoneFinishConditionGroup)!!.visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText)!!.text = getString(R.string.finish_rent_zone_condition_end_zone)
         } else if (rentFinishingCondition is RentFinishingZoneCondition.InBonusZone) {
-            requireView().findViewById<Group>(R.id.zoneFinishConditionGroup).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(R.id.bonusBadgeTextView).text = "+${rentFinishingCondition.bonusData.valueFormatted}"
+            requireView().findViewById<Group>(R.id.zoneFinishConditionGroup)!!.visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.bonusBadgeTextView)!!.text = "+${rentFinishingCondition.bonusData.getValueFormatted()}"
 
-            DrawableCompat.setTint(requireView().findViewById<TextView>(R.id.bonusBadgeTextView).background, ContextCompat.getColor(requireContext(), R.color.green))
-            DrawableCompat.setTint(requireView().findViewById<View>(R.id.bonusBadgeHighlightView).background, ContextCompat.getColor(requireContext(), R.color.green))
+            DrawableCompat.setTint(requireView().findViewById<TextView>(R.id.bonusBadgeTextView)!!.background, ContextCompat.getColor(requireContext(), R.color.green))
+            DrawableCompat.setTint(requireView().findViewById<View>(R.id.bonusBadgeHighlightView)!!.background, ContextCompat.getColor(requireContext(), R.color.green))
 
             // This enlarges the highlight behind the badge before the pulse animator starts on it.
-            requireView().findViewById<View>(R.id.bonusBadgeHighlightView).scaleX = 1.95f
-            requireView().findViewById<View>(R.id.bonusBadgeHighlightView).scaleY = 2.1f
+            requireView().findViewById<View>(R.id.bonusBadgeHighlightView)!!.scaleX = 1.95f
+            requireView().findViewById<View>(R.id.bonusBadgeHighlightView)!!.scaleY = 2.1f
 
-            val animator = AnimatorInflater.loadAnimator(requireView().findViewById<View>(R.id.bonusBadgeHighlightView).context, R.animator.bagde_bonus_animator)
+            val animator = AnimatorInflater.loadAnimator(requireView().findViewById<View>(R.id.bonusBadgeHighlightView)!!.context, R.animator.bagde_bonus_animator)
             animator.setTarget(requireView().findViewById<View>(R.id.bonusBadgeHighlightView))
             animator.start()
 
@@ -189,38 +189,38 @@ class BicycleFinishRentHintDialog : BaseDialogFragment(), BicycleFinishRentHintV
             // bonusesText of length 5, characters 14 to 19 turn white.
             bonusStyledText.setSpan(ForegroundColorSpan(Color.WHITE), bonusText.lastIndex - bonusesText.length, bonusText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-            requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText).text = bonusStyledText
+            requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText)!!.text = bonusStyledText
         } else if (rentFinishingCondition is RentFinishingZoneCondition.InPenaltyZone) {
-            requireView().findViewById<Group>(R.id.zoneFinishConditionGroup).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(R.id.bonusBadgeTextView).text = "-${rentFinishingCondition.fineData.valueFormatted}"
+            requireView().findViewById<Group>(R.id.zoneFinishConditionGroup)!!.visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.bonusBadgeTextView)!!.text = "-${rentFinishingCondition.fineData.getValueFormatted()}"
 
-            DrawableCompat.setTint(requireView().findViewById<TextView>(R.id.bonusBadgeTextView).background, ContextCompat.getColor(requireContext(), R.color.red))
-            DrawableCompat.setTint(requireView().findViewById<View>(R.id.bonusBadgeHighlightView).background, ContextCompat.getColor(requireContext(), R.color.red))
+            DrawableCompat.setTint(requireView().findViewById<TextView>(R.id.bonusBadgeTextView)!!.background, ContextCompat.getColor(requireContext(), R.color.red))
+            DrawableCompat.setTint(requireView().findViewById<View>(R.id.bonusBadgeHighlightView)!!.background, ContextCompat.getColor(requireContext(), R.color.red))
 
-            val animator = AnimatorInflater.loadAnimator(requireView().findViewById<View>(R.id.bonusBadgeHighlightView).context, R.animator.bagde_cut_penalty_animator)
+            val animator = AnimatorInflater.loadAnimator(requireView().findViewById<View>(R.id.bonusBadgeHighlightView)!!.context, R.animator.bagde_cut_penalty_animator)
             animator.setTarget(requireView().findViewById<View>(R.id.bonusBadgeHighlightView))
             animator.start()
 
-            val penaltyText = getString(R.string.finish_rent_zone_condition_in_penalty_zone, rentFinishingCondition.fineData.valueFormatted)
+            val penaltyText = getString(R.string.finish_rent_zone_condition_in_penalty_zone, rentFinishingCondition.fineData.getValueFormatted())
             val penaltyTextStyled = SpannableString(penaltyText)
             // This uses the same span arithmetic as the bonus case, applied to the formatted fine.
-            penaltyTextStyled.setSpan(ForegroundColorSpan(Color.WHITE), penaltyText.lastIndex - rentFinishingCondition.fineData.valueFormatted.length, penaltyText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            penaltyTextStyled.setSpan(ForegroundColorSpan(Color.WHITE), penaltyText.lastIndex - rentFinishingCondition.fineData.getValueFormatted().length, penaltyText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-            requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText).text = penaltyTextStyled
+            requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText)!!.text = penaltyTextStyled
         } else if (rentFinishingCondition == RentFinishingZoneCondition.OutsideOfEndZone || rentFinishingCondition == RentFinishingZoneCondition.OutsideOfUseZone) {
-            requireView().findViewById<Group>(R.id.zoneFinishConditionGroup).visibility = View.VISIBLE
+            requireView().findViewById<Group>(R.id.zoneFinishConditionGroup)!!.visibility = View.VISIBLE
             // getText keeps any styling defined in the string resource.
-            requireView().findViewById<TextView>(R.id.bonusBadgeTextView).text = getText(R.string.outside_of_end_zone_hint)
+            requireView().findViewById<TextView>(R.id.bonusBadgeTextView)!!.text = getText(R.string.outside_of_end_zone_hint)
 
-            DrawableCompat.setTint(requireView().findViewById<TextView>(R.id.bonusBadgeTextView).background, ContextCompat.getColor(requireContext(), R.color.red))
-            DrawableCompat.setTint(requireView().findViewById<View>(R.id.bonusBadgeHighlightView).background, ContextCompat.getColor(requireContext(), R.color.red))
+            DrawableCompat.setTint(requireView().findViewById<TextView>(R.id.bonusBadgeTextView)!!.background, ContextCompat.getColor(requireContext(), R.color.red))
+            DrawableCompat.setTint(requireView().findViewById<View>(R.id.bonusBadgeHighlightView)!!.background, ContextCompat.getColor(requireContext(), R.color.red))
 
             // Being outside the zones reuses the penalty red tint and animator, but shows no
             // amount.
-            val animator = AnimatorInflater.loadAnimator(requireView().findViewById<View>(R.id.bonusBadgeHighlightView).context, R.animator.bagde_cut_penalty_animator)
+            val animator = AnimatorInflater.loadAnimator(requireView().findViewById<View>(R.id.bonusBadgeHighlightView)!!.context, R.animator.bagde_cut_penalty_animator)
             animator.setTarget(requireView().findViewById<View>(R.id.bonusBadgeHighlightView))
             animator.start()
-            requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText).text = getString(R.string.finish_rent_zone_condition_outside_of_end_zones)
+            requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText)!!.text = getString(R.string.finish_rent_zone_condition_outside_of_end_zones)
         }
 
     }
@@ -234,13 +234,13 @@ class BicycleFinishRentHintDialog : BaseDialogFragment(), BicycleFinishRentHintV
             // Any exception here is swallowed, including requireView() failing after the view is
             // destroyed.
             try {
-                requireView().findViewById<Button>(R.id.openLockViaBluetoothButton).visibility = View.VISIBLE
-                requireView().findViewById<LinearLayout>(R.id.bluetoothProgressLayout).visibility = View.GONE
+                requireView().findViewById<Button>(R.id.openLockViaBluetoothButton)!!.visibility = View.VISIBLE
+                requireView().findViewById<LinearLayout>(R.id.bluetoothProgressLayout)!!.visibility = View.GONE
             } catch (ex: Exception) {
 
             }
         } else {
-            requireView().findViewById<Button>(R.id.openLockViaBluetoothButton).visibility = View.GONE
+            requireView().findViewById<Button>(R.id.openLockViaBluetoothButton)!!.visibility = View.GONE
         }
     }
 
@@ -253,28 +253,28 @@ class BicycleFinishRentHintDialog : BaseDialogFragment(), BicycleFinishRentHintV
      * texts and both buttons, hides the progress row, and starts the looping instruction video.
      */
     override fun showWaitForDevice(needShow: Boolean) {
-        requireView().findViewById<TextView>(R.id.lockCloseHelpText).visibility = View.VISIBLE
-        requireView().findViewById<TextView>(R.id.lockCloseHelpTextOFO).visibility = View.VISIBLE
-        requireView().findViewById<LinearLayout>(R.id.bluetoothProgressLayout).visibility = View.GONE
-        requireView().findViewById<Button>(R.id.helpButton).visibility = View.VISIBLE
-        requireView().findViewById<Button>(R.id.openLockViaBluetoothButton).visibility = View.VISIBLE
-        requireView().findViewById<TextView>(R.id.lockCloseHelpTextOFO).visibility = View.VISIBLE
-        requireView().findViewById<VideoView>(R.id.videoView).setVideoURI(Uri.parse("android.resource://" + activity!!.packageName + "/" + R.raw.bluetooth_open_instructions))
+        requireView().findViewById<TextView>(R.id.lockCloseHelpText)!!.visibility = View.VISIBLE
+        requireView().findViewById<TextView>(R.id.lockCloseHelpTextOFO)!!.visibility = View.VISIBLE
+        requireView().findViewById<LinearLayout>(R.id.bluetoothProgressLayout)!!.visibility = View.GONE
+        requireView().findViewById<Button>(R.id.helpButton)!!.visibility = View.VISIBLE
+        requireView().findViewById<Button>(R.id.openLockViaBluetoothButton)!!.visibility = View.VISIBLE
+        requireView().findViewById<TextView>(R.id.lockCloseHelpTextOFO)!!.visibility = View.VISIBLE
+        requireView().findViewById<VideoView>(R.id.videoView)!!.setVideoURI(Uri.parse("android.resource://" + activity!!.packageName + "/" + R.raw.bluetooth_open_instructions))
 
 
-        requireView().findViewById<VideoView>(R.id.videoView).setOnCompletionListener {
-            requireView().findViewById<VideoView>(R.id.videoView).start()
+        requireView().findViewById<VideoView>(R.id.videoView)!!.setOnCompletionListener {
+            requireView().findViewById<VideoView>(R.id.videoView)!!.start()
 
         }
-        requireView().findViewById<VideoView>(R.id.videoView).start()
+        requireView().findViewById<VideoView>(R.id.videoView)!!.start()
     }
 
     override fun showBluetoothConnectionProgress(needShow: Boolean) {
         if (needShow) {
-            requireView().findViewById<LinearLayout>(R.id.bluetoothProgressLayout).visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.bluetoothProgressLayout)!!.visibility = View.VISIBLE
         } else {
 
-            requireView().findViewById<LinearLayout>(R.id.bluetoothProgressLayout).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.bluetoothProgressLayout)!!.visibility = View.GONE
         }
     }
 

@@ -53,7 +53,7 @@ class BicycleFinishRentHintPresenter: BaseDialogPresenter<BicycleFinishRentHintV
             this.activityData = it
             // An immediate check is needed because the interval's first tick comes only after 3
             // seconds.
-            addSchedulers(RentInteractorProvider.instance.determineRentFinishCondition(it))
+            RentInteractorProvider.instance.determineRentFinishCondition(it).addSchedulers()
                     .subscribe({
                         rentFinishingZoneCondition = it
                         viewState.setup(activityData, rentFinishingZoneCondition)
@@ -61,9 +61,9 @@ class BicycleFinishRentHintPresenter: BaseDialogPresenter<BicycleFinishRentHintV
         }
 
         // Настраиваем обновления зон
-        updateInterval = addSchedulers(Observable.interval(3, 3, TimeUnit.SECONDS))
+        updateInterval = Observable.interval(3, 3, TimeUnit.SECONDS).addSchedulers()
                 .subscribe({
-                    addSchedulers(RentInteractorProvider.instance.determineRentFinishCondition(activityData))
+                    RentInteractorProvider.instance.determineRentFinishCondition(activityData).addSchedulers()
                             .subscribe({
                                 rentFinishingZoneCondition = it
                                 viewState.setup(activityData, rentFinishingZoneCondition)
@@ -83,7 +83,7 @@ class BicycleFinishRentHintPresenter: BaseDialogPresenter<BicycleFinishRentHintV
             // Skips the fetch once a controller has been received, so the listener is not
             // registered twice.
             if (ofoBleController == null) {
-                addSchedulers(OfoLockRepositoryProvider2.instance.getOfoLockBleController(activityData.vehicle.vehicleInfo.identifier))
+                OfoLockRepositoryProvider2.instance.getOfoLockBleController(activityData.vehicle.vehicleInfo.identifier).addSchedulers()
                         .subscribe({
                             ofoBleController = it
                             it.listenEvents(ofoBleEventListener)
@@ -157,7 +157,7 @@ class BicycleFinishRentHintPresenter: BaseDialogPresenter<BicycleFinishRentHintV
 
     fun onOpenLockClick() {
         // Asks the server to repeat the opening; loading is shown only while the request runs.
-        addSchedulers(OrderingRepositoryProvider.instance.repeatOpening(activityData.vehicle.vehicleInfo.identifier))
+        OrderingRepositoryProvider.instance.repeatOpening(activityData.vehicle.vehicleInfo.identifier).addSchedulers()
                 .doOnSubscribe { viewState.showLoading(true) }
                 .doFinally { viewState.showLoading(false) }
                 .subscribe({

@@ -120,10 +120,7 @@ class `BicycleFinishRentHintView$$State` :
         viewCommands.afterApply(command)
     }
 
-    /**
-     * A null message is passed on as it is.
-     */
-    override fun showError(message: String?) {
+    override fun showError(message: String) {
         val command = ShowErrorCommand(message)
         viewCommands.beforeApply(command)
         if (hasNotView()) {
@@ -336,7 +333,7 @@ class `BicycleFinishRentHintView$$State` :
         }
     }
 
-    inner class ShowErrorCommand(val message: String?) :
+    inner class ShowErrorCommand(val message: String) :
         ViewCommand<BicycleFinishRentHintView>(
             "showError", OneExecutionStateStrategy::class.java
         ) {

@@ -27,11 +27,18 @@ class DamagesPhotoAdapter(private var damagePhotos: List<Uri>, private val inter
         if (position == damagePhotos.size) {
             // For example, 5 photos gives true and 6 gives false.
             isShowButton = damagePhotos.size <= 5
+            (holder as PhotoVH).set(isShowButton)
         } else (holder as DamagePhotosVH).set(damagePhotos[position], position)
     }
 
+    override fun getItemViewType(position: Int) = if (position == damagePhotos.size) VIEW_TYPE_ADD_PHOTO else 0
+
+    private companion object {
+        const val VIEW_TYPE_ADD_PHOTO = 1
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        return if (viewType == damagePhotos.size) {
+        return if (viewType == VIEW_TYPE_ADD_PHOTO) {
             PhotoVH(LayoutInflater.from(parent.context).inflate(R.layout.add_photo, parent, false), interactionListener)
         } else {
             DamagePhotosVH(LayoutInflater.from(parent.context).inflate(R.layout.damage_photo_list_item, parent, false), interactionListener)

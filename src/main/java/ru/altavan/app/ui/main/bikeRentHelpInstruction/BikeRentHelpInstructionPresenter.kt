@@ -52,9 +52,9 @@ class BikeRentHelpInstructionPresenter(analyticService: AnalyticService) :
     }
 
     fun onBackButtonClick() {
-        // Beginning is not listed, so back on the first step changes nothing and the view gets no
-        // call.
+        // Back on the first step (Beginning) changes nothing and the view gets no call.
         when (currentStep) {
+            BikeRentHelpInstructionView.InstructionBikeStep.Beginning -> {}
             BikeRentHelpInstructionView.InstructionBikeStep.Preparation -> {
                 currentStep = BikeRentHelpInstructionView.InstructionBikeStep.Beginning
             }

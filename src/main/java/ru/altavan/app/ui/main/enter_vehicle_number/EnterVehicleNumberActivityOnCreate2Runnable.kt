@@ -9,6 +9,6 @@ import ru.altavan.app.R
  */
 internal class EnterVehicleNumberActivityOnCreate2Runnable(private val owner: EnterVehicleNumberActivity) : Runnable {
     override fun run() {
-        owner.presenter.onCodeEntered(owner.findViewById<SwitchCompat>(R.id.switch_insurance).isChecked)
+        owner.presenter.onCodeEntered(owner.findViewById<SwitchCompat>(R.id.switch_insurance)!!.isChecked)
     }
 }

@@ -223,12 +223,12 @@ class EnterVehicleNumberPresenter(
                     // The Bluetooth opening request needs a known position; with an undefined one
                     // only the location error is shown.
                     if (!MapCoordinates(locationRepository.getCurrentLocation().latitude,
-                            locationRepository.getCurrentLocation().longitude).isUndefined()) {
+                            locationRepository.getCurrentLocation().longitude).isUndefined) {
                         viewState.showBluetoothConnectionProgress(true)
                         // Scooter numbers get the "S." prefix here and in the Ninebot controller
                         // and cache lookups; these keys must stay in the same form.
                         orderingRepository.openScooterLockBl("S." + vehicleNumber, MapCoordinates(locationRepository.getCurrentLocation().latitude,
-                                locationRepository.getCurrentLocation().longitude), scanStatus = 1, qrCode = qrScanned)
+                                locationRepository.getCurrentLocation().longitude), bluetoothToken = 1, qrScanned = qrScanned)
                                 .addSchedulers()
                                 .subscribe({
                                     viewState.prepareBluetooth()
@@ -240,10 +240,10 @@ class EnterVehicleNumberPresenter(
                 }
                 is BikeOfoAvailableOnlyViaBluetoothException ->{
                     if (!MapCoordinates(locationRepository.getCurrentLocation().latitude,
-                            locationRepository.getCurrentLocation().longitude).isUndefined()) {
+                            locationRepository.getCurrentLocation().longitude).isUndefined) {
                         viewState.unlockButtonEnabled(false)
                         orderingRepository.openBikeLockBl(vehicleNumber, MapCoordinates(locationRepository.getCurrentLocation().latitude,
-                                locationRepository.getCurrentLocation().longitude), scanStatus = 1, qrCode = qrScanned)
+                                locationRepository.getCurrentLocation().longitude), bluetoothToken = 1, qrScanned = qrScanned)
                                 .addSchedulers()
                                 .subscribe({
                                     viewState.prepareBluetooth()
@@ -271,7 +271,7 @@ class EnterVehicleNumberPresenter(
         }
     }
 
-    private fun redirectToNearestVehicle(message: String?) {
+    private fun redirectToNearestVehicle(message: String) {
         if (vehicleType == VehicleModel.Type.Scooter) {
             viewState.showRedirectToNearestVehicle(lastLatitude, lastLongitude, message)
         } else {
@@ -290,14 +290,14 @@ class EnterVehicleNumberPresenter(
 
     /**
      * Dispatches by vehicleType. Bikes go through openBikeLock, scooters through order, and
-     * isSwitchChecked is sent as hasIntervalSubscription. The unlock button is disabled and
+     * isSwitchChecked is sent as withInsurance. The unlock button is disabled and
      * loading shown on subscribe; loading is hidden on success and on error.
      */
     fun onCodeEntered(isSwitchChecked: Boolean = false) {
         analyticService.logEvent(AnalyticService.Event.ActivateVehicle)
         when (vehicleType) {
             VehicleModel.Type.FreeFloat -> {
-                orderingRepository.openBikeLock(vehicleNumber, locationRepository.getCurrentLocation(), qrScanned = qrScanned, hasIntervalSubscription = isSwitchChecked)
+                orderingRepository.openBikeLock(vehicleNumber, locationRepository.getCurrentLocation(), qrScanned = qrScanned, withInsurance = isSwitchChecked)
                         .addSchedulers()
                         .doOnSubscribe {
                             viewState.unlockButtonEnabled(false)
@@ -354,7 +354,7 @@ class EnterVehicleNumberPresenter(
                         })
             }
             VehicleModel.Type.Scooter -> {
-                scooterOrderingRepository.order(vehicleNumber, locationRepository.getCurrentLocation(), qrScanned = qrScanned, hasIntervalSubscription = isSwitchChecked)
+                scooterOrderingRepository.order(vehicleNumber, locationRepository.getCurrentLocation(), qrScanned = qrScanned, withInsurance = isSwitchChecked)
                         .addSchedulers()
                         .doOnSubscribe {
                             viewState.unlockButtonEnabled(false)
@@ -590,13 +590,13 @@ class EnterVehicleNumberPresenter(
                     if (it.modelId != null && !it.insideUseZones.isNullOrEmpty()) {
                         val rate: RatesResponse? = PaymentRepositoryProvider.instance.getUseRate(it.modelId, it.insideUseZones!!.first())
                         viewState.detailsVehicle(rate)
-                        AmplitudeLogger.screenActivationVehicleLog("scooter", "${rate?.debit?.valueFormatted}/${rate?.periodMinute}")
+                        AmplitudeLogger.screenActivationVehicleLog("scooter", "${rate?.debit?.getValueFormatted()}/${rate?.periodMinute}")
                     }
                 }, {
                     viewState.changeVisibilityRate(false)
                     handleError(it)
                 })
-                .let { track(it) }
+                .let { it.track() }
     }
 
     /**
@@ -609,12 +609,12 @@ class EnterVehicleNumberPresenter(
                     if (it.modelId != null && !it.insideUseZones.isNullOrEmpty()) {
                         val rate: RatesResponse? = PaymentRepositoryProvider.instance.getUseRate(it.modelId, it.insideUseZones!!.first())
                         viewState.detailsVehicle(rate)
-                        AmplitudeLogger.screenActivationVehicleLog("bike", "${rate?.debit?.valueFormatted}/${rate?.periodMinute}")
+                        AmplitudeLogger.screenActivationVehicleLog("bike", "${rate?.debit?.getValueFormatted()}/${rate?.periodMinute}")
                     }
                 }, {
                     viewState.changeVisibilityRate(false)
                     handleError(it)
                 })
-                .let { track(it) }
+                .let { it.track() }
     }
 }

@@ -91,7 +91,7 @@ interface EnterVehicleNumberView : BaseView {
     fun showLocationError()
 
     @StateStrategyType(OneExecutionStateStrategy::class)
-    fun detailsVehicle(rate: RatesResponse)
+    fun detailsVehicle(rate: RatesResponse?)
 
     @StateStrategyType(OneExecutionStateStrategy::class)
     fun changeVisibilityRate(visibility: Boolean)

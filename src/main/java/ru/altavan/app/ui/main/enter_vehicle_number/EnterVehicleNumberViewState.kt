@@ -315,7 +315,7 @@ class `EnterVehicleNumberView$$State` : MvpViewState<EnterVehicleNumberView>(), 
         viewCommands.afterApply(showLocationErrorCommand)
     }
 
-    override fun detailsVehicle(rate: RatesResponse) {
+    override fun detailsVehicle(rate: RatesResponse?) {
         val detailsVehicleCommand = DetailsVehicleCommand(rate)
         viewCommands.beforeApply(detailsVehicleCommand)
 
@@ -656,7 +656,7 @@ class `EnterVehicleNumberView$$State` : MvpViewState<EnterVehicleNumberView>(), 
         }
     }
 
-    inner class DetailsVehicleCommand(val rate: RatesResponse)
+    inner class DetailsVehicleCommand(val rate: RatesResponse?)
         : ViewCommand<EnterVehicleNumberView>("detailsVehicle", OneExecutionStateStrategy::class.java) {
         override fun apply(view: EnterVehicleNumberView) {
             view.detailsVehicle(rate)

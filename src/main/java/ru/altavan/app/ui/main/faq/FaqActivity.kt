@@ -21,11 +21,11 @@ class FaqActivity: BaseActivity() {
 
         // Without a WebViewClient, links tapped in the page are handed to another app; setting one
         // keeps navigation inside this WebView.
-        with(findViewById<WebView>(R.id.faqWebView)) {
+        with(findViewById<WebView>(R.id.faqWebView)!!) {
             webViewClient = WebViewClient()
         }
 
-        findViewById<WebView>(R.id.faqWebView).settings.apply {
+        findViewById<WebView>(R.id.faqWebView)!!.settings.apply {
             // Scripts on the loaded page run only with this enabled.
             javaScriptEnabled = true
             // Together with useWideViewPort, the page opens zoomed out to fit the screen width.
@@ -33,6 +33,6 @@ class FaqActivity: BaseActivity() {
             useWideViewPort = true
         }
 
-        findViewById<WebView>(R.id.faqWebView).loadUrl(getString(R.string.faq_url))
+        findViewById<WebView>(R.id.faqWebView)!!.loadUrl(getString(R.string.faq_url))
     }
 }

@@ -72,7 +72,7 @@ class ChatAdapter: ListAdapter<ChatMessage, ChatAdapter.MessageViewHolder>(Messa
      * ListAdapter diffs the new list off the main thread, so itemCount read here can still be the
      * size of the previous list.
      */
-    override fun submitList(list: MutableList<ChatMessage>?) {
+    override fun submitList(list: List<ChatMessage>?) {
         super.submitList(list)
         recyclerView.smoothScrollToPosition(itemCount)
     }
@@ -85,23 +85,23 @@ class ChatAdapter: ListAdapter<ChatMessage, ChatAdapter.MessageViewHolder>(Messa
         fun bind(chatMessage: ChatMessage) {
             when (chatMessage.type) {
                 MessageType.Message -> {
-                    itemView.findViewById<TextView>(R.id.messageTextView).visibility = View.VISIBLE
+                    itemView.findViewById<TextView>(R.id.messageTextView)!!.visibility = View.VISIBLE
                     // Lets links inside the message text be tapped.
-                    itemView.findViewById<TextView>(R.id.messageTextView).movementMethod = LinkMovementMethod.getInstance()
-                    itemView.findViewById<TextView>(R.id.messageTextView).text = chatMessage.message
-                    itemView.findViewById<ProgressBar>(R.id.progressView).visibility = View.GONE
+                    itemView.findViewById<TextView>(R.id.messageTextView)!!.movementMethod = LinkMovementMethod.getInstance()
+                    itemView.findViewById<TextView>(R.id.messageTextView)!!.text = chatMessage.message
+                    itemView.findViewById<ProgressBar>(R.id.progressView)!!.visibility = View.GONE
                 }
                 MessageType.Error -> {
-                    itemView.findViewById<ProgressBar>(R.id.progressView).visibility = View.GONE
-                    itemView.findViewById<TextView>(R.id.messageTextView).visibility = View.VISIBLE
-                    itemView.findViewById<TextView>(R.id.messageTextView).movementMethod = LinkMovementMethod.getInstance()
-                    itemView.findViewById<TextView>(R.id.messageTextView).text = chatMessage.message
+                    itemView.findViewById<ProgressBar>(R.id.progressView)!!.visibility = View.GONE
+                    itemView.findViewById<TextView>(R.id.messageTextView)!!.visibility = View.VISIBLE
+                    itemView.findViewById<TextView>(R.id.messageTextView)!!.movementMethod = LinkMovementMethod.getInstance()
+                    itemView.findViewById<TextView>(R.id.messageTextView)!!.text = chatMessage.message
                 }
                 MessageType.Loading -> {
                     // Text is hidden rather than cleared, so it still holds whatever the recycled
                     // row last showed.
-                    itemView.findViewById<TextView>(R.id.messageTextView).visibility = View.GONE
-                    itemView.findViewById<ProgressBar>(R.id.progressView).visibility = View.VISIBLE
+                    itemView.findViewById<TextView>(R.id.messageTextView)!!.visibility = View.GONE
+                    itemView.findViewById<ProgressBar>(R.id.progressView)!!.visibility = View.VISIBLE
                 }
             }
 
@@ -110,22 +110,22 @@ class ChatAdapter: ListAdapter<ChatMessage, ChatAdapter.MessageViewHolder>(Messa
                 // outgoing one.
                 chatMessage.direction == MessageDirection.Incoming
                         && chatMessage.type == MessageType.Error -> {
-                    itemView.findViewById<LinearLayout>(R.id.messageContainer).setBackgroundResource(R.drawable.message_background_incoming_error)
+                    itemView.findViewById<LinearLayout>(R.id.messageContainer)!!.setBackgroundResource(R.drawable.message_background_incoming_error)
                 }
                 else -> {
                     when(chatMessage.direction) {
                         MessageDirection.Outgoing -> {
-                            itemView.findViewById<LinearLayout>(R.id.messageContainer).setBackgroundResource(R.drawable.message_background_outgoing)
+                            itemView.findViewById<LinearLayout>(R.id.messageContainer)!!.setBackgroundResource(R.drawable.message_background_outgoing)
                         }
                         MessageDirection.Incoming -> {
-                            itemView.findViewById<LinearLayout>(R.id.messageContainer).setBackgroundResource(R.drawable.message_background_incoming)
+                            itemView.findViewById<LinearLayout>(R.id.messageContainer)!!.setBackgroundResource(R.drawable.message_background_incoming)
                         }
                     }
                 }
             }
 
             if (chatMessage.imageUrl != null) {
-                itemView.findViewById<ImageView>(R.id.photoView).visibility = View.VISIBLE
+                itemView.findViewById<ImageView>(R.id.photoView)!!.visibility = View.VISIBLE
 
                 // A new spinner is created and started on each bind, so the placeholder animates
                 // while the image loads.
@@ -140,11 +140,11 @@ class ChatAdapter: ListAdapter<ChatMessage, ChatAdapter.MessageViewHolder>(Messa
                         RequestOptions().placeholder(circularProgressDrawable)
                             .error(R.drawable.ic_error)
                     )
-                    .into(itemView.findViewById<ImageView>(R.id.photoView))
+                    .into(itemView.findViewById<ImageView>(R.id.photoView)!!)
             } else {
                 // Hidden rather than left alone, so a recycled row doesn't show another message's
                 // photo.
-                itemView.findViewById<ImageView>(R.id.photoView).visibility = View.GONE
+                itemView.findViewById<ImageView>(R.id.photoView)!!.visibility = View.GONE
             }
         }
     }

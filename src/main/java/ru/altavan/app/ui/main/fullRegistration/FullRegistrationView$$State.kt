@@ -65,7 +65,7 @@ class `FullRegistrationView$$State` : MvpViewState<FullRegistrationView>(), Full
         viewCommands.afterApply(showUnknownErrorCommand)
     }
 
-    override fun showError(message: String?) {
+    override fun showError(message: String) {
         val showErrorCommand: ShowErrorCommand = ShowErrorCommand(message)
         viewCommands.beforeApply(showErrorCommand)
         if (hasNotView()) return
@@ -166,7 +166,7 @@ class `FullRegistrationView$$State` : MvpViewState<FullRegistrationView>(), Full
      * The same button instance is passed to every attached view. The command is not stored, so no
      * View reference outlives the call.
      */
-    override fun disableButton(button: View?, disable: Boolean) {
+    override fun disableButton(button: View, disable: Boolean) {
         val disableButtonCommand: DisableButtonCommand = DisableButtonCommand(button, disable)
         viewCommands.beforeApply(disableButtonCommand)
         if (hasNotView()) return
@@ -180,7 +180,7 @@ class `FullRegistrationView$$State` : MvpViewState<FullRegistrationView>(), Full
      * arg0 and arg1 hold the call arguments in order, so the command could repeat the call on a
      * view.
      */
-    inner class DisableButtonCommand(val arg0: View?, val arg1: Boolean) :
+    inner class DisableButtonCommand(val arg0: View, val arg1: Boolean) :
         ViewCommand<FullRegistrationView>("disableButton", SkipStrategy::class.java) {
         override fun apply(mvpView: FullRegistrationView) {
             mvpView.disableButton(arg0, arg1)
@@ -244,7 +244,7 @@ class `FullRegistrationView$$State` : MvpViewState<FullRegistrationView>(), Full
         }
     }
 
-    inner class ShowErrorCommand(val arg0: String?) :
+    inner class ShowErrorCommand(val arg0: String) :
         ViewCommand<FullRegistrationView>("showError", SkipStrategy::class.java) {
         override fun apply(mvpView: FullRegistrationView) {
             mvpView.showError(arg0)

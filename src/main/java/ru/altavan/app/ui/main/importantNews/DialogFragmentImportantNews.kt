@@ -72,7 +72,7 @@ class DialogFragmentImportantNews : BaseDialogFragment(), ImportantNewsView {
         // arguments.
         presenter.onAttach(newsData)
 
-        requireView().findViewById<Button>(R.id.closeButton).setOnClickListener {
+        requireView().findViewById<Button>(R.id.closeButton)!!.setOnClickListener {
             dismiss()
         }
     }
@@ -92,12 +92,12 @@ class DialogFragmentImportantNews : BaseDialogFragment(), ImportantNewsView {
         // Only the "rescue" action shows the extra button; any other action hides it.
         when (news.action) {
             "rescue" -> {
-                requireView().findViewById<Button>(R.id.moreButton).apply {
+                requireView().findViewById<Button>(R.id.moreButton)!!.apply {
                     visibility = View.VISIBLE
                     text = getString(R.string.registration_chat_attach_card_button_label)
                 }
 
-                requireView().findViewById<Button>(R.id.moreButton).setOnClickListener {
+                requireView().findViewById<Button>(R.id.moreButton)!!.setOnClickListener {
                     val intent = Intent(context, ReportProblemActivity::class.java)
                     intent.putExtra("rescue_news", true)
                     startActivity(intent)
@@ -106,16 +106,16 @@ class DialogFragmentImportantNews : BaseDialogFragment(), ImportantNewsView {
                 }
             }
             else -> {
-                requireView().findViewById<Button>(R.id.moreButton).visibility = View.GONE
+                requireView().findViewById<Button>(R.id.moreButton)!!.visibility = View.GONE
             }
         }
 
-        requireView().findViewById<TextView>(R.id.newsText).text =
+        requireView().findViewById<TextView>(R.id.newsText)!!.text =
             HtmlCompat.fromHtml(addBigTag(news.content), HtmlCompat.FROM_HTML_MODE_LEGACY)
 
         GlideApp.with(this).asBitmap().load(news.imgUrl).into(object : SimpleTarget<Bitmap>() {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                requireView().findViewById<ImageView>(R.id.newsImage).apply {
+                requireView().findViewById<ImageView>(R.id.newsImage)!!.apply {
                     setImageBitmap(resource)
                 }
             }

@@ -42,7 +42,7 @@ class `ImportantNewsView$$State` : MvpViewState<ImportantNewsView>(), ImportantN
         viewCommands.afterApply(command)
     }
 
-    override fun showError(message: String?) {
+    override fun showError(message: String) {
         val command = ShowErrorCommand(message)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
@@ -180,10 +180,7 @@ class `ImportantNewsView$$State` : MvpViewState<ImportantNewsView>(), ImportantN
         }
     }
 
-    /**
-     * The message may be null and is passed to views unchanged.
-     */
-    inner class ShowErrorCommand(val message: String?) : ViewCommand<ImportantNewsView>("showError", OneExecutionStateStrategy::class.java) {
+    inner class ShowErrorCommand(val message: String) : ViewCommand<ImportantNewsView>("showError", OneExecutionStateStrategy::class.java) {
         override fun apply(view: ImportantNewsView) {
             view.showError(message)
         }

@@ -8,7 +8,6 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.devspark.robototextview.widget.RobotoTextView
 import com.redmadrobot.inputmask.helper.Mask
 import com.redmadrobot.inputmask.model.CaretString
 
@@ -46,16 +45,16 @@ class InsurancePolicyAdapter(private var listVehicleIdentifier: List<String>,
     class InsurancePolicyViewHolder(itemView: View, private val interactionListener: InteractionListener)
         : RecyclerView.ViewHolder(itemView) {
         fun bindItem(vehicleIdentifier: String, insurancePolicy: String, orderId: String) {
-            val   strPolice: TextView = itemView.findViewById(R.id.txt_insurance_policy)
+            val   strPolice: TextView = itemView.findViewById(R.id.txt_insurance_policy)!!
             strPolice.setText(insurancePolicy)
-            itemView.findViewById<ImageView>(R.id.img_insurance_pdf).setOnClickListener(object :  View.OnClickListener{
+            itemView.findViewById<ImageView>(R.id.img_insurance_pdf)!!.setOnClickListener(object :  View.OnClickListener{
                 override fun onClick(v: View?) {
                     // The listener receives the order id, whatever its parameter is named; the
                     // icon and the policy text both trigger it.
                     return interactionListener.onClick(orderId)
                 }
             })
-            itemView.findViewById<TextView>(R.id.txt_insurance_policy).setOnClickListener(object :  View.OnClickListener{
+            itemView.findViewById<TextView>(R.id.txt_insurance_policy)!!.setOnClickListener(object :  View.OnClickListener{
                 override fun onClick(v: View?) {
                     return interactionListener.onClick(orderId)
                 }
@@ -65,35 +64,35 @@ class InsurancePolicyAdapter(private var listVehicleIdentifier: List<String>,
             // must not keep a visible icon from an earlier row. INVISIBLE keeps the icon's space
             // in the layout, and its click listener stays attached.
             if(insurancePolicy.equals("")){
-                var view: ImageView =  itemView.findViewById<ImageView>(R.id.img_insurance_pdf)
+                var view: ImageView =  itemView.findViewById<ImageView>(R.id.img_insurance_pdf)!!
                 view.visibility = View.INVISIBLE
             }else{
-                var view: ImageView =  itemView.findViewById<ImageView>(R.id.img_insurance_pdf)
+                var view: ImageView =  itemView.findViewById<ImageView>(R.id.img_insurance_pdf)!!
                 view.visibility = View.VISIBLE
             }
 
             when (VehicleModel.Type.fromVehicleNumber(vehicleIdentifier)) {
                 VehicleModel.Type.FreeFloat -> {
                     // Eight digits are grouped four and four, e.g. 12345678 is shown as 1234-5678.
-                    itemView.findViewById<RobotoTextView>(R.id.textViewVehicleNumber)
+                    itemView.findViewById<TextView>(R.id.textViewVehicleNumber)!!
                         .text = Mask("[0000]-[0000]").apply(
                         CaretString(vehicleIdentifier, vehicleIdentifier.length),
                         autocomplete = false
                     ).formattedText.string
 
-                    itemView.findViewById<ImageView>(R.id.imageViewVehicleFrameFirst)
+                    itemView.findViewById<ImageView>(R.id.imageViewVehicleFrameFirst)!!
                         .setImageResource(R.drawable.ic_bike_small)
                 }
                 VehicleModel.Type.Scooter -> {
                     // Scooter numbers use a six-digit mask with no separator, e.g. 123456 is shown
                     // unchanged.
-                    itemView.findViewById<RobotoTextView>(R.id.textViewVehicleNumber)
+                    itemView.findViewById<TextView>(R.id.textViewVehicleNumber)!!
                         .text = Mask("[000000]").apply(
                         CaretString(vehicleIdentifier, vehicleIdentifier.length),
                         autocomplete = false
                     ).formattedText.string
 
-                    itemView.findViewById<ImageView>(R.id.imageViewVehicleFrameFirst)
+                    itemView.findViewById<ImageView>(R.id.imageViewVehicleFrameFirst)!!
                         .setImageResource(R.drawable.ic_scooter_small)
                 }
                 else -> {

@@ -86,6 +86,7 @@ class DialogFragmentLowBattery : BaseDialogFragment(), LowBatteryView {
 				requireView().vehicleNumberTextView.text = Mask("[000000]").apply(CaretString(vehicle.vehicleInfo.identifier, vehicle.vehicleInfo.identifier.length), false).formattedText.string
 			}
 
+			null -> {}
 		}
 
 		// Ticks once per second and maps the elapsed count to the seconds remaining

@@ -14,7 +14,7 @@ class LowBatteryPresenter : BaseDialogPresenter<LowBatteryView>() {
 	fun onAttach(activityData: ActivityData) {
 
 		// A vehicle without low battery closes the dialog before setup, so no countdown starts.
-		if(!activityData.isLowBattery){
+		if(!activityData.isLowBattery()){
 			viewState.closeDialog()
 		} else {
 			this.activityData = activityData

@@ -13,10 +13,10 @@ class BookingCancelAlert(private val activity: MapActivity, private val vehicleI
 		}
 		builder.negativeButton(android.R.string.no) {
 			// Re-enabled on No and on cancel alike, so backing out restores the button.
-			activity.bottomSheetSelectedVehicleView.findViewById<Button>(R.id.secondaryActionButton).isEnabled = true
+			activity.bottomSheetSelectedVehicleView.findViewById<Button>(R.id.secondaryActionButton)!!.isEnabled = true
 		}
 		builder.onCancelled {
-			activity.bottomSheetSelectedVehicleView.findViewById<Button>(R.id.secondaryActionButton).isEnabled = true
+			activity.bottomSheetSelectedVehicleView.findViewById<Button>(R.id.secondaryActionButton)!!.isEnabled = true
 		}
 	}
 }

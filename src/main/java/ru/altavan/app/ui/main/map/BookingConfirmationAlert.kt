@@ -13,10 +13,10 @@ class BookingConfirmationAlert(private val activity: MapActivity) : (AlertBuilde
 		}
 		builder.negativeButton(android.R.string.no) {
 			// No and cancel both re-enable the button so the user can retry.
-			activity.bottomSheetSelectedVehicleView.findViewById<Button>(R.id.secondaryActionButton).isEnabled = true
+			activity.bottomSheetSelectedVehicleView.findViewById<Button>(R.id.secondaryActionButton)!!.isEnabled = true
 		}
 		builder.onCancelled {
-			activity.bottomSheetSelectedVehicleView.findViewById<Button>(R.id.secondaryActionButton).isEnabled = true
+			activity.bottomSheetSelectedVehicleView.findViewById<Button>(R.id.secondaryActionButton)!!.isEnabled = true
 		}
 	}
 }

@@ -13,9 +13,8 @@ internal class MapPresenterSubscribeToMessagesErrorConsumer(private val mapPrese
         // until something else starts the subscription again.
         if (mapPresenter.hasNetworkConnection) {
             // Each call creates a new java.util.Timer, which owns its own background thread. The
-            // delay is in milliseconds: reconnectDelay of 5000 gives a retry after 5 seconds. The
-            // task receives this consumer, so the same retry rule applies to later failures.
-            Timer().schedule(MapPresenterSubscribeToMessagesTimerTask(this), reconnectDelay)
+            // delay is in milliseconds: reconnectDelay of 5000 gives a retry after 5 seconds.
+            Timer().schedule(MessagesTimerTask(SubscribeToMessagesAction(mapPresenter)), reconnectDelay)
         }
         // Runs whether or not a retry was scheduled, so the user sees every failure, including the
         // ones that will be retried.

@@ -109,7 +109,7 @@ interface MapView : BaseView {
     fun enableParkingFilter(enabled: Boolean)
 
     @StateStrategyType(OneExecutionStateStrategy::class)
-    fun showProfile(phoneNumber: String, distanceKm: Double?, calories: Double?, tripCount: Int?, relativePhotoUrl: String)
+    fun showProfile(phoneNumber: String, distanceKm: Double?, calories: Double?, tripCount: Int?, relativePhotoUrl: String?)
 
     @StateStrategyType(OneExecutionStateStrategy::class)
     fun showUseZoneMarker(needShowUseZoneMarkers: Boolean)
@@ -214,7 +214,7 @@ interface MapView : BaseView {
     fun writeBluetoothTokenHash(bluetoothTokenHash: Int)
 
     @StateStrategyType(OneExecutionStateStrategy::class)
-    fun updateChargeInfo(positionActivitySelected: Int, vehicleLocations: Vehicle, charge: ChargeResponse, isNeedShowPowerReserveInKm: Boolean)
+    fun updateChargeInfo(positionActivitySelected: Int, vehicleLocations: Vehicle?, charge: ChargeResponse, isNeedShowPowerReserveInKm: Boolean)
 
     @StateStrategyType(OneExecutionStateStrategy::class)
     fun setupControlPanel(activityData: Vehicle, selectedVehicle: Int, maxBatteryPercentage: Int)
@@ -306,7 +306,7 @@ interface MapView : BaseView {
     fun changeLowBatteryHolidayTimerToAlarmZone(selectedVehicle: Int)
 
     @StateStrategyType(OneExecutionStateStrategy::class)
-    fun showInsuranceBtn(activateInsuranceRegistration: Boolean, insuranceInfo: InsuranceInfo)
+    fun showInsuranceBtn(activateInsuranceRegistration: Boolean, insuranceInfo: InsuranceInfo?)
 
     @StateStrategyType(OneExecutionStateStrategy::class)
     fun focusArea(coordinates: List<MapCoordinates>)
@@ -323,8 +323,8 @@ interface MapView : BaseView {
     @StateStrategyType(OneExecutionStateStrategy::class)
     fun showVehicleSelectedInfo(
         vehicle: Vehicle, minutesLeft: Int, address: String, metersLeft: Int,
-        directionsError: RatesResponse,
-        selectedVehicle: VehicleModel,
+        directionsError: RatesResponse?,
+        selectedVehicle: VehicleModel?,
         needShowPowerReserveInKm: Boolean,
         maxBatteryPercentage: Int,
         batteryNearBottomPercentage: Int,
@@ -367,7 +367,7 @@ interface MapView : BaseView {
     fun updateRideTime(timeSeconds: Long, selectedVehicle: Int)
 
     @StateStrategyType(OneExecutionStateStrategy::class)
-    fun showOpenWithQRCodeScreen(latitude: Double, longitude: Double, activity: Vehicle)
+    fun showOpenWithQRCodeScreen(latitude: Double, longitude: Double, selectedVehicle: Vehicle?)
 
     @StateStrategyType(OneExecutionStateStrategy::class)
     fun hideSelectedVehiclePanel()
@@ -379,7 +379,7 @@ interface MapView : BaseView {
     fun hideZoneInfo()
 
     @StateStrategyType(OneExecutionStateStrategy::class)
-    fun updateZoneInfo(address: String, findDirections: DirectionsResult, zone: Zone)
+    fun updateZoneInfo(address: String?, findDirections: DirectionsResult?, zone: Zone)
 
     @StateStrategyType(OneExecutionStateStrategy::class)
     fun showAttentionDialog(rulesViolationStatus: PaymentRepository.SolvencyStatus)

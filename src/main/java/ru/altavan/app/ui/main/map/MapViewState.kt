@@ -420,7 +420,7 @@ class `MapView$$State`: MvpViewState<MapView>(), MapView {
      * distancePrice, vipPrice, queuePrice and availableFor are all Int, so swapping two of them
      * still compiles and silently changes what the view displays.
      */
-    inner class ShowVehicleSelectedInfoCommand(val vehicle: Vehicle, val batteryLevel: Int, val address: String, val distancePrice: Int, val rates: RatesResponse, val model: VehicleModel,
+    inner class ShowVehicleSelectedInfoCommand(val vehicle: Vehicle, val batteryLevel: Int, val address: String, val distancePrice: Int, val rates: RatesResponse?, val model: VehicleModel?,
                                                val showButtons: Boolean, val vipPrice: Int, val queuePrice: Int, val availableFor: Int, val zoneSelected: Boolean) : ViewCommand<MapView>("showVehicleSelectedInfo", OneExecutionStateStrategy::class.java) {
         override fun apply(view: MapView) {
             view.showVehicleSelectedInfo(vehicle, batteryLevel, address, distancePrice, rates, model,
@@ -428,7 +428,7 @@ class `MapView$$State`: MvpViewState<MapView>(), MapView {
         }
     }
 
-    override fun showVehicleSelectedInfo(vehicle: Vehicle, batteryLevel: Int, address: String, distancePrice: Int, rates: RatesResponse, model: VehicleModel, showButtons: Boolean, vipPrice: Int,
+    override fun showVehicleSelectedInfo(vehicle: Vehicle, batteryLevel: Int, address: String, distancePrice: Int, rates: RatesResponse?, model: VehicleModel?, showButtons: Boolean, vipPrice: Int,
                                          queuePrice: Int, availableFor: Int, zoneSelected: Boolean) {
         // Argument order here must match the constructor exactly. Every Int in the list can be
         // swapped without a compile error.
@@ -531,13 +531,13 @@ class `MapView$$State`: MvpViewState<MapView>(), MapView {
      * necessaryReplaces is stored as given, so an empty list is forwarded and not treated as
      * absent.
      */
-    inner class ShowRideInterfaceCommand(val vehicleId: Int, val status: ActivityStatus, val isAlarmOn: Boolean, val isOpen: Boolean, val necessaryReplaces: List<String>) : ViewCommand<MapView>("showRideInterface", OneExecutionStateStrategy::class.java) {
+    inner class ShowRideInterfaceCommand(val vehicleId: Int, val status: ActivityStatus, val isAlarmOn: Boolean, val isOpen: Boolean, val necessaryReplaces: List<String>?) : ViewCommand<MapView>("showRideInterface", OneExecutionStateStrategy::class.java) {
         override fun apply(view: MapView) {
             view.showRideInterface(vehicleId, status, isAlarmOn, isOpen, necessaryReplaces)
         }
     }
 
-    override fun showRideInterface(vehicleId: Int, status: ActivityStatus, isAlarmOn: Boolean, isOpen: Boolean, necessaryReplaces: List<String>) {
+    override fun showRideInterface(vehicleId: Int, status: ActivityStatus, isAlarmOn: Boolean, isOpen: Boolean, necessaryReplaces: List<String>?) {
         val viewCommand = ShowRideInterfaceCommand(vehicleId, status, isAlarmOn, isOpen, necessaryReplaces)
         viewCommands.beforeApply(viewCommand)
 
@@ -847,13 +847,13 @@ class `MapView$$State`: MvpViewState<MapView>(), MapView {
      * Latitude and longitude are captured with the vehicle. The replayed screen uses the position
      * from the moment of the call.
      */
-    inner class ShowOpenWithQRCodeScreenCommand(val latitude: Double, val longitude: Double, val vehicle: Vehicle) : ViewCommand<MapView>("showOpenWithQRCodeScreen", OneExecutionStateStrategy::class.java) {
+    inner class ShowOpenWithQRCodeScreenCommand(val latitude: Double, val longitude: Double, val vehicle: Vehicle?) : ViewCommand<MapView>("showOpenWithQRCodeScreen", OneExecutionStateStrategy::class.java) {
         override fun apply(view: MapView) {
             view.showOpenWithQRCodeScreen(latitude, longitude, vehicle)
         }
     }
 
-    override fun showOpenWithQRCodeScreen(latitude: Double, longitude: Double, vehicle: Vehicle) {
+    override fun showOpenWithQRCodeScreen(latitude: Double, longitude: Double, vehicle: Vehicle?) {
         val viewCommand = ShowOpenWithQRCodeScreenCommand(latitude, longitude, vehicle)
         viewCommands.beforeApply(viewCommand)
 
@@ -908,13 +908,13 @@ class `MapView$$State`: MvpViewState<MapView>(), MapView {
      * balance, discount and birthday may be null and are forwarded as null, because nothing here
      * substitutes a default. name and email are non-null.
      */
-    inner class ShowProfileCommand(val name: String, val balance: Double?, val discount: Double?, val birthday: Int?, val email: String) : ViewCommand<MapView>("showProfile", OneExecutionStateStrategy::class.java) {
+    inner class ShowProfileCommand(val name: String, val balance: Double?, val discount: Double?, val birthday: Int?, val email: String?) : ViewCommand<MapView>("showProfile", OneExecutionStateStrategy::class.java) {
         override fun apply(view: MapView) {
             view.showProfile(name, balance, discount, birthday, email)
         }
     }
 
-    override fun showProfile(name: String, balance: Double?, discount: Double?, birthday: Int?, email: String) {
+    override fun showProfile(name: String, balance: Double?, discount: Double?, birthday: Int?, email: String?) {
         val viewCommand = ShowProfileCommand(name, balance, discount, birthday, email)
         viewCommands.beforeApply(viewCommand)
 
@@ -1145,13 +1145,13 @@ class `MapView$$State`: MvpViewState<MapView>(), MapView {
     /**
      * routingResult may be null and is forwarded as null. name and zone are non-null.
      */
-    inner class UpdateZoneInfoCommand(val name: String, val routingResult: DirectionsResult?, val zone: Zone) : ViewCommand<MapView>("updateZoneInfo", OneExecutionStateStrategy::class.java) {
+    inner class UpdateZoneInfoCommand(val name: String?, val routingResult: DirectionsResult?, val zone: Zone) : ViewCommand<MapView>("updateZoneInfo", OneExecutionStateStrategy::class.java) {
         override fun apply(view: MapView) {
             view.updateZoneInfo(name, routingResult, zone)
         }
     }
 
-    override fun updateZoneInfo(name: String, routingResult: DirectionsResult?, zone: Zone) {
+    override fun updateZoneInfo(name: String?, routingResult: DirectionsResult?, zone: Zone) {
         val viewCommand = UpdateZoneInfoCommand(name, routingResult, zone)
         viewCommands.beforeApply(viewCommand)
 
@@ -1242,13 +1242,13 @@ class `MapView$$State`: MvpViewState<MapView>(), MapView {
      * vehicleResponse and zone are captured per call. Repeated updates while detached each queue
      * and all replay in order.
      */
-    inner class UpdateRentedVehicleCommand(val vehicleResponse: SocketVehicleLocationResponse, val zone: Zone) : ViewCommand<MapView>("updateRentedVehicle", OneExecutionStateStrategy::class.java) {
+    inner class UpdateRentedVehicleCommand(val vehicleResponse: SocketVehicleLocationResponse, val zone: Zone?) : ViewCommand<MapView>("updateRentedVehicle", OneExecutionStateStrategy::class.java) {
         override fun apply(view: MapView) {
             view.updateRentedVehicle(vehicleResponse, zone)
         }
     }
 
-    override fun updateRentedVehicle(vehicleResponse: SocketVehicleLocationResponse, zone: Zone) {
+    override fun updateRentedVehicle(vehicleResponse: SocketVehicleLocationResponse, zone: Zone?) {
         val viewCommand = UpdateRentedVehicleCommand(vehicleResponse, zone)
         viewCommands.beforeApply(viewCommand)
 
@@ -1629,13 +1629,13 @@ class `MapView$$State`: MvpViewState<MapView>(), MapView {
      * Four arguments captured together. On replay, totalPrice and info describe the same moment
      * even if either has changed since.
      */
-    inner class UpdateChargeInfoCommand(val totalPrice: Int, val vehicle: Vehicle, val info: ChargeResponse, val isArendaActive: Boolean) : ViewCommand<MapView>("updateChargeInfo", OneExecutionStateStrategy::class.java) {
+    inner class UpdateChargeInfoCommand(val totalPrice: Int, val vehicle: Vehicle?, val info: ChargeResponse, val isArendaActive: Boolean) : ViewCommand<MapView>("updateChargeInfo", OneExecutionStateStrategy::class.java) {
         override fun apply(view: MapView) {
             view.updateChargeInfo(totalPrice, vehicle, info, isArendaActive)
         }
     }
 
-    override fun updateChargeInfo(totalPrice: Int, vehicle: Vehicle, info: ChargeResponse, isArendaActive: Boolean) {
+    override fun updateChargeInfo(totalPrice: Int, vehicle: Vehicle?, info: ChargeResponse, isArendaActive: Boolean) {
         val viewCommand = UpdateChargeInfoCommand(totalPrice, vehicle, info, isArendaActive)
         viewCommands.beforeApply(viewCommand)
 
@@ -1949,13 +1949,13 @@ class `MapView$$State`: MvpViewState<MapView>(), MapView {
      * filterTypes is a Set held by reference. An empty set is forwarded, and nothing here treats
      * it as no filter.
      */
-    inner class ShowVehicleMarkersCommand(val vehicleMarkersState: MapScaleSettings.VehicleMarkerState, val filterTypes: Set<VehicleModel.Type>, val selectedDefaultType: Boolean) : ViewCommand<MapView>("showVehicleMarkers", OneExecutionStateStrategy::class.java) {
+    inner class ShowVehicleMarkersCommand(val vehicleMarkersState: MapScaleSettings.VehicleMarkerState?, val filterTypes: Set<VehicleModel.Type>, val selectedDefaultType: Boolean) : ViewCommand<MapView>("showVehicleMarkers", OneExecutionStateStrategy::class.java) {
         override fun apply(view: MapView) {
             view.showVehicleMarkers(vehicleMarkersState, filterTypes, selectedDefaultType)
         }
     }
 
-    override fun showVehicleMarkers(vehicleMarkersState: MapScaleSettings.VehicleMarkerState, filterTypes: Set<VehicleModel.Type>, selectedDefaultType: Boolean) {
+    override fun showVehicleMarkers(vehicleMarkersState: MapScaleSettings.VehicleMarkerState?, filterTypes: Set<VehicleModel.Type>, selectedDefaultType: Boolean) {
 
         val viewCommand = ShowVehicleMarkersCommand(vehicleMarkersState, filterTypes, selectedDefaultType)
         viewCommands.beforeApply(viewCommand)
@@ -2076,13 +2076,13 @@ class `MapView$$State`: MvpViewState<MapView>(), MapView {
      * activityData and zone are captured together, so a replay pairs them as they were at the
      * call.
      */
-    inner class UpdateActivityDataCommand(val activityData: ActivityData, val zone: Zone) : ViewCommand<MapView>("updateActivityData", OneExecutionStateStrategy::class.java) {
+    inner class UpdateActivityDataCommand(val activityData: ActivityData, val zone: Zone?) : ViewCommand<MapView>("updateActivityData", OneExecutionStateStrategy::class.java) {
         override fun apply(view: MapView) {
             view.updateActivityData(activityData, zone)
         }
     }
 
-    override fun updateActivityData(activityData: ActivityData, zone: Zone) {
+    override fun updateActivityData(activityData: ActivityData, zone: Zone?) {
         val viewCommand = UpdateActivityDataCommand(activityData, zone)
         viewCommands.beforeApply(viewCommand)
 
@@ -2116,13 +2116,13 @@ class `MapView$$State`: MvpViewState<MapView>(), MapView {
      * visiblity and insuranceInfo are forwarded together, so insuranceInfo is passed even when
      * visiblity is false.
      */
-    inner class ShowInsuranceBtnCommand(val visiblity: Boolean, val insuranceInfo: InsuranceInfo) : ViewCommand<MapView>("showInsuranceBtn", OneExecutionStateStrategy::class.java) {
+    inner class ShowInsuranceBtnCommand(val visiblity: Boolean, val insuranceInfo: InsuranceInfo?) : ViewCommand<MapView>("showInsuranceBtn", OneExecutionStateStrategy::class.java) {
         override fun apply(view: MapView) {
             view.showInsuranceBtn(visiblity, insuranceInfo)
         }
     }
 
-    override fun showInsuranceBtn(visiblity: Boolean, insuranceInfo: InsuranceInfo) {
+    override fun showInsuranceBtn(visiblity: Boolean, insuranceInfo: InsuranceInfo?) {
         val viewCommand = ShowInsuranceBtnCommand(visiblity, insuranceInfo)
         viewCommands.beforeApply(viewCommand)
 

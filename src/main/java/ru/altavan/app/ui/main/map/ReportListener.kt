@@ -10,14 +10,14 @@ import ru.altavan.app.R
 /**
  * Builds and shows the report dialog each time it is invoked, so every call creates a new dialog.
  */
-class ReportListener(private val activity: MapActivity) : () -> Unit {
+class ReportListener(internal val activity: MapActivity) : () -> Unit {
 	override fun invoke() {
 		val dialog = Dialog(activity)
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
 		val inflater = activity.layoutInflater
 		val dialogView = inflater.inflate(R.layout.request_dialog_layout, null)
-		dialogView.findViewById<View>(R.id.call_to_support).setOnClickListener(CallToSupportListener(this))
-		dialogView.findViewById<View>(R.id.bike_damages_request).setOnClickListener {
+		dialogView.findViewById<View>(R.id.call_to_support)!!.setOnClickListener(CallToSupportListener(this))
+		dialogView.findViewById<View>(R.id.bike_damages_request)!!.setOnClickListener {
 			activity.presenter.onReportBikeDamagesClick()
 			dialog.dismiss()
 		}

@@ -46,8 +46,8 @@ internal class ShowNewsConsumer(private val presenter: MapPresenter, private val
         if (FeaturesRepository.isImportantNewsFeatureEnabled()) {
             // Load errors are ignored, so the show-on-start flag stays set and a later successful
             // load can still show important news.
-            addSchedulers(NewsRepositoryProvider.instance
-                    .getNews(location, sysLocale))
+            NewsRepositoryProvider.instance
+                    .getNews(location, sysLocale).addSchedulers()
                     .subscribe(Consumer {
 
                         presenter.viewState.showUnreadNewsIndicator(
@@ -77,7 +77,7 @@ internal class ShowNewsConsumer(private val presenter: MapPresenter, private val
 
         // Runs whether or not the news feature is on; only a FirstLaunchWithGift status opens the
         // dialog.
-        addSchedulers(FirstLaunchGiftInteractor().isFirstLaunchWithGift())
+        FirstLaunchGiftInteractor().isFirstLaunchWithGift().addSchedulers()
                 .subscribe(Consumer {
                     if (it is FirstLaunchGiftInteractor.FirstLaunchStatus.FirstLaunchWithGift) {
                         presenter.viewState.showGiftDialog(it.bonuses)

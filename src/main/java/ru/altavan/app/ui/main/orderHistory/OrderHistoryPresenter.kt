@@ -37,7 +37,7 @@ class OrderHistoryPresenter(analyticService: AnalyticService) : BasePresenter<Or
                 if (it.entries.isEmpty()) {
                     viewState.showNoHistory()
                 } else {
-                    viewState.addData(it.entries)
+                    viewState.addData(it.entries.toMutableList())
                 }
             }, { throwable ->
                 handleError(throwable)
@@ -64,7 +64,7 @@ class OrderHistoryPresenter(analyticService: AnalyticService) : BasePresenter<Or
             .subscribe({
                 lastPage = it
                 // Later pages are appended as they are, even when empty, with no no-history state.
-                viewState.addData(it.entries)
+                viewState.addData(it.entries.toMutableList())
             }, ::handleError)
     }
 

@@ -17,7 +17,6 @@ import androidx.constraintlayout.widget.Group
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
-import com.devspark.robototextview.widget.RobotoTextView
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
@@ -74,13 +73,13 @@ class OrderSummaryActivity : BaseActivity(), OnMapReadyCallback, OrderSummaryVie
         val mapFragment = supportFragmentManager.findFragmentById(R.id.mapView) as SupportMapFragment
         mapFragment.getMapAsync(this)
 
-        findViewById<Button>(R.id.closeButton).setOnClickListener {
+        findViewById<Button>(R.id.closeButton)!!.setOnClickListener {
             presenter.onBackPressed()
         }
     }
 
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item != null && item.itemId == android.R.id.home) {
             presenter.onBackPressed()
             return true
@@ -95,73 +94,73 @@ class OrderSummaryActivity : BaseActivity(), OnMapReadyCallback, OrderSummaryVie
     override fun showSummary(order: Order?) {
         order?.let {
             // The value is in seconds: 125 shows as "02:05" and 3725 shows as "1:02:05".
-            findViewById<TextView>(R.id.rideSummaryTextTime).text = DateUtils.formatElapsedTime(it.statistics.elapsedSeconds.toLong())
+            findViewById<TextView>(R.id.rideSummaryTextTime)!!.text = DateUtils.formatElapsedTime(it.statistics.elapsedSeconds.toLong())
             // The distance is divided by 1000 before formatting, so 2345 becomes 2.345.
-            findViewById<TextView>(R.id.rideSummaryTextMileage).text = NumberFormatter.format("###,###.##", it.statistics.distance / 1000.0)
+            findViewById<TextView>(R.id.rideSummaryTextMileage)!!.text = NumberFormatter.format("###,###.##", it.statistics.distance / 1000.0)
 
-            findViewById<TextView>(R.id.rideSummaryTextCalories).text = NumberFormatter.format("###,###", it.statistics.kcal)
+            findViewById<TextView>(R.id.rideSummaryTextCalories)!!.text = NumberFormatter.format("###,###", it.statistics.kcal)
 
             when (VehicleModel.Type.fromVehicleNumber(order.vehicleIdentifier)) {
                 VehicleModel.Type.FreeFloat -> {
                     // Eight digits are split into two groups of four, so "12345678" shows as
                     // "1234-5678".
-                    findViewById<View>(R.id.vehicleNumberFrame).findViewById<RobotoTextView>(R.id.textViewVehicleNumber).text = Mask("[0000]-[0000]").apply(CaretString(order.vehicleIdentifier, order.vehicleIdentifier.length), false).formattedText.string
-                    findViewById<View>(R.id.vehicleNumberFrame).findViewById<ImageView>(R.id.imageViewVehicleFrameFirst).setImageResource(R.drawable.ic_bike_small)
+                    findViewById<View>(R.id.vehicleNumberFrame)!!.findViewById<TextView>(R.id.textViewVehicleNumber)!!.text = Mask("[0000]-[0000]").apply(CaretString(order.vehicleIdentifier, order.vehicleIdentifier.length), false).formattedText.string
+                    findViewById<View>(R.id.vehicleNumberFrame)!!.findViewById<ImageView>(R.id.imageViewVehicleFrameFirst)!!.setImageResource(R.drawable.ic_bike_small)
                 }
                 VehicleModel.Type.Scooter -> {
-                    findViewById<View>(R.id.vehicleNumberFrame).findViewById<RobotoTextView>(R.id.textViewVehicleNumber).text = Mask("[000000]").apply(CaretString(order.vehicleIdentifier, order.vehicleIdentifier.length), false).formattedText.string
-                    findViewById<View>(R.id.vehicleNumberFrame).findViewById<ImageView>(R.id.imageViewVehicleFrameFirst).setImageResource(R.drawable.ic_scooter_small)
+                    findViewById<View>(R.id.vehicleNumberFrame)!!.findViewById<TextView>(R.id.textViewVehicleNumber)!!.text = Mask("[000000]").apply(CaretString(order.vehicleIdentifier, order.vehicleIdentifier.length), false).formattedText.string
+                    findViewById<View>(R.id.vehicleNumberFrame)!!.findViewById<ImageView>(R.id.imageViewVehicleFrameFirst)!!.setImageResource(R.drawable.ic_scooter_small)
                 }
             }
-            findViewById<TextView>(R.id.totalCostTextView).text = it.summaryWithdrawn.valueFormatted
-            findViewById<TextView>(R.id.toPayWithBonusesCostTextView).text = it.bonusWithdrawnMoney.valueFormatted
-            findViewById<TextView>(R.id.toPayWithCardCostTextView).text = it.personalWithdrawnMoney.valueFormatted
+            findViewById<TextView>(R.id.totalCostTextView)!!.text = it.summaryWithdrawn.getValueFormatted()
+            findViewById<TextView>(R.id.toPayWithBonusesCostTextView)!!.text = it.bonusWithdrawnMoney.getValueFormatted()
+            findViewById<TextView>(R.id.toPayWithCardCostTextView)!!.text = it.personalWithdrawnMoney.getValueFormatted()
             // A negative amount is shown as a red fine and a positive one as green bonuses. Zero
             // leaves the label as it is in the layout, and the expand toggle keeps that row
             // hidden.
             if (it.bonusEnrolledMoney.value < 0.0) {
-                findViewById<TextView>(R.id.parkingBonusesLabel).text = getString(R.string.fine_label)
-                findViewById<TextView>(R.id.parkingBonusesCostTextView).text = it.bonusEnrolledMoney.valueFormatted
-                findViewById<TextView>(R.id.parkingBonusesCostTextView).setTextColor(ContextCompat.getColor(this, R.color.red))
+                findViewById<TextView>(R.id.parkingBonusesLabel)!!.text = getString(R.string.fine_label)
+                findViewById<TextView>(R.id.parkingBonusesCostTextView)!!.text = it.bonusEnrolledMoney.getValueFormatted()
+                findViewById<TextView>(R.id.parkingBonusesCostTextView)!!.setTextColor(ContextCompat.getColor(this, R.color.red))
             } else if (it.bonusEnrolledMoney.value > 0.0) {
-                findViewById<TextView>(R.id.parkingBonusesLabel).text = getString(R.string.bonuses_label)
-                findViewById<TextView>(R.id.parkingBonusesCostTextView).text = it.bonusEnrolledMoney.valueFormatted
-                findViewById<TextView>(R.id.parkingBonusesCostTextView).setTextColor(ContextCompat.getColor(this, R.color.green))
+                findViewById<TextView>(R.id.parkingBonusesLabel)!!.text = getString(R.string.bonuses_label)
+                findViewById<TextView>(R.id.parkingBonusesCostTextView)!!.text = it.bonusEnrolledMoney.getValueFormatted()
+                findViewById<TextView>(R.id.parkingBonusesCostTextView)!!.setTextColor(ContextCompat.getColor(this, R.color.green))
             }
 
             // The time follows the device's 12/24-hour setting.
-            findViewById<TextView>(R.id.startTimeTextView).text = getString(R.string.at_time, DateFormat.getTimeFormat(this)
+            findViewById<TextView>(R.id.startTimeTextView)!!.text = getString(R.string.at_time, DateFormat.getTimeFormat(this)
                     .format(order.startDateTimeUtc))
-            findViewById<TextView>(R.id.endTimeTextView).text = getString(R.string.at_time, DateFormat.getTimeFormat(this)
+            findViewById<TextView>(R.id.endTimeTextView)!!.text = getString(R.string.at_time, DateFormat.getTimeFormat(this)
                     .format(order.endDateTimeUtc))
             // The subtitle shows the weekday and the date of the ride's end, in the default
             // locale.
-            findViewById<TextView>(R.id.toolbarSubtitleTextView).text = SimpleDateFormat("EEEE dd.MM.yyyy", Locale.getDefault()).format(order.endDateTimeUtc)
+            findViewById<TextView>(R.id.toolbarSubtitleTextView)!!.text = SimpleDateFormat("EEEE dd.MM.yyyy", Locale.getDefault()).format(order.endDateTimeUtc)
 
             // This toggles between the collapsed state, which shows ride info, and the expanded
             // state, which shows order details and, when nonzero, parking bonuses or the fine.
-            findViewById<ImageView>(R.id.expandButton).setOnClickListener {
-                if (findViewById<Group>(R.id.orderDetailsGroup).visibility == View.VISIBLE) {
-                    findViewById<ImageView>(R.id.expandButton).setImageResource(R.drawable.ic_arrow_down)
-                    findViewById<Group>(R.id.orderDetailsGroup).visibility = View.GONE
-                    findViewById<Group>(R.id.rideInfoGroup).visibility = View.VISIBLE
-                    findViewById<Group>(R.id.orderDetailsGroup).visibility = View.GONE
-                    findViewById<Group>(R.id.parkingBonusesGroup).visibility = View.GONE
+            findViewById<ImageView>(R.id.expandButton)!!.setOnClickListener {
+                if (findViewById<Group>(R.id.orderDetailsGroup)!!.visibility == View.VISIBLE) {
+                    findViewById<ImageView>(R.id.expandButton)!!.setImageResource(R.drawable.ic_arrow_down)
+                    findViewById<Group>(R.id.orderDetailsGroup)!!.visibility = View.GONE
+                    findViewById<Group>(R.id.rideInfoGroup)!!.visibility = View.VISIBLE
+                    findViewById<Group>(R.id.orderDetailsGroup)!!.visibility = View.GONE
+                    findViewById<Group>(R.id.parkingBonusesGroup)!!.visibility = View.GONE
                 } else {
-                    findViewById<ImageView>(R.id.expandButton).setImageResource(R.drawable.ic_arrow_up)
-                    findViewById<Group>(R.id.orderDetailsGroup).visibility = View.VISIBLE
-                    findViewById<Group>(R.id.rideInfoGroup).visibility = View.GONE
-                    findViewById<Group>(R.id.parkingBonusesGroup).visibility = if (order.bonusEnrolledMoney.value == 0.0)
+                    findViewById<ImageView>(R.id.expandButton)!!.setImageResource(R.drawable.ic_arrow_up)
+                    findViewById<Group>(R.id.orderDetailsGroup)!!.visibility = View.VISIBLE
+                    findViewById<Group>(R.id.rideInfoGroup)!!.visibility = View.GONE
+                    findViewById<Group>(R.id.parkingBonusesGroup)!!.visibility = if (order.bonusEnrolledMoney.value == 0.0)
                         View.GONE else View.VISIBLE
                 }
             }
 
             // The button is shown only when withInsurance is true, not null, and insurance data is
             // present.
-            findViewById<ImageView>(R.id.insurance_pdf_button).visibility =
+            findViewById<ImageView>(R.id.insurance_pdf_button)!!.visibility =
                     if (order.withInsurance == true && order.insurance != null) View.VISIBLE
                     else View.GONE
-            findViewById<ImageView>(R.id.insurance_pdf_button).setOnClickListener {
+            findViewById<ImageView>(R.id.insurance_pdf_button)!!.setOnClickListener {
                 presenter.getInsurancePdf(cacheDir, order.id)
             }
         }
@@ -185,7 +184,7 @@ class OrderSummaryActivity : BaseActivity(), OnMapReadyCallback, OrderSummaryVie
             orderRoutePolyline = map.addPolyline(PolylineOptions()
                     .addAll(track.map { LatLng(it.latitude, it.longitude) })
                     .color(ContextCompat.getColor(this, R.color.track_path_color))
-                    .width(4.toDp())
+                    .width(4.toDp().toFloat())
             )
         }
     }
@@ -282,11 +281,11 @@ class OrderSummaryActivity : BaseActivity(), OnMapReadyCallback, OrderSummaryVie
     }
 
     override fun showStartPlaceName(address: String) {
-        findViewById<TextView>(R.id.startAddressTextView).text = address
+        findViewById<TextView>(R.id.startAddressTextView)!!.text = address
     }
 
     override fun showFinishPlaceName(address: String) {
-        findViewById<TextView>(R.id.endAddressTextView).text = address
+        findViewById<TextView>(R.id.endAddressTextView)!!.text = address
     }
 
     /**

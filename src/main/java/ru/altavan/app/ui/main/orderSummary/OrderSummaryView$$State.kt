@@ -17,7 +17,7 @@ import ru.altavan.app.data.api.model.Order
  */
 class `OrderSummaryView$$State` : MvpViewState<OrderSummaryView>(), OrderSummaryView {
 
-    override fun showSummary(order: Order) {
+    override fun showSummary(order: Order?) {
         val command = ShowSummaryCommand(order)
         // beforeApply runs before the view check so the strategy sees the command even with no
         // view attached. SkipStrategy leaves the queue unchanged.
@@ -529,7 +529,7 @@ class `OrderSummaryView$$State` : MvpViewState<OrderSummaryView>(), OrderSummary
      * apply is used when the queue replays commands to a newly attached view. The direct calls
      * above go to the views without it, and SkipStrategy never queues this command.
      */
-    inner class ShowSummaryCommand(val order: Order) : ViewCommand<OrderSummaryView>("showSummary", SkipStrategy::class.java) {
+    inner class ShowSummaryCommand(val order: Order?) : ViewCommand<OrderSummaryView>("showSummary", SkipStrategy::class.java) {
         override fun apply(view: OrderSummaryView) {
             view.showSummary(order)
         }

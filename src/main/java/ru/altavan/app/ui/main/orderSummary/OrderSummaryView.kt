@@ -16,7 +16,7 @@ interface OrderSummaryView : BaseView {
      * and not replayed when a view attaches later. Work done before attach must be sent again.
      */
     @StateStrategyType(value = SkipStrategy::class)
-    fun showSummary(order: Order)
+    fun showSummary(order: Order?)
 
     @StateStrategyType(value = SkipStrategy::class)
     fun showOrderRoute(track: List<MapCoordinates>?)

@@ -140,7 +140,7 @@ class ProfileEditActivity : BaseActivity(), ProfileEditView {
     override fun takePhoto() {
         try {
             outputFileUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                FileProvider.getUriForFile(this, "one.seagull.app.provider", FileUtil.createImageFile().absoluteFile)
+                FileProvider.getUriForFile(this, "$packageName.provider", FileUtil.createImageFile().absoluteFile)
             } else {
                 Uri.fromFile(FileUtil.createImageFile().absoluteFile)
             }

@@ -22,7 +22,7 @@ class ProfileEditPresenter(analyticService: AnalyticService) : BasePresenter<Pro
     }
 
     fun getProfile() {
-        ProfileRepositoryProvider.getInstance().profile
+        ProfileRepositoryProvider.getInstance().getProfile()
             .addSchedulers()
             .doOnSubscribe { viewState.showLoading() }
             .doFinally { viewState.hideLoading() }

@@ -14,12 +14,12 @@ class ProfileInfoPresenter(analyticService: AnalyticService) : BasePresenter<Pro
      * BasePresenter.
      */
     override fun onFirstViewAttach() {
-        addSchedulers(ProfileRepositoryProvider.getInstance().getProfile())
+        ProfileRepositoryProvider.getInstance().getProfile().addSchedulers()
                 .subscribe({ viewState.showProfileInfo(it) }, ::handleError)
     }
 
     fun getProfile() {
-        addSchedulers(ProfileRepositoryProvider.getInstance().getProfile())
+        ProfileRepositoryProvider.getInstance().getProfile().addSchedulers()
                 .subscribe({ viewState.showProfileInfo(it) }, ::handleError)
     }
 }

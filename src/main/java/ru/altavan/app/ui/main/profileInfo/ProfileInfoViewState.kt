@@ -194,7 +194,7 @@ class `ProfileInfoView$$State`: MvpViewState<ProfileInfoView>(), ProfileInfoView
     /**
      * The button may be null and is passed on unchanged, together with the enabled flag.
      */
-    override fun disableButton(button: View?, enabled: Boolean) {
+    override fun disableButton(button: View, enabled: Boolean) {
         val viewCommand = DisableButtonCommand(button, enabled)
         run {
             this.viewCommands.beforeApply(viewCommand)
@@ -213,7 +213,7 @@ class `ProfileInfoView$$State`: MvpViewState<ProfileInfoView>(), ProfileInfoView
      * The name string tags the command for the strategy. All commands here use SkipStrategy, so
      * none is replayed.
      */
-    inner class DisableButtonCommand(val button: View?, val enabled: Boolean) : ViewCommand<ProfileInfoView>("disableButton",
+    inner class DisableButtonCommand(val button: View, val enabled: Boolean) : ViewCommand<ProfileInfoView>("disableButton",
             SkipStrategy::class.java) {
         override fun apply(view: ProfileInfoView) {
             view.disableButton(button, enabled)

@@ -253,7 +253,7 @@ class OpenByQrCodeActivity : TransparentStatusBarActivity(), ZXingScannerView.Re
     override fun showServerError(error: String) {
     }
 
-    override fun detailsVehicle(rate: RatesResponse) {
+    override fun detailsVehicle(rate: RatesResponse?) {
 
     }
 

@@ -39,21 +39,21 @@ class RateAppDialog : BaseDialogFragment(), RateAppView {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<RatingBar>(R.id.ratingBar).setOnRatingBarChangeListener { _, rating, fromUser ->
+        requireView().findViewById<RatingBar>(R.id.ratingBar)!!.setOnRatingBarChangeListener { _, rating, fromUser ->
             if (fromUser) {
                 presenter.onRatingSet(rating.toInt())
             }
         }
-        requireView().findViewById<Button>(R.id.buttonPay).setOnClickListener {
+        requireView().findViewById<Button>(R.id.buttonPay)!!.setOnClickListener {
             done = true
             presenter.onRateButtonClick()
         }
-        requireView().findViewById<Button>(R.id.buttonCancel).setOnClickListener {
+        requireView().findViewById<Button>(R.id.buttonCancel)!!.setOnClickListener {
             presenter.onBackClick()
         }
         // The comment is pushed to the presenter on every edit, so the presenter always holds the
         // latest text when the review is sent.
-        requireView().findViewById<TextInputLayout>(R.id.commentEditText).editText!!.addTextChangedListener(
+        requireView().findViewById<TextInputLayout>(R.id.commentEditText)!!.editText!!.addTextChangedListener(
                 object : TextWatcher {
                     override fun afterTextChanged(s: Editable?) {
                         presenter.onCommentChange(s.toString())
@@ -114,14 +114,14 @@ class RateAppDialog : BaseDialogFragment(), RateAppView {
             // Rating selection shows only the stars; the negative review step hides them and shows
             // the comment field and the cancel button.
             RateAppView.State.RaitingSelection -> {
-                requireView().findViewById<RatingBar>(R.id.ratingBar).visibility = View.VISIBLE
-                requireView().findViewById<TextInputLayout>(R.id.commentEditText).visibility = View.GONE
-                requireView().findViewById<Button>(R.id.buttonCancel).visibility = View.GONE
+                requireView().findViewById<RatingBar>(R.id.ratingBar)!!.visibility = View.VISIBLE
+                requireView().findViewById<TextInputLayout>(R.id.commentEditText)!!.visibility = View.GONE
+                requireView().findViewById<Button>(R.id.buttonCancel)!!.visibility = View.GONE
             }
             RateAppView.State.NegativeReview -> {
-                requireView().findViewById<RatingBar>(R.id.ratingBar).visibility = View.GONE
-                requireView().findViewById<TextInputLayout>(R.id.commentEditText).visibility = View.VISIBLE
-                requireView().findViewById<Button>(R.id.buttonCancel).visibility = View.VISIBLE
+                requireView().findViewById<RatingBar>(R.id.ratingBar)!!.visibility = View.GONE
+                requireView().findViewById<TextInputLayout>(R.id.commentEditText)!!.visibility = View.VISIBLE
+                requireView().findViewById<Button>(R.id.buttonCancel)!!.visibility = View.VISIBLE
             }
         }
     }

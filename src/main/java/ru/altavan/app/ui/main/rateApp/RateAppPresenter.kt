@@ -42,7 +42,7 @@ class RateAppPresenter :
                 sendRating()
             }
             RateAppView.State.NegativeReview -> {
-                rateAppInteractor.postReview(starsCount = rating, text = comment)
+                rateAppInteractor.postReview(stars = rating, comment = comment)
                         .addSchedulers()
                         .doOnSubscribe { viewState.showLoading(true) }
                         .doFinally { viewState.showLoading(false) }

@@ -58,7 +58,7 @@ import ru.altavan.app.ui.dialog.DialogFragmentScooterLockCode
 import ru.altavan.app.ui.main.alarmMode.AlarmPaymentActivity
 import ru.altavan.app.ui.main.bicycleFinishRentHintDialog.BicycleFinishRentHintDialog
 import ru.altavan.app.ui.main.scooterPrepareInstruction.DgFragmentScooterCodeStartRentInstruction
-import ru.altavan.app.ui.main.scooterPrepareInstruction.DgFragmentScooterElectroStopRentInstruction
+import ru.altavan.app.ui.main.scooterPrepareInstruction.DgFragmentScooterElectroStartRentInstruction
 import ru.altavan.app.ui.main.scooterRentFinish.VehicleRentFinishActivity
 import ru.altavan.app.ui.main.scooterWaitingInstruction.DialogFragmentScooterElectroWaitingInstruction
 import ru.altavan.app.ui.main.scooterWaitingInstruction.DialogFragmentScooterWaitingInstruction
@@ -92,8 +92,8 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
         if (activityData.lockType != null) {
             when (activityData.lockType) {
                 LockType.Electro -> {
-                    requireView().findViewById<LinearLayout>(R.id.showLockCodeButton).visibility = View.GONE
-                    requireView().findViewById<TextView>(R.id.titleBtnLockCode).text =
+                    requireView().findViewById<LinearLayout>(R.id.showLockCodeButton)!!.visibility = View.GONE
+                    requireView().findViewById<TextView>(R.id.titleBtnLockCode)!!.text =
                         getString(R.string.open_lock)
                 }
                 else -> {}
@@ -103,12 +103,12 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
         // This runs after the lock-type branch, so useLockCode alone decides the button's
         // visibility. For Electro only the label change above lasts.
         if (activityData.useLockCode) {
-            requireView().findViewById<LinearLayout>(R.id.showLockCodeButton).visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.showLockCodeButton)!!.visibility = View.VISIBLE
         } else {
-            requireView().findViewById<LinearLayout>(R.id.showLockCodeButton).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.showLockCodeButton)!!.visibility = View.GONE
         }
 
-        requireView().findViewById<LinearLayout>(R.id.showLockCodeButton).setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.showLockCodeButton)!!.setOnClickListener {
             // For Electro locks the same button is labelled "open lock" and resumes the rent
             // instead of showing a code.
             if (activityData.lockType == LockType.Electro) {
@@ -117,16 +117,16 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
                 presenter.onShowLockCodeClick()
             }
         }
-        requireView().findViewById<LinearLayout>(R.id.resumeRentButton).setOnClickListener { presenter.onResumeRentClick() }
-        requireView().findViewById<LinearLayout>(R.id.waitingButton).setOnClickListener { presenter.onWaitingClick() }
-        requireView().findViewById<Button>(R.id.cancelButton).setOnClickListener { dismiss() }
-        requireView().findViewById<Button>(R.id.nextNinbotHintButton2).setOnClickListener { hideNinebotVideoInstruction() }
+        requireView().findViewById<LinearLayout>(R.id.resumeRentButton)!!.setOnClickListener { presenter.onResumeRentClick() }
+        requireView().findViewById<LinearLayout>(R.id.waitingButton)!!.setOnClickListener { presenter.onWaitingClick() }
+        requireView().findViewById<Button>(R.id.cancelButton)!!.setOnClickListener { dismiss() }
+        requireView().findViewById<Button>(R.id.nextNinbotHintButton2)!!.setOnClickListener { hideNinebotVideoInstruction() }
 
         val alarm = activityData.alarm
         if (alarm != null) {
             // The payment alarm screen opens only if the alarm is non-empty, the battery is not
             // low, the alarm mentions "Payment" but not "Zone", and the config flag allows it.
-            if (alarm.isNotEmpty() && !activityData.isLowBattery) {
+            if (alarm.isNotEmpty() && !activityData.isLowBattery()) {
                 if (alarm.contains("Payment") && ConfigRepositoryProvider.instance.getIsShowPaymentAlert()) {
                     if (!alarm.contains("Zone")) {
                         val intent = Intent(context!!, AlarmPaymentActivity::class.java)
@@ -158,16 +158,16 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
                 }
             }
         })
-        requireView().findViewById<ImageView>(R.id.finishRentButton).setImageDrawable(
+        requireView().findViewById<ImageView>(R.id.finishRentButton)!!.setImageDrawable(
             animatedFinishRentDrawable
         )
-        requireView().findViewById<ImageView>(R.id.finishRentButton).setOnTouchListener(object : View.OnTouchListener {
+        requireView().findViewById<ImageView>(R.id.finishRentButton)!!.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(view: View, event: MotionEvent): Boolean {
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
                         Toast.makeText(requireActivity(), R.string.finish_rent_button_fold_to_complete_label, Toast.LENGTH_LONG).apply { show() }.show()
                         isFinishPressed = true
-                        requireView().findViewById<TextView>(R.id.finishRentButtonLabel).text =
+                        requireView().findViewById<TextView>(R.id.finishRentButtonLabel)!!.text =
                             getString(R.string.finish_rent_button_fold_to_complete_label)
                         animatedFinishRentDrawable.start()
                     }
@@ -175,7 +175,7 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
                         // The flag is cleared before stop(), so an end callback raised by stopping
                         // the animation does not finish the rent.
                         isFinishPressed = false
-                        requireView().findViewById<TextView>(R.id.finishRentButtonLabel).text =
+                        requireView().findViewById<TextView>(R.id.finishRentButtonLabel)!!.text =
                             getString(R.string.finish_rent_button_label)
                         animatedFinishRentDrawable.stop()
                     }
@@ -220,8 +220,8 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
         when (activityData.vehicle.model.type) {
 
             VehicleModel.Type.Scooter -> {
-                requireView().findViewById<ImageView>(R.id.vehicleIconImageView).setImageResource(R.drawable.ic_scooter)
-                requireView().findViewById<TextView>(R.id.vehicleNumberTextView).text = Mask("[000000]").apply(
+                requireView().findViewById<ImageView>(R.id.vehicleIconImageView)!!.setImageResource(R.drawable.ic_scooter)
+                requireView().findViewById<TextView>(R.id.vehicleNumberTextView)!!.text = Mask("[000000]").apply(
                     CaretString(
                         activityData.vehicle.vehicleInfo.identifier,
                         activityData.vehicle.vehicleInfo.identifier.length
@@ -231,17 +231,17 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
             }
             VehicleModel.Type.FreeFloat -> {
                 // Two groups of four digits, for example "12345678" becomes "1234-5678".
-                requireView().findViewById<TextView>(R.id.vehicleNumberTextView).text = Mask("[0000]-[0000]").apply(
+                requireView().findViewById<TextView>(R.id.vehicleNumberTextView)!!.text = Mask("[0000]-[0000]").apply(
                     CaretString(
                         activityData.vehicle.vehicleInfo.identifier,
                         activityData.vehicle.vehicleInfo.identifier.length
                     ),
                     false
                 ).formattedText.string
-                requireView().findViewById<ImageView>(R.id.vehicleIconImageView).setImageResource(R.drawable.ic_bike)
+                requireView().findViewById<ImageView>(R.id.vehicleIconImageView)!!.setImageResource(R.drawable.ic_bike)
 
                 // Bikes never show the lock-code button, whatever onViewCreated decided.
-                requireView().findViewById<LinearLayout>(R.id.showLockCodeButton).visibility = View.GONE
+                requireView().findViewById<LinearLayout>(R.id.showLockCodeButton)!!.visibility = View.GONE
             }
             else -> {}
 
@@ -251,15 +251,15 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
         // Only ORDERED gets the ordered frame. Every other status uses the booked frame.
         when (activityData.status) {
             ActivityStatus.ORDERED -> {
-                requireView().findViewById<ImageView>(R.id.vehicleIconImageView).background =
+                requireView().findViewById<ImageView>(R.id.vehicleIconImageView)!!.background =
                     ContextCompat.getDrawable(context!!, R.drawable.vehicle_number_frame_icon_ordered)
-                requireView().findViewById<TextView>(R.id.vehicleNumberTextView).background =
+                requireView().findViewById<TextView>(R.id.vehicleNumberTextView)!!.background =
                     ContextCompat.getDrawable(context!!, R.drawable.vehicle_number_frame_text_ordered)
             }
             else -> {
-                requireView().findViewById<ImageView>(R.id.vehicleIconImageView).background =
+                requireView().findViewById<ImageView>(R.id.vehicleIconImageView)!!.background =
                     ContextCompat.getDrawable(context!!, R.drawable.vehicle_number_frame_icon_booked)
-                requireView().findViewById<TextView>(R.id.vehicleNumberTextView).background =
+                requireView().findViewById<TextView>(R.id.vehicleNumberTextView)!!.background =
                     ContextCompat.getDrawable(context!!, R.drawable.vehicle_number_frame_text_booked)
             }
         }
@@ -267,18 +267,18 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
         updateRentConditionState(activityData, rentFinishingCondition)
 
         activityData.vehicle.model.imgUrl?.let { imgUrl ->
-            val circularProgressDrawable = CircularProgressDrawable(requireView().findViewById<ImageView>(R.id.vehicleImage).context)
-            circularProgressDrawable.setColorFilter(ContextCompat.getColor(requireView().findViewById<ImageView>(R.id.vehicleImage).context, R.color.colorPrimary), PorterDuff.Mode.SRC_IN)
+            val circularProgressDrawable = CircularProgressDrawable(requireView().findViewById<ImageView>(R.id.vehicleImage)!!.context)
+            circularProgressDrawable.setColorFilter(ContextCompat.getColor(requireView().findViewById<ImageView>(R.id.vehicleImage)!!.context, R.color.colorPrimary), PorterDuff.Mode.SRC_IN)
             circularProgressDrawable.strokeWidth = 5f
             circularProgressDrawable.centerRadius = 30f
             circularProgressDrawable.start()
 
-            GlideApp.with(requireView().findViewById<ImageView>(R.id.vehicleImage).context)
+            GlideApp.with(requireView().findViewById<ImageView>(R.id.vehicleImage)!!.context)
                 .load(App.context.getString(R.string.server_prefix) + App.context.getString(R.string.photos_url) + imgUrl)
                 .apply(RequestOptions()
                     .placeholder(circularProgressDrawable)
                     .error(R.drawable.ic_error))
-                .into(requireView().findViewById<ImageView>(R.id.vehicleImage))
+                .into(requireView().findViewById<ImageView>(R.id.vehicleImage)!!)
         }
     }
 
@@ -288,7 +288,7 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
         when (activityData.status) {
             ActivityStatus.WAITING -> {
                 // Отображаем кнопку продолжения аренды
-                requireView().findViewById<LinearLayout>(R.id.resumeRentButton).visibility = View.VISIBLE
+                requireView().findViewById<LinearLayout>(R.id.resumeRentButton)!!.visibility = View.VISIBLE
 
                 // В зависимости от наличия подтверждающего действия меняем
                 // набор доступных действий во время паузы
@@ -300,20 +300,20 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
                     isCancelable = false    // Запрещаем закрытие экрана
 
                     setUpHoldToFinishButton()
-                    requireView().findViewById<LinearLayout>(R.id.waitingButton).visibility = View.VISIBLE
-                    requireView().findViewById<Button>(R.id.cancelButton).visibility = View.GONE
+                    requireView().findViewById<LinearLayout>(R.id.waitingButton)!!.visibility = View.VISIBLE
+                    requireView().findViewById<Button>(R.id.cancelButton)!!.visibility = View.GONE
 
                 } else {
 
                     setUpHoldToFinishButton()
-                    requireView().findViewById<LinearLayout>(R.id.waitingButton).visibility = View.GONE
-                    requireView().findViewById<Button>(R.id.cancelButton).visibility = View.VISIBLE
+                    requireView().findViewById<LinearLayout>(R.id.waitingButton)!!.visibility = View.GONE
+                    requireView().findViewById<Button>(R.id.cancelButton)!!.visibility = View.VISIBLE
                 }
             }
             else -> {
                 setUpHoldToFinishButton()
-                requireView().findViewById<LinearLayout>(R.id.resumeRentButton).visibility = View.GONE
-                requireView().findViewById<LinearLayout>(R.id.waitingButton).visibility = View.VISIBLE
+                requireView().findViewById<LinearLayout>(R.id.resumeRentButton)!!.visibility = View.GONE
+                requireView().findViewById<LinearLayout>(R.id.waitingButton)!!.visibility = View.VISIBLE
             }
         }
 
@@ -321,55 +321,55 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
         // the status chose. An empty state leaves the status-driven visibility as it is.
         when (ninebotLockState) {
             "CLOSED" -> {
-                requireView().findViewById<LinearLayout>(R.id.resumeRentButton).visibility = View.VISIBLE
-                requireView().findViewById<LinearLayout>(R.id.waitingButton).visibility = View.GONE
+                requireView().findViewById<LinearLayout>(R.id.resumeRentButton)!!.visibility = View.VISIBLE
+                requireView().findViewById<LinearLayout>(R.id.waitingButton)!!.visibility = View.GONE
             }
             "OPENED" -> {
-                requireView().findViewById<LinearLayout>(R.id.resumeRentButton).visibility = View.GONE
-                requireView().findViewById<LinearLayout>(R.id.waitingButton).visibility = View.VISIBLE
+                requireView().findViewById<LinearLayout>(R.id.resumeRentButton)!!.visibility = View.GONE
+                requireView().findViewById<LinearLayout>(R.id.waitingButton)!!.visibility = View.VISIBLE
             }
         }
 
 
         when (rentFinishingCondition) {
             is RentFinishingZoneCondition.InRentEndZone -> {
-                requireView().findViewById<Group>(R.id.finishRentViewsGroup).visibility = View.VISIBLE
+                requireView().findViewById<Group>(R.id.finishRentViewsGroup)!!.visibility = View.VISIBLE
 
-                requireView().findViewById<Group>(R.id.zoneFinishConditionGroup).visibility = View.GONE
+                requireView().findViewById<Group>(R.id.zoneFinishConditionGroup)!!.visibility = View.GONE
 
                 // For a scooter with a non-empty zone description, the server text is shown in
                 // bold. Otherwise the stock text is shown. The typeface is set on every update
                 // because the same view is reused.
                 val hintText = if(rentFinishingCondition.descriptionEndZone.isNotEmpty() && VehicleModel.Type.Scooter == rentFinishingCondition.transportType) {
-                    requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText).setTypeface(null, Typeface.BOLD)
+                    requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText)!!.setTypeface(null, Typeface.BOLD)
                     rentFinishingCondition.descriptionEndZone
                 }else {
-                    requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText).setTypeface(null, Typeface.NORMAL)
+                    requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText)!!.setTypeface(null, Typeface.NORMAL)
                     getString(R.string.finish_rent_zone_condition_end_zone)
                 }
 
-                requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText).text = hintText
+                requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText)!!.text = hintText
             }
             is RentFinishingZoneCondition.InBonusZone -> {
-                requireView().findViewById<Group>(R.id.finishRentViewsGroup).visibility = View.VISIBLE
+                requireView().findViewById<Group>(R.id.finishRentViewsGroup)!!.visibility = View.VISIBLE
 
-                requireView().findViewById<Group>(R.id.zoneFinishConditionGroup).visibility = View.VISIBLE
+                requireView().findViewById<Group>(R.id.zoneFinishConditionGroup)!!.visibility = View.VISIBLE
 
-                requireView().findViewById<TextView>(R.id.bonusBadgeTextView).text = rentFinishingCondition.bonusData.valueFormatted
+                requireView().findViewById<TextView>(R.id.bonusBadgeTextView)!!.text = rentFinishingCondition.bonusData.getValueFormatted()
 
                 // A zero bonus hides the hint with INVISIBLE, which keeps its space in the layout.
                 if (rentFinishingCondition.bonusData.value == 0.0) {
-                    requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText).visibility = View.INVISIBLE
+                    requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText)!!.visibility = View.INVISIBLE
                 }
 
-                DrawableCompat.setTint(requireView().findViewById<TextView>(R.id.bonusBadgeTextView).background, ContextCompat.getColor(context!!, R.color.green))
-                DrawableCompat.setTint(requireView().findViewById<View>(R.id.bonusBadgeHighlightView).background, ContextCompat.getColor(context!!, R.color.green))
+                DrawableCompat.setTint(requireView().findViewById<TextView>(R.id.bonusBadgeTextView)!!.background, ContextCompat.getColor(context!!, R.color.green))
+                DrawableCompat.setTint(requireView().findViewById<View>(R.id.bonusBadgeHighlightView)!!.background, ContextCompat.getColor(context!!, R.color.green))
 
 
                 // These values are the starting scale the bonus animator works from.
-                requireView().findViewById<View>(R.id.bonusBadgeHighlightView).scaleX = 1.62f
-                requireView().findViewById<View>(R.id.bonusBadgeHighlightView).scaleY = 1.9f
-                AnimatorInflater.loadAnimator(requireView().findViewById<View>(R.id.bonusBadgeHighlightView).context, R.animator.bagde_bonus_animator).also {
+                requireView().findViewById<View>(R.id.bonusBadgeHighlightView)!!.scaleX = 1.62f
+                requireView().findViewById<View>(R.id.bonusBadgeHighlightView)!!.scaleY = 1.9f
+                AnimatorInflater.loadAnimator(requireView().findViewById<View>(R.id.bonusBadgeHighlightView)!!.context, R.animator.bagde_bonus_animator).also {
                     it.setTarget(requireView().findViewById<View>(R.id.bonusBadgeHighlightView))
                     it.start()
                 }
@@ -379,10 +379,10 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
                 val plurValue = resources.getQuantityString(R.plurals.bonuses_plural, rentFinishingCondition.bonusData.value.toInt(), NumberFormatter.format("###,###.##", rentFinishingCondition.bonusData.value).toString())
 
                 val fullTextString = if(rentFinishingCondition.descriptionEndZone.isNotEmpty() && VehicleModel.Type.Scooter == rentFinishingCondition.transportType) {
-                    requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText).setTypeface(null, Typeface.BOLD)
+                    requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText)!!.setTypeface(null, Typeface.BOLD)
                     rentFinishingCondition.descriptionEndZone
                 }else {
-                    requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText).setTypeface(null, Typeface.NORMAL)
+                    requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText)!!.setTypeface(null, Typeface.NORMAL)
                     getString(R.string.finish_rent_zone_condition_in_bonus_zone, plurValue)
                 }
 
@@ -394,32 +394,32 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
                     fullTextString.length,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
-                requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText).text =
+                requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText)!!.text =
                     spannable
 
             }
             is RentFinishingZoneCondition.InPenaltyZone -> {
-                requireView().findViewById<Group>(R.id.finishRentViewsGroup).visibility = View.VISIBLE
+                requireView().findViewById<Group>(R.id.finishRentViewsGroup)!!.visibility = View.VISIBLE
 
-                requireView().findViewById<Group>(R.id.zoneFinishConditionGroup).visibility = View.VISIBLE
+                requireView().findViewById<Group>(R.id.zoneFinishConditionGroup)!!.visibility = View.VISIBLE
 
-                requireView().findViewById<TextView>(R.id.bonusBadgeTextView).text = rentFinishingCondition.fineData.valueFormatted
+                requireView().findViewById<TextView>(R.id.bonusBadgeTextView)!!.text = rentFinishingCondition.fineData.getValueFormatted()
 
-                DrawableCompat.setTint(requireView().findViewById<TextView>(R.id.bonusBadgeTextView).background, ContextCompat.getColor(context!!, R.color.red))
-                DrawableCompat.setTint(requireView().findViewById<View>(R.id.bonusBadgeHighlightView).background, ContextCompat.getColor(context!!, R.color.red))
+                DrawableCompat.setTint(requireView().findViewById<TextView>(R.id.bonusBadgeTextView)!!.background, ContextCompat.getColor(context!!, R.color.red))
+                DrawableCompat.setTint(requireView().findViewById<View>(R.id.bonusBadgeHighlightView)!!.background, ContextCompat.getColor(context!!, R.color.red))
 
-                AnimatorInflater.loadAnimator(requireView().findViewById<View>(R.id.bonusBadgeHighlightView).context, R.animator.bagde_cut_penalty_animator).also {
+                AnimatorInflater.loadAnimator(requireView().findViewById<View>(R.id.bonusBadgeHighlightView)!!.context, R.animator.bagde_cut_penalty_animator).also {
                     it.setTarget(requireView().findViewById<View>(R.id.bonusBadgeHighlightView))
                     it.start()
                 }
 
-                val fineValue = rentFinishingCondition.fineData.valueFormatted
+                val fineValue = rentFinishingCondition.fineData.getValueFormatted()
 
                 val fullTextString = if(rentFinishingCondition.descriptionEndZone.isNotEmpty() && VehicleModel.Type.Scooter == rentFinishingCondition.transportType) {
-                    requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText).setTypeface(null, Typeface.BOLD)
+                    requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText)!!.setTypeface(null, Typeface.BOLD)
                     rentFinishingCondition.descriptionEndZone
                 }else {
-                    requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText).setTypeface(null, Typeface.NORMAL)
+                    requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText)!!.setTypeface(null, Typeface.NORMAL)
                     getString(R.string.finish_rent_zone_condition_in_penalty_zone, fineValue)
                 }
 
@@ -432,33 +432,33 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
 
-                requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText).text = spannable
+                requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText)!!.text = spannable
             }
             // Both outside cases show the same red badge and the same hint text.
             RentFinishingZoneCondition.OutsideOfEndZone,
             RentFinishingZoneCondition.OutsideOfUseZone -> {
 
-                requireView().findViewById<Group>(R.id.zoneFinishConditionGroup).visibility = View.VISIBLE
+                requireView().findViewById<Group>(R.id.zoneFinishConditionGroup)!!.visibility = View.VISIBLE
 
-                requireView().findViewById<TextView>(R.id.bonusBadgeTextView).text = getText(R.string.outside_of_end_zone_hint)
+                requireView().findViewById<TextView>(R.id.bonusBadgeTextView)!!.text = getText(R.string.outside_of_end_zone_hint)
 
-                DrawableCompat.setTint(requireView().findViewById<TextView>(R.id.bonusBadgeTextView).background, ContextCompat.getColor(context!!, R.color.red))
-                DrawableCompat.setTint(requireView().findViewById<View>(R.id.bonusBadgeHighlightView).background, ContextCompat.getColor(context!!, R.color.red))
+                DrawableCompat.setTint(requireView().findViewById<TextView>(R.id.bonusBadgeTextView)!!.background, ContextCompat.getColor(context!!, R.color.red))
+                DrawableCompat.setTint(requireView().findViewById<View>(R.id.bonusBadgeHighlightView)!!.background, ContextCompat.getColor(context!!, R.color.red))
 
-                AnimatorInflater.loadAnimator(requireView().findViewById<View>(R.id.bonusBadgeHighlightView).context, R.animator.bagde_cut_penalty_animator).also {
+                AnimatorInflater.loadAnimator(requireView().findViewById<View>(R.id.bonusBadgeHighlightView)!!.context, R.animator.bagde_cut_penalty_animator).also {
                     it.setTarget(requireView().findViewById<View>(R.id.bonusBadgeHighlightView))
                     it.start()
                 }
 
                 // Outside any end zone the finish controls are hidden, but INVISIBLE keeps their
                 // space so the layout does not shift.
-                requireView().findViewById<Group>(R.id.finishRentViewsGroup).visibility = View.INVISIBLE
+                requireView().findViewById<Group>(R.id.finishRentViewsGroup)!!.visibility = View.INVISIBLE
 
 
-                requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText).text =
+                requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText)!!.text =
                     getString(R.string.finish_rent_zone_condition_outside_of_end_zones)
 
-                    requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText).setTypeface(null, Typeface.NORMAL)
+                    requireView().findViewById<TextView>(R.id.zoneFinishConditionHintText)!!.setTypeface(null, Typeface.NORMAL)
 
             }
         }
@@ -467,18 +467,18 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
         // loads, and ic_error is shown on failure. The URL is the server prefix, then the photos
         // path, then imgUrl.
         activityData.vehicle.model.imgUrl?.let { imgUrl ->
-            val circularProgressDrawable = CircularProgressDrawable(requireView().findViewById<ImageView>(R.id.vehicleImage).context)
-            circularProgressDrawable.setColorFilter(ContextCompat.getColor(requireView().findViewById<ImageView>(R.id.vehicleImage).context, R.color.colorPrimary), PorterDuff.Mode.SRC_IN)
+            val circularProgressDrawable = CircularProgressDrawable(requireView().findViewById<ImageView>(R.id.vehicleImage)!!.context)
+            circularProgressDrawable.setColorFilter(ContextCompat.getColor(requireView().findViewById<ImageView>(R.id.vehicleImage)!!.context, R.color.colorPrimary), PorterDuff.Mode.SRC_IN)
             circularProgressDrawable.strokeWidth = 5f
             circularProgressDrawable.centerRadius = 30f
             circularProgressDrawable.start()
 
-            GlideApp.with(requireView().findViewById<ImageView>(R.id.vehicleImage).context)
+            GlideApp.with(requireView().findViewById<ImageView>(R.id.vehicleImage)!!.context)
                 .load(App.context.getString(R.string.server_prefix) + App.context.getString(R.string.photos_url) + imgUrl)
                 .apply(RequestOptions()
                     .placeholder(circularProgressDrawable)
                     .error(R.drawable.ic_error))
-                .into(requireView().findViewById<ImageView>(R.id.vehicleImage))
+                .into(requireView().findViewById<ImageView>(R.id.vehicleImage)!!)
         }
     }
 
@@ -486,7 +486,7 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
         DialogFragmentScooterWaitingInstruction()
             .apply {
                 setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Dialog_FullScreen)
-                setCompleteListener {
+                completeListener = {
                     this@DialogFragmentRentControl.presenter.onScooterWaitingConfirmed()
                 }
 
@@ -501,13 +501,13 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
         DialogFragmentScooterElectroWaitingInstruction()
             .apply {
                 setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Dialog_FullScreen)
-                setCompleteListener {
+                completeListener = {
                     this@DialogFragmentRentControl.presenter.onScooterWaitingConfirmed()
                 }
 
                 show(
                     this@DialogFragmentRentControl.activity!!.supportFragmentManager,
-                    DgFragmentScooterElectroStopRentInstruction::class.java.simpleName
+                    DgFragmentScooterElectroStartRentInstruction::class.java.simpleName
                 )
             }
     }
@@ -540,7 +540,7 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
                         "extra_vehicle_lock_code" to activityData.lockCode,
                         "extra_activity_status" to activityData.status,
                         "extra_first_zone_use" to (if (!activityData.vehicle.vehicleInfo.insideUseZones.isNullOrEmpty())
-                            activityData.vehicle.vehicleInfo.insideUseZones?.get(0)
+                            activityData.vehicle.vehicleInfo.insideUseZones.get(0)
                         else
                             "")))
         // The dialog closes after starting the finish screen so it does not stay under it.
@@ -561,11 +561,11 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
 
     override fun showBluetoothProgress(need: Boolean) {
         if (need){
-            requireView().findViewById<ProgressBar>(R.id.progressBarIndeterminate2).visibility = View.VISIBLE
-            requireView().findViewById<ImageView>(R.id.imageViewLock2).visibility = View.VISIBLE
+            requireView().findViewById<ProgressBar>(R.id.progressBarIndeterminate2)!!.visibility = View.VISIBLE
+            requireView().findViewById<ImageView>(R.id.imageViewLock2)!!.visibility = View.VISIBLE
         } else {
-            requireView().findViewById<ProgressBar>(R.id.progressBarIndeterminate2).visibility = View.GONE
-            requireView().findViewById<ImageView>(R.id.imageViewLock2).visibility = View.GONE
+            requireView().findViewById<ProgressBar>(R.id.progressBarIndeterminate2)!!.visibility = View.GONE
+            requireView().findViewById<ImageView>(R.id.imageViewLock2)!!.visibility = View.GONE
         }
     }
 
@@ -578,23 +578,23 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
     }
 
     override fun showNinebotVideoInstruction() {
-        requireView().findViewById<ConstraintLayout>(R.id.ninebotVideoHintContainerOnRentCtrl).visibility = View.VISIBLE
-        requireView().findViewById<VideoView>(R.id.ninebotVideoHintViewOnRentCtrl).setVideoURI(Uri.parse("${R.raw.ninebot_hint}"))
-        requireView().findViewById<VideoView>(R.id.ninebotVideoHintViewOnRentCtrl).setVideoURI(Uri.parse("android.resource://${context!!.packageName}/${R.raw.ninebot_hint}"))
+        requireView().findViewById<ConstraintLayout>(R.id.ninebotVideoHintContainerOnRentCtrl)!!.visibility = View.VISIBLE
+        requireView().findViewById<VideoView>(R.id.ninebotVideoHintViewOnRentCtrl)!!.setVideoURI(Uri.parse("${R.raw.ninebot_hint}"))
+        requireView().findViewById<VideoView>(R.id.ninebotVideoHintViewOnRentCtrl)!!.setVideoURI(Uri.parse("android.resource://${context!!.packageName}/${R.raw.ninebot_hint}"))
         // Restarting on completion makes the hint loop until it is hidden.
-        requireView().findViewById<VideoView>(R.id.ninebotVideoHintViewOnRentCtrl).setOnCompletionListener {
-            requireView().findViewById<VideoView>(R.id.ninebotVideoHintViewOnRentCtrl).start()
+        requireView().findViewById<VideoView>(R.id.ninebotVideoHintViewOnRentCtrl)!!.setOnCompletionListener {
+            requireView().findViewById<VideoView>(R.id.ninebotVideoHintViewOnRentCtrl)!!.start()
         }
-        requireView().findViewById<VideoView>(R.id.ninebotVideoHintViewOnRentCtrl).start()
+        requireView().findViewById<VideoView>(R.id.ninebotVideoHintViewOnRentCtrl)!!.start()
     }
 
     override fun hideNinebotVideoInstruction() {
         if(requireView().findViewById<VideoView>(R.id.ninebotVideoHintViewOnRentCtrl) == null) return
 
         // The container is hidden only while playback is running.
-        if(requireView().findViewById<VideoView>(R.id.ninebotVideoHintViewOnRentCtrl).isPlaying) {
-            requireView().findViewById<VideoView>(R.id.ninebotVideoHintViewOnRentCtrl).stopPlayback()
-            requireView().findViewById<ConstraintLayout>(R.id.ninebotVideoHintContainerOnRentCtrl).visibility = View.GONE
+        if(requireView().findViewById<VideoView>(R.id.ninebotVideoHintViewOnRentCtrl)!!.isPlaying) {
+            requireView().findViewById<VideoView>(R.id.ninebotVideoHintViewOnRentCtrl)!!.stopPlayback()
+            requireView().findViewById<ConstraintLayout>(R.id.ninebotVideoHintContainerOnRentCtrl)!!.visibility = View.GONE
         }
     }
 
@@ -610,12 +610,12 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
         ninebotLockState = value
         when (value) {
             "CLOSED" -> {
-                requireView().findViewById<LinearLayout>(R.id.resumeRentButton).visibility = View.VISIBLE
-                requireView().findViewById<LinearLayout>(R.id.waitingButton).visibility = View.GONE
+                requireView().findViewById<LinearLayout>(R.id.resumeRentButton)!!.visibility = View.VISIBLE
+                requireView().findViewById<LinearLayout>(R.id.waitingButton)!!.visibility = View.GONE
             }
             "OPENED" -> {
-                requireView().findViewById<LinearLayout>(R.id.resumeRentButton).visibility = View.GONE
-                requireView().findViewById<LinearLayout>(R.id.waitingButton).visibility = View.VISIBLE
+                requireView().findViewById<LinearLayout>(R.id.resumeRentButton)!!.visibility = View.GONE
+                requireView().findViewById<LinearLayout>(R.id.waitingButton)!!.visibility = View.VISIBLE
             }
         }
     }

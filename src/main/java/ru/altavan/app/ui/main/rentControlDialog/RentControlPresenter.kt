@@ -50,7 +50,7 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
     fun onAttach(activityData: ActivityData) {
         this.activityData = activityData
 
-        addSchedulers(RentInteractorProvider.instance.determineRentFinishCondition(activityData))
+        RentInteractorProvider.instance.determineRentFinishCondition(activityData).addSchedulers()
                 .subscribe({
                     this.rentFinishingZoneCondition = it
                     viewState.setup(activityData, rentFinishingZoneCondition)
@@ -58,10 +58,10 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
 
         // First refresh at 6 s, then at 9, 12, 15 s; the request above covers the time before
         // that.
-        updateInterval = addSchedulers(Observable
-                .interval(6, 3, TimeUnit.SECONDS))
+        updateInterval = Observable
+                .interval(6, 3, TimeUnit.SECONDS).addSchedulers()
                 .subscribe {
-                    addSchedulers(RentInteractorProvider.instance.determineRentFinishCondition(activityData))
+                    RentInteractorProvider.instance.determineRentFinishCondition(activityData).addSchedulers()
                             .subscribe({
                                 this.rentFinishingZoneCondition = it
                                 viewState.updateRentConditionState(activityData, rentFinishingZoneCondition)
@@ -74,9 +74,9 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
         // this MAC address.
         if (activityData.lockDriver == LockDriver.OfoLockDriver ||
                 OfoLockRepositoryProvider2.instance.checkOfoBleController(macAddress)) {
-            addSchedulers(OfoLockRepositoryProvider2.instance
+            OfoLockRepositoryProvider2.instance
                     .getOfoLockBleController(activityData.vehicle.vehicleInfo.identifier)
-                    .delay(2, TimeUnit.SECONDS))
+                    .delay(2, TimeUnit.SECONDS).addSchedulers()
                     .subscribe({
                         ofoBleController = it
                         ofoBleController?.listenEvents(ofoBleEventListener)
@@ -92,13 +92,12 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
 
             // The video hint appears only if the connection is not ready within 2 s;
             // onConnectionReady and a check result cancel it.
-            ninebotVideoHintTimer = addSchedulers(Observable.timer(2, TimeUnit.SECONDS))
+            ninebotVideoHintTimer = Observable.timer(2, TimeUnit.SECONDS).addSchedulers()
                     .subscribe({
                         viewState.showNinebotVideoInstruction()
                     }, this::handleError)
 
-            addSchedulers(
-                    NinebotRepositoryProvider.instance.getNinebotBleController(activityData.vehicle.vehicleInfo.identifier))
+            NinebotRepositoryProvider.instance.getNinebotBleController(activityData.vehicle.vehicleInfo.identifier).addSchedulers()
                     .subscribe({
                         ninebotBleController = it
                         ninebotBleController?.listenEvents(ninebotBleEventListener)
@@ -120,6 +119,7 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
                     viewState.showBicycleRentFinishHelp(activityData)
                 }
             }
+            null -> {}
         }
     }
 
@@ -139,13 +139,14 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
                 }
             }
             VehicleModel.Type.FreeFloat -> {
-                addSchedulers(OrderingRepositoryProvider.instance.confirmWaiting(activityData.vehicle.vehicleInfo.identifier))
+                OrderingRepositoryProvider.instance.confirmWaiting(activityData.vehicle.vehicleInfo.identifier).addSchedulers()
                         .doOnSubscribe { viewState.showLoading(true) }
                         .doFinally { viewState.showLoading(false) }
                         .subscribe({
                             viewState.closeDialog()
                         }, this::handleError)
             }
+            null -> {}
         }
     }
 
@@ -160,7 +161,7 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
 
             // One-minute fallback: unless a lock event or error disposes this first, the progress
             // is hidden and a location error shown.
-            ninebotCommandTimer = addSchedulers(Observable.timer(1, TimeUnit.MINUTES))
+            ninebotCommandTimer = Observable.timer(1, TimeUnit.MINUTES).addSchedulers()
                     .subscribe({
                         ninebotCommandTimer?.dispose()
                         viewState.showBluetoothProgress(false)
@@ -170,8 +171,8 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
 
             // The current location is sent with the pause request.
             val lastLocation = LocationRepositoryProvider.instance.getCurrentLocation()
-            addSchedulers(ScooterOrderingRepositoryProvider.getInstance()
-                    .waitingOrder(activityData.vehicle.vehicleInfo.identifier, lastLocation))
+            ScooterOrderingRepositoryProvider.getInstance()
+                    .waitingOrder(activityData.vehicle.vehicleInfo.identifier, lastLocation).addSchedulers()
                     .doOnSubscribe { viewState.showLoading(true) }
                     .doFinally { viewState.showLoading(false) }
                     .subscribe({
@@ -187,7 +188,7 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
             ninebotBleController?.openLock()
             viewState.showBluetoothProgress(true)
 
-            ninebotCommandTimer = addSchedulers(Observable.timer(1, TimeUnit.MINUTES))
+            ninebotCommandTimer = Observable.timer(1, TimeUnit.MINUTES).addSchedulers()
                     .subscribe({
                         ninebotCommandTimer?.dispose()
                         viewState.showBluetoothProgress(false)
@@ -203,7 +204,7 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
 
                         // The Ofo path reuses this field, so the Ofo listener's dispose calls
                         // cancel this timer too.
-                        ninebotCommandTimer = addSchedulers(Observable.timer(1, TimeUnit.MINUTES))
+                        ninebotCommandTimer = Observable.timer(1, TimeUnit.MINUTES).addSchedulers()
                                 .subscribe({
                                     ninebotCommandTimer?.dispose()
                                     viewState.showBluetoothProgress(false)
@@ -218,10 +219,10 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
                             command = CommandWaitOrResume.Resume
                         }
                     } else {
-                        addSchedulers(OrderingRepositoryProvider.instance.resumeActivity(
+                        OrderingRepositoryProvider.instance.resumeActivity(
                                 activityData.vehicle.vehicleInfo.identifier,
                                 lastLocation.latitude,
-                                lastLocation.longitude))
+                                lastLocation.longitude).addSchedulers()
                                 .doOnSubscribe { viewState.showLoading(true) }
                                 .doFinally { viewState.showLoading(false) }
                                 .subscribe({
@@ -230,14 +231,15 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
                     }
                 }
                 VehicleModel.Type.Scooter -> {
-                    addSchedulers(ScooterOrderingRepositoryProvider.getInstance()
-                            .continueOrder(activityData.vehicle.vehicleInfo.identifier, lastLocation))
+                    ScooterOrderingRepositoryProvider.getInstance()
+                            .continueOrder(activityData.vehicle.vehicleInfo.identifier, lastLocation).addSchedulers()
                             .doOnSubscribe { viewState.showLoading(true) }
                             .doFinally { viewState.showLoading(false) }
                             .subscribe({
                                 viewState.closeDialog()
                             }, this::handleError)
                 }
+                null -> {}
             }
         }
     }
@@ -285,6 +287,7 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
                             CommandWaitOrResume.Check -> {
                                 ninebotBleController?.checkLock()
                             }
+                            CommandWaitOrResume.None -> {}
                         }
                     }
                 }, 500)

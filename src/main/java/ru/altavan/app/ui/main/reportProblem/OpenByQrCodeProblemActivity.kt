@@ -77,8 +77,8 @@ class OpenByQrCodeProblemActivity : TransparentStatusBarActivity(), ZXingScanner
 
         // The status-bar-height padding keeps the toolbar below the transparent status bar.
         // Bringing it to front keeps it above the scanner view.
-        findViewById<AppBarLayout>(R.id.appBarLayout).setPadding(0, getStatusBarHeight(), 0, 0)
-        findViewById<AppBarLayout>(R.id.appBarLayout).bringToFront()
+        findViewById<AppBarLayout>(R.id.appBarLayout)!!.setPadding(0, getStatusBarHeight(), 0, 0)
+        findViewById<AppBarLayout>(R.id.appBarLayout)!!.bringToFront()
         window.setBackgroundDrawable(null)
 
         // Tells the presenter whether another activity is waiting for a result.
@@ -89,11 +89,11 @@ class OpenByQrCodeProblemActivity : TransparentStatusBarActivity(), ZXingScanner
         setResult(Activity.RESULT_CANCELED, intent)
 
         // Only QR codes are decoded, so other barcode types never reach handleResult.
-        findViewById<QRScannerView>(R.id.scannerView).setFormats(mutableListOf(BarcodeFormat.QR_CODE))
+        findViewById<QRScannerView>(R.id.scannerView)!!.setFormats(mutableListOf(BarcodeFormat.QR_CODE))
 
 
-        findViewById<ImageButton>(R.id.buttonFlash).setOnClickListener {
-            findViewById<QRScannerView>(R.id.scannerView).toggleFlash()
+        findViewById<ImageButton>(R.id.buttonFlash)!!.setOnClickListener {
+            findViewById<QRScannerView>(R.id.scannerView)!!.toggleFlash()
             setFlashIcon()
         }
         setFlashIcon()
@@ -104,7 +104,7 @@ class OpenByQrCodeProblemActivity : TransparentStatusBarActivity(), ZXingScanner
     private fun setFlashIcon() {
         // The icon shows the action a tap will take, so the "off" icon appears while the flash is
         // lit.
-        if (findViewById<QRScannerView>(R.id.scannerView).flash) findViewById<ImageButton>(R.id.buttonFlash).setImageResource(R.drawable.ic_flashlight_off) else findViewById<ImageButton>(R.id.buttonFlash).setImageResource(R.drawable.ic_flashlight_on)
+        if (findViewById<QRScannerView>(R.id.scannerView)!!.flash) findViewById<ImageButton>(R.id.buttonFlash)!!.setImageResource(R.drawable.ic_flashlight_off) else findViewById<ImageButton>(R.id.buttonFlash)!!.setImageResource(R.drawable.ic_flashlight_on)
     }
 
     private fun checkCameraPermission() {
@@ -119,22 +119,22 @@ class OpenByQrCodeProblemActivity : TransparentStatusBarActivity(), ZXingScanner
         super.onResume()
         // The handler is set before the camera starts on every resume, so results reach this
         // activity. onPause stops the camera again.
-        findViewById<QRScannerView>(R.id.scannerView).setResultHandler(this)
-        findViewById<QRScannerView>(R.id.scannerView).startCamera()
+        findViewById<QRScannerView>(R.id.scannerView)!!.setResultHandler(this)
+        findViewById<QRScannerView>(R.id.scannerView)!!.startCamera()
 
         // Turn the flashlight on automatically at night
         Handler().postDelayed({
             // Only hours 22 through 5 count: at 21:59 the hour is 21, which is not greater than
             // 21. The one-second delay runs after startCamera.
             if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) > 21 || Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 6) {
-                findViewById<QRScannerView>(R.id.scannerView).toggleFlash()
+                findViewById<QRScannerView>(R.id.scannerView)!!.toggleFlash()
             }
         }, 1000L)
     }
 
     override fun onPause() {
         super.onPause()
-        findViewById<QRScannerView>(R.id.scannerView).stopCamera()
+        findViewById<QRScannerView>(R.id.scannerView)!!.stopCamera()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -193,7 +193,7 @@ class OpenByQrCodeProblemActivity : TransparentStatusBarActivity(), ZXingScanner
         }
 
         // The scanner delivers one result per preview, so it is re-armed here for the next scan.
-        findViewById<QRScannerView>(R.id.scannerView).resumeCameraPreview(this)
+        findViewById<QRScannerView>(R.id.scannerView)!!.resumeCameraPreview(this)
     }
 
     override fun setVehicleCode(vehicleNumber: String) {
@@ -258,7 +258,7 @@ class OpenByQrCodeProblemActivity : TransparentStatusBarActivity(), ZXingScanner
     override fun unlockButtonEnabled(enable: Boolean) {
     }
 
-    override fun detailsVehicle(rate: RatesResponse) {
+    override fun detailsVehicle(rate: RatesResponse?) {
     }
 
     override fun showNeedFullRegistrationAlert() {

@@ -3,6 +3,7 @@ package ru.altavan.app.ui.main.reportProblem
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.media.audiofx.Visualizer
 import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
@@ -60,4 +61,32 @@ class VisualizerView(context: Context, attrs: AttributeSet) : View(context, attr
         }
     }
 
+    fun setColor(color: Int) {
+        linePaint.color = color
+    }
+
+    /**
+     * Bars here are always LINE_WIDTH apart, so the bar density the playback screen asks for has
+     * no effect.
+     */
+    fun setDensity(density: Float) {}
+
+    /**
+     * Follows the output of the given audio session: each waveform capture adds its peak as one
+     * bar, scaled like a recorder amplitude (0..32767).
+     */
+    fun setPlayer(audioSessionId: Int) {
+        Visualizer(audioSessionId).apply {
+            captureSize = Visualizer.getCaptureSizeRange()[0]
+            setDataCaptureListener(object : Visualizer.OnDataCaptureListener {
+                override fun onWaveFormDataCapture(v: Visualizer, waveform: ByteArray, samplingRate: Int) {
+                    val peak = waveform.maxOfOrNull { Math.abs((it.toInt() and 0xFF) - 128) } ?: 0
+                    post { if (amplitudes != null) { addAmplitude(peak * 256f); invalidate() } }
+                }
+
+                override fun onFftDataCapture(v: Visualizer, fft: ByteArray, samplingRate: Int) {}
+            }, Visualizer.getMaxCaptureRate() / 2, true, false)
+            enabled = true
+        }
+    }
 }

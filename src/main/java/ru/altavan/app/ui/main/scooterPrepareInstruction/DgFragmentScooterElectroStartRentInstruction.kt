@@ -24,38 +24,38 @@ class DgFragmentScooterElectroStartRentInstruction : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<TextView>(R.id.titleTextView).apply {
+        requireView().findViewById<TextView>(R.id.titleTextView)!!.apply {
             text = getString(R.string.scooter_usage_instruction_step_acceleration_title)
         }
 
-        requireView().findViewById<TextView>(R.id.instructionTextView).apply {
+        requireView().findViewById<TextView>(R.id.instructionTextView)!!.apply {
             text = getString(R.string.scooter_usage_instruction_step_acceleration_text)
         }
 
-        requireView().findViewById<Button>(R.id.nextButton).apply {
+        requireView().findViewById<Button>(R.id.nextButton)!!.apply {
             text = getString(R.string.scooter_prepare_done_button_label)
         }
 
         // 2131755009 is the raw resource id of the instruction video
-        requireView().findViewById<VideoView>(R.id.instructionView).apply {
+        requireView().findViewById<VideoView>(R.id.instructionView)!!.apply {
             // context!! throws if the fragment is detached. It is attached during onViewCreated.
             // The package name makes the URI resolve inside this app.
             setVideoURI(Uri.parse("android.resource://" + this@DgFragmentScooterElectroStartRentInstruction.context!!.packageName + "/2131755009"))
         }
 
         // Loop the video
-        requireView().findViewById<VideoView>(R.id.instructionView).apply {
+        requireView().findViewById<VideoView>(R.id.instructionView)!!.apply {
             // Restarting on completion keeps the video looping until onPause suspends it.
             setOnCompletionListener {
-                requireView().findViewById<VideoView>(R.id.instructionView).start()
+                requireView().findViewById<VideoView>(R.id.instructionView)!!.start()
             }
         }
 
-        requireView().findViewById<VideoView>(R.id.instructionView).apply {
+        requireView().findViewById<VideoView>(R.id.instructionView)!!.apply {
             start()
         }
 
-        requireView().findViewById<Button>(R.id.nextButton).apply {
+        requireView().findViewById<Button>(R.id.nextButton)!!.apply {
             setOnClickListener {
                 dismiss()
             }
@@ -75,13 +75,13 @@ class DgFragmentScooterElectroStartRentInstruction : DialogFragment() {
         super.onResume()
 
         // Pairs with suspend() in onPause, reopening the video after it was released.
-        requireView().findViewById<VideoView>(R.id.instructionView).apply {
+        requireView().findViewById<VideoView>(R.id.instructionView)!!.apply {
             resume()
         }
     }
 
     override fun onPause() {
-        requireView().findViewById<VideoView>(R.id.instructionView).apply {
+        requireView().findViewById<VideoView>(R.id.instructionView)!!.apply {
             suspend()
         }
 

@@ -168,7 +168,7 @@ class VehiclePhotoCaptureActivity : BaseActivity(), VehiclePhotoCaptureView {
         super.onStop()
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
         return when (item!!.itemId) {
 

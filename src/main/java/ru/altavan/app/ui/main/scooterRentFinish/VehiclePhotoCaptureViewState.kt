@@ -65,7 +65,7 @@ class `VehiclePhotoCaptureView$$State` : MvpViewState<VehiclePhotoCaptureView>()
         viewCommands.afterApply(command)
     }
 
-    override fun showError(message: String?) {
+    override fun showError(message: String) {
         val command = ShowErrorCommand(message)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
@@ -236,7 +236,7 @@ class `VehiclePhotoCaptureView$$State` : MvpViewState<VehiclePhotoCaptureView>()
         }
     }
 
-    inner class ShowErrorCommand(val message: String?) : ViewCommand<VehiclePhotoCaptureView>("showError", SkipStrategy::class.java) {
+    inner class ShowErrorCommand(val message: String) : ViewCommand<VehiclePhotoCaptureView>("showError", SkipStrategy::class.java) {
 
         override fun apply(view: VehiclePhotoCaptureView) {
             view.showError(message)

@@ -110,28 +110,28 @@ class VehicleRentFinishActivity : BaseActivity(), VehicleRentFinishView {
         }
 
         val nextButton = findViewById<Button>(R.id.nextButton)
-        nextButton.setOnClickListener {
+        nextButton!!.setOnClickListener {
             mPresenter.onNextButtonClick()
         }
 
         // The reset button only advances the flow, the same as nextButton. The presenter decides
         // which step comes next.
         val lockCodeResetButton = findViewById<Button>(R.id.lockCodeResetButton)
-        lockCodeResetButton.setOnClickListener {
+        lockCodeResetButton!!.setOnClickListener {
             mPresenter.onNextButtonClick()
         }
 
         val okButton = findViewById<Button>(R.id.okButton)
-        okButton.setOnClickListener {
+        okButton!!.setOnClickListener {
             mPresenter.onFinishRentClick()
         }
 
-        // Only the vehicle number has a fallback. The type, lock type, need-lock flag, activity
-        // status and first-zone extras are cast to non-null types, so the caller must always
-        // supply them.
+        // The vehicle number and lock type have fallbacks (bikes may have no lock type). The type,
+        // need-lock flag, activity status and first-zone extras are cast to non-null types, so the
+        // caller must always supply them.
         val vehicleNumber = intent.extras?.getString(EXTRA_VEHICLE_NUMBER, "") ?: ""
         val vehicleType = (intent.extras?.getSerializable(EXTRA_VEHICLE_TYPE) as VehicleModel.Type)
-        lockType = (intent.extras?.getSerializable(EXTRA_VEHICLE_LOCK_TYPE) as LockType)
+        lockType = (intent.extras?.getSerializable(EXTRA_VEHICLE_LOCK_TYPE) as LockType?) ?: LockType.NA
         lockCode = (intent.extras?.getSerializable(EXTRA_VEHICLE_LOCK_CODE) as String?)
         needLock = (intent.extras?.getSerializable(EXTRA_VEHICLE_NEED_LOCK) as Boolean)
         lockDriver = (intent.extras?.getSerializable(EXTRA_VEHICLE_DRIVER_TYPE) as LockDriver?)
@@ -180,14 +180,14 @@ class VehicleRentFinishActivity : BaseActivity(), VehicleRentFinishView {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
             requestCode == REQUEST_CODE_SCOOTER_LOCK && resultCode == RESULT_OK -> {
-                val photoFileUri = data!!.getStringExtra("vehicle_photo_key")
+                val photoFileUri = data!!.getStringExtra("vehicle_photo_key")!!
                 val vehiclePhotoStream = contentResolver.openInputStream(Uri.parse(photoFileUri))
                 val vehiclePhoto = BitmapFactory.decodeStream(vehiclePhotoStream)
                 val vehiclePhotoEncoded = EncodeImageUtil.encodeImage(vehiclePhoto)
                 mPresenter.onVehicleLockPhotoTaken(photoFileUri, vehiclePhotoEncoded)
             }
             requestCode == REQUEST_CODE_SCOOTER_GENERAL && resultCode == RESULT_OK -> {
-                val photoFileUri = data!!.getStringExtra("vehicle_photo_key")
+                val photoFileUri = data!!.getStringExtra("vehicle_photo_key")!!
                 val vehiclePhotoStream = contentResolver.openInputStream(Uri.parse(photoFileUri))
                 val vehiclePhoto = BitmapFactory.decodeStream(vehiclePhotoStream)
                 val vehiclePhotoEncoded = EncodeImageUtil.encodeImage(vehiclePhoto)
@@ -195,7 +195,7 @@ class VehicleRentFinishActivity : BaseActivity(), VehicleRentFinishView {
             }
             // A bike general photo reaches the same presenter callback as a scooter general photo.
             requestCode == REQUEST_CODE_BIKE_GENERAL && resultCode == RESULT_OK -> {
-                val photoFileUri = data!!.getStringExtra("vehicle_photo_key")
+                val photoFileUri = data!!.getStringExtra("vehicle_photo_key")!!
                 val vehiclePhotoStream = contentResolver.openInputStream(Uri.parse(photoFileUri))
                 val vehiclePhoto = BitmapFactory.decodeStream(vehiclePhotoStream)
                 val vehiclePhotoEncoded = EncodeImageUtil.encodeImage(vehiclePhoto)
@@ -251,7 +251,7 @@ class VehicleRentFinishActivity : BaseActivity(), VehicleRentFinishView {
     /**
      * The toolbar Up button goes through the presenter, the same as the system back button.
      */
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item!!.itemId) {
             android.R.id.home -> {
                 mPresenter.onBackButtonClick()

@@ -60,7 +60,7 @@ class ScooterRentHelpInstructionActivity : BaseActivity(),
 
 		// Each view the switcher creates fills it, with the image cropped to cover the whole area
 		// on a black background.
-		findViewById<ImageSwitcher>(R.id.instructionView).setFactory {
+		findViewById<ImageSwitcher>(R.id.instructionView)!!.setFactory {
 			ImageView(this).apply {
 				scaleType = ImageView.ScaleType.CENTER_CROP
 				layoutParams = FrameLayout.LayoutParams(
@@ -74,7 +74,7 @@ class ScooterRentHelpInstructionActivity : BaseActivity(),
 		// attaches later.
 		presenter.onStartShow()
 
-		findViewById<Button>(R.id.okButton).setOnClickListener {
+		findViewById<Button>(R.id.okButton)!!.setOnClickListener {
 			presenter.onNextButtonClick()
 		}
 	}

@@ -46,7 +46,7 @@ class ScooterUsageInstructionActivity : BaseActivity(), ScooterUsageInstructionV
         nextButton.setOnClickListener { presenter.onNextButtonClick() }
         // The count comes from the enum, but setStep selects pages 0 to 5 by hand, so those
         // indexes must follow the enum order.
-        stepIndicator.pagesCount = InstructionStep.values().size
+        stepIndicator.setPagesCount(InstructionStep.values().size)
     }
 
     override fun onResume() {

@@ -33,23 +33,23 @@ class DialogFragmentScooterWaitingInstruction : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<ImageView>(R.id.backButton).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.backButton)!!.setOnClickListener {
             dismiss()
         }
 
-        requireView().findViewById<VideoView>(R.id.instructionView)
+        requireView().findViewById<VideoView>(R.id.instructionView)!!
                 .setVideoURI(Uri.parse("android.resource://" + context!!.packageName + "/2131755079"))
 
-        requireView().findViewById<VideoView>(R.id.instructionView)
+        requireView().findViewById<VideoView>(R.id.instructionView)!!
                 .setOnCompletionListener {
                     // Restarting on completion makes the video loop until the dialog closes.
-                    requireView().findViewById<VideoView>(R.id.instructionView).start()
+                    requireView().findViewById<VideoView>(R.id.instructionView)!!.start()
                 }
 
-        requireView().findViewById<VideoView>(R.id.instructionView)
+        requireView().findViewById<VideoView>(R.id.instructionView)!!
                 .start()
 
-        requireView().findViewById<Button>(R.id.nextButton).setOnClickListener {
+        requireView().findViewById<Button>(R.id.nextButton)!!.setOnClickListener {
             completeListener?.invoke()
             dismiss()
         }
@@ -65,13 +65,13 @@ class DialogFragmentScooterWaitingInstruction : DialogFragment() {
 
         super.onResume()
 
-        requireView().findViewById<VideoView>(R.id.instructionView).resume()
+        requireView().findViewById<VideoView>(R.id.instructionView)!!.resume()
     }
 
     override fun onPause() {
         // Playback is suspended before the fragment pauses, and onResume calls resume() to bring
         // it back.
-        requireView().findViewById<VideoView>(R.id.instructionView).suspend()
+        requireView().findViewById<VideoView>(R.id.instructionView)!!.suspend()
 
         super.onPause()
     }

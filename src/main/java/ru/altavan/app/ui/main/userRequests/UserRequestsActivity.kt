@@ -35,10 +35,10 @@ class UserRequestsActivity : BaseActivity(), UserRequestsView, SwipeRefreshLayou
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_user_requests)
-        findViewById<AppCompatImageView>(R.id.ivClose).setOnClickListener { onBackPressed() }
-        findViewById<SwipeRefreshLayout>(R.id.swipeContainer).setOnRefreshListener(this)
+        findViewById<AppCompatImageView>(R.id.ivClose)!!.setOnClickListener { onBackPressed() }
+        findViewById<SwipeRefreshLayout>(R.id.swipeContainer)!!.setOnRefreshListener(this)
 
-        findViewById<SwipeRefreshLayout>(R.id.swipeContainer).setColorSchemeResources(R.color.colorPrimary,
+        findViewById<SwipeRefreshLayout>(R.id.swipeContainer)!!.setColorSchemeResources(R.color.colorPrimary,
                 android.R.color.holo_green_light,
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light)
@@ -48,15 +48,15 @@ class UserRequestsActivity : BaseActivity(), UserRequestsView, SwipeRefreshLayou
     /**
      * Depends on onResume having already assigned adapter; the lateinit throws before that.
      */
-    override fun showUserRequests(requests: List<UserEntries?>) {
+    override fun showUserRequests(requests: List<UserEntries>) {
         adapter.replace(requests)
         // An empty result hides the list and shows the empty-state text instead.
         if (requests.isEmpty()) {
-            findViewById<RecyclerView>(R.id.rvHandling).visibility = View.GONE
-            findViewById<TextView>(R.id.handlingEmptyContainer).visibility = View.VISIBLE
+            findViewById<RecyclerView>(R.id.rvHandling)!!.visibility = View.GONE
+            findViewById<TextView>(R.id.handlingEmptyContainer)!!.visibility = View.VISIBLE
         } else {
-            findViewById<RecyclerView>(R.id.rvHandling).visibility = View.VISIBLE
-            findViewById<TextView>(R.id.handlingEmptyContainer).visibility = View.GONE
+            findViewById<RecyclerView>(R.id.rvHandling)!!.visibility = View.VISIBLE
+            findViewById<TextView>(R.id.handlingEmptyContainer)!!.visibility = View.GONE
         }
     }
 
@@ -71,9 +71,9 @@ class UserRequestsActivity : BaseActivity(), UserRequestsView, SwipeRefreshLayou
 
         // The !! below throws if this drawable can't be resolved.
         val divider = ContextCompat.getDrawable(App.context, R.drawable.divider_line_small)
-        findViewById<RecyclerView>(R.id.rvHandling).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.rvHandling).addItemDecoration(DividerItemDecorator(divider!!))
-        findViewById<RecyclerView>(R.id.rvHandling).adapter = adapter
+        findViewById<RecyclerView>(R.id.rvHandling)!!.layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.rvHandling)!!.addItemDecoration(DividerItemDecorator(divider!!))
+        findViewById<RecyclerView>(R.id.rvHandling)!!.adapter = adapter
 
         adapter.onClickListener { entries: UserEntries?, _: UserRequestsAdapter.RequestViewHolder ->
             val intent = Intent(this@UserRequestsActivity, UserAppealActivity::class.java)
@@ -88,7 +88,7 @@ class UserRequestsActivity : BaseActivity(), UserRequestsView, SwipeRefreshLayou
 
     override fun onRefresh() {
         // The spinner is cleared right away; fresh rows arrive later through showUserRequests.
-        findViewById<SwipeRefreshLayout>(R.id.swipeContainer).isRefreshing = false
+        findViewById<SwipeRefreshLayout>(R.id.swipeContainer)!!.isRefreshing = false
         presenter.loadUserRequest()
     }
 

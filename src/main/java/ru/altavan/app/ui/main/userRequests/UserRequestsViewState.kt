@@ -206,10 +206,7 @@ class `UserRequestsView$$State` : MvpViewState<UserRequestsView>(), UserRequests
         viewCommands.afterApply(command)
     }
 
-    /**
-     * The View reference is passed through as given, including null.
-     */
-    override fun disableButton(view: View?, enabled: Boolean) {
+    override fun disableButton(view: View, enabled: Boolean) {
         val command = DisableButtonCommand(view, enabled)
         viewCommands.beforeApply(command)
 
@@ -227,7 +224,7 @@ class `UserRequestsView$$State` : MvpViewState<UserRequestsView>(), UserRequests
     /**
      * Under SkipStrategy this command is never queued for a view attached later.
      */
-    inner class DisableButtonCommand internal constructor(val arg0: View?, val arg1: Boolean) :
+    inner class DisableButtonCommand internal constructor(val arg0: View, val arg1: Boolean) :
         ViewCommand<UserRequestsView>("disableButton", SkipStrategy::class.java) {
         override fun apply(view: UserRequestsView) {
             view.disableButton(arg0, arg1)

@@ -107,7 +107,7 @@ class MyWalletActivity : BaseActivity(), MyWalletView, SelectorCardDialog.Deposi
     }
 
     override fun showProfile(profile: BonusesProfileResponse) {
-        textViewBalanceAmount.text = profile.bonuses.valueFormatted
+        textViewBalanceAmount.text = profile.bonuses.getValueFormatted()
         // Only a negative balance counts as debt: -42.5 stays -42.5, while 10.0 becomes 0.0.
         debt = if (profile.bonuses.value < 0) profile.bonuses.value else 0.0
         // The row and divider use opposite forms of the same test, so they are always shown or

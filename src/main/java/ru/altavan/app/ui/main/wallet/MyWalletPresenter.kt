@@ -19,8 +19,8 @@ class MyWalletPresenter(analyticService: AnalyticService) : BasePresenter<MyWall
     fun getProfile() {
         // zip emits only when both requests succeed; a failure in either goes to handleError.
         val disposable = PaymentRepositoryProvider.instance
-            .profile
-            .zipWith(PaymentRepositoryProvider.instance.cards)
+            .getProfile()
+            .zipWith(PaymentRepositoryProvider.instance.getCards())
             .addSchedulers()
             .doOnSubscribe {
                 viewState.showLoading()
@@ -43,7 +43,7 @@ class MyWalletPresenter(analyticService: AnalyticService) : BasePresenter<MyWall
                 handleError(it)
             })
 
-        track(disposable)
+        disposable.track()
     }
 
     fun postDebt() {
@@ -68,7 +68,7 @@ class MyWalletPresenter(analyticService: AnalyticService) : BasePresenter<MyWall
                 handleError(it)
             })
 
-        track(disposable)
+        disposable.track()
     }
 
     private fun forceDeposit() {

@@ -85,7 +85,7 @@ class OrdersAdapter(private val orderItems: MutableList<Order>,
 
             itemView.startTimeTextView.text = App.timeFormat.format(order.startDateTimeUtc)
             itemView.endTimeTextView.text = App.timeFormat.format(order.endDateTimeUtc)
-            itemView.costTextView.text = order.summaryWithdrawn.valueFormatted
+            itemView.costTextView.text = order.summaryWithdrawn.getValueFormatted()
 
             when (VehicleModel.Type.fromVehicleNumber(order.vehicleIdentifier)) {
                 VehicleModel.Type.FreeFloat -> {

@@ -85,7 +85,7 @@ class OrderHistoryAllFragment : BaseFragment(), OrderHistoryView {
         rootView.ordersList.apply {
             // Requests the next page once the list is scrolled near its end
             endlessRecyclerViewScrollListener = object : EndlessRecyclerViewScrollListener(layoutManager as LinearLayoutManager) {
-                override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
+                override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
                     // The page and item counts are ignored, so the presenter decides which page to
                     // request next.
                     presenter.onLoadMore()

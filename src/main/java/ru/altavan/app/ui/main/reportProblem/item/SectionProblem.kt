@@ -22,11 +22,11 @@ class SectionProblem(
 ) : RecyclerView.ViewHolder(itemView!!),
     SubCategoryProblemsAdapter.InteractionListenerSubCategory {
 
-    private val sectionNameTextLayout: LinearLayout = itemView!!.findViewById(R.id.title_layout)
-    private val arrowRight: ImageView = itemView!!.findViewById(R.id.arrow_right)
-    private val arrowDown: ImageView = itemView!!.findViewById(R.id.arrow_down)
-    private val subCategory: RecyclerView = itemView!!.findViewById(R.id.sub_category)
-    private val indicatorCount: TextView = itemView!!.findViewById(R.id.indicator_count)
+    private val sectionNameTextLayout: LinearLayout = itemView!!.findViewById(R.id.title_layout)!!
+    private val arrowRight: ImageView = itemView!!.findViewById(R.id.arrow_right)!!
+    private val arrowDown: ImageView = itemView!!.findViewById(R.id.arrow_down)!!
+    private val subCategory: RecyclerView = itemView!!.findViewById(R.id.sub_category)!!
+    private val indicatorCount: TextView = itemView!!.findViewById(R.id.indicator_count)!!
 
     /**
      * list is the count shown in the badge; zero or less hides it.
@@ -34,7 +34,7 @@ class SectionProblem(
     fun set(category: UserProblem, isOpen: Boolean, position: Int, list: Int,
             selectedItem: List<String>, innerPosition: Int
     ){
-        val categoryName: TextView = itemView.findViewById(R.id.title)
+        val categoryName: TextView = itemView.findViewById(R.id.title)!!
         categoryName.text = category.description
         if (list > 0){
             indicatorCount.visibility = View.VISIBLE

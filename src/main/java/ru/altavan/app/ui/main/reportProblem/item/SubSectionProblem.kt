@@ -19,10 +19,10 @@ class SubSectionProblem(
 ) : RecyclerView.ViewHolder(itemView!!) {
 
     private lateinit var checked: Pair<Boolean, Int>
-    private val title: TextView = itemView!!.findViewById(R.id.title)
-    private val checkbox: CheckBox = itemView!!.findViewById(ru.altavan.app.R.id.checkbox)
-    private val checkboxLayout: LinearLayout = itemView!!.findViewById(ru.altavan.app.R.id.checkbox_layout)
-    private val ivHelp: ImageView = itemView!!.findViewById(ru.altavan.app.R.id.ivHelp)
+    private val title: TextView = itemView!!.findViewById(R.id.title)!!
+    private val checkbox: CheckBox = itemView!!.findViewById(ru.altavan.app.R.id.checkbox)!!
+    private val checkboxLayout: LinearLayout = itemView!!.findViewById(ru.altavan.app.R.id.checkbox_layout)!!
+    private val ivHelp: ImageView = itemView!!.findViewById(ru.altavan.app.R.id.ivHelp)!!
 
     fun set(category: UserProblemReason,
             selectedItem: List<String>,

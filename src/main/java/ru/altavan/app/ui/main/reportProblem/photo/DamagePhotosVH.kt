@@ -16,8 +16,8 @@ import ru.altavan.app.ui.main.bikeDamages.DamagesPhotoAdapter
  */
 class DamagePhotosVH(itemView: View, var callback: DamagesPhotoAdapter.InteractionListener)
     : RecyclerView.ViewHolder(itemView) {
-    private val imagePhoto: ImageView = itemView.findViewById(R.id.image_view_damage_photo)
-    private val deletePhoto: ImageButton = itemView.findViewById(R.id.image_button_remove)
+    private val imagePhoto: ImageView = itemView.findViewById(R.id.image_view_damage_photo)!!
+    private val deletePhoto: ImageButton = itemView.findViewById(R.id.image_button_remove)!!
 
 
     fun set(imageUri: Uri, position: Int) {

@@ -10,7 +10,7 @@ import ru.altavan.app.ui.main.bikeDamages.DamagesPhotoAdapter
 
 class PhotoVH(itemView: View, var callback: DamagesPhotoAdapter.InteractionListener)
     : RecyclerView.ViewHolder(itemView) {
-    private val photo: CardView = itemView.findViewById(R.id.image_button_pick_photo)
+    private val photo: CardView = itemView.findViewById(R.id.image_button_pick_photo)!!
 
     /**
      * GONE also frees the tile's layout space, unlike INVISIBLE. The click listener is attached

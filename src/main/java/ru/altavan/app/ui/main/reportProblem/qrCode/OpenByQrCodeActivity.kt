@@ -318,7 +318,7 @@ class OpenByQrCodeActivity :
 
     }
 
-    override fun detailsVehicle(rate: RatesResponse) {
+    override fun detailsVehicle(rate: RatesResponse?) {
 
     }
 

@@ -55,15 +55,12 @@ class SearchAdapter(private var searchItems: MutableList<LocationByNameResult>,
             // The listener is set again on every bind, so a click reports the item bound last.
             // adapterPosition is read when the click happens and can be -1 if the row is gone.
             itemView.setOnClickListener { interactionListener.onClick(item, adapterPosition) }
-            itemView.findViewById<RobotoTextView>(R.id.textViewStreetName).text = item.name
-            itemView.findViewById<RobotoTextView>(R.id.textViewRegionName).text = item.region
+            itemView.findViewById<RobotoTextView>(R.id.textViewStreetName)?.text = item.name
+            itemView.findViewById<RobotoTextView>(R.id.textViewRegionName)?.text = item.region
         }
     }
 
     interface InteractionListener {
-        /**
-         * item is nullable here, but bindItem only ever passes a non-null item.
-         */
-        fun onClick(item: LocationByNameResult?, position: Int)
+        fun onClick(item: LocationByNameResult, position: Int)
     }
 }

@@ -96,7 +96,7 @@ class UserAppealActivity : BaseActivity(), UserAppealView {
 			// decodeFile returns null for an unreadable file; then nothing is passed to the
 			// presenter.
 			if (bitmap != null) {
-				presenter.onTakePhoto(photoFileUri!!, EncodeImageUtil.encodeImageWithSize(bitmap, presenter.widthPhoto))
+				presenter.onTakePhoto(photoFileUri!!, EncodeImageUtil.encodeImageWithSize(bitmap, presenter.getWidthPhoto()))
 			}
 			super.onActivityResult(requestCode, resultCode, data)
 		}
@@ -217,7 +217,7 @@ class UserAppealActivity : BaseActivity(), UserAppealView {
 
 	override fun onBackPressed() {
 		// Back first closes an open permission screen instead of leaving.
-		if (screenPhotoPermission.isVisible() || screenCameraPermission.isVisible()) {
+		if (screenPhotoPermission.isVisible || screenCameraPermission.isVisible) {
 			screenPhotoPermission.gone()
 			screenCameraPermission.gone()
 		} else super.onBackPressed()
@@ -352,7 +352,7 @@ class UserAppealActivity : BaseActivity(), UserAppealView {
 			checkCameraPermission()
 		}
 		tvGallery.setOnClickListener {
-			openGallery(this)
+			openGallery()
 		}
 
 		btnCancel.setOnClickListener { bottomSheetChooseImage.state = BottomSheetBehavior.STATE_COLLAPSED }
@@ -398,7 +398,7 @@ class UserAppealActivity : BaseActivity(), UserAppealView {
 		} else {
 			screenCameraPermission.gone()
 			screenPhotoPermission.gone()
-			photoFileUri = makePhoto(this)
+			photoFileUri = makePhoto()
 		}
 	}
 

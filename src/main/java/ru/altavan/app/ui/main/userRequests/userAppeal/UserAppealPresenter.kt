@@ -32,18 +32,18 @@ class UserAppealPresenter(analyticService: AnalyticService,
 
     fun userAppeal(id: Long) {
         appealId = id
-        track(VehicleDamagesRepositoryProvider.INSTANCE.getUserHandlingById(id)
+        (VehicleDamagesRepositoryProvider.INSTANCE.getUserHandlingById(id)
                 .addSchedulers()
                 .doOnSubscribe { viewState.showLoading() }
                 .doFinally { viewState.hideLoading() }
                 .subscribe({ result ->
                     viewState.showUserAppeal(result)
-                }, this::handleError))
+                }, this::handleError)).track()
     }
 
     fun sendMessage(comment: String, number: Int) {
         // An empty photo list goes out as null rather than an empty list.
-        track(VehicleDamagesRepositoryProvider.INSTANCE.sendComment(
+        (VehicleDamagesRepositoryProvider.INSTANCE.sendComment(
                 number, UserComment(comment, if (photoList.isNotEmpty()) photoList else null))
                 .addSchedulers()
                 .doOnSubscribe { viewState.showLoading() }
@@ -55,11 +55,11 @@ class UserAppealPresenter(analyticService: AnalyticService,
                     if (result) {
                         userAppeal(appealId)
                     }
-                }, this::handleError))
+                }, this::handleError)).track()
     }
 
     fun closeAppeal(number: Int) {
-        track(VehicleDamagesRepositoryProvider.INSTANCE.closeAppeal(number)
+        (VehicleDamagesRepositoryProvider.INSTANCE.closeAppeal(number)
                 .addSchedulers()
                 .doOnSubscribe { viewState.showLoading() }
                 .doFinally { viewState.hideLoading() }
@@ -68,7 +68,7 @@ class UserAppealPresenter(analyticService: AnalyticService,
                     if (result) {
                         userAppeal(appealId)
                     }
-                }, this::handleError))
+                }, this::handleError)).track()
     }
 
     /**
@@ -89,7 +89,7 @@ class UserAppealPresenter(analyticService: AnalyticService,
         viewState.setupPhoto(photoUriList)
     }
 
-    fun getWidthPhoto(): Float = configRepository.getWidthForPhotoProblems()
+    fun getWidthPhoto(): Float = configRepository.getWidthForPhotoProblems().toFloat()
 
     fun downloadFile(context: Context, fileId: String, id: String): Uri? {
         // The URL is the server prefix, then the photos path, then fileId, joined with no

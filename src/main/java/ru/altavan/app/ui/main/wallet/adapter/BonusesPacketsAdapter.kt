@@ -56,13 +56,13 @@ class BonusesPacketsAdapter(
             // The listener captures the item from this bind, so a recycled holder reports its
             // newest item.
             itemView.setOnClickListener { interactionListener.onClick(bonusesPacketsItem) }
-            itemView.textViewPrice.text = bonusesPacketsItem.cost.valueFormatted
-            itemView.textViewYouGet.text = bonusesPacketsItem.bonusCharge.valueFormatted
+            itemView.textViewPrice.text = bonusesPacketsItem.cost.getValueFormatted()
+            itemView.textViewYouGet.text = bonusesPacketsItem.bonusCharge.getValueFormatted()
             // A profit of zero or below counts as no bonus. Both branches set the text, text
             // colour and tint, because recycled holders would otherwise keep the previous row's
             // chip style.
             if(bonusesPacketsItem.profit.value > 0){
-                itemView.bonusesChip.text = bonusesPacketsItem.profit.valueFormatted
+                itemView.bonusesChip.text = bonusesPacketsItem.profit.getValueFormatted()
                 itemView.bonusesChip.setTextColor(
                     ContextCompat.getColor(
                         App.context,

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
-import com.devspark.robototextview.widget.RobotoTextView
+import android.widget.TextView
 
 import java.text.SimpleDateFormat
 
@@ -44,29 +44,29 @@ class TransactionsAdapter(
                     // "1234567812345678" becomes "**** 5678".
                     val hiddenCardNumber =
                         "**** ${transactionItem.cardNumber.substring(length - 4, length)}"
-                    itemView.findViewById<RobotoTextView>(R.id.textViewCardNumber).text =
+                    itemView.findViewById<TextView>(R.id.textViewCardNumber)!!.text =
                         hiddenCardNumber
                     if (transactionItem.cardType != null) {
                         // Any card type other than "Visa" or "MasterCard" gets the Mir logo.
                         when (transactionItem.cardType) {
-                            "Visa" -> itemView.findViewById<RobotoTextView>(R.id.textViewCardNumber)
+                            "Visa" -> itemView.findViewById<TextView>(R.id.textViewCardNumber)!!
                                 .setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_visa, 0, 0, 0)
-                            "MasterCard" -> itemView.findViewById<RobotoTextView>(R.id.textViewCardNumber)
+                            "MasterCard" -> itemView.findViewById<TextView>(R.id.textViewCardNumber)!!
                                 .setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_mc, 0, 0, 0)
-                            else -> itemView.findViewById<RobotoTextView>(R.id.textViewCardNumber)
+                            else -> itemView.findViewById<TextView>(R.id.textViewCardNumber)!!
                                 .setCompoundDrawablesWithIntrinsicBounds(R.drawable.mir_logo, 0, 0, 0)
                         }
                     }
 
-                    itemView.findViewById<RobotoTextView>(R.id.textViewInvoiceNumber).text =
+                    itemView.findViewById<TextView>(R.id.textViewInvoiceNumber)!!.text =
                         transactionItem.invoiceNumber.toString()
                 }
                 // The card icon is cleared here because a recycled row may still carry the Visa,
                 // MasterCard or Mir icon.
                 transactionItem.bonuses != null || transactionItem.debitBonus != null -> {
-                    itemView.findViewById<RobotoTextView>(R.id.textViewCardNumber)
+                    itemView.findViewById<TextView>(R.id.textViewCardNumber)!!
                         .setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
-                    itemView.findViewById<RobotoTextView>(R.id.textViewCardNumber).text =
+                    itemView.findViewById<TextView>(R.id.textViewCardNumber)!!.text =
                         itemView.context.getText(R.string.bonus_account)
                 }
             }
@@ -75,23 +75,23 @@ class TransactionsAdapter(
             // row would keep the state of the transaction it showed before.
             when (transactionItem.invoiceType) {
                 "Deposit", "RepayDebt" -> {
-                    itemView.findViewById<LinearLayout>(R.id.LinearPoints).visibility = View.GONE
-                    itemView.findViewById<LinearLayout>(R.id.LinearTotalAmount).visibility =
+                    itemView.findViewById<LinearLayout>(R.id.LinearPoints)!!.visibility = View.GONE
+                    itemView.findViewById<LinearLayout>(R.id.LinearTotalAmount)!!.visibility =
                         View.GONE
-                    itemView.findViewById<View>(R.id.viewLine).visibility = View.GONE
+                    itemView.findViewById<View>(R.id.viewLine)!!.visibility = View.GONE
                     // A "Holded" deposit shows as income, with "+" and the income colour. Any
                     // other status shows as outgoing, with "-" and the outgoing colour.
                     if (transactionItem.invoicePayedStatus != "Holded") {
                         // Credit takes precedence over debit. Credit uses its formatted value,
                         // while debit uses the raw value.
                         if (transactionItem.credit != null) {
-                            itemView.findViewById<RobotoTextView>(R.id.textViewAmount).text =
-                                "- ${transactionItem.credit?.valueFormatted}"
+                            itemView.findViewById<TextView>(R.id.textViewAmount)!!.text =
+                                "- ${transactionItem.credit?.getValueFormatted()}"
                         } else if (transactionItem.debit != null) {
-                            itemView.findViewById<RobotoTextView>(R.id.textViewAmount).text =
+                            itemView.findViewById<TextView>(R.id.textViewAmount)!!.text =
                                 "- ${transactionItem.debit?.value}"
                         } else {
-                            itemView.findViewById<RobotoTextView>(R.id.textViewAmount).text =
+                            itemView.findViewById<TextView>(R.id.textViewAmount)!!.text =
                                 ""
                         }
                         itemView.setBackgroundColor(
@@ -102,7 +102,7 @@ class TransactionsAdapter(
                         )
                     } else {
                         if (transactionItem.debit != null) {
-                            itemView.findViewById<RobotoTextView>(R.id.textViewAmount).text =
+                            itemView.findViewById<TextView>(R.id.textViewAmount)!!.text =
                                 "+ ${transactionItem.debit?.value}"
                         }
                         itemView.setBackgroundColor(
@@ -114,68 +114,68 @@ class TransactionsAdapter(
                     }
                 }
                 "RegisterCard" -> {
-                    itemView.findViewById<LinearLayout>(R.id.LinearPoints).visibility = View.GONE
-                    itemView.findViewById<LinearLayout>(R.id.LinearTotalAmount).visibility =
+                    itemView.findViewById<LinearLayout>(R.id.LinearPoints)!!.visibility = View.GONE
+                    itemView.findViewById<LinearLayout>(R.id.LinearTotalAmount)!!.visibility =
                         View.GONE
-                    itemView.findViewById<View>(R.id.viewLine).visibility = View.GONE
+                    itemView.findViewById<View>(R.id.viewLine)!!.visibility = View.GONE
                     itemView.setBackgroundColor(Color.TRANSPARENT)
                     // A "Refunded" card registration shows the credit with "+". Every other status
                     // shows the debit with "-".
                     if (transactionItem.invoicePayedStatus != "Refunded") {
-                        itemView.findViewById<RobotoTextView>(R.id.textViewAmount).text =
-                            "- ${transactionItem.debit?.valueFormatted}"
+                        itemView.findViewById<TextView>(R.id.textViewAmount)!!.text =
+                            "- ${transactionItem.debit?.getValueFormatted()}"
                     } else {
-                        itemView.findViewById<RobotoTextView>(R.id.textViewAmount).text =
-                            "+ ${transactionItem.credit?.valueFormatted}"
+                        itemView.findViewById<TextView>(R.id.textViewAmount)!!.text =
+                            "+ ${transactionItem.credit?.getValueFormatted()}"
                     }
                 }
                 "PurchaseBonusesPack" -> {
-                    itemView.findViewById<LinearLayout>(R.id.LinearPoints).visibility = View.VISIBLE
-                    itemView.findViewById<LinearLayout>(R.id.LinearTotalAmount).visibility =
+                    itemView.findViewById<LinearLayout>(R.id.LinearPoints)!!.visibility = View.VISIBLE
+                    itemView.findViewById<LinearLayout>(R.id.LinearTotalAmount)!!.visibility =
                         View.VISIBLE
-                    itemView.findViewById<View>(R.id.viewLine).visibility = View.VISIBLE
+                    itemView.findViewById<View>(R.id.viewLine)!!.visibility = View.VISIBLE
                     itemView.setBackgroundColor(Color.TRANSPARENT)
 
-                    itemView.findViewById<RobotoTextView>(R.id.textViewAmount).text =
-                        transactionItem.debit?.valueFormatted
+                    itemView.findViewById<TextView>(R.id.textViewAmount)!!.text =
+                        transactionItem.debit?.getValueFormatted()
 
                     // Bonus points are filled in only when there is a debit. The total always
                     // shows the bonuses, or null if there are none.
                     if (transactionItem.debit != null) {
-                        itemView.findViewById<RobotoTextView>(R.id.textViewBonusPoints).text =
-                            transactionItem.bonuses?.valueFormatted
+                        itemView.findViewById<TextView>(R.id.textViewBonusPoints)!!.text =
+                            transactionItem.bonuses?.getValueFormatted()
                     }
-                    itemView.findViewById<RobotoTextView>(R.id.textViewTotalAmount).text =
-                        transactionItem.bonuses?.valueFormatted
+                    itemView.findViewById<TextView>(R.id.textViewTotalAmount)!!.text =
+                        transactionItem.bonuses?.getValueFormatted()
                 }
                 // Rows with no invoice type are bonus-account movements. A bonus debit takes
                 // precedence and shows with "-". Otherwise bonuses show with "+".
                 null -> {
-                    itemView.findViewById<LinearLayout>(R.id.LinearPoints).visibility = View.GONE
-                    itemView.findViewById<LinearLayout>(R.id.LinearTotalAmount).visibility =
+                    itemView.findViewById<LinearLayout>(R.id.LinearPoints)!!.visibility = View.GONE
+                    itemView.findViewById<LinearLayout>(R.id.LinearTotalAmount)!!.visibility =
                         View.GONE
-                    itemView.findViewById<View>(R.id.viewLine).visibility = View.GONE
+                    itemView.findViewById<View>(R.id.viewLine)!!.visibility = View.GONE
                     itemView.setBackgroundColor(Color.TRANSPARENT)
                     if (transactionItem.debitBonus != null) {
-                        itemView.findViewById<RobotoTextView>(R.id.textViewAmount).text =
-                            "- ${transactionItem.debitBonus?.valueFormatted}"
+                        itemView.findViewById<TextView>(R.id.textViewAmount)!!.text =
+                            "- ${transactionItem.debitBonus?.getValueFormatted()}"
                     } else if (transactionItem.bonuses != null) {
-                        itemView.findViewById<RobotoTextView>(R.id.textViewAmount).text =
-                            "+ ${transactionItem.bonuses?.valueFormatted}"
+                        itemView.findViewById<TextView>(R.id.textViewAmount)!!.text =
+                            "+ ${transactionItem.bonuses?.getValueFormatted()}"
                     }
                 }
             }
-            itemView.findViewById<RobotoTextView>(R.id.textViewComment).text = transactionItem.comment
+            itemView.findViewById<TextView>(R.id.textViewComment)!!.text = transactionItem.comment
             // SimpleDateFormat formats in the device's default time zone and locale.
-            itemView.findViewById<RobotoTextView>(R.id.textViewDateTime).text = SimpleDateFormat("dd.MM.yyyy HH:mm")
+            itemView.findViewById<TextView>(R.id.textViewDateTime)!!.text = SimpleDateFormat("dd.MM.yyyy HH:mm")
                                                                                                                 .format(transactionItem.createDateTimeUtc)
             // Only rows with a receipt show the receipt section and forward clicks to the
             // listener.
             if (transactionItem.receipt != null) {
-                itemView.findViewById<LinearLayout>(R.id.paymentReceiptLayout).visibility = View.VISIBLE
+                itemView.findViewById<LinearLayout>(R.id.paymentReceiptLayout)!!.visibility = View.VISIBLE
                 itemView.setOnClickListener { interactionListener.onClick(transactionItem) }
             } else {
-                itemView.findViewById<LinearLayout>(R.id.paymentReceiptLayout).visibility = View.GONE
+                itemView.findViewById<LinearLayout>(R.id.paymentReceiptLayout)!!.visibility = View.GONE
             }
         }
     }

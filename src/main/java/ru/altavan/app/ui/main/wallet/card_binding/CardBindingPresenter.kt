@@ -59,11 +59,11 @@ class CardBindingPresenter(
                     AmplitudeLogger.bindingCardFailLog(cardType, view.localizedMessage ?: "binding card error")
                     handleError(view)
                 })
-        track(disposable)
+        disposable.track()
     }
 
     fun post3Ds(md: String, paRes: String) {
-        track(PaymentRepositoryProvider.instance
+        PaymentRepositoryProvider.instance
                 .post3Ds(md, paRes)
                 .addSchedulers()
                 .doOnSubscribe { viewState.showLoading() }
@@ -81,7 +81,7 @@ class CardBindingPresenter(
                             super.handleError(view)
                         }
                     }
-                }))
+                }).track()
     }
 
     // Attach card and than update deposit info:
@@ -96,7 +96,7 @@ class CardBindingPresenter(
 
     // Reloads the bound cards and then reports the binding as complete.
     private fun getBindingCards() {
-        track(PaymentRepositoryProvider.instance
+        PaymentRepositoryProvider.instance
                 .getCards()
                 .addSchedulers()
                 .doOnSubscribe { viewState.showLoading() }
@@ -105,6 +105,6 @@ class CardBindingPresenter(
                     // The loaded list is not used; the reload only has to succeed before
                     // completion is reported.
                     viewState.cardBindingComplete(isNeedUpdateDeposit)
-                }, this::handleError))
+                }, this::handleError).track()
     }
 }

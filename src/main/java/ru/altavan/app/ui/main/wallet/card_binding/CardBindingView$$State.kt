@@ -188,7 +188,7 @@ class `CardBindingView$$State` : MvpViewState<CardBindingView>(), CardBindingVie
         viewCommands.afterApply(command)
     }
 
-    override fun disableButton(view: View?, canDisable: Boolean) {
+    override fun disableButton(view: View, canDisable: Boolean) {
         val command = DisableButtonCommand(view, canDisable)
         viewCommands.beforeApply(command)
 
@@ -205,7 +205,7 @@ class `CardBindingView$$State` : MvpViewState<CardBindingView>(), CardBindingVie
      * delivered.
      */
     inner class DisableButtonCommand(
-        val arg0: View?,
+        val arg0: View,
         val arg1: Boolean
     ) : ViewCommand<CardBindingView>("disableButton", SkipStrategy::class.java) {
         override fun apply(view: CardBindingView) {

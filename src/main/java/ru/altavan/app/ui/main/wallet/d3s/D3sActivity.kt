@@ -72,14 +72,14 @@ class D3sActivity : BaseActivity(), D3sView, D3SSViewAuthorizationListener {
 
         // The caller must supply the "acsUrl", "md" and "paReq" extras; the lateinit fields are
         // set here before authorize reads them.
-        mAcsUrl = intent.getStringExtra("acsUrl")
-        mMd = intent.getStringExtra("md")
-        mPaReq = intent.getStringExtra("paReq")
+        mAcsUrl = intent.getStringExtra("acsUrl")!!
+        mMd = intent.getStringExtra("md")!!
+        mPaReq = intent.getStringExtra("paReq")!!
 
         // The listener is set before authorize so the callbacks of the started flow reach this
         // activity.
-        findViewById<D3SView>(R.id.authenticator).setAuthorizationListener(this)
-        findViewById<D3SView>(R.id.authenticator).authorize(mAcsUrl, mMd, mPaReq)
+        findViewById<D3SView>(R.id.authenticator)!!.setAuthorizationListener(this)
+        findViewById<D3SView>(R.id.authenticator)!!.authorize(mAcsUrl, mMd, mPaReq)
     }
 
     // -- Override methods D3sView -------------------------------------------------------------------

@@ -113,8 +113,8 @@ class SelectorCardDialog : DialogFragment() {
         val paymentType = arguments!!.getString(ARG_PAYMENT_TYPE, "")
         // The pager has one page per card.
         val adapter = ChooseCardSectionsPagerAdapter(childFragmentManager, cardNumbers.size, cardNumbers, purchaseId, paymentType)
-        v.findViewById<ViewPager>(R.id.container).adapter = adapter
-        v.findViewById<ViewPager>(R.id.container).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        v.findViewById<ViewPager>(R.id.container)!!.adapter = adapter
+        v.findViewById<ViewPager>(R.id.container)!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {}
 
             // There are at most three indicator dots: one card hides them all, two cards show two,
@@ -122,17 +122,17 @@ class SelectorCardDialog : DialogFragment() {
             // dots as inflated.
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 if (cardNumbers.size == 1) {
-                    view!!.findViewById<View>(R.id.page1).visibility = View.GONE
-                    view!!.findViewById<View>(R.id.page2).visibility = View.GONE
-                    view!!.findViewById<View>(R.id.page3).visibility = View.GONE
+                    view!!.findViewById<View>(R.id.page1)!!.visibility = View.GONE
+                    view!!.findViewById<View>(R.id.page2)!!.visibility = View.GONE
+                    view!!.findViewById<View>(R.id.page3)!!.visibility = View.GONE
                 } else if (cardNumbers.size == 2) {
-                    view!!.findViewById<View>(R.id.page1).visibility = View.VISIBLE
-                    view!!.findViewById<View>(R.id.page2).visibility = View.VISIBLE
-                    view!!.findViewById<View>(R.id.page3).visibility = View.GONE
+                    view!!.findViewById<View>(R.id.page1)!!.visibility = View.VISIBLE
+                    view!!.findViewById<View>(R.id.page2)!!.visibility = View.VISIBLE
+                    view!!.findViewById<View>(R.id.page3)!!.visibility = View.GONE
                 } else if (cardNumbers.size > 2) {
-                    view!!.findViewById<View>(R.id.page1).visibility = View.VISIBLE
-                    view!!.findViewById<View>(R.id.page2).visibility = View.VISIBLE
-                    view!!.findViewById<View>(R.id.page3).visibility = View.VISIBLE
+                    view!!.findViewById<View>(R.id.page1)!!.visibility = View.VISIBLE
+                    view!!.findViewById<View>(R.id.page2)!!.visibility = View.VISIBLE
+                    view!!.findViewById<View>(R.id.page3)!!.visibility = View.VISIBLE
                 }
             }
 
@@ -141,17 +141,17 @@ class SelectorCardDialog : DialogFragment() {
             override fun onPageSelected(position: Int) {
                 if (position == 0) {
 
-                    view!!.findViewById<View>(R.id.page1).setBackgroundResource(R.drawable.indicator_selected)
-                    view!!.findViewById<View>(R.id.page2).setBackgroundResource(R.drawable.indicator_unselected)
-                    view!!.findViewById<View>(R.id.page3).setBackgroundResource(R.drawable.indicator_unselected)
+                    view!!.findViewById<View>(R.id.page1)!!.setBackgroundResource(R.drawable.indicator_selected)
+                    view!!.findViewById<View>(R.id.page2)!!.setBackgroundResource(R.drawable.indicator_unselected)
+                    view!!.findViewById<View>(R.id.page3)!!.setBackgroundResource(R.drawable.indicator_unselected)
                 } else if (position == 1) {
-                    view!!.findViewById<View>(R.id.page1).setBackgroundResource(R.drawable.indicator_unselected)
-                    view!!.findViewById<View>(R.id.page2).setBackgroundResource(R.drawable.indicator_selected)
-                    view!!.findViewById<View>(R.id.page3).setBackgroundResource(R.drawable.indicator_unselected)
+                    view!!.findViewById<View>(R.id.page1)!!.setBackgroundResource(R.drawable.indicator_unselected)
+                    view!!.findViewById<View>(R.id.page2)!!.setBackgroundResource(R.drawable.indicator_selected)
+                    view!!.findViewById<View>(R.id.page3)!!.setBackgroundResource(R.drawable.indicator_unselected)
                 } else if (position > 1) {
-                    view!!.findViewById<View>(R.id.page1).setBackgroundResource(R.drawable.indicator_unselected)
-                    view!!.findViewById<View>(R.id.page2).setBackgroundResource(R.drawable.indicator_unselected)
-                    view!!.findViewById<View>(R.id.page3).setBackgroundResource(R.drawable.indicator_selected)
+                    view!!.findViewById<View>(R.id.page1)!!.setBackgroundResource(R.drawable.indicator_unselected)
+                    view!!.findViewById<View>(R.id.page2)!!.setBackgroundResource(R.drawable.indicator_unselected)
+                    view!!.findViewById<View>(R.id.page3)!!.setBackgroundResource(R.drawable.indicator_selected)
                 }
             }
         })

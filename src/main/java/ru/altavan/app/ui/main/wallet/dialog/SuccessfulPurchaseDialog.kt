@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 
-import com.devspark.robototextview.widget.RobotoTextView
+import android.widget.TextView
 
 import ru.altavan.app.R
 import ru.altavan.app.data.api.model.WalletType
@@ -37,7 +37,7 @@ class SuccessfulPurchaseDialog : DialogFragment() {
             // The Html.fromHtml overload that takes flags exists only from API 24 (N), so older
             // versions use the one-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                view.findViewById<RobotoTextView>(R.id.textViewSuccessfulPurchase).text =
+                view.findViewById<TextView>(R.id.textViewSuccessfulPurchase)!!.text =
                     Html
                         .fromHtml(
                             String.format(
@@ -46,7 +46,7 @@ class SuccessfulPurchaseDialog : DialogFragment() {
                             ), Html.FROM_HTML_MODE_COMPACT
                         )
             } else {
-                view.findViewById<RobotoTextView>(R.id.textViewSuccessfulPurchase).text =
+                view.findViewById<TextView>(R.id.textViewSuccessfulPurchase)!!.text =
                     Html
                         .fromHtml(
                             String.format(
@@ -57,7 +57,7 @@ class SuccessfulPurchaseDialog : DialogFragment() {
             }
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                view.findViewById<RobotoTextView>(R.id.textViewSuccessfulPurchase).text =
+                view.findViewById<TextView>(R.id.textViewSuccessfulPurchase)!!.text =
                     Html
                         .fromHtml(
                             String.format(
@@ -66,7 +66,7 @@ class SuccessfulPurchaseDialog : DialogFragment() {
                             ), Html.FROM_HTML_MODE_LEGACY
                         )
             } else {
-                view.findViewById<RobotoTextView>(R.id.textViewSuccessfulPurchase).text =
+                view.findViewById<TextView>(R.id.textViewSuccessfulPurchase)!!.text =
                     Html
                         .fromHtml(
                             String.format(
@@ -77,7 +77,7 @@ class SuccessfulPurchaseDialog : DialogFragment() {
 
             }
         }
-        view.findViewById<Button>(R.id.okButton).setOnClickListener {
+        view.findViewById<Button>(R.id.okButton)!!.setOnClickListener {
             dismiss()
         }
         // The stored deposit amount is reset once it is read, so each stored amount is shown once.

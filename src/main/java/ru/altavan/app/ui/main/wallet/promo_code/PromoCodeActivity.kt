@@ -59,8 +59,8 @@ class PromoCodeActivity : BaseActivity(), PromoCodeView {
 
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        return when (item!!.itemId) {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return when (item.itemId) {
             // The toolbar up arrow acts exactly like the back button.
             android.R.id.home -> {
                 onBackPressed()

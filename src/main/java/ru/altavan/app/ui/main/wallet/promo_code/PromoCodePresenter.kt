@@ -30,7 +30,7 @@ class PromoCodePresenter(analyticService: AnalyticService) :
                 .doFinally {
                 }
                 .subscribe({ response ->
-                    viewState.onBackToMyWallet(response.bonus.valueFormatted)
+                    viewState.onBackToMyWallet(response.bonus.getValueFormatted())
                 }, this::handleError)
         // The request is kept here so onDetach can cancel it.
         compositeDisposable.add(paymentDisposable)

@@ -55,7 +55,7 @@ class `PromoCodeView$$State` : MvpViewState<PromoCodeView>(), PromoCodeView {
         viewCommands.afterApply(command)
     }
 
-    override fun showError(message: String?) {
+    override fun showError(message: String) {
         val command = ShowErrorCommand(message)
         viewCommands.beforeApply(command)
 
@@ -254,9 +254,9 @@ class `PromoCodeView$$State` : MvpViewState<PromoCodeView>(), PromoCodeView {
     }
 
     /**
-     * message may be null and is passed through unchanged.
+     * message is passed through unchanged.
      */
-    inner class ShowErrorCommand(val message: String?) : ViewCommand<PromoCodeView>(
+    inner class ShowErrorCommand(val message: String) : ViewCommand<PromoCodeView>(
         "showError",
         SkipStrategy::class.java
     ) {

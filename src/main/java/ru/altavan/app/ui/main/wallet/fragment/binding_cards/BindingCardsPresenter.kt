@@ -34,7 +34,7 @@ class BindingCardsPresenter(analyticService: AnalyticService) :
             .doOnSubscribe { viewState.showLoading() }
             .doAfterTerminate { viewState.hideLoading() }
             .subscribe({ requestBindingCards() }) { throwable -> handleError(throwable) }
-        track(disposable)
+        disposable.track()
     }
 
     /**
@@ -42,7 +42,7 @@ class BindingCardsPresenter(analyticService: AnalyticService) :
      * the response is not passed on.
      */
     private fun requestBindingCards() {
-        val disposable: Disposable = PaymentRepositoryProvider.instance.cards
+        val disposable: Disposable = PaymentRepositoryProvider.instance.getCards()
             .addSchedulers()
             .doOnSubscribe { viewState.showLoading() }
             .doAfterTerminate { viewState.hideLoading() }
@@ -51,6 +51,6 @@ class BindingCardsPresenter(analyticService: AnalyticService) :
                     throwable
                 )
             }
-        track(disposable)
+        disposable.track()
     }
 }

@@ -10,8 +10,8 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.FragmentActivity
-import com.devspark.robototextview.widget.RobotoButton
-import com.devspark.robototextview.widget.RobotoTextView
+import android.widget.Button
+import android.widget.TextView
 import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.TimeZone
@@ -31,9 +31,9 @@ class CardFragment : BaseFragment(), CardView {
      * Read when the fragment is constructed; indexing [0] requires the stored package list to be
      * non-empty, or construction throws.
      */
-    private var depositPackages = StorageRepositoryImpl.getDepositPackages().getEntries()
+    private var depositPackages = StorageRepositoryImpl.getDepositPackages().entries
     private var depositPackageId: String? = depositPackages[0].id
-    private var activeDepositId: String? = StorageRepositoryImpl.getProfileBonuses()?.getDepositPackageId()
+    private var activeDepositId: String? = StorageRepositoryImpl.getProfileBonuses()?.depositPackageId
 
     @InjectPresenter
     lateinit var presenter : CardPresenter
@@ -53,59 +53,59 @@ class CardFragment : BaseFragment(), CardView {
         val cardsResponse = (arguments!!.getSerializable(ARG_CARD_NUMBER_ID) as List<CardsResponse>)[position]
         val walletTypeName = arguments!!.getString(ARG_WALLET_TYPE, "")
 
-        rootView.findViewById<RobotoTextView>(R.id.textViewCardNumber).text = cardsResponse.cardNumber
-        rootView.findViewById<RobotoTextView>(R.id.textViewCardHolder).text = cardsResponse.cardHolder
+        rootView.findViewById<TextView>(R.id.textViewCardNumber)!!.text = cardsResponse.cardNumber
+        rootView.findViewById<TextView>(R.id.textViewCardHolder)!!.text = cardsResponse.cardHolder
         val formatter = SimpleDateFormat("MM/yy")
         // Formats the expiry in UTC so the device's time zone can't push the shown month into the
         // neighbouring one.
         formatter.timeZone = TimeZone.getTimeZone("UTC")
-        rootView.findViewById<RobotoTextView>(R.id.textViewExpireDate).text = "exp " + formatter.format(cardsResponse.expDate)
+        rootView.findViewById<TextView>(R.id.textViewExpireDate)!!.text = "exp " + formatter.format(cardsResponse.expDate)
 
         if (walletTypeName == WalletType.DEPOSIT.name) {
-        rootView.findViewById<ListView>(R.id.packagesList).visibility = View.VISIBLE
-        rootView.findViewById<ListView>(R.id.packagesList).adapter = ArrayAdapter<String>(context!!,
+        rootView.findViewById<ListView>(R.id.packagesList)!!.visibility = View.VISIBLE
+        rootView.findViewById<ListView>(R.id.packagesList)!!.adapter = ArrayAdapter<String>(context!!,
                 R.layout.deposit_package_list_item,
-                StorageRepositoryImpl.getDepositPackages().getEntries()
-                        .map{ it -> it.getName() + " " + it.getDepositAmount().getValueFormatted()})
+                StorageRepositoryImpl.getDepositPackages().entries
+                        .map{ it -> it.name + " " + it.depositAmount.getValueFormatted()})
 
         // -1 when the profile has no deposit package id or it matches no entry; the last package
         // is then pre-checked instead.
         val activePackageIndex = depositPackages.indexOfFirst { it.id == activeDepositId }
-            rootView.findViewById<ListView>(R.id.packagesList)
+            rootView.findViewById<ListView>(R.id.packagesList)!!
                     .setItemChecked(if(activePackageIndex < 0) depositPackages.lastIndex else activePackageIndex,true)
-            rootView.findViewById<RobotoButton>(R.id.buttonDoPayment).text = getString(R.string.put_money_button_text)
+            rootView.findViewById<Button>(R.id.buttonDoPayment)!!.text = getString(R.string.put_money_button_text)
         }else{
-            rootView.findViewById<RobotoButton>(R.id.buttonDoPayment).text = getString(R.string.payment)
-            rootView.findViewById<ListView>(R.id.packagesList).visibility = View.GONE
+            rootView.findViewById<Button>(R.id.buttonDoPayment)!!.text = getString(R.string.payment)
+            rootView.findViewById<ListView>(R.id.packagesList)!!.visibility = View.GONE
         }
 
         when (cardsResponse.cardType){
-            "Visa" -> rootView.findViewById<AppCompatImageView>(R.id.imageViewCardType).setBackgroundResource(R.drawable.ic_visa_large)
-            "MasterCard" -> rootView.findViewById<AppCompatImageView>(R.id.imageViewCardType).setBackgroundResource(R.drawable.ic_mc_large)
-            else -> rootView.findViewById<AppCompatImageView>(R.id.imageViewCardType).setBackgroundResource(R.drawable.mir_logo)
+            "Visa" -> rootView.findViewById<AppCompatImageView>(R.id.imageViewCardType)!!.setBackgroundResource(R.drawable.ic_visa_large)
+            "MasterCard" -> rootView.findViewById<AppCompatImageView>(R.id.imageViewCardType)!!.setBackgroundResource(R.drawable.ic_mc_large)
+            else -> rootView.findViewById<AppCompatImageView>(R.id.imageViewCardType)!!.setBackgroundResource(R.drawable.mir_logo)
         }
 
         // Seeds the stored deposit amount with the first package so a value exists before any
         // click; the deposit click overwrites it with the checked package.
-        StorageRepositoryImpl.putDepositAmount(StorageRepositoryImpl.getDepositPackages().getEntries()[0].getDepositAmount().getValue())
+        StorageRepositoryImpl.putDepositAmount(StorageRepositoryImpl.getDepositPackages().entries[0].depositAmount.value)
 
-        rootView.findViewById<RobotoButton>(R.id.buttonDoPayment).setOnClickListener(object : View.OnClickListener {
+        rootView.findViewById<Button>(R.id.buttonDoPayment)!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 if (walletTypeName == WalletType.DEPOSIT.name){
                     // The checked position indexes a fresh getEntries() call, which lines up with
                     // the adapter only while the stored list keeps the same order.
-                    depositPackageId = StorageRepositoryImpl.getDepositPackages().getEntries().get(requireView().findViewById<ListView>(R.id.packagesList).checkedItemPosition).id
+                    depositPackageId = StorageRepositoryImpl.getDepositPackages().entries.get(requireView().findViewById<ListView>(R.id.packagesList)!!.checkedItemPosition).id
 
                     // The amount is stored before the presenter call so it matches the package id
                     // that is sent.
-                    StorageRepositoryImpl.putDepositAmount(StorageRepositoryImpl.getDepositPackages().getEntries().get(requireView().findViewById<ListView>(R.id.packagesList).checkedItemPosition).getDepositAmount().getValue())
+                    StorageRepositoryImpl.putDepositAmount(StorageRepositoryImpl.getDepositPackages().entries.get(requireView().findViewById<ListView>(R.id.packagesList)!!.checkedItemPosition).depositAmount.value)
 
-                    presenter.putOnDeposit(rootView.findViewById<RobotoButton>(R.id.buttonDoPayment),
-                            cardsResponse.getId(), depositPackageId!!,WalletType.valueOf(walletTypeName))
+                    presenter.putOnDeposit(rootView.findViewById<Button>(R.id.buttonDoPayment)!!,
+                            cardsResponse.id, depositPackageId!!,WalletType.valueOf(walletTypeName))
                 } else if (walletTypeName == WalletType.PACKET.name){
-                    presenter.doPurchase(rootView.findViewById<RobotoButton>(R.id.buttonDoPayment),cardsResponse.getId(), purchaseId, WalletType.valueOf(walletTypeName))
+                    presenter.doPurchase(rootView.findViewById<Button>(R.id.buttonDoPayment)!!,cardsResponse.id, purchaseId, WalletType.valueOf(walletTypeName))
                 } else if (walletTypeName == WalletType.DEBT.name){
-                    presenter.postDebt(rootView.findViewById<RobotoButton>(R.id.buttonDoPayment), cardsResponse.getId(), WalletType.valueOf(walletTypeName))
+                    presenter.postDebt(rootView.findViewById<Button>(R.id.buttonDoPayment)!!, cardsResponse.id, WalletType.valueOf(walletTypeName))
                 }
             }
         })

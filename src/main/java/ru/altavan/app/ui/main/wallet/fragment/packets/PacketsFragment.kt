@@ -66,13 +66,13 @@ class PacketsFragment : BaseFragment(), PacketsView, SelectorCardDialog.Purchase
             }
         }
         bonusesPacketsAdapter = BonusesPacketsAdapter(bonusesPacketsList, listener)
-        view.findViewById<RecyclerView>(R.id.bonusesPacketsList).adapter = bonusesPacketsAdapter
+        view.findViewById<RecyclerView>(R.id.bonusesPacketsList)!!.adapter = bonusesPacketsAdapter
         return view
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<TextView>(R.id.titleTextView).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.titleTextView)!!.setOnClickListener {
             startActivityForResult(Intent(activity, PromoCodeActivity::class.java), -1)
         }
         // The hint is shown only when the host intent has extras and KEY_EMPTY_BALANCE equals 0. A
@@ -82,10 +82,10 @@ class PacketsFragment : BaseFragment(), PacketsView, SelectorCardDialog.Purchase
             requireActivity().intent.extras != null) {
             val emptyBalance = activity?.intent?.getIntExtra("KEY_EMPTY_BALANCE", -1)
             if (emptyBalance == 0) {
-                view.findViewById<AppCompatTextView>(R.id.tvPurchaseHint).show()
+                view.findViewById<AppCompatTextView>(R.id.tvPurchaseHint)!!.show()
             }
         } else {
-            requireView().findViewById<AppCompatTextView>(R.id.tvPurchaseHint).gone()
+            requireView().findViewById<AppCompatTextView>(R.id.tvPurchaseHint)!!.gone()
         }
     }
 

@@ -36,7 +36,7 @@ class PacketsPresenter(analyticService: AnalyticService) : BasePresenter<Packets
                 { t -> handleError(t) }
             )
         // The packets subscription is handed to track, unlike the solvency check below.
-        track(bonuses)
+        bonuses.track()
     }
 
     fun getBindingCards() {

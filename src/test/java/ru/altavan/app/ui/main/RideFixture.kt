@@ -1,0 +1,50 @@
+package ru.altavan.app.ui.main
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import ru.altavan.app.data.api.model.ActivityData
+import ru.altavan.app.data.api.model.MapCoordinates
+import ru.altavan.app.data.repository.AuthRepositoryProvider
+import ru.altavan.app.data.repository.OrderingRepositoryProvider
+import ru.altavan.app.data.storage.StorageRepositoryImpl
+import ru.altavan.app.domain.MainDataInitializerInteractor
+import standin.backend.StandInBackend
+
+/** Idles the main looper until [done] holds (bounded: about 10 s). */
+fun idleUntil(done: () -> Boolean): Boolean {
+    repeat(200) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return true
+        Thread.sleep(50)
+    }
+    return false
+}
+
+/** Logs the test account in and loads the models the app keeps. */
+fun logIn(backend: StandInBackend, phone: String = "79990001133") {
+    AuthRepositoryProvider.instance.getSmsCode(phone).blockingGet()
+    AuthRepositoryProvider.instance.auth(phone, backend.lastSmsCode(phone)!!).blockingAwait()
+    MainDataInitializerInteractor().initializeMainData().blockingGet()
+}
+
+/** The rider's current activity on [id] as the app builds it, or null. */
+fun activityOf(id: String): ActivityData? =
+    OrderingRepositoryProvider.instance.getActivities().blockingGet().activities
+        .firstOrNull { it.vehicleIdentifier == id }
+        ?.let { r -> ActivityData(r, StorageRepositoryImpl.getVehicleModels().first { it.id == r.bikeModelId }) }
+
+/** Starts a ride on bike [id] and waits until its lock reports open. */
+fun startBikeRide(id: String, at: MapCoordinates): ActivityData {
+    OrderingRepositoryProvider.instance.openBikeLock(id, at).blockingGet()
+    var a: ActivityData? = null
+    check(idleUntil { a = activityOf(id); a?.status?.name == "ORDERED" }) { "ride on $id did not start: ${a?.status}" }
+    return a!!
+}
+
+/** Starts the stand-in backend on 8090, waiting (bounded) while another run still holds the port. */
+fun startBackend(): StandInBackend {
+    repeat(120) {
+        try { return StandInBackend().start(8090) } catch (e: java.net.BindException) { Thread.sleep(1000) }
+    }
+    return StandInBackend().start(8090)
+}

@@ -1,0 +1,115 @@
+package ru.altavan.app.ui.main.enter_vehicle_number
+
+import android.content.ComponentName
+import android.content.Intent
+import com.google.android.gms.common.GooglePlayServicesUtilLight
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import ru.altavan.app.R
+import ru.altavan.app.bluetoothServices.TomskBLEService
+import ru.altavan.app.data.api.model.MapCoordinates
+import ru.altavan.app.data.api.model.VehicleModel
+import ru.altavan.app.data.repository.AuthRepositoryProvider
+import ru.altavan.app.data.repository.OrderingRepositoryProvider
+import ru.altavan.app.domain.MainDataInitializerInteractor
+import ru.altavan.app.ui.depositUpgrade.DepositUpgradeDialog
+import ru.altavan.app.ui.main.insurance.RideInsuranceActivity
+import standin.backend.StandInBackend
+
+/** Entering a vehicle number, its tariff and insurance, and starting the rent against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+class EnterVehicleNumberActivityTest {
+
+    private val backend = StandInBackend()
+    private val phone = "79990005501"
+
+    @Before
+    fun setUp() {
+        backend.start(8090)
+        val app = RuntimeEnvironment.getApplication()
+        // No Play services here: Fused location is left without a service instead of failing the manifest check.
+        GooglePlayServicesUtilLight.enableUsingApkIndependentContext()
+        val tomsk = Robolectric.buildService(TomskBLEService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TomskBLEService::class.java), tomsk.onBind(Intent()))
+        AuthRepositoryProvider.instance.getSmsCode(phone).blockingGet()
+        AuthRepositoryProvider.instance.auth(phone, backend.lastSmsCode(phone)!!).blockingAwait()
+        MainDataInitializerInteractor().initializeMainData().blockingGet()
+    }
+
+    @After
+    fun tearDown() = backend.shutdown()
+
+    private fun until(done: () -> Boolean): Boolean {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(50)
+        }
+        return false
+    }
+
+    private fun open(type: VehicleModel.Type, number: String): EnterVehicleNumberActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), EnterVehicleNumberActivity::class.java)
+            .putExtra(EXTRA_VEHICLE_TYPE, type)
+        val activity = Robolectric.buildActivity(EnterVehicleNumberActivity::class.java, intent).setup().get()
+        activity.findViewById<EditText>(R.id.editTextBikeNumber)!!.setText(number)
+        return activity
+    }
+
+    private fun EnterVehicleNumberActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
+
+    @Test
+    fun enterABikeNumberSeeTariffAndInsuranceAndStartTheRent() {
+        val activity = open(VehicleModel.Type.FreeFloat, "10000001")
+        assertTrue(until { activity.text(R.id.tvRate).isNotEmpty() })
+        assertTrue(activity.text(R.id.tvRate).startsWith("4"))
+        assertEquals("20", activity.text(R.id.tvRate_activation).filter { it.isDigit() })
+        assertEquals("9", activity.text(R.id.tvRate_insurance).filter { it.isDigit() })
+        // Insurance: off, then "?" opens the insurance screen, whose "activate" turns it back on.
+        val insurance = activity.findViewById<SwitchCompat>(R.id.switch_insurance)!!
+        insurance.isChecked = false
+        activity.findViewById<View>(R.id.img_btn_insurance_help)!!.performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val ride = Robolectric.buildActivity(RideInsuranceActivity::class.java, request.intent).setup().get()
+        ride.findViewById<View>(R.id.activateInsurance)!!.performClick()
+        shadowOf(activity).receiveResult(request.intent, shadowOf(ride).resultCode, shadowOf(ride).resultIntent)
+        assertTrue(insurance.isChecked)
+        activity.findViewById<View>(R.id.buttonUnlock)!!.performClick()
+        assertTrue(until { activity.isFinishing })
+        assertTrue(OrderingRepositoryProvider.instance.getActivities().blockingGet().activities
+            .any { it.vehicleIdentifier == "10000001" })
+    }
+
+    @Test
+    fun aWrongOrBusyNumberIsReportedOnTheScreen() {
+        var activity = open(VehicleModel.Type.Scooter, "999999")
+        assertTrue(until { activity.findViewById<View>(R.id.apiErrorInfoView)!!.visibility == View.VISIBLE })
+        assertTrue(activity.text(R.id.apiErrorInfoView).isNotEmpty())
+        // S.100004 is too low on battery: the server refuses the rent, and the reason stays on screen.
+        activity = open(VehicleModel.Type.Scooter, "100004")
+        activity.findViewById<View>(R.id.buttonUnlock)!!.performClick()
+        assertTrue(until { activity.text(R.id.apiErrorInfoView).contains("S.100004") })
+        assertTrue(!activity.isFinishing)
+    }
+
+    @Test
+    fun aSecondRentAsksForADepositUpgrade() {
+        OrderingRepositoryProvider.instance.openBikeLock("10000001", MapCoordinates(56.485, 84.948)).blockingGet()
+        val activity = open(VehicleModel.Type.FreeFloat, "10000002")
+        activity.findViewById<View>(R.id.buttonUnlock)!!.performClick()
+        assertTrue(until { activity.supportFragmentManager.fragments.any { it is DepositUpgradeDialog } })
+    }
+}

@@ -1,0 +1,251 @@
+package ru.altavan.app.ui.main.map
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.TextView
+import kotlinx.android.synthetic.main.activity_map.*
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import com.google.android.gms.maps.CameraUpdateFactory
+import ru.altavan.app.R
+import ru.altavan.app.data.api.model.MapCoordinates
+import ru.altavan.app.data.api.model.Vehicle
+import ru.altavan.app.data.api.model.VehicleModel
+import ru.altavan.app.data.repository.AuthRepositoryProvider
+import ru.altavan.app.data.repository.ProfileRepositoryProvider
+import ru.altavan.app.data.storage.StorageRepositoryImpl
+import ru.altavan.app.domain.MainDataInitializerInteractor
+import ru.altavan.app.ui.main.importantNews.DialogFragmentImportantNews
+import ru.altavan.app.ui.main.idleUntil
+import ru.altavan.app.ui.main.logIn
+import ru.altavan.app.ui.main.startBikeRide
+import ru.altavan.app.ui.main.vehicleTypeFilterDialog.VehicleTypeFilterDialogFragment
+import standin.backend.Card
+import standin.backend.StandInBackend
+
+/** The map screen against the stand-in backend: the rider stands in the city centre. */
+@RunWith(RobolectricTestRunner::class)
+class MapActivityTest {
+
+    private val backend = StandInBackend()
+    private val phone = "79990001133"
+    private val account get() = backend.world.accounts.values.first { it.phone.endsWith(phone.takeLast(10)) }
+
+    @Before
+    fun setUp() {
+        // Port 8090 is shared with other test runs on this machine: wait for it a while.
+        for (attempt in 1..60) try { backend.start(8090); break } catch (e: java.net.BindException) { if (attempt == 60) throw e; Thread.sleep(500) }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+
+    private var controller: ActivityController<MapActivity>? = null
+
+    /** The map closes its websockets when it goes to the background, so the backend can stop. */
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        backend.shutdown()
+    }
+
+    private fun openMap(zoomOut: Boolean = false): MapActivity {
+        val activity = Robolectric.buildActivity(MapActivity::class.java).also { controller = it }.setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val manager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 56.4846; longitude = 84.9476 })
+        assertTrue(idleUntil { activity.map?.markers?.any { it.tag is Vehicle } == true })
+        if (zoomOut) { // the rider zooms out to the district, so scooters further away come into view
+            activity.map!!.moveCamera(CameraUpdateFactory.zoomTo(14f))
+            assertTrue(idleUntil { activity.map!!.markers.any { (it.tag as? Vehicle)?.model?.type == VehicleModel.Type.Scooter } })
+        }
+        return activity
+    }
+
+    private fun MapActivity.vehicleMarker(id: String) = map!!.markers.first { (it.tag as? Vehicle)?.vehicleInfo?.identifier == id }
+
+    /** The latest alert but the loading dialog (a ProgressDialog is an AlertDialog too). */
+    private fun latestAlert() = ShadowDialog.getShownDialogs().lastOrNull { it is AlertDialog && it !is android.app.ProgressDialog && it.isShowing }
+
+    private fun confirmLatestAlert() {
+        assertTrue(idleUntil { latestAlert() != null })
+        (latestAlert() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    private fun View.texts(): List<String> = when (this) {
+        is TextView -> listOf(text.toString())
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
+    }
+
+    private fun MapActivity.panelText() = (0 until rentPanels.childCount).map { rentPanels.getChildAt(it) as TextView }
+            .filter { it.visibility == View.VISIBLE }.joinToString("\n") { it.text }
+
+    @Test
+    fun vehiclesAndZonesAreOnTheMap() {
+        logIn(backend, phone)
+        val activity = openMap(zoomOut = true)
+        // The use zone around the rider, then its end zones, are fetched and drawn as polygons.
+        assertTrue(idleUntil { activity.map!!.polygons.size >= 2 })
+    }
+
+    @Test
+    fun theFilterDialogHidesScooters() {
+        logIn(backend, phone)
+        val activity = openMap(zoomOut = true)
+        activity.filterButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("vehicle_type_filter") as VehicleTypeFilterDialogFragment
+        dialog.requireView().findViewById<CompoundButton>(R.id.scooterFilterSwitch)!!.isChecked = false
+        dialog.requireView().findViewById<View>(R.id.applyButton)!!.performClick()
+        assertTrue(idleUntil { StorageRepositoryImpl.getFilteredVehicleTypes() == setOf(VehicleModel.Type.Scooter) })
+        assertTrue(idleUntil { activity.filterButton.isSelected }) // the map presenter got the filter
+        fun byType() = activity.map!!.markers.filter { it.tag is Vehicle }.groupBy { (it.tag as Vehicle).model.type }
+        assertTrue(idleUntil { byType()[VehicleModel.Type.Scooter]!!.none { it.isVisible } })
+        assertTrue(byType()[VehicleModel.Type.FreeFloat]!!.all { it.isVisible })
+    }
+
+    @Test
+    fun theVehicleCardShowsTariffAddressAndWalkingRoute() {
+        logIn(backend, phone)
+        val activity = openMap()
+        activity.map!!.performMarkerClick(activity.vehicleMarker("10000001"))
+        // First a placeholder card, then the address (Robolectric's geocoder knows none) and the walking route.
+        val loading = activity.getString(R.string.loading_text)
+        assertTrue(idleUntil { activity.vehicleAddressText.text.toString() != loading })
+        assertEquals(View.VISIBLE, activity.selectedVehiclePanel.visibility)
+        assertTrue(activity.vehicleNumberText.text.endsWith("10000001"))
+        assertTrue(activity.vehicleRouteText.text.contains(" м"))
+        assertTrue(activity.vehicleTariffText.text.isNotBlank())
+    }
+
+    @Test
+    fun bookBeepAndCancelABooking() {
+        logIn(backend, phone)
+        synchronized(backend.lock) { account.cards += Card("card-1", "Visa", "TEST", "411111******1111", backend.now() + 86_400_000L * 365, backend.now()) }
+        val activity = openMap()
+        activity.map!!.performMarkerClick(activity.vehicleMarker("10000001"))
+        assertTrue(idleUntil { activity.secondaryActionButton.isEnabled })
+        activity.secondaryActionButton.performClick()
+        confirmLatestAlert()
+        // The booking reaches the backend and its panel counts down.
+        assertTrue(idleUntil { backend.world.vehicles["10000001"]!!.rental != null })
+        assertTrue(idleUntil { activity.panelText().contains("10000001") && activity.panelText().contains("Бронь: ") })
+
+        activity.rentPanels.getChildAt(0).performClick()
+        assertTrue(idleUntil { activity.beepButton.visibility == View.VISIBLE })
+        activity.beepButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.secondaryActionButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        confirmLatestAlert()
+        assertTrue(idleUntil { backend.world.vehicles["10000001"]!!.rental == null })
+        assertTrue(idleUntil { !activity.panelText().contains("10000001") })
+    }
+
+    @Test
+    fun theDrawerShowsProfileAndBonusesAndSavesTheEmailForBonuses() {
+        logIn(backend, phone)
+        val activity = openMap()
+        assertTrue(idleUntil { activity.profilePhoneText.text.contains(phone.takeLast(10)) && activity.bonusesText.text.startsWith("Бонусы: ") })
+        activity.emailForBonusesEdit.setText("rider@example.com")
+        activity.saveEmailButton.performClick()
+        assertTrue(idleUntil { activity.emailForBonusesLayout.visibility == View.GONE })
+        assertEquals("rider@example.com", account.email)
+    }
+
+    @Test
+    fun logOutShowsTheLoginButtonAndDropsTheSession() {
+        logIn(backend, phone)
+        val activity = openMap()
+        activity.logoutButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        confirmLatestAlert()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, activity.loginButton.visibility)
+        assertTrue(StorageRepositoryImpl.getToken().isNullOrEmpty())
+        activity.loginButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("ru.altavan.app.ui.login.phone.EnterPhoneActivity", shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun importantNewsAndTheFirstLaunchGiftAreShownOnStart() {
+        AuthRepositoryProvider.instance.getSmsCode(phone).blockingGet()
+        AuthRepositoryProvider.instance.auth(phone, backend.lastSmsCode(phone)!!).blockingAwait()
+        synchronized(backend.lock) { account.bonuses = 100.0 }
+        MainDataInitializerInteractor().initializeMainData().blockingGet()
+        ProfileRepositoryProvider.getInstance().getProfile().blockingGet() // cached, as the start screen does
+        val activity = openMap()
+        // The gift dialog names the bonuses from the cached profile.
+        assertTrue(idleUntil {
+            ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().any { it.isShowing && it.window!!.decorView.texts().any { t -> t.contains("100") } }
+        })
+        assertTrue(idleUntil { activity.supportFragmentManager.fragments.any { it is DialogFragmentImportantNews } })
+    }
+
+    @Test
+    fun aLiveRideFollowsTheWebsocketFrames() {
+        logIn(backend, phone)
+        startBikeRide("10000001", MapCoordinates(56.485, 84.948))
+        val activity = openMap()
+        // Activity status ORDERED -> the ride panel.
+        assertTrue(idleUntil { activity.panelText().contains("10000001") && activity.panelText().contains("в поездке") })
+        // Zone check: once the end zones are loaded, the ride is found inside one.
+        assertTrue(idleUntil { activity.panelText().contains("В зоне завершения: ") })
+        backend.moveVehicle("10000001", 56.4900, 84.9500)
+        assertTrue(idleUntil { activity.map!!.markers.any { it.tag == null && it.position.latitude == 56.4900 && it.position.longitude == 84.9500 } })
+    }
+
+    @Test
+    fun networkLostAndBackAndGpsSwitchedOnReachTheMap() {
+        logIn(backend, phone)
+        val activity = openMap()
+        val app = RuntimeEnvironment.getApplication()
+        val network = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+        val connectivityChanged = { online: Boolean ->
+            shadowOf(network).setDefaultNetworkActive(online)
+            app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+            shadowOf(Looper.getMainLooper()).idle()
+            activity.presenter.hasNetworkConnection
+        }
+        assertTrue(connectivityChanged(true))
+        assertFalse(connectivityChanged(false))
+        assertTrue(connectivityChanged(true))
+
+        val location = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(location).getLocationUpdateListeners().toList().forEach { location.removeUpdates(it) }
+        val gpsSwitched = { on: Boolean ->
+            shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, on)
+            app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(location).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty()
+        }
+        assertFalse(gpsSwitched(false))
+        assertTrue(gpsSwitched(true))
+    }
+}

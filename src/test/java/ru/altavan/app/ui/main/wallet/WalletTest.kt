@@ -1,0 +1,272 @@
+package ru.altavan.app.ui.main.wallet
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.content.DialogInterface
+import android.view.View
+import android.widget.Button
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import android.widget.TextView
+import kotlinx.android.synthetic.main.activity_card_binding.*
+import kotlinx.android.synthetic.main.activity_my_wallet.*
+import kotlinx.android.synthetic.main.activity_promo_code.*
+import kotlinx.android.synthetic.main.card_data_view.view.*
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.net.BindException
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import ru.altavan.app.R
+import ru.altavan.app.cloud_payments.CardCryptogram
+import ru.altavan.app.data.repository.AuthRepositoryProvider
+import ru.altavan.app.data.repository.PaymentRepositoryProvider
+import ru.altavan.app.domain.MainDataInitializerInteractor
+import ru.altavan.app.ui.main.wallet.card_binding.CardBindingActivity
+import ru.altavan.app.ui.main.wallet.dialog.AttentionDialog
+import ru.altavan.app.ui.main.wallet.dialog.SelectorCardDialog
+import ru.altavan.app.ui.main.wallet.dialog.SuccessfulPurchaseDialog
+import ru.altavan.app.ui.main.wallet.fragment.card.CardFragment
+import ru.altavan.app.ui.main.wallet.promo_code.PromoCodeActivity
+import ru.altavan.app.ui.main.wallet.d3s.D3sActivity
+import standin.backend.ChargeRequest
+import standin.backend.PaymentGateway
+import standin.backend.StandInBackend
+
+/** The wallet screens against the stand-in backend, whose card payments decline unless set to pay. */
+@RunWith(RobolectricTestRunner::class)
+class WalletTest {
+
+    private lateinit var backend: StandInBackend
+    private val phone = "79990002233"
+    private val payments get() = PaymentRepositoryProvider.instance
+
+    @Before
+    fun setUp() {
+        // Other test runs on this machine may hold the port for a while.
+        var tries = 0
+        while (true) try {
+            backend = StandInBackend().start(8090); break
+        } catch (e: BindException) {
+            if (++tries > 240) throw e
+            Thread.sleep(500)
+        }
+        AuthRepositoryProvider.instance.getSmsCode(phone).blockingGet()
+        AuthRepositoryProvider.instance.auth(phone, backend.lastSmsCode(phone)!!).blockingAwait()
+    }
+
+    @After
+    fun tearDown() = backend.shutdown()
+
+    @Test
+    fun walletShowsTheBalanceWithoutZeroKopecksAndNoDebt() {
+        val wallet = Robolectric.buildActivity(MyWalletActivity::class.java).setup().get()
+        waitFor { wallet.textViewBalanceAmount.text.toString() == "100 ₽" }
+        assertEquals(View.GONE, wallet.layoutDept.visibility)
+    }
+
+    @Test
+    fun deletingACardRemovesItsRow() {
+        pay(); bindCard()
+        val wallet = Robolectric.buildActivity(MyWalletActivity::class.java).setup().get()
+        wallet.container.currentItem = 1
+        val list = wallet.findViewById<RecyclerView>(R.id.bindginCardsList)!!
+        waitFor { list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { list.adapter!!.itemCount == 0 }
+        assertEquals(0, payments.getCards().blockingGet().entries.size)
+    }
+
+    /** The start-up data the map loads (the card page lists the deposit packages from it). */
+    private fun startUpData() = MainDataInitializerInteractor().initializeMainData().blockingGet()
+
+    private fun selector(wallet: MyWalletActivity) =
+        wallet.supportFragmentManager.fragments.filterIsInstance<SelectorCardDialog>().firstOrNull()
+
+    /** Pays with the first card of the card selector the wallet opened. */
+    private fun payOnTheCardPage(wallet: MyWalletActivity) {
+        waitFor { selector(wallet)?.childFragmentManager?.fragments?.any { it is CardFragment && it.view != null } == true }
+        val page = selector(wallet)!!.childFragmentManager.fragments.filterIsInstance<CardFragment>().first()
+        page.requireView().findViewById<Button>(R.id.buttonDoPayment)!!.performClick()
+        waitFor { selector(wallet) == null }
+    }
+
+    @Test
+    fun buyingABonusPacketAddsItsBonuses() {
+        pay(); bindCard(); startUpData()
+        val wallet = Robolectric.buildActivity(MyWalletActivity::class.java).setup().get()
+        val list = wallet.findViewById<RecyclerView>(R.id.bonusesPacketsList)!!
+        waitFor { list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        payOnTheCardPage(wallet)
+        waitFor { wallet.supportFragmentManager.fragments.any { it is SuccessfulPurchaseDialog } }
+        assertEquals(400.0, payments.getProfile().blockingGet().bonuses.value, 0.001)
+    }
+
+    @Test
+    fun toppingUpTheDepositChargesTheCheckedPackage() {
+        pay(); bindCard(); startUpData()
+        val intent = Intent(RuntimeEnvironment.getApplication(), MyWalletActivity::class.java).putExtra(EXTRA_UPDATE_DEPOSIT_ACTION, true)
+        val wallet = Robolectric.buildActivity(MyWalletActivity::class.java, intent).setup().get()
+        payOnTheCardPage(wallet)
+        val profile = payments.getProfile().blockingGet()
+        assertEquals("dep-family", profile.depositPackageId)
+        assertEquals(1500.0, profile.deposit.value, 0.001)
+    }
+
+    @Test
+    fun payingTheDebtClearsIt() {
+        pay(); bindCard(); startUpData()
+        backend.world.accounts.values.single { it.phone == phone }.bonuses = -150.0
+        val wallet = Robolectric.buildActivity(MyWalletActivity::class.java).setup().get()
+        waitFor { wallet.textViewBalanceAmount.text.toString() == "-150 ₽" }
+        wallet.buttonDept.performClick()
+        payOnTheCardPage(wallet)
+        waitFor { wallet.supportFragmentManager.fragments.any { it is SuccessfulPurchaseDialog } }
+        assertEquals(0.0, payments.getProfile().blockingGet().bonuses.value, 0.001)
+    }
+
+    @Test
+    fun aDebtWithoutACardAsksToBindOne() {
+        backend.world.accounts.values.single { it.phone == phone }.bonuses = -150.0
+        val wallet = Robolectric.buildActivity(MyWalletActivity::class.java).setup().get()
+        waitFor { wallet.textViewBalanceAmount.text.toString() == "-150 ₽" }
+        wallet.buttonDept.performClick()
+        waitFor { wallet.supportFragmentManager.findFragmentByTag(AttentionDialog.TAG) != null }
+        assertEquals(null, selector(wallet))
+    }
+
+    @Test
+    fun transactionsListAndOpenAReceipt() {
+        pay(); bindCard()
+        val wallet = Robolectric.buildActivity(MyWalletActivity::class.java).setup().get()
+        wallet.container.currentItem = 2
+        val list = wallet.findViewById<RecyclerView>(R.id.transactionsList)!!
+        waitFor { list.findViewHolderForAdapterPosition(1) != null }
+        assertEquals(2, list.adapter!!.itemCount)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor { shadowOf(wallet).peekNextStartedActivity() != null }
+        val chooser = shadowOf(wallet).nextStartedActivity
+        val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertTrue(view.data.toString(), view.data.toString().startsWith("http://localhost:8090/receipts/"))
+    }
+
+    @Test
+    fun aPromoCodeAddsBonusesAndAWrongOneIsRefused() {
+        val promo = Robolectric.buildActivity(PromoCodeActivity::class.java).setup().get()
+        promo.promoCodeField.setText("NOPE")
+        promo.buttonActivate.performClick()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(!promo.isFinishing)
+        promo.promoCodeField.setText("standin100")
+        promo.buttonActivate.performClick()
+        waitFor { promo.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(promo).resultCode)
+        assertEquals(200.0, payments.getProfile().blockingGet().bonuses.value, 0.001)
+    }
+
+    /** Card entry → Cloudpayments/card → D3sActivity on the bank page → post3ds; the result goes back. */
+    private fun bindThroughScreens(): CardBindingActivity {
+        val binding = Robolectric.buildActivity(CardBindingActivity::class.java).setup().get()
+        with(binding.cardDataView) {
+            editTextCardNumber.setText("5555 4444 3333 1111")
+            editTextExpireDate.setText("12/30")
+            editTextCvc.setText("123")
+            editTextCardHolder.setText("IVAN PETROV")
+            btnNext.performClick()
+        }
+        waitFor { shadowOf(binding).peekNextStartedActivity() != null }
+        val d3sIntent = shadowOf(binding).nextStartedActivity
+        val d3s = Robolectric.buildActivity(D3sActivity::class.java, d3sIntent).setup().get()
+        val (md, paRes) = bankPage(d3sIntent.getStringExtra("acsUrl")!!, d3sIntent.getStringExtra("md")!!, d3sIntent.getStringExtra("paReq")!!)
+        d3s.onAuthorizationCompleted(md, paRes)
+        waitFor { d3s.isFinishing }
+        shadowOf(binding).receiveResult(d3sIntent, shadowOf(d3s).resultCode, shadowOf(d3s).resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+        return binding
+    }
+
+    @Test
+    fun bindingACardIsDeclinedByDefault() {
+        val binding = bindThroughScreens()
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
+        assertTrue(message, message.contains("отклонён"))
+        assertTrue(!binding.isFinishing)
+        assertEquals(0, payments.getCards().blockingGet().entries.size)
+    }
+
+    @Test
+    fun bindingACardThatIsPaidListsIt() {
+        pay()
+        val binding = bindThroughScreens()
+        waitFor { binding.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(binding).resultCode)
+        val card = payments.getCards().blockingGet().entries.single()
+        assertEquals("MasterCard", card.cardType)
+        assertTrue(card.cardNumber.endsWith("1111"))
+    }
+
+    @Test
+    fun cardEntryChecksNumberAndExpiryBeforeSending() {
+        val binding = Robolectric.buildActivity(CardBindingActivity::class.java).setup().get()
+        with(binding.cardDataView) {
+            editTextCardNumber.setText("5555 4444 3333")
+            editTextExpireDate.setText("12/30")
+            editTextCvc.setText("123")
+            btnNext.performClick()
+            assertEquals(binding.getString(R.string.enter_card_number), editTextCardNumber.error)
+            editTextCardNumber.setText("5555 4444 3333 1111")
+            editTextExpireDate.setText("12/")
+            btnNext.performClick()
+            assertEquals(binding.getString(R.string.enter_exp), editTextExpireDate.error)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, shadowOf(binding).nextStartedActivity)
+    }
+
+    private fun pay() {
+        backend.paymentGateway = object : PaymentGateway {
+            override fun charge(request: ChargeRequest) = true
+        }
+    }
+
+    /** Binds a card through the repository and the bank page, as the screens do. */
+    private fun bindCard() {
+        val r = payments.bindCard(CardCryptogram.create("4111111111111111", "1230", "123", ""), "IVAN").blockingGet()
+        val (md, paRes) = bankPage(r.acsUrl, r.md, r.paReq)
+        payments.post3Ds(md, paRes).blockingAwait()
+        assertEquals(1, payments.getCards().blockingGet().entries.size)
+    }
+
+    /** What the user confirms on the bank's 3-D Secure page: its MD and PaRes fields. */
+    private fun bankPage(acsUrl: String, md: String, paReq: String): Pair<String, String> {
+        val form = FormBody.Builder().add("MD", md).add("PaReq", paReq).add("TermUrl", "https://www.google.com").build()
+        val html = OkHttpClient().newCall(Request.Builder().url(acsUrl).post(form).build()).execute().body()!!.string()
+        fun field(name: String) = Regex("name=\"$name\" value=\"([^\"]*)\"").find(html)!!.groupValues[1]
+        return field("MD") to field("PaRes")
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (condition()) return
+            Thread.sleep(25)
+        }
+        throw AssertionError("timed out")
+    }
+}
