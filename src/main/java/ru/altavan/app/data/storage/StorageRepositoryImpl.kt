@@ -172,10 +172,6 @@ object StorageRepositoryImpl : StorageRepository {
         prefs.edit().putBoolean(NEED_UPDATE_NOTIFICATION_TOKEN_KEY, isNeedUpdate).apply()
     }
 
-    var notificationToken: String?
-        get() = prefs.getString(NOTIFICATION_TOKEN_KEY, null)
-        set(value) = prefs.edit().putString(NOTIFICATION_TOKEN_KEY, value).apply()
-
     override fun getNeedUpdateNotificationToken(): Boolean {
         // Defaults to true, so a fresh install reports that the notification token needs updating
         // until false is stored.

@@ -1270,9 +1270,7 @@ class MapPresenter(
                         .subscribe({ handleUpdates(it) }, { handleError(it) })
                 // The token is refreshed only while online, as part of the same subscription step.
                 if (StorageRepositoryImpl.getNeedUpdateNotificationToken()) {
-                    FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { result ->
-                        StorageRepositoryImpl.notificationToken = result.token
-                    }
+                    FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(MapPresenterSubscribeToMessagesTokenListener)
                 }
             } else {
                 // Retry once the network may be back

@@ -223,6 +223,7 @@ class MapActivityTest {
     fun networkLostAndBackAndGpsSwitchedOnReachTheMap() {
         logIn(backend, phone)
         val activity = openMap()
+        assertTrue(idleUntil { account.pushToken != null }) // the push token went to Fcm/token
         val app = RuntimeEnvironment.getApplication()
         val network = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
