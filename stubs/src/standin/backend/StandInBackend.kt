@@ -91,6 +91,9 @@ class StandInBackend @JvmOverloads constructor(
         server = null
     }
 
+    /** How many of the account's websockets are open. */
+    fun openSockets(accountId: String): Int = hub.count(accountId)
+
     /** The last SMS code issued for [phone] (any format: "+7 999 000-11-22" or "79990001122"), or null. */
     fun lastSmsCode(phone: String): String? = synchronized(lock) { auth.lastCode(phone) }
 
@@ -192,6 +195,8 @@ internal class SocketHub(private val b: StandInBackend) {
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = drop(webSocket)
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = drop(webSocket)
     })
+
+    fun count(accountId: String) = conns.count { it.accountId == accountId }
 
     private fun drop(ws: WebSocket) {
         conns.removeAll { it.ws === ws }

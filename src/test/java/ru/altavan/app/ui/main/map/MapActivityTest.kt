@@ -146,6 +146,8 @@ class MapActivityTest {
         logIn(backend, phone)
         synchronized(backend.lock) { account.cards += Card("card-1", "Visa", "TEST", "411111******1111", backend.now() + 86_400_000L * 365, backend.now()) }
         val activity = openMap()
+        // the booked panel comes with the websocket's activity frame: both sockets must be open
+        assertTrue(idleUntil { backend.openSockets(account.id) >= 2 })
         activity.map!!.performMarkerClick(activity.vehicleMarker("10000001"))
         assertTrue(idleUntil { activity.secondaryActionButton.isEnabled })
         activity.secondaryActionButton.performClick()
