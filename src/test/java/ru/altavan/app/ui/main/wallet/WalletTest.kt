@@ -73,6 +73,7 @@ class WalletTest {
 
     @Test
     fun walletShowsTheBalanceWithoutZeroKopecksAndNoDebt() {
+        startUpData()
         val wallet = Robolectric.buildActivity(MyWalletActivity::class.java).setup().get()
         waitFor { wallet.textViewBalanceAmount.text.toString() == "100 ₽" }
         assertEquals(View.GONE, wallet.layoutDept.visibility)
@@ -91,7 +92,7 @@ class WalletTest {
         assertEquals(0, payments.getCards().blockingGet().entries.size)
     }
 
-    /** The start-up data the map loads (the card page lists the deposit packages from it). */
+    /** The start-up data the map loads: the card page lists its deposit packages, the wallet its stored cards. */
     private fun startUpData() = MainDataInitializerInteractor().initializeMainData().blockingGet()
 
     private fun selector(wallet: MyWalletActivity) =
@@ -143,6 +144,7 @@ class WalletTest {
     @Test
     fun aDebtWithoutACardAsksToBindOne() {
         backend.world.accounts.values.single { it.phone == phone }.bonuses = -150.0
+        startUpData()
         val wallet = Robolectric.buildActivity(MyWalletActivity::class.java).setup().get()
         waitFor { wallet.textViewBalanceAmount.text.toString() == "-150 ₽" }
         wallet.buttonDept.performClick()
