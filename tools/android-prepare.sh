@@ -17,7 +17,7 @@
 #   3. writes target/test-classes/com/android/tools/test_config.properties for Robolectric
 #   4. lays out target/included-src: symlinks to the Kotlin files of src/main/java and stubs/src,
 #      less those that build-excludes.txt names (files that don't compile yet); the same for the
-#      tests of src/test/java in target/included-test
+#      tests of src/test/java and the device stand-ins of stubs/devices in target/included-test
 set -euo pipefail
 
 TARGET=$1; APP_PKG=$2; MANIFEST=$3; APP_RES=$4; FRAMEWORK_APK=$5; EXCLUDES=$6; EXTRA_SRC=${7:-}
@@ -144,10 +144,10 @@ while IFS= read -r f; do
     elif [[ $f == $p ]]; then skip=1; fi
   done
   if [ -n "$skip" ]; then excluded=$((excluded + 1)); continue; fi
-  out=$SRC_OUT; [[ $f == src/test/* ]] && out=$TARGET/included-test
+  out=$SRC_OUT; [[ $f == src/test/* || $f == stubs/devices/* ]] && out=$TARGET/included-test
   mkdir -p "$out/$(dirname "$f")"
   ln -s "$BASEDIR/$f" "$out/$f"
   included=$((included + 1))
-done < <(find src/main/java stubs/src src/test/java -name '*.kt' 2>/dev/null | sort)
+done < <(find src/main/java stubs/src stubs/devices src/test/java -name '*.kt' 2>/dev/null | sort)
 [ -n "$EXTRA_SRC" ] && ln -s "$EXTRA_SRC" "$SRC_OUT/extra"
 echo "android-prepare: $(( ${#res_args[@]} / 2 )) res dirs, $(echo "$extra" | tr ':' '\n' | grep -c .) R packages, $included sources in the build, $excluded left out"

@@ -23,7 +23,7 @@ internal class Locks(private val b: StandInBackend) : Area {
         }
         r.post("ninebot/Hash") { c ->
             val v = usable(c, c.json.str("identifier"))
-            json(obj("mac" to v.mac, "token" to hashInt("ninebot:${v.id}:${c.json.int("id") ?: 0}").toString()))
+            json(obj("mac" to v.mac, "token" to ninebotToken(v, c.json.int("id") ?: 0).toString()))
         }
         r.post("scooter/Hash") { c ->
             val v = usable(c, c.json.str("identifier"))
@@ -50,8 +50,12 @@ internal class Locks(private val b: StandInBackend) : Area {
     /** The hash the server hands out with BikeAvailableOnlyViaBluetooth and on orders/make over BLE. */
     fun tokenHash(v: Vehicle): Int = hashInt("ble:${v.id}:${v.mac}")
 
-    /** 16 bytes as "0a:1b:...": the Ofo key (the app drops the colons). */
-    private fun hexToken(v: Vehicle) = hashBytes("key:${v.id}:${v.mac}").take(16).joinToString(":") { String.format("%02x", it) }
+    /** The 16-byte key an Ofo lock shares with the server; Hash hands it out as "0a:1b:..." (the app drops the colons). */
+    fun ofoKey(v: Vehicle): ByteArray = hashBytes("key:${v.id}:${v.mac}").copyOf(16)
+    private fun hexToken(v: Vehicle) = ofoKey(v).joinToString(":") { String.format("%02x", it) }
+
+    /** The unlock token a Ninebot scooter with this CPU id shares with the server (decimal in Hash). */
+    fun ninebotToken(v: Vehicle, cpuId: Int): Int = hashInt("ninebot:${v.id}:$cpuId")
 
     /** A vehicle the caller may talk to: free, or booked/rented by the caller. */
     private fun usable(c: Call, id: String?): Vehicle {

@@ -1,6 +1,11 @@
 package ru.altavan.app.ui.main
 
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.altavan.app.data.api.model.ActivityData
 import ru.altavan.app.data.api.model.MapCoordinates
@@ -47,4 +52,15 @@ fun startBackend(): StandInBackend {
         try { return StandInBackend().start(8090) } catch (e: java.net.BindException) { Thread.sleep(1000) }
     }
     return StandInBackend().start(8090)
+}
+
+/** The phone stands at [at] with location on and the permissions that Bluetooth LE scans need. */
+fun phoneWithBluetoothAt(at: MapCoordinates) {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    val lm = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+    lm.setLocationEnabled(true)
+    lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = at.latitude; longitude = at.longitude; time = System.currentTimeMillis() })
 }

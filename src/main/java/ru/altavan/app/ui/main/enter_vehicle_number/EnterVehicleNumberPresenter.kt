@@ -402,6 +402,8 @@ class EnterVehicleNumberPresenter(
                                                 viewState.showNetworkError()
                                         }
                                     }
+                                    is ScooterAvailableViaBluetooth ->
+                                        this@EnterVehicleNumberPresenter.handleError(error)
                                     is ServerException -> {
                                         viewState.showServerError(error.localizedMessage)
                                         viewState.unlockButtonEnabled(false)

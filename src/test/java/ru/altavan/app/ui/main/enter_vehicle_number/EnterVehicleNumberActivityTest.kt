@@ -27,7 +27,11 @@ import ru.altavan.app.data.repository.OrderingRepositoryProvider
 import ru.altavan.app.domain.MainDataInitializerInteractor
 import ru.altavan.app.ui.depositUpgrade.DepositUpgradeDialog
 import ru.altavan.app.ui.main.insurance.RideInsuranceActivity
+import ru.altavan.app.ui.main.idleUntil
+import ru.altavan.app.ui.main.phoneWithBluetoothAt
 import standin.backend.StandInBackend
+import standin.devices.NinebotLockStandIn
+import standin.devices.OfoLockStandIn
 
 /** Entering a vehicle number, its tariff and insurance, and starting the rent against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -111,5 +115,33 @@ class EnterVehicleNumberActivityTest {
         val activity = open(VehicleModel.Type.FreeFloat, "10000002")
         activity.findViewById<View>(R.id.buttonUnlock)!!.performClick()
         assertTrue(until { activity.supportFragmentManager.fragments.any { it is DepositUpgradeDialog } })
+    }
+
+    private fun rented(id: String) = OrderingRepositoryProvider.instance.getActivities().blockingGet().activities.any { it.vehicleIdentifier == id }
+
+    @Test
+    fun aBluetoothOnlyBikeIsUnlockedThroughItsOfoLock() {
+        val bike = backend.world.vehicles.getValue("10000004")
+        val lock = OfoLockStandIn(bike.mac, backend.locks.ofoKey(bike))
+        phoneWithBluetoothAt(MapCoordinates(56.486, 84.952))
+        lock.advertise()
+        val activity = open(VehicleModel.Type.FreeFloat, "10000004")
+        activity.findViewById<View>(R.id.buttonUnlock)!!.performClick()
+        assertTrue(idleUntil { activity.isFinishing })
+        assertTrue(lock.open)
+        assertTrue(rented("10000004"))
+    }
+
+    @Test
+    fun aBluetoothOnlyScooterIsUnlockedThroughItsNinebotController() {
+        val scooter = backend.world.vehicles.getValue("S.100003")
+        val lock = NinebotLockStandIn("S.100003", scooter.mac, 0x3A07, backend.locks.ninebotToken(scooter, 0x3A07))
+        phoneWithBluetoothAt(MapCoordinates(56.495, 84.95))
+        lock.advertise()
+        val activity = open(VehicleModel.Type.Scooter, "100003")
+        activity.findViewById<View>(R.id.buttonUnlock)!!.performClick()
+        assertTrue(idleUntil { activity.isFinishing })
+        assertTrue(!lock.locked && lock.lampOn)
+        assertTrue(rented("S.100003"))
     }
 }
