@@ -18,7 +18,12 @@ import ru.altavan.app.ui.main.activityOf
 import ru.altavan.app.ui.main.idleUntil
 import ru.altavan.app.ui.main.logIn
 import ru.altavan.app.ui.main.startBikeRide
+import ru.altavan.app.ui.main.phoneWithBluetoothAt
 import ru.altavan.app.ui.main.startBackend
+import ru.altavan.app.data.repository.OrderingRepositoryProvider
+import ru.altavan.app.data.repository.ScooterOrderingRepositoryProvider
+import standin.devices.NinebotLockStandIn
+import standin.devices.OfoLockStandIn
 import standin.backend.StandInBackend
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,13 +40,14 @@ class DialogFragmentRentControlTest {
     @After
     fun tearDown() = backend.shutdown()
 
-    private fun clickInPanel(data: ActivityData, button: Int) {
+    private fun clickInPanel(data: ActivityData, button: Int): DialogFragmentRentControl {
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         host.setTheme(R.style.AppTheme)
         val panel = DialogFragmentRentControl.newInstance(data)
         panel.show(host.supportFragmentManager, "panel")
         idleUntil { panel.view != null }
         panel.requireView().findViewById<LinearLayout>(button)!!.performClick()
+        return panel
     }
 
     @Test
@@ -55,5 +61,47 @@ class DialogFragmentRentControlTest {
         clickInPanel(paused!!, R.id.resumeRentButton)
         assertTrue(idleUntil { activityOf(bike)?.status == ActivityStatus.ORDERED })
         assertEquals(bike, activityOf(bike)!!.vehicle.vehicleInfo.identifier)
+    }
+
+    /** A Ninebot scooter pauses and resumes through its lock: the panel checks it, locks it, unlocks it. */
+    @Test
+    fun pauseThenResumeANinebotScooterOverBluetooth() {
+        val scooter = backend.world.vehicles.getValue("S.100002")
+        val lock = NinebotLockStandIn(scooter.id, scooter.mac, 0x1C42, backend.locks.ninebotToken(scooter, 0x1C42))
+        val at = MapCoordinates(56.487, 84.943)
+        phoneWithBluetoothAt(at)
+        lock.advertise()
+        ScooterOrderingRepositoryProvider.getInstance().order(scooter.id, at, false, false).blockingAwait()
+        lock.locked = false
+        var riding: ActivityData? = null
+        assertTrue(idleUntil { riding = activityOf(scooter.id); riding?.status == ActivityStatus.ORDERED })
+
+        var panel = clickInPanel(riding!!, R.id.waitingButton)
+        assertTrue(idleUntil { activityOf(scooter.id)?.status == ActivityStatus.WAITING && !panel.isAdded })
+        assertTrue(lock.locked && lock.poweredOff)
+
+        panel = clickInPanel(activityOf(scooter.id)!!, R.id.resumeRentButton)
+        assertTrue(idleUntil { activityOf(scooter.id)?.status == ActivityStatus.ORDERED && !panel.isAdded })
+        assertTrue(!lock.locked && lock.lampOn)
+    }
+
+    /** An Ofo bike resumes by opening its lock from the panel; closing the lock by hand pauses the ride. */
+    @Test
+    fun resumeAnOfoBikeOverBluetoothAndCloseItsLockByHand() {
+        val ofo = backend.world.vehicles.getValue("10000004")
+        val lock = OfoLockStandIn(ofo.mac, backend.locks.ofoKey(ofo))
+        val at = MapCoordinates(56.486, 84.952)
+        phoneWithBluetoothAt(at)
+        lock.advertise()
+        OrderingRepositoryProvider.instance.openBikeLockBl(ofo.id, at, 1, false).blockingGet()
+        var riding: ActivityData? = null
+        assertTrue(idleUntil { riding = activityOf(ofo.id); riding?.status == ActivityStatus.ORDERED })
+        clickInPanel(riding!!, R.id.waitingButton)
+        assertTrue(idleUntil { activityOf(ofo.id)?.status == ActivityStatus.WAITING })
+
+        val panel = clickInPanel(activityOf(ofo.id)!!, R.id.resumeRentButton)
+        assertTrue(idleUntil { lock.open && activityOf(ofo.id)?.status == ActivityStatus.ORDERED })
+        lock.close()
+        assertTrue(idleUntil { activityOf(ofo.id)?.status == ActivityStatus.WAITING && !panel.isAdded })
     }
 }
