@@ -30,7 +30,10 @@ import ru.altavan.app.ui.main.idleUntil
 import ru.altavan.app.ui.main.logIn
 import ru.altavan.app.ui.main.startBikeRide
 import ru.altavan.app.ui.main.startBackend
+import ru.altavan.app.data.repository.ScooterOrderingRepositoryProvider
+import ru.altavan.app.ui.main.phoneWithBluetoothAt
 import standin.backend.StandInBackend
+import standin.devices.NinebotLockStandIn
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,18 +60,19 @@ class VehicleRentFinishActivityTest {
         lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() })
     }
 
-    /** Takes the bike photo through the finish screen and presses "finish". */
-    private fun finishWithPhoto(): VehicleRentFinishActivity {
-        val data = activityOf(bike)!!
+    /** Takes the photo of [id] ([page] of the capture screen) through the finish screen and presses "finish". */
+    private fun finishWithPhoto(id: String = bike, page: String = "bike_general_photo"): VehicleRentFinishActivity {
+        val data = activityOf(id)!!
         val intent = Intent(app, VehicleRentFinishActivity::class.java)
-            .putExtra("extra_vehicle_number", bike).putExtra("extra_vehicle_type", data.vehicle.model.type)
+            .putExtra("extra_vehicle_number", id).putExtra("extra_vehicle_type", data.vehicle.model.type)
+            .putExtra("extra_vehicle_driver_type", data.lockDriver)
             .putExtra("extra_vehicle_lock_type", data.lockType).putExtra("extra_vehicle_need_lock", data.useLockCode)
             .putExtra("extra_activity_status", data.status).putExtra("extra_first_zone_use", "use-center")
         val screen = Robolectric.buildActivity(VehicleRentFinishActivity::class.java, intent).setup().get()
         screen.findViewById<Button>(R.id.nextButton)!!.performClick()
         val capture = shadowOf(screen).nextStartedActivityForResult
         assertEquals(VehiclePhotoCaptureActivity::class.java.name, capture.intent.component!!.className)
-        assertEquals("bike_general_photo", capture.intent.getStringExtra("extra_key_requested_page"))
+        assertEquals(page, capture.intent.getStringExtra("extra_key_requested_page"))
 
         val photo = File(app.cacheDir, "parked.jpg")
         photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
@@ -99,5 +103,20 @@ class VehicleRentFinishActivityTest {
         assertFalse(screen.isFinishing)
         assertNotNull(activityOf(bike))
         assertEquals(ActivityStatus.ORDERED, activityOf(bike)!!.status)
+    }
+
+    @Test
+    fun finishingANinebotScooterLocksItOverBluetooth() {
+        val scooter = backend.world.vehicles.getValue("S.100002")
+        val lock = NinebotLockStandIn(scooter.id, scooter.mac, 0x0B15, backend.locks.ninebotToken(scooter, 0x0B15))
+        phoneWithBluetoothAt(MapCoordinates(56.4846, 84.9476)) // inside "end-center"
+        lock.advertise()
+        ScooterOrderingRepositoryProvider.getInstance().order(scooter.id, MapCoordinates(56.487, 84.943), false, false).blockingAwait()
+        lock.locked = false
+        assertTrue(idleUntil { activityOf(scooter.id)?.status == ActivityStatus.ORDERED })
+        val screen = finishWithPhoto(scooter.id, "scooter_general_free_photo")
+        assertTrue(idleUntil { screen.isFinishing })
+        assertTrue(lock.locked && lock.poweredOff)
+        assertEquals(ActivityStatus.NA, activityOf(scooter.id)!!.status)
     }
 }
