@@ -30,6 +30,14 @@ import ru.altavan.app.ui.main.insurance.RideInsuranceActivity
 import ru.altavan.app.ui.main.idleUntil
 import ru.altavan.app.ui.main.phoneWithBluetoothAt
 import standin.backend.StandInBackend
+import android.content.DialogInterface
+import android.widget.Button
+import android.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
+import ru.altavan.app.data.repository.PaymentRepositoryProvider
+import ru.altavan.app.ui.main.wallet.MyWalletActivity
+import ru.altavan.app.ui.main.wallet.bindCard
+import ru.altavan.app.ui.main.wallet.pay
 import standin.devices.NinebotLockStandIn
 import standin.devices.OfoLockStandIn
 
@@ -110,11 +118,32 @@ class EnterVehicleNumberActivityTest {
     }
 
     @Test
-    fun aSecondRentAsksForADepositUpgrade() {
+    fun aSecondRentAsksForADepositUpgradeAndGoesOnOncePaid() {
+        pay(backend)
+        bindCard()
         OrderingRepositoryProvider.instance.openBikeLock("10000001", MapCoordinates(56.485, 84.948)).blockingGet()
         val activity = open(VehicleModel.Type.FreeFloat, "10000002")
         activity.findViewById<View>(R.id.buttonUnlock)!!.performClick()
-        assertTrue(until { activity.supportFragmentManager.fragments.any { it is DepositUpgradeDialog } })
+        var upgrade: DepositUpgradeDialog? = null
+        assertTrue(until { upgrade = activity.supportFragmentManager.fragments.filterIsInstance<DepositUpgradeDialog>().firstOrNull(); upgrade != null })
+        val payButton = (upgrade!!.dialog as AlertDialog).findViewById<View>(android.R.id.custom)!!.touchables
+            .filterIsInstance<Button>().single { it.text == activity.getString(R.string.payment) }
+        payButton.performClick()
+        assertTrue(until { !upgrade!!.isAdded })
+        assertTrue(PaymentRepositoryProvider.instance.getProfile().blockingGet().depositPackageId != null)
+        activity.findViewById<View>(R.id.buttonUnlock)!!.performClick()
+        assertTrue(until { activity.isFinishing })
+    }
+
+    @Test
+    fun aDebtAsksToPayItInTheWallet() {
+        backend.world.accounts.values.single { it.phone == phone }.bonuses = -50.0
+        val activity = open(VehicleModel.Type.FreeFloat, "10000002")
+        activity.findViewById<View>(R.id.buttonUnlock)!!.performClick()
+        assertTrue(until { ShadowDialog.getLatestDialog()?.isShowing == true })
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(MyWalletActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     private fun rented(id: String) = OrderingRepositoryProvider.instance.getActivities().blockingGet().activities.any { it.vehicleIdentifier == id }

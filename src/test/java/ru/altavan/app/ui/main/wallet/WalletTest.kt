@@ -14,9 +14,6 @@ import kotlinx.android.synthetic.main.activity_card_binding.*
 import kotlinx.android.synthetic.main.activity_my_wallet.*
 import kotlinx.android.synthetic.main.activity_promo_code.*
 import kotlinx.android.synthetic.main.card_data_view.view.*
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import java.net.BindException
 import java.time.Duration
 import org.junit.After
@@ -31,7 +28,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ru.altavan.app.R
-import ru.altavan.app.cloud_payments.CardCryptogram
 import ru.altavan.app.data.repository.AuthRepositoryProvider
 import ru.altavan.app.data.repository.PaymentRepositoryProvider
 import ru.altavan.app.domain.MainDataInitializerInteractor
@@ -42,8 +38,6 @@ import ru.altavan.app.ui.main.wallet.dialog.SuccessfulPurchaseDialog
 import ru.altavan.app.ui.main.wallet.fragment.card.CardFragment
 import ru.altavan.app.ui.main.wallet.promo_code.PromoCodeActivity
 import ru.altavan.app.ui.main.wallet.d3s.D3sActivity
-import standin.backend.ChargeRequest
-import standin.backend.PaymentGateway
 import standin.backend.StandInBackend
 
 /** The wallet screens against the stand-in backend, whose card payments decline unless set to pay. */
@@ -81,7 +75,7 @@ class WalletTest {
 
     @Test
     fun deletingACardRemovesItsRow() {
-        pay(); bindCard()
+        pay(backend); bindCard()
         val wallet = Robolectric.buildActivity(MyWalletActivity::class.java).setup().get()
         wallet.container.currentItem = 1
         val list = wallet.findViewById<RecyclerView>(R.id.bindginCardsList)!!
@@ -108,7 +102,7 @@ class WalletTest {
 
     @Test
     fun buyingABonusPacketAddsItsBonuses() {
-        pay(); bindCard(); startUpData()
+        pay(backend); bindCard(); startUpData()
         val wallet = Robolectric.buildActivity(MyWalletActivity::class.java).setup().get()
         val list = wallet.findViewById<RecyclerView>(R.id.bonusesPacketsList)!!
         waitFor { list.findViewHolderForAdapterPosition(0) != null }
@@ -120,7 +114,7 @@ class WalletTest {
 
     @Test
     fun toppingUpTheDepositChargesTheCheckedPackage() {
-        pay(); bindCard(); startUpData()
+        pay(backend); bindCard(); startUpData()
         val intent = Intent(RuntimeEnvironment.getApplication(), MyWalletActivity::class.java).putExtra(EXTRA_UPDATE_DEPOSIT_ACTION, true)
         val wallet = Robolectric.buildActivity(MyWalletActivity::class.java, intent).setup().get()
         payOnTheCardPage(wallet)
@@ -131,7 +125,7 @@ class WalletTest {
 
     @Test
     fun payingTheDebtClearsIt() {
-        pay(); bindCard(); startUpData()
+        pay(backend); bindCard(); startUpData()
         backend.world.accounts.values.single { it.phone == phone }.bonuses = -150.0
         val wallet = Robolectric.buildActivity(MyWalletActivity::class.java).setup().get()
         waitFor { wallet.textViewBalanceAmount.text.toString() == "-150 ₽" }
@@ -154,7 +148,7 @@ class WalletTest {
 
     @Test
     fun transactionsListAndOpenAReceipt() {
-        pay(); bindCard()
+        pay(backend); bindCard()
         val wallet = Robolectric.buildActivity(MyWalletActivity::class.java).setup().get()
         wallet.container.currentItem = 2
         val list = wallet.findViewById<RecyclerView>(R.id.transactionsList)!!
@@ -214,7 +208,7 @@ class WalletTest {
 
     @Test
     fun bindingACardThatIsPaidListsIt() {
-        pay()
+        pay(backend)
         val binding = bindThroughScreens()
         waitFor { binding.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(binding).resultCode)
@@ -239,28 +233,6 @@ class WalletTest {
         }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(null, shadowOf(binding).nextStartedActivity)
-    }
-
-    private fun pay() {
-        backend.paymentGateway = object : PaymentGateway {
-            override fun charge(request: ChargeRequest) = true
-        }
-    }
-
-    /** Binds a card through the repository and the bank page, as the screens do. */
-    private fun bindCard() {
-        val r = payments.bindCard(CardCryptogram.create("4111111111111111", "1230", "123", ""), "IVAN").blockingGet()
-        val (md, paRes) = bankPage(r.acsUrl, r.md, r.paReq)
-        payments.post3Ds(md, paRes).blockingAwait()
-        assertEquals(1, payments.getCards().blockingGet().entries.size)
-    }
-
-    /** What the user confirms on the bank's 3-D Secure page: its MD and PaRes fields. */
-    private fun bankPage(acsUrl: String, md: String, paReq: String): Pair<String, String> {
-        val form = FormBody.Builder().add("MD", md).add("PaReq", paReq).add("TermUrl", "https://www.google.com").build()
-        val html = OkHttpClient().newCall(Request.Builder().url(acsUrl).post(form).build()).execute().body()!!.string()
-        fun field(name: String) = Regex("name=\"$name\" value=\"([^\"]*)\"").find(html)!!.groupValues[1]
-        return field("MD") to field("PaRes")
     }
 
     private fun waitFor(condition: () -> Boolean) {
