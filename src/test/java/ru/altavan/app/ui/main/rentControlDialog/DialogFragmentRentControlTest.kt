@@ -1,6 +1,8 @@
 package ru.altavan.app.ui.main.rentControlDialog
 
+import android.widget.Button
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,12 +65,15 @@ class DialogFragmentRentControlTest {
         assertEquals(bike, activityOf(bike)!!.vehicle.vehicleInfo.identifier)
     }
 
-    /** A Ninebot scooter pauses and resumes through its lock: the panel checks it, locks it, unlocks it. */
+    /**
+     * A Ninebot scooter with a code lock: the panel shows the code; pausing passes the lock
+     * instruction and locks the scooter over Bluetooth, resuming unlocks it.
+     */
     @Test
     fun pauseThenResumeANinebotScooterOverBluetooth() {
-        val scooter = backend.world.vehicles.getValue("S.100002")
+        val scooter = backend.world.vehicles.getValue("S.100001")
         val lock = NinebotLockStandIn(scooter.id, scooter.mac, 0x1C42, backend.locks.ninebotToken(scooter, 0x1C42))
-        val at = MapCoordinates(56.487, 84.943)
+        val at = MapCoordinates(56.484, 84.95)
         phoneWithBluetoothAt(at)
         lock.advertise()
         ScooterOrderingRepositoryProvider.getInstance().order(scooter.id, at, false, false).blockingAwait()
@@ -76,7 +81,16 @@ class DialogFragmentRentControlTest {
         var riding: ActivityData? = null
         assertTrue(idleUntil { riding = activityOf(scooter.id); riding?.status == ActivityStatus.ORDERED })
 
-        var panel = clickInPanel(riding!!, R.id.waitingButton)
+        var panel = clickInPanel(riding!!, R.id.showLockCodeButton)
+        val dialogs = panel.requireActivity().supportFragmentManager
+        assertTrue(idleUntil { dialogs.findFragmentByTag("DialogFragmentScooterLockCode")?.view != null })
+        val code = dialogs.findFragmentByTag("DialogFragmentScooterLockCode")!!.requireView()
+        assertEquals("2580", listOf(R.id.lockCodeDigit1, R.id.lockCodeDigit2, R.id.lockCodeDigit3, R.id.lockCodeDigit4)
+            .joinToString("") { code.findViewById<TextView>(it)!!.text })
+        panel.requireView().findViewById<LinearLayout>(R.id.waitingButton)!!.performClick()
+        assertTrue(idleUntil { dialogs.findFragmentByTag("DgFragmentScooterCodeStartRentInstruction")?.view != null })
+        dialogs.findFragmentByTag("DgFragmentScooterCodeStartRentInstruction")!!.requireView()
+            .findViewById<Button>(R.id.nextButton)!!.performClick()
         assertTrue(idleUntil { activityOf(scooter.id)?.status == ActivityStatus.WAITING && !panel.isAdded })
         assertTrue(lock.locked && lock.poweredOff)
 
