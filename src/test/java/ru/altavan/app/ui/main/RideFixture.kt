@@ -39,8 +39,8 @@ fun activityOf(id: String): ActivityData? =
         ?.let { r -> ActivityData(r, StorageRepositoryImpl.getVehicleModels().first { it.id == r.bikeModelId }) }
 
 /** Starts a ride on bike [id] and waits until its lock reports open. */
-fun startBikeRide(id: String, at: MapCoordinates): ActivityData {
-    OrderingRepositoryProvider.instance.openBikeLock(id, at).blockingGet()
+fun startBikeRide(id: String, at: MapCoordinates, withInsurance: Boolean = false): ActivityData {
+    OrderingRepositoryProvider.instance.openBikeLock(id, at, withInsurance = withInsurance).blockingGet()
     var a: ActivityData? = null
     check(idleUntil { a = activityOf(id); a?.status?.name == "ORDERED" }) { "ride on $id did not start: ${a?.status}" }
     return a!!
