@@ -5,11 +5,14 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import androidx.core.content.FileProvider
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.altavan.app.data.api.model.ActivityData
 import ru.altavan.app.data.api.model.MapCoordinates
 import ru.altavan.app.data.repository.AuthRepositoryProvider
+import ru.altavan.app.data.repository.NinebotRepositoryProvider
+import ru.altavan.app.data.repository.OfoLockRepositoryProvider2
 import ru.altavan.app.data.repository.OrderingRepositoryProvider
 import ru.altavan.app.data.storage.StorageRepositoryImpl
 import ru.altavan.app.domain.MainDataInitializerInteractor
@@ -64,3 +67,13 @@ fun phoneWithBluetoothAt(at: MapCoordinates) {
     lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = at.latitude; longitude = at.longitude; time = System.currentTimeMillis() })
 }
+
+/** The lock repositories keep their controllers for the process; a test's app and Bluetooth end with the test. */
+fun releaseLockControllers(vararg ids: String) = ids.forEach {
+    OfoLockRepositoryProvider2.instance.releaseOfoLockController(it)
+    NinebotRepositoryProvider.instance.releaseNinebotController(it)
+}
+
+/** FileProvider caches the roots it resolved for the process; each test's app has its own directories. */
+fun clearFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()

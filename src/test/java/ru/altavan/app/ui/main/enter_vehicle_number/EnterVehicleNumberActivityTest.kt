@@ -29,6 +29,7 @@ import ru.altavan.app.ui.depositUpgrade.DepositUpgradeDialog
 import ru.altavan.app.ui.main.insurance.RideInsuranceActivity
 import ru.altavan.app.ui.main.idleUntil
 import ru.altavan.app.ui.main.phoneWithBluetoothAt
+import ru.altavan.app.ui.main.releaseLockControllers
 import standin.backend.StandInBackend
 import android.content.DialogInterface
 import android.widget.Button
@@ -62,7 +63,10 @@ class EnterVehicleNumberActivityTest {
     }
 
     @After
-    fun tearDown() = backend.shutdown()
+    fun tearDown() {
+        releaseLockControllers("10000004", "S.100003")
+        backend.shutdown()
+    }
 
     private fun until(done: () -> Boolean): Boolean {
         repeat(200) {
@@ -140,7 +144,8 @@ class EnterVehicleNumberActivityTest {
         backend.world.accounts.values.single { it.phone == phone }.bonuses = -50.0
         val activity = open(VehicleModel.Type.FreeFloat, "10000002")
         activity.findViewById<View>(R.id.buttonUnlock)!!.performClick()
-        assertTrue(until { ShadowDialog.getLatestDialog()?.isShowing == true })
+        val debt = activity.getString(R.string.debt_dialog_message)
+        assertTrue(until { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { shadowOf(it).message?.contains(debt) } == true })
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(MyWalletActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.altavan.app.R
 import ru.altavan.app.data.api.model.MapCoordinates
 import ru.altavan.app.data.repository.OrderingRepositoryProvider
+import ru.altavan.app.ui.main.clearFileProviderRoots
 import ru.altavan.app.ui.main.idleUntil
 import ru.altavan.app.ui.main.logIn
 import ru.altavan.app.ui.main.startBackend
@@ -33,6 +34,7 @@ class OrderSummaryActivityTest {
 
     @Before
     fun setUp() {
+        clearFileProviderRoots()
         backend = startBackend()
         logIn(backend)
     }

@@ -21,6 +21,7 @@ import ru.altavan.app.ui.main.idleUntil
 import ru.altavan.app.ui.main.logIn
 import ru.altavan.app.ui.main.startBikeRide
 import ru.altavan.app.ui.main.phoneWithBluetoothAt
+import ru.altavan.app.ui.main.releaseLockControllers
 import ru.altavan.app.ui.main.startBackend
 import ru.altavan.app.data.repository.OrderingRepositoryProvider
 import ru.altavan.app.data.repository.ScooterOrderingRepositoryProvider
@@ -40,7 +41,10 @@ class DialogFragmentRentControlTest {
     }
 
     @After
-    fun tearDown() = backend.shutdown()
+    fun tearDown() {
+        releaseLockControllers("10000004", "S.100001")
+        backend.shutdown()
+    }
 
     private fun clickInPanel(data: ActivityData, button: Int): DialogFragmentRentControl {
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
