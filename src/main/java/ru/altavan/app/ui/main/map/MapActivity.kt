@@ -53,6 +53,7 @@ import ru.altavan.app.data.api.model.BonusesResponse
 import ru.altavan.app.data.api.model.ChargeResponse
 import ru.altavan.app.data.api.model.DirectionsResult
 import ru.altavan.app.data.api.model.ImportantNews
+import ru.altavan.app.data.api.model.LockType
 import ru.altavan.app.data.api.model.MapCoordinates
 import ru.altavan.app.data.api.model.NavMenuData
 import ru.altavan.app.data.api.model.RatesResponse
@@ -657,9 +658,23 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
     }
 
     override fun showInspectionModeScreen(inspectionModeTimeoutSeconds: Long, seccondsLeft: Long, activityData: ActivityData) {
-        slotVehicle.indexOf(activityData.vehicle.vehicleInfo.identifier).takeIf { it >= 0 }?.let {
-            panelLine(it, "inspection", "Осмотр: осталось $seccondsLeft с")
-        }
+        val slot = slotVehicle.indexOf(activityData.vehicle.vehicleInfo.identifier).takeIf { it >= 0 } ?: return
+        val firstTick = (panels[slot]?.tag as? Map<*, *>)?.containsKey("inspection") != true
+        panelLine(slot, "inspection", "Осмотр: осталось $seccondsLeft с")
+        if (firstTick) showInspectionChoices(activityData)
+    }
+
+    /** What the rider may do while inspecting: accept the vehicle, open its lock again, see its last photos. */
+    private fun showInspectionChoices(activityData: ActivityData) {
+        AlertDialog.Builder(this)
+            .setMessage("Осмотрите ${activityData.vehicle.vehicleInfo.identifier} перед поездкой")
+            .setPositiveButton("Всё в порядке") { _, _ ->
+                if (activityData.lockType == LockType.Electro) presenter.onInspectionElectroAcceptClick()
+                else presenter.onInspectionAcceptClick(activityData.lockCode)
+            }
+            .setNegativeButton("Открыть замок") { _, _ -> presenter.openLockBike() }
+            .setNeutralButton("Фото после прошлой поездки") { _, _ -> presenter.onShowLastVehiclePhotosClick() }
+            .show()
     }
 
     override fun hideInspectionScreen() = removeLine("inspection")
@@ -831,7 +846,10 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
         alert("Встаньте на самокат, оттолкнитесь и нажмите на газ") { positiveButton(android.R.string.ok) {} }.show()
     }
 
-    override fun showScooterRentHelpInstruction(activityData: ActivityData) = showScooterInstruction()
+    /** Shown once the lock has opened; after it the ride starts with the inspection of the vehicle. */
+    override fun showScooterRentHelpInstruction(activityData: ActivityData) {
+        alert("Встаньте на самокат, оттолкнитесь и нажмите на газ") { positiveButton(android.R.string.ok) { presenter.startInspectionMode() } }.show()
+    }
 
     override fun showDepositUpgradeDialog(depositId: String) =
             DepositUpgradeDialog.newInstance(depositId).show(supportFragmentManager, "deposit_upgrade")

@@ -10,6 +10,7 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import com.google.android.gms.maps.CameraUpdateFactory
 import ru.altavan.app.R
 import ru.altavan.app.data.api.model.MapCoordinates
+import ru.altavan.app.data.repository.OrderingRepositoryProvider
 import ru.altavan.app.data.api.model.Vehicle
 import ru.altavan.app.data.api.model.VehicleModel
 import ru.altavan.app.data.repository.AuthRepositoryProvider
@@ -89,8 +91,8 @@ class MapActivityTest {
     /** The latest alert but the loading dialog (a ProgressDialog is an AlertDialog too). */
     private fun latestAlert() = ShadowDialog.getShownDialogs().lastOrNull { it is AlertDialog && it !is android.app.ProgressDialog && it.isShowing }
 
-    private fun confirmLatestAlert() {
-        assertTrue(idleUntil { latestAlert() != null })
+    private fun confirmLatestAlert(saying: String? = null) {
+        assertTrue(idleUntil { latestAlert()?.let { a -> saying == null || a.window!!.decorView.texts().any { it.contains(saying) } } == true })
         (latestAlert() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
@@ -151,7 +153,7 @@ class MapActivityTest {
         activity.map!!.performMarkerClick(activity.vehicleMarker("10000001"))
         assertTrue(idleUntil { activity.secondaryActionButton.isEnabled })
         activity.secondaryActionButton.performClick()
-        confirmLatestAlert()
+        confirmLatestAlert("Забронировать")
         // The booking reaches the backend and its panel counts down.
         assertTrue(idleUntil { backend.world.vehicles["10000001"]!!.rental != null })
         assertTrue(idleUntil { activity.panelText().contains("10000001") && activity.panelText().contains("Бронь: ") })
@@ -162,7 +164,7 @@ class MapActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         activity.secondaryActionButton.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        confirmLatestAlert()
+        confirmLatestAlert("Отменить бронирование")
         assertTrue(idleUntil { backend.world.vehicles["10000001"]!!.rental == null })
         assertTrue(idleUntil { !activity.panelText().contains("10000001") })
     }
@@ -219,6 +221,23 @@ class MapActivityTest {
         assertTrue(idleUntil { activity.panelText().contains("В зоне завершения: ") })
         backend.moveVehicle("10000001", 56.4900, 84.9500)
         assertTrue(idleUntil { activity.map!!.markers.any { it.tag == null && it.position.latitude == 56.4900 && it.position.longitude == 84.9500 } })
+    }
+
+    @Test
+    fun aJustOpenedLockStartsTheRideWithAnInspection() {
+        logIn(backend, phone)
+        val activity = openMap()
+        assertTrue(idleUntil { backend.openSockets(account.id) >= 2 })
+        OrderingRepositoryProvider.instance.openBikeLock("10000002", MapCoordinates(56.483, 84.945)).blockingGet()
+        // Opening, then opened: the lock-opened line, and 2 s later the ride instruction.
+        assertTrue(idleUntil { activity.panelText().contains("Замок открыт") })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        confirmLatestAlert("Встаньте на самокат")
+        // The free first minute is the inspection: its countdown and the rider's choices.
+        assertTrue(idleUntil { activity.panelText().contains("Осмотр: осталось") })
+        confirmLatestAlert("Осмотрите 10000002")
+        assertTrue(idleUntil { latestAlert()?.window?.decorView?.texts()?.any { it.contains("Самокат включён") } == true })
+        assertTrue(idleUntil { !activity.panelText().contains("Осмотр") })
     }
 
     @Test
