@@ -68,7 +68,9 @@ class RateAppDialogTest {
     @Test
     fun manyStarsOpenTheStore() {
         val (host, _) = rate(5)
-        val next = shadowOf(host).nextStartedActivity
-        assertTrue(next.data.toString().endsWith("details?id=ru.altavan.app"))
+        // The store opens once the review has reached the server.
+        var next: android.content.Intent? = null
+        assertTrue(idleUntil { next = shadowOf(host).nextStartedActivity; next != null })
+        assertTrue(next!!.data.toString().endsWith("details?id=ru.altavan.app"))
     }
 }
