@@ -14,6 +14,7 @@ import ru.altavan.app.data.repository.AuthRepositoryProvider
 import ru.altavan.app.data.repository.NinebotRepositoryProvider
 import ru.altavan.app.data.repository.OfoLockRepositoryProvider2
 import ru.altavan.app.data.repository.OrderingRepositoryProvider
+import ru.altavan.app.data.repository.ScooterOrderingRepositoryProvider
 import ru.altavan.app.data.storage.StorageRepositoryImpl
 import ru.altavan.app.domain.MainDataInitializerInteractor
 import standin.backend.StandInBackend
@@ -44,6 +45,16 @@ fun activityOf(id: String): ActivityData? =
 /** Starts a ride on bike [id] and waits until its lock reports open. */
 fun startBikeRide(id: String, at: MapCoordinates, withInsurance: Boolean = false): ActivityData {
     OrderingRepositoryProvider.instance.openBikeLock(id, at, withInsurance = withInsurance).blockingGet()
+    return rideRunning(id)
+}
+
+/** Starts a ride on scooter [id] and waits until the server reports it running. */
+fun startScooterRide(id: String, at: MapCoordinates): ActivityData {
+    ScooterOrderingRepositoryProvider.getInstance().order(id, at, false, false).blockingAwait()
+    return rideRunning(id)
+}
+
+private fun rideRunning(id: String): ActivityData {
     var a: ActivityData? = null
     check(idleUntil { a = activityOf(id); a?.status?.name == "ORDERED" }) { "ride on $id did not start: ${a?.status}" }
     return a!!
@@ -62,10 +73,15 @@ fun phoneWithBluetoothAt(at: MapCoordinates) {
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
         Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-    val lm = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-    lm.setLocationEnabled(true)
+    shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(true)
+    standAt(at.latitude, at.longitude)
+}
+
+/** The rider's phone stands at [lat], [lng]. */
+fun standAt(lat: Double, lng: Double) {
+    val lm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager)
     lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-    lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = at.latitude; longitude = at.longitude; time = System.currentTimeMillis() })
+    lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() })
 }
 
 /** The lock repositories keep their controllers for the process; a test's app and Bluetooth end with the test. */

@@ -68,15 +68,6 @@ class EnterVehicleNumberActivityTest {
         backend.shutdown()
     }
 
-    private fun until(done: () -> Boolean): Boolean {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return true
-            Thread.sleep(50)
-        }
-        return false
-    }
-
     private fun open(type: VehicleModel.Type, number: String): EnterVehicleNumberActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), EnterVehicleNumberActivity::class.java)
             .putExtra(EXTRA_VEHICLE_TYPE, type)
@@ -90,7 +81,7 @@ class EnterVehicleNumberActivityTest {
     @Test
     fun enterABikeNumberSeeTariffAndInsuranceAndStartTheRent() {
         val activity = open(VehicleModel.Type.FreeFloat, "10000001")
-        assertTrue(until { activity.text(R.id.tvRate).isNotEmpty() })
+        assertTrue(idleUntil { activity.text(R.id.tvRate).isNotEmpty() })
         assertTrue(activity.text(R.id.tvRate).startsWith("4"))
         assertEquals("20", activity.text(R.id.tvRate_activation).filter { it.isDigit() })
         assertEquals("9", activity.text(R.id.tvRate_insurance).filter { it.isDigit() })
@@ -104,7 +95,7 @@ class EnterVehicleNumberActivityTest {
         shadowOf(activity).receiveResult(request.intent, shadowOf(ride).resultCode, shadowOf(ride).resultIntent)
         assertTrue(insurance.isChecked)
         activity.findViewById<View>(R.id.buttonUnlock)!!.performClick()
-        assertTrue(until { activity.isFinishing })
+        assertTrue(idleUntil { activity.isFinishing })
         assertTrue(OrderingRepositoryProvider.instance.getActivities().blockingGet().activities
             .any { it.vehicleIdentifier == "10000001" })
     }
@@ -112,12 +103,12 @@ class EnterVehicleNumberActivityTest {
     @Test
     fun aWrongOrBusyNumberIsReportedOnTheScreen() {
         var activity = open(VehicleModel.Type.Scooter, "999999")
-        assertTrue(until { activity.findViewById<View>(R.id.apiErrorInfoView)!!.visibility == View.VISIBLE })
+        assertTrue(idleUntil { activity.findViewById<View>(R.id.apiErrorInfoView)!!.visibility == View.VISIBLE })
         assertTrue(activity.text(R.id.apiErrorInfoView).isNotEmpty())
         // S.100004 is too low on battery: the server refuses the rent, and the reason stays on screen.
         activity = open(VehicleModel.Type.Scooter, "100004")
         activity.findViewById<View>(R.id.buttonUnlock)!!.performClick()
-        assertTrue(until { activity.text(R.id.apiErrorInfoView).contains("S.100004") })
+        assertTrue(idleUntil { activity.text(R.id.apiErrorInfoView).contains("S.100004") })
         assertTrue(!activity.isFinishing)
     }
 
@@ -129,14 +120,14 @@ class EnterVehicleNumberActivityTest {
         val activity = open(VehicleModel.Type.FreeFloat, "10000002")
         activity.findViewById<View>(R.id.buttonUnlock)!!.performClick()
         var upgrade: DepositUpgradeDialog? = null
-        assertTrue(until { upgrade = activity.supportFragmentManager.fragments.filterIsInstance<DepositUpgradeDialog>().firstOrNull(); upgrade != null })
+        assertTrue(idleUntil { upgrade = activity.supportFragmentManager.fragments.filterIsInstance<DepositUpgradeDialog>().firstOrNull(); upgrade != null })
         val payButton = (upgrade!!.dialog as AlertDialog).findViewById<View>(android.R.id.custom)!!.touchables
             .filterIsInstance<Button>().single { it.text == activity.getString(R.string.payment) }
         payButton.performClick()
-        assertTrue(until { !upgrade!!.isAdded })
+        assertTrue(idleUntil { !upgrade!!.isAdded })
         assertTrue(PaymentRepositoryProvider.instance.getProfile().blockingGet().depositPackageId != null)
         activity.findViewById<View>(R.id.buttonUnlock)!!.performClick()
-        assertTrue(until { activity.isFinishing })
+        assertTrue(idleUntil { activity.isFinishing })
     }
 
     @Test
@@ -145,7 +136,7 @@ class EnterVehicleNumberActivityTest {
         val activity = open(VehicleModel.Type.FreeFloat, "10000002")
         activity.findViewById<View>(R.id.buttonUnlock)!!.performClick()
         val debt = activity.getString(R.string.debt_dialog_message)
-        assertTrue(until { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { shadowOf(it).message?.contains(debt) } == true })
+        assertTrue(idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { shadowOf(it).message?.contains(debt) } == true })
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(MyWalletActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

@@ -23,8 +23,8 @@ import ru.altavan.app.ui.main.startBikeRide
 import ru.altavan.app.ui.main.phoneWithBluetoothAt
 import ru.altavan.app.ui.main.releaseLockControllers
 import ru.altavan.app.ui.main.startBackend
+import ru.altavan.app.ui.main.startScooterRide
 import ru.altavan.app.data.repository.OrderingRepositoryProvider
-import ru.altavan.app.data.repository.ScooterOrderingRepositoryProvider
 import standin.devices.NinebotLockStandIn
 import standin.devices.OfoLockStandIn
 import standin.backend.StandInBackend
@@ -80,12 +80,10 @@ class DialogFragmentRentControlTest {
         val at = MapCoordinates(56.484, 84.95)
         phoneWithBluetoothAt(at)
         lock.advertise()
-        ScooterOrderingRepositoryProvider.getInstance().order(scooter.id, at, false, false).blockingAwait()
+        val riding = startScooterRide(scooter.id, at)
         lock.locked = false
-        var riding: ActivityData? = null
-        assertTrue(idleUntil { riding = activityOf(scooter.id); riding?.status == ActivityStatus.ORDERED })
 
-        var panel = clickInPanel(riding!!, R.id.showLockCodeButton)
+        var panel = clickInPanel(riding, R.id.showLockCodeButton)
         val dialogs = panel.requireActivity().supportFragmentManager
         assertTrue(idleUntil { dialogs.findFragmentByTag("DialogFragmentScooterLockCode")?.view != null })
         val code = dialogs.findFragmentByTag("DialogFragmentScooterLockCode")!!.requireView()

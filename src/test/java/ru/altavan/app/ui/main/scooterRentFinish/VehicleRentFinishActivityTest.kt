@@ -2,11 +2,8 @@ package ru.altavan.app.ui.main.scooterRentFinish
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
 import android.widget.Button
 import org.junit.After
@@ -30,8 +27,9 @@ import ru.altavan.app.ui.main.idleUntil
 import ru.altavan.app.ui.main.logIn
 import ru.altavan.app.ui.main.startBikeRide
 import ru.altavan.app.ui.main.startBackend
-import ru.altavan.app.data.repository.ScooterOrderingRepositoryProvider
 import ru.altavan.app.ui.main.phoneWithBluetoothAt
+import ru.altavan.app.ui.main.standAt
+import ru.altavan.app.ui.main.startScooterRide
 import standin.backend.StandInBackend
 import standin.devices.NinebotLockStandIn
 import java.io.File
@@ -52,13 +50,6 @@ class VehicleRentFinishActivityTest {
 
     @After
     fun tearDown() = backend.shutdown()
-
-    /** The rider's phone stands at [lat], [lng]. */
-    private fun standAt(lat: Double, lng: Double) {
-        val lm = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() })
-    }
 
     /** Takes the photo of [id] ([page] of the capture screen) through the finish screen and presses "finish". */
     private fun finishWithPhoto(id: String = bike, page: String = "bike_general_photo"): VehicleRentFinishActivity {
@@ -111,9 +102,8 @@ class VehicleRentFinishActivityTest {
         val lock = NinebotLockStandIn(scooter.id, scooter.mac, 0x0B15, backend.locks.ninebotToken(scooter, 0x0B15))
         phoneWithBluetoothAt(MapCoordinates(56.4846, 84.9476)) // inside "end-center"
         lock.advertise()
-        ScooterOrderingRepositoryProvider.getInstance().order(scooter.id, MapCoordinates(56.487, 84.943), false, false).blockingAwait()
+        startScooterRide(scooter.id, MapCoordinates(56.487, 84.943))
         lock.locked = false
-        assertTrue(idleUntil { activityOf(scooter.id)?.status == ActivityStatus.ORDERED })
         val screen = finishWithPhoto(scooter.id, "scooter_general_free_photo")
         assertTrue(idleUntil { screen.isFinishing })
         assertTrue(lock.locked && lock.poweredOff)
