@@ -63,7 +63,7 @@ class DepositUpgradeDialog : BaseDialogFragment(), DepositUpgradeView {
     }
 
     override fun showDepositInfo(deposit: PackagesResponseData) {
-        textInfo.text = "${deposit.name}: ${deposit.depositAmount.getValueFormatted()} ₽"
+        textInfo.text = "${deposit.name}: ${deposit.depositAmount.getValueFormatted()}"
     }
 
     override fun showNoDepositError() {

@@ -20,6 +20,7 @@ import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import androidx.core.view.GravityCompat
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.google.android.gms.maps.CameraUpdate
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
@@ -43,6 +44,7 @@ import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.startActivityForResult
 import ru.altavan.app.App
 import ru.altavan.app.broadcast_receiver.ConnectivityReceiver
 import ru.altavan.app.broadcast_receiver.GpsSwitchStateReceiver
@@ -70,11 +72,15 @@ import ru.altavan.app.data.repository.MapScaleSettings
 import ru.altavan.app.data.repository.PaymentRepository
 import ru.altavan.app.ui.base.BaseActivity
 import ru.altavan.app.ui.depositUpgrade.DepositUpgradeDialog
+import ru.altavan.app.data.storage.StorageRepositoryImpl
+import ru.altavan.app.data.repository.LocationRepositoryProvider
 import ru.altavan.app.ui.dialog.DialogFragmentScooterLockCode
 import ru.altavan.app.ui.login.phone.EnterPhoneActivity
 import ru.altavan.app.ui.main.bicycleFinishRentHintDialog.BicycleFinishRentHintDialog
+import ru.altavan.app.ui.main.bikeDamages.BikeDamagesActivity
 import ru.altavan.app.ui.main.fullRegistration.FullRegistrationActivity
 import ru.altavan.app.ui.main.importantNews.DialogFragmentImportantNews
+import ru.altavan.app.ui.main.insurance.InsuranceCaseActivity
 import ru.altavan.app.ui.main.insurance.InsuranceInfo
 import ru.altavan.app.ui.main.lastVehiclePhotosDialog.DialogFragmentLastVehiclePhotos
 import ru.altavan.app.ui.main.lowBatteryDialog.DialogFragmentLowBattery
@@ -85,11 +91,16 @@ import ru.altavan.app.ui.main.profileInfo.ProfileInfoActivity
 import ru.altavan.app.ui.main.qr.OpenByQrCodeActivity
 import ru.altavan.app.ui.main.rateApp.RateAppDialog
 import ru.altavan.app.ui.main.rentControlDialog.DialogFragmentRentControl
-import ru.altavan.app.ui.main.reportProblem.ReportProblemActivity
+import ru.altavan.app.ui.main.reportProblem.EXTRA_TRANSPORT_NUMBER
+import ru.altavan.app.ui.main.scooterPrepareInstruction.DgFragmentScooterCodeStartRentInstruction
+import ru.altavan.app.ui.main.scooterPrepareInstruction.DgFragmentScooterElectroStartRentInstruction
+import ru.altavan.app.ui.main.scooterRentHelpInstruction.ScooterRentHelpInstructionActivity
+import ru.altavan.app.ui.main.search.SearchActivity
 import ru.altavan.app.ui.main.userRequests.UserRequestsActivity
 import ru.altavan.app.ui.main.vehicleTypeFilterDialog.VehicleTypeFilterDialogFragment
 import ru.altavan.app.ui.main.wallet.MyWalletActivity
 import ru.altavan.app.ui.main.wallet.dialog.AttentionDialog
+import ru.altavan.app.ui.rentHelp.RentHelpActivity
 import ru.altavan.app.utils.PermissionUtils
 import ru.altavan.app.utils.gone
 import ru.altavan.app.utils.show
@@ -104,6 +115,11 @@ const val BIKE_MARKER_Y_ANCHOR = 0.654f
 
 /** Slots of the per-activity panels, as in the presenter's arrays. */
 private const val SLOTS = 5
+
+/** Request codes of the screens whose answer the map reads. */
+private const val REQUEST_PROFILE = 1
+private const val REQUEST_SEARCH = 2
+private const val REQUEST_RENT_HELP = 3
 
 /**
  * The main screen: the map with free vehicles and zones, the selected vehicle's card, one panel per
@@ -151,7 +167,9 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
     private var menuItems = listOf<Pair<String, () -> Unit>>()
     private val cameraIdle = PublishSubject.create<Int>()
     private var cameraIdleDisposable: Disposable? = null
-    /** A vehicle number the start screen was given; the nearest other vehicle is shown once loaded. */
+    /** A camera move asked for before the map was ready; it is made once it is. */
+    private var pendingCamera: CameraUpdate? = null
+    /** A vehicle number the start screen was given; its card opens once the vehicle is loaded. */
     private var scannedVehicleNumber: String? = null
     private val locationListener = LocationListener { presenter.onLocation(it) }
 
@@ -170,6 +188,10 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
         parkingButton.setOnClickListener { presenter.onParkingFilterClick(!parkingFilter) }
         locationButton.setOnClickListener { presenter.onLocationClick() }
         refreshButton.setOnClickListener { presenter.onRefreshClick() }
+        searchButton.setOnClickListener {
+            val position = LocationRepositoryProvider.instance.getCurrentLocation()
+            startActivityForResult<SearchActivity>(REQUEST_SEARCH, "latitude" to position.latitude, "longitude" to position.longitude)
+        }
         loginButton.setOnClickListener { presenter.onLoginClick() }
         scanButton.setOnClickListener { presenter.onRentClick() }
         primaryActionButton.setOnClickListener { presenter.onRentClick() }
@@ -206,11 +228,7 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
         this.map = map
         map.setOnMarkerClickListener(object : GoogleMap.OnMarkerClickListener {
             override fun onMarkerClick(marker: Marker): Boolean {
-                (marker.tag as? Vehicle)?.let {
-                    presenter.setTargetCoordinates(map.cameraPosition.target)
-                    presenter.setLastZoom(map.cameraPosition.zoom)
-                    presenter.onVehicleClick(it)
-                }
+                (marker.tag as? Vehicle)?.let { openVehicle(it) }
                 (marker.tag as? Zone)?.let { presenter.loadDataZone(it) }
                 return true
             }
@@ -223,7 +241,25 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
         cameraIdleDisposable = cameraIdle.debounce(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { onCameraIdle() }
+        pendingCamera?.let { map.moveCamera(it) }
+        pendingCamera = null
         presenter.onMapReady()
+    }
+
+    private fun openVehicle(vehicle: Vehicle) {
+        presenter.setTargetCoordinates(map!!.cameraPosition.target)
+        presenter.setLastZoom(map!!.cameraPosition.zoom)
+        presenter.onVehicleClick(vehicle)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        when {
+            requestCode == REQUEST_RENT_HELP -> presenter.startInspectionMode()
+            resultCode != RESULT_OK -> Unit
+            requestCode == REQUEST_PROFILE && data?.getBooleanExtra("exit", false) == true -> LogoutAlert(this).logOut()
+            requestCode == REQUEST_SEARCH -> StorageRepositoryImpl.getSearchPoints().lastOrNull()?.let { presenter.drawDirection(it) }
+        }
     }
 
     private fun onCameraIdle() {
@@ -242,7 +278,7 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
         registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         gpsReceiver.initGpsListener(this)
         registerReceiver(gpsReceiver, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION))
-        presenter.onMoveToForeground()
+        if (presenter.isUserAuth()) presenter.onMoveToForeground()
     }
 
     override fun onPause() {
@@ -313,9 +349,9 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
         }
         rentedVehicles.forEach { updateRentedMarker(it.vehicleInfo.identifier, it.vehicleInfo.location.latLng(), it) }
         showVehicleMarkers(vehicleMarkersState, filteredTypes, isParkingFilterEnabled)
-        scannedVehicleNumber?.let {
+        scannedVehicleNumber?.let { vehicleMarkers[it] }?.let {
             scannedVehicleNumber = null
-            presenter.onShowNearestVehicle(VehicleModel.Type.fromVehicleNumber(it), it)
+            openVehicle(it.second)
         }
     }
 
@@ -336,6 +372,7 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
     override fun showVehicleMarkers(vehicleMarkersState: MapScaleSettings.VehicleMarkerState?, filteredVehicleTypes: Set<VehicleModel.Type>,
                                     parkingFilterEnabled: Boolean) {
         filteredTypes = filteredVehicleTypes
+        enableParkingFilter(parkingFilterEnabled)
         for ((marker, vehicle) in vehicleMarkers.values) {
             marker.isVisible = !parkingFilterEnabled && vehicle.model.type !in filteredVehicleTypes
         }
@@ -411,14 +448,12 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
     }
 
     override fun updateWithParkingFilter(currentActivities: List<ActivityData>) {
-        parkingFilter = !parkingFilter
-        parkingButton.isSelected = parkingFilter
         endZonePolygons.forEach { it.isVisible = true }
     }
 
     override fun setupVehicleTypeFilterButton(isFilterEnabled: Boolean) {
         filterButton.isSelected = isFilterEnabled
-        filterButton.text = if (isFilterEnabled) "Фильтр •" else "Фильтр"
+        filterButton.setText(if (isFilterEnabled) R.string.map_filter_on else R.string.map_filter)
     }
 
     // ---- camera and location
@@ -455,7 +490,8 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
             locationReturn(latitude, longitude, preferredCameraPosition.toFloat())
 
     override fun setCamera(latitude: Double, longitude: Double, zoomLevel: Int) {
-        map?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(latitude, longitude), zoomLevel.toFloat()))
+        val update = CameraUpdateFactory.newLatLngZoom(LatLng(latitude, longitude), zoomLevel.toFloat())
+        map?.moveCamera(update) ?: run { pendingCamera = update }
     }
 
     override fun focusArea(coordinates: List<MapCoordinates>) {
@@ -498,19 +534,19 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
         this.selectedVehicle = vehicle
         val charge = vehicle.vehicleInfo.charge
         vehicleNumberText.text = "${selectedVehicle?.name ?: ""} ${vehicle.vehicleInfo.identifier}".trim()
-        vehicleChargeText.text = if (needShowPowerReserveInKm) "Запас хода: ${charge.remainKm.toInt()} км"
-        else "Заряд: ${minOf(charge.batteryPercent, maxBatteryPercentage)}%"
+        vehicleChargeText.text = if (needShowPowerReserveInKm) getString(R.string.map_power_reserve, charge.remainKm.toInt())
+        else getString(R.string.map_charge, charge.batteryPercent)
         vehicleChargeText.setTextColor(when {
             charge.batteryPercent >= batteryNearBottomPercentage -> Color.rgb(0x2E, 0x7D, 0x32)
             charge.batteryPercent >= batteryNearMiddlePercentage -> Color.rgb(0xF9, 0xA8, 0x25)
             else -> Color.RED
         })
         vehicleTariffText.text = directionsError?.let { rate ->
-            listOfNotNull(rate.name, rate.activationCost?.let { "старт ${it}" }?.takeIf { false },
-                    rate.debit?.let { "${it.getValueFormatted()} ₽ / ${rate.periodMinute ?: 1} мин" }).joinToString(", ")
+            listOfNotNull(rate.name,
+                    rate.debit?.let { "${it.getValueFormatted()} / ${rate.periodMinute ?: 1}${getString(R.string.minute)}" }).joinToString(", ")
         } ?: ""
         vehicleAddressText.text = address
-        vehicleRouteText.text = "$minutesLeft мин пешком, $metersLeft м"
+        vehicleRouteText.text = getString(R.string.map_walking_route, minutesLeft, metersLeft)
         applyChosenButtons()
         selectedVehiclePanel.show()
         scanButton.gone()
@@ -520,9 +556,9 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
     override fun showVehicleDirectionsInfo(vehicle: Vehicle, minutesLeft: Int, address: String, metersLeft: Int, selectedVehicle: Int) {
         if (selectedVehiclePanel.visibility == View.VISIBLE && this.selectedVehicle == vehicle) {
             vehicleAddressText.text = address
-            vehicleRouteText.text = "$minutesLeft мин пешком, $metersLeft м"
+            vehicleRouteText.text = getString(R.string.map_walking_route, minutesLeft, metersLeft)
         }
-        if (slotVehicle.getOrNull(selectedVehicle) == vehicle.vehicleInfo.identifier) panelLine(selectedVehicle, "route", "$minutesLeft мин пешком, $metersLeft м")
+        if (slotVehicle.getOrNull(selectedVehicle) == vehicle.vehicleInfo.identifier) panelLine(selectedVehicle, "route", getString(R.string.map_walking_route, minutesLeft, metersLeft))
     }
 
     override fun hideSelectedVehiclePanel() {
@@ -562,18 +598,18 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
     /** A free vehicle can be booked; a booked one can be cancelled or beeped. */
     private fun applyChosenButtons() {
         val booked = chosenStatus == ActivityStatus.BOOKING && chosenSlot >= 0
-        secondaryActionButton.text = if (booked) "Отменить бронь" else "Забронировать"
+        secondaryActionButton.setText(if (booked) R.string.map_cancel_booking else R.string.map_book)
         secondaryActionButton.isEnabled = true
         if (booked) beepButton.show() else beepButton.gone()
     }
 
     override fun showBookingConfirmation(selectedVehicleType: VehicleModel.Type, bookingsLeft: Int, allowableBookingCountPerDay: Int) {
-        alert("Забронировать ${if (selectedVehicleType == VehicleModel.Type.Scooter) "самокат" else "велосипед"}? " +
-                "Осталось бронирований: $bookingsLeft из $allowableBookingCountPerDay", null, BookingConfirmationAlert(this)).show()
+        val vehicle = getString(if (selectedVehicleType == VehicleModel.Type.Scooter) R.string.map_vehicle_scooter else R.string.map_vehicle_bike)
+        alert(getString(R.string.map_booking_confirmation, vehicle, bookingsLeft, allowableBookingCountPerDay), null, BookingConfirmationAlert(this)).show()
     }
 
     override fun showBookingCancelConfirmation(bookingsLeft: Int, activitySelected: Int) {
-        alert("Отменить бронирование? Осталось бронирований: $bookingsLeft", null, BookingCancelAlert(this, activitySelected)).show()
+        alert(getString(R.string.map_booking_cancel_confirmation, bookingsLeft), null, BookingCancelAlert(this, activitySelected)).show()
     }
 
     // ---- booking and ride panels
@@ -591,11 +627,17 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
     private fun removeLine(key: String) = (0 until SLOTS).forEach { if (slotVehicle[it] != null) panelLine(it, key, "") }
 
     private fun statusText(status: ActivityStatus) = when (status) {
-        ActivityStatus.BOOKING -> "забронирован"
-        ActivityStatus.OPENING -> "открывается"
-        ActivityStatus.ORDERED -> "в поездке"
-        ActivityStatus.WAITING -> "ожидание"
+        ActivityStatus.BOOKING -> getString(R.string.map_status_booking)
+        ActivityStatus.OPENING -> getString(R.string.map_status_opening)
+        ActivityStatus.ORDERED -> getString(R.string.map_status_ordered)
+        ActivityStatus.WAITING -> getString(R.string.map_status_waiting)
         else -> status.name
+    }
+
+    private fun alarmText(code: String) = when (code) {
+        ActivityData.ACTIVITY_ALARM_PAYMENT -> getString(R.string.not_money)
+        "Zone" -> getString(R.string.map_alarm_zone)
+        else -> code
     }
 
     override fun showOrderedVehicleInterface(selectedVehicle: Int, status: ActivityStatus) {
@@ -606,7 +648,7 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
     override fun showRideInterface(selectedVehicle: Int, status: ActivityStatus, hasMaxRents: Boolean, showAlert: Boolean, alarm: List<String>?) {
         this.hasMaxRents = hasMaxRents
         panelLine(selectedVehicle, "status", statusText(status))
-        alarm?.takeIf { it.isNotEmpty() }?.let { panelLine(selectedVehicle, "alarm", it.joinToString()) }
+        alarm?.takeIf { it.isNotEmpty() }?.let { panelLine(selectedVehicle, "alarm", it.joinToString { code -> alarmText(code) }) }
         hideSelectedVehiclePanel()
     }
 
@@ -614,13 +656,13 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
         val slot = slotVehicle.indexOf(activityData.vehicle.vehicleInfo.identifier).takeIf { it >= 0 } ?: return
         panelActivities[slot] = activityData
         panelLine(slot, "status", statusText(activityData.status))
-        panelLine(slot, "zone", if (endZone != null) "В зоне завершения: ${endZone.zoneInfo.name}" else "")
+        panelLine(slot, "zone", if (endZone != null) getString(R.string.map_in_end_zone, endZone.zoneInfo.name) else "")
     }
 
     override fun setupControlPanel(activityData: Vehicle, selectedVehicle: Int, maxBatteryPercentage: Int) {
         slotVehicle[selectedVehicle] = activityData.vehicleInfo.identifier
         panelLine(selectedVehicle, "head", activityData.vehicleInfo.identifier)
-        panelLine(selectedVehicle, "charge", "Заряд: ${minOf(activityData.vehicleInfo.charge.batteryPercent, maxBatteryPercentage)}%")
+        panelLine(selectedVehicle, "charge", getString(R.string.map_charge, activityData.vehicleInfo.charge.batteryPercent))
     }
 
     override fun hideVehiclePanel(selected: Int) {
@@ -630,67 +672,67 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
     }
 
     override fun updateBookingTimer(timeSeconds: Int, selectedVehicle: Int) =
-            panelLine(selectedVehicle, "timer", "Бронь: %d:%02d".format(timeSeconds / 60, timeSeconds % 60))
+            panelLine(selectedVehicle, "timer", getString(R.string.map_booking_timer, timeSeconds / 60, timeSeconds % 60))
 
     override fun updateRideTime(timeSeconds: Long, selectedVehicle: Int) =
-            panelLine(selectedVehicle, "timer", "В пути: %d:%02d:%02d".format(timeSeconds / 3600, timeSeconds / 60 % 60, timeSeconds % 60))
+            panelLine(selectedVehicle, "timer", getString(R.string.map_ride_timer, timeSeconds / 3600, timeSeconds / 60 % 60, timeSeconds % 60))
 
     override fun updateLowBatteryHolidayTimer(lowBatteryHolidayMinutesLeft: Int, activitySelected: Int) =
-            panelLine(activitySelected, "holiday", "Бесплатно ещё $lowBatteryHolidayMinutesLeft мин")
+            panelLine(activitySelected, "holiday", getString(R.string.map_low_battery_holiday, lowBatteryHolidayMinutesLeft))
 
     override fun changeLowBatteryHolidayTimerToAlarmZone(selectedVehicle: Int) =
-            panelLine(selectedVehicle, "holiday", "Вы вне зоны: бесплатные минуты не начисляются")
+            panelLine(selectedVehicle, "holiday", getString(R.string.map_low_battery_holiday_alarm_zone))
 
-    override fun updateRidePrice(activitySelected: Int, price: String) = panelLine(activitySelected, "price", "$price ₽")
+    override fun updateRidePrice(activitySelected: Int, price: String) = panelLine(activitySelected, "price", price)
 
     override fun updateRideStatistics(distanceKm: Double, calories: Double, vehicle: Vehicle, selectedVehicle: Int) =
-            panelLine(selectedVehicle, "stats", "%.1f км, %d ккал".format(distanceKm, calories.toInt()))
+            panelLine(selectedVehicle, "stats", getString(R.string.map_ride_stats, distanceKm, calories.toInt()))
 
-    override fun showDistanceToBookedVehicle(selectedVehicle: Int, distance: Int) = panelLine(selectedVehicle, "route", "До транспорта $distance м")
+    override fun showDistanceToBookedVehicle(selectedVehicle: Int, distance: Int) = panelLine(selectedVehicle, "route", getString(R.string.map_distance_to_vehicle, distance))
 
     override fun updateChargeInfo(positionActivitySelected: Int, vehicleLocations: Vehicle?, charge: ChargeResponse, isNeedShowPowerReserveInKm: Boolean) =
             panelLine(positionActivitySelected, "charge",
-                    if (isNeedShowPowerReserveInKm) "Запас хода: ${charge.remainKm.toInt()} км" else "Заряд: ${charge.batteryPercent}%")
+                    if (isNeedShowPowerReserveInKm) getString(R.string.map_power_reserve, charge.remainKm.toInt()) else getString(R.string.map_charge, charge.batteryPercent))
 
     override fun setupScanButton(activeRents: Int) {
-        scanButton.text = if (activeRents > 0) "Взять ещё" else "Сканировать"
+        scanButton.setText(if (activeRents > 0) R.string.map_take_another else R.string.map_scan)
         if (selectedVehiclePanel.visibility != View.VISIBLE && presenter.isUserAuth()) scanButton.show()
     }
 
     override fun showInspectionModeScreen(inspectionModeTimeoutSeconds: Long, seccondsLeft: Long, activityData: ActivityData) {
         val slot = slotVehicle.indexOf(activityData.vehicle.vehicleInfo.identifier).takeIf { it >= 0 } ?: return
         val firstTick = (panels[slot]?.tag as? Map<*, *>)?.containsKey("inspection") != true
-        panelLine(slot, "inspection", "Осмотр: осталось $seccondsLeft с")
+        panelLine(slot, "inspection", getString(R.string.map_inspection_left, seccondsLeft))
         if (firstTick) showInspectionChoices(activityData)
     }
 
     /** What the rider may do while inspecting: accept the vehicle, open its lock again, see its last photos. */
     private fun showInspectionChoices(activityData: ActivityData) {
         AlertDialog.Builder(this)
-            .setMessage("Осмотрите ${activityData.vehicle.vehicleInfo.identifier} перед поездкой")
-            .setPositiveButton("Всё в порядке") { _, _ ->
+            .setMessage(getString(R.string.map_inspection_message, activityData.vehicle.vehicleInfo.identifier))
+            .setPositiveButton(R.string.map_inspection_accept) { _, _ ->
                 if (activityData.lockType == LockType.Electro) presenter.onInspectionElectroAcceptClick()
                 else presenter.onInspectionAcceptClick(activityData.lockCode)
             }
-            .setNegativeButton("Открыть замок") { _, _ -> presenter.openLockBike() }
-            .setNeutralButton("Фото после прошлой поездки") { _, _ -> presenter.onShowLastVehiclePhotosClick() }
+            .setNegativeButton(R.string.open_lock) { _, _ -> presenter.openLockBike() }
+            .setNeutralButton(R.string.map_inspection_last_photos) { _, _ -> presenter.onShowLastVehiclePhotosClick() }
             .show()
     }
 
     override fun hideInspectionScreen() = removeLine("inspection")
 
     override fun showOpeningClosingLockInterface(activityData: ActivityData) {
-        slotVehicle.indexOf(activityData.vehicle.vehicleInfo.identifier).takeIf { it >= 0 }?.let { panelLine(it, "lock", "Замок открывается…") }
+        slotVehicle.indexOf(activityData.vehicle.vehicleInfo.identifier).takeIf { it >= 0 }?.let { panelLine(it, "lock", getString(R.string.map_lock_opening)) }
     }
 
     override fun hideOpeningClosingLockInterface() = removeLine("lock")
 
     override fun showOpenedLockInterface(activityData: Vehicle) {
-        slotVehicle.indexOf(activityData.vehicleInfo.identifier).takeIf { it >= 0 }?.let { panelLine(it, "lock", "Замок открыт") }
+        slotVehicle.indexOf(activityData.vehicleInfo.identifier).takeIf { it >= 0 }?.let { panelLine(it, "lock", getString(R.string.map_lock_opened)) }
     }
 
     override fun onShowIconNinebot(isConectToScooter: Boolean) {
-        (0 until SLOTS).forEach { if (slotVehicle[it] != null) panelLine(it, "ble", if (isConectToScooter) "Bluetooth: подключено" else "") }
+        (0 until SLOTS).forEach { if (slotVehicle[it] != null) panelLine(it, "ble", if (isConectToScooter) getString(R.string.map_bluetooth_connected) else "") }
     }
 
     override fun writeBluetoothTokenHash(bluetoothTokenHash: Int) {
@@ -698,7 +740,8 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
     }
 
     override fun showInsuranceBtn(activateInsuranceRegistration: Boolean, insuranceInfo: InsuranceInfo?) {
-        insuranceInfo.takeIf { activateInsuranceRegistration }
+        if (activateInsuranceRegistration) insuranceButton.show() else insuranceButton.gone()
+        insuranceButton.setOnClickListener { startActivity<InsuranceCaseActivity>("extra_insurance_policy" to insuranceInfo) }
     }
 
     // ---- zones info
@@ -711,7 +754,7 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
 
     override fun updateZoneInfo(address: String?, findDirections: DirectionsResult?, zone: Zone) {
         zoneInfoText.text = listOfNotNull(zone.zoneInfo.name, address,
-                findDirections?.let { "${it.duration} мин пешком, ${it.distance} м" }).joinToString("\n")
+                findDirections?.let { getString(R.string.map_walking_route, it.duration, it.distance) }).joinToString("\n")
         findDirections?.let { drawVehicleDirectionsFromSearch(it.points) }
         zoneInfoPanel.show()
     }
@@ -720,8 +763,8 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
 
     override fun showZoneWarning(status: MapView.ZoneWarning) {
         zoneWarningText.text = when (status) {
-            MapView.ZoneWarning.InPenaltyZone -> "Вы в штрафной зоне"
-            MapView.ZoneWarning.OutsideOfEndZone -> "Вы вне зоны завершения"
+            MapView.ZoneWarning.InPenaltyZone -> getString(R.string.map_in_penalty_zone)
+            MapView.ZoneWarning.OutsideOfEndZone -> getString(R.string.finish_rent_zone_condition_outside_of_end_zones)
             MapView.ZoneWarning.NoWarning -> ""
         }
         if (status == MapView.ZoneWarning.NoWarning) zoneWarningText.gone() else zoneWarningText.show()
@@ -729,8 +772,8 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
 
     override fun showCurrentZoneWarningDialog(currentUserZoneStatus: UserZoneStatusWarningModel) {
         val text = when (currentUserZoneStatus.warningStatus) {
-            MapView.ZoneWarning.InPenaltyZone -> "Вы в штрафной зоне: ${currentUserZoneStatus.penaltyValue} ₽"
-            MapView.ZoneWarning.OutsideOfEndZone -> "Здесь нельзя завершить поездку"
+            MapView.ZoneWarning.InPenaltyZone -> getString(R.string.map_in_penalty_zone_value, currentUserZoneStatus.penaltyValue)
+            MapView.ZoneWarning.OutsideOfEndZone -> getString(R.string.outside_of_end_zone_hint)
             MapView.ZoneWarning.NoWarning -> return
         }
         alert(text, null, CurrentZoneWarningAlert).show()
@@ -739,16 +782,16 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
     // ---- drawer
 
     override fun showProfile(phoneNumber: String, distanceKm: Double?, calories: Double?, tripCount: Int?, relativePhotoUrl: String?) {
-        profilePhoneText.text = "+$phoneNumber"
-        profileStatsText.text = "Поездок: ${tripCount ?: 0}, %.1f км, %d ккал".format(distanceKm ?: 0.0, (calories ?: 0.0).toInt())
+        profilePhoneText.text = phoneNumber
+        profileStatsText.text = getString(R.string.map_profile_stats, tripCount ?: 0, distanceKm ?: 0.0, (calories ?: 0.0).toInt())
     }
 
     override fun setRegistrationState(state: MapView.FullRegistrationState) {
         registrationStateText.text = when (state) {
             MapView.FullRegistrationState.RegistrationFinished -> ""
-            MapView.FullRegistrationState.WaitingForRegistration -> "Пройдите полную регистрацию"
-            MapView.FullRegistrationState.VerificationInProcess -> "Документы на проверке"
-            MapView.FullRegistrationState.WaitingForDocuments -> "Загрузите документы"
+            MapView.FullRegistrationState.WaitingForRegistration -> getString(R.string.map_registration_waiting)
+            MapView.FullRegistrationState.VerificationInProcess -> getString(R.string.map_registration_in_process)
+            MapView.FullRegistrationState.WaitingForDocuments -> getString(R.string.map_registration_documents)
         }
         registrationStateText.setOnClickListener {
             if (state != MapView.FullRegistrationState.RegistrationFinished) startActivity<FullRegistrationActivity>()
@@ -756,21 +799,22 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
     }
 
     override fun showBonuses(bonusesValue: String) {
-        bonusesText.text = "Бонусы: $bonusesValue"
+        bonusesText.text = getString(R.string.map_bonuses, bonusesValue)
     }
 
     override fun savedEmailSuccess() {
         emailForBonusesLayout.gone()
-        bonusesText.append("\nE-mail для бонусов сохранён")
+        bonusesText.append("\n" + getString(R.string.map_email_saved))
     }
 
     override fun showNavigationDrawerMenu(newsFeatureEnabled: Boolean) {
         menuItems = listOfNotNull(
-                ("Новости" to { startActivity<NewsActivity>() }).takeIf { newsFeatureEnabled },
-                "Кошелёк" to { startActivity<MyWalletActivity>() },
-                "История поездок" to { startActivity<OrderHistoryActivity>() },
-                "Профиль" to { startActivity<ProfileInfoActivity>() },
-                "Поддержка" to { startActivity<UserRequestsActivity>() })
+                (getString(R.string.map_menu_news) to { startActivity<NewsActivity>() }).takeIf { newsFeatureEnabled },
+                getString(R.string.map_menu_wallet) to { startActivity<MyWalletActivity>() },
+                getString(R.string.map_menu_history) to { startActivity<OrderHistoryActivity>() },
+                getString(R.string.map_menu_profile) to { startActivityForResult<ProfileInfoActivity>(REQUEST_PROFILE) },
+                getString(R.string.map_menu_rent_help) to { startActivity<RentHelpActivity>() },
+                getString(R.string.map_menu_support) to { startActivity<UserRequestsActivity>() })
         val icons = listOf(R.drawable.ic_news_menu_icon)
         navViewAdapter = NavViewAdapter(menuItems.mapIndexed { i, it -> NavMenuData(icons.getOrElse(i) { 0 }, it.first) }.toMutableList(), this)
         navRecycler.adapter = navViewAdapter
@@ -782,7 +826,7 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
     }
 
     override fun showUnreadNewsIndicator(isNeedShow: Boolean) {
-        if (menuItems.firstOrNull()?.first == "Новости") navViewAdapter.enableUnreadNewsIndicator(isNeedShow)
+        if (menuItems.firstOrNull()?.first == getString(R.string.map_menu_news)) navViewAdapter.enableUnreadNewsIndicator(isNeedShow)
     }
 
     // ---- dialogs and other screens
@@ -792,10 +836,10 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
 
     override fun showGiftDialog(bonuses: BonusesResponse) {
         val message = TextView(this).apply {
-            text = "Подарок за первый запуск: ${bonuses.getValueFormatted()} бонусов"
+            text = getString(R.string.map_gift_message, bonuses.getValueFormatted())
             setPadding(48, 48, 48, 24)
         }
-        val ok = Button(this).apply { text = "OK" }
+        val ok = Button(this).apply { setText(R.string.ok_text) }
         val view = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(message); addView(ok) }
         val dialog = AlertDialog.Builder(this).setView(view).create()
         ok.setOnClickListener(GiftDialogDismissListener(dialog))
@@ -805,8 +849,8 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
     override fun showReportProblemDialog(vehicleNumber: String) = ReportListener(this).invoke()
 
     override fun showReportProblemSuggestion(activityData: ActivityData) {
-        alert("Что-то не так с ${activityData.vehicle.vehicleInfo.identifier}?") {
-            positiveButton("Сообщить") { presenter.onReportBikeProblemClick() }
+        alert(getString(R.string.map_report_suggestion, activityData.vehicle.vehicleInfo.identifier)) {
+            positiveButton(R.string.map_report) { presenter.onReportBikeProblemClick() }
             negativeButton(android.R.string.no) {}
         }.show()
     }
@@ -818,8 +862,8 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
         (supportFragmentManager.findFragmentByTag("rent_control") as? DialogFragmentRentControl)?.dismiss()
     }
 
-    override fun showLowBatteryDialog(activity: ActivityData) =
-            DialogFragmentLowBattery.newInstance(activity).show(supportFragmentManager, "low_battery")
+    override fun showLowBatteryDialog(activity: ActivityData) = DialogFragmentLowBattery.newInstance(activity)
+            .apply { setInteractionListener { this@MapActivity.presenter.onShowNearestParkingClick(activity) } }.show(supportFragmentManager, "low_battery")
 
     override fun showBicycleRentFinishHelpDialog(activityData: ActivityData) =
             BicycleFinishRentHintDialog.newInstance(activityData).show(supportFragmentManager, "finish_hint")
@@ -838,18 +882,15 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
     override fun showScooterLockCode(nuimber: String) =
             DialogFragmentScooterLockCode.newInstance(nuimber).show(supportFragmentManager, "lock_code")
 
-    override fun showScooterLockElectro() {
-        alert("Самокат включён: можно ехать") { positiveButton(android.R.string.ok) {} }.show()
-    }
+    override fun showScooterLockElectro() =
+            DgFragmentScooterElectroStartRentInstruction().show(supportFragmentManager, "scooter_electro_instruction")
 
-    override fun showScooterInstruction() {
-        alert("Встаньте на самокат, оттолкнитесь и нажмите на газ") { positiveButton(android.R.string.ok) {} }.show()
-    }
+    override fun showScooterInstruction() =
+            DgFragmentScooterCodeStartRentInstruction().show(supportFragmentManager, "scooter_code_instruction")
 
     /** Shown once the lock has opened; after it the ride starts with the inspection of the vehicle. */
-    override fun showScooterRentHelpInstruction(activityData: ActivityData) {
-        alert("Встаньте на самокат, оттолкнитесь и нажмите на газ") { positiveButton(android.R.string.ok) { presenter.startInspectionMode() } }.show()
-    }
+    override fun showScooterRentHelpInstruction(activityData: ActivityData) = startActivityForResult<ScooterRentHelpInstructionActivity>(REQUEST_RENT_HELP,
+            ScooterRentHelpInstructionActivity.LOCK_TYPE to activityData.lockType, ScooterRentHelpInstructionActivity.EXTRA_LOCK_CODE to activityData.lockCode)
 
     override fun showDepositUpgradeDialog(depositId: String) =
             DepositUpgradeDialog.newInstance(depositId).show(supportFragmentManager, "deposit_upgrade")
@@ -864,23 +905,23 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
         }.show()
     }
 
-    override fun showDebtDialog() = message("У вас есть задолженность. Пополните баланс.") { showPackageScreen() }
+    override fun showDebtDialog() = message(getString(R.string.debt_dialog_message)) { showPackageScreen() }
 
     override fun showDebtFoundDialog() = showDebtDialog()
 
-    override fun showDepositNotEnoughDialog() = message("Недостаточно средств на депозите.") { showPackageScreen() }
+    override fun showDepositNotEnoughDialog() = message(getString(R.string.map_deposit_not_enough)) { showPackageScreen() }
 
-    override fun showNeedFullRegistrationAlert() = message("Для этого транспорта нужна полная регистрация.") {
+    override fun showNeedFullRegistrationAlert() = message(getString(R.string.map_need_full_registration)) {
         startActivity<FullRegistrationActivity>()
     }
 
-    override fun showVerificationFailedDialog() = message("Ваши документы не прошли проверку.")
+    override fun showVerificationFailedDialog() = message(getString(R.string.map_verification_failed))
 
     override fun showMultiRentProblemDialog(hasMaxRents: MapView.MultiRentStatus) {
         when (hasMaxRents) {
             MapView.MultiRentStatus.Ok -> Unit
-            MapView.MultiRentStatus.MaxRents -> message("Достигнуто наибольшее число одновременных поездок.")
-            else -> message("Чтобы взять ещё транспорт, привяжите карту или пополните депозит.") { showPackageScreen() }
+            MapView.MultiRentStatus.MaxRents -> message(getString(R.string.map_max_rents))
+            else -> message(getString(R.string.map_multi_rent_need_payment)) { showPackageScreen() }
         }
     }
 
@@ -895,7 +936,7 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
     override fun showOrderSummary() = startActivity<OrderSummaryActivity>()
 
     override fun showVehicleDamagesScreen(activityData: ActivityData) =
-            startActivity<ReportProblemActivity>("transport_number" to activityData.vehicle.vehicleInfo.identifier)
+            startActivity<BikeDamagesActivity>(EXTRA_TRANSPORT_NUMBER to activityData.vehicle.vehicleInfo.identifier)
 
     override fun onMoveToBackground() = presenter.onMoveToBackground()
 

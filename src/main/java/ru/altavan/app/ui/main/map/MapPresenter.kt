@@ -225,6 +225,9 @@ class MapPresenter(
 
     private var endZoneList = arrayListOf<Zone>()
 
+    /** The ride that just ended in its free time, for the damage report its end offers. */
+    private var endedActivityToReport: ActivityData? = null
+
     /**********************  exposed methods ************************************************/
 
     fun onMoveToForeground() {
@@ -1504,6 +1507,7 @@ class MapPresenter(
                                 // E.g. 300 free and 120 elapsed leaves 180 > 0. The subtraction is
                                 // done in Long.
                                 if ((freeSeconds.toLong() - elapsedSeconds.toLong()) > 0L) {
+                                    endedActivityToReport = activityData
                                     viewState.showReportProblemDialog(
                                             activityData.vehicle.vehicleInfo.identifier.replace("S.", ""))
                                 }
@@ -2209,9 +2213,9 @@ class MapPresenter(
     }
 
     fun onReportBikeDamagesClick() {
-        // The selected vehicle takes priority, then the first non-null activity. If neither
-        // exists, nothing happens.
-        val data = currentActivities.filterNotNull().let { a -> a.firstOrNull { it.vehicle == currentlySelectedVehicle } ?: a.firstOrNull() }
+        // The ride whose end offered the report comes first (its slot is already cleared), then
+        // the selected vehicle, then the first non-null activity. If none exists, nothing happens.
+        val data = endedActivityToReport ?: currentActivities.filterNotNull().let { a -> a.firstOrNull { it.vehicle == currentlySelectedVehicle } ?: a.firstOrNull() }
         data?.let {
             viewState.showVehicleDamagesScreen(it)
         }

@@ -1,6 +1,7 @@
 package ru.altavan.app.ui.main.map
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -32,7 +33,24 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import com.google.android.gms.maps.CameraUpdateFactory
 import ru.altavan.app.R
+import ru.altavan.app.data.api.model.AbsoluteDateTime
+import ru.altavan.app.data.api.model.LockType
 import ru.altavan.app.data.api.model.MapCoordinates
+import ru.altavan.app.ui.main.standAt
+import ru.altavan.app.ui.main.startScooterRide
+import ru.altavan.app.data.api.model.ActivityData
+import ru.altavan.app.data.repository.ScooterOrderingRepositoryProvider
+import ru.altavan.app.ui.main.insurance.InsuranceInfo
+import androidx.fragment.app.DialogFragment
+import com.google.android.gms.maps.model.LatLng
+import java.util.Date
+import ru.altavan.app.ui.main.bikeDamages.BikeDamagesActivity
+import ru.altavan.app.ui.main.insurance.InsuranceCaseActivity
+import ru.altavan.app.ui.main.profileInfo.ProfileInfoActivity
+import ru.altavan.app.ui.main.reportProblem.EXTRA_TRANSPORT_NUMBER
+import ru.altavan.app.ui.main.scooterRentHelpInstruction.ScooterRentHelpInstructionActivity
+import ru.altavan.app.ui.main.search.SearchActivity
+import ru.altavan.app.ui.rentHelp.RentHelpActivity
 import ru.altavan.app.data.repository.OrderingRepositoryProvider
 import ru.altavan.app.data.api.model.Vehicle
 import ru.altavan.app.data.api.model.VehicleModel
@@ -73,8 +91,8 @@ class MapActivityTest {
         backend.shutdown()
     }
 
-    private fun openMap(zoomOut: Boolean = false): MapActivity {
-        val activity = Robolectric.buildActivity(MapActivity::class.java).also { controller = it }.setup().get()
+    private fun openMap(zoomOut: Boolean = false, intent: Intent? = null): MapActivity {
+        val activity = Robolectric.buildActivity(MapActivity::class.java, intent).also { controller = it }.setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val manager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 56.4846; longitude = 84.9476 })
@@ -140,7 +158,8 @@ class MapActivityTest {
         assertEquals(View.VISIBLE, activity.selectedVehiclePanel.visibility)
         assertTrue(activity.vehicleNumberText.text.endsWith("10000001"))
         assertTrue(activity.vehicleRouteText.text.contains(" м"))
-        assertTrue(activity.vehicleTariffText.text.isNotBlank())
+        assertTrue(activity.vehicleTariffText.text.isNotBlank() && !activity.vehicleTariffText.text.contains("₽ ₽"))
+        assertEquals(activity.getString(R.string.map_charge, 95), activity.vehicleChargeText.text.toString()) // its own charge
     }
 
     @Test
@@ -174,6 +193,7 @@ class MapActivityTest {
         logIn(backend, phone)
         val activity = openMap()
         assertTrue(idleUntil { activity.profilePhoneText.text.contains(phone.takeLast(10)) && activity.bonusesText.text.startsWith("Бонусы: ") })
+        assertEquals("+$phone", activity.profilePhoneText.text.toString())
         activity.emailForBonusesEdit.setText("rider@example.com")
         activity.saveEmailButton.performClick()
         assertTrue(idleUntil { activity.emailForBonusesLayout.visibility == View.GONE })
@@ -218,7 +238,8 @@ class MapActivityTest {
         // Activity status ORDERED -> the ride panel.
         assertTrue(idleUntil { activity.panelText().contains("10000001") && activity.panelText().contains("в поездке") })
         // Zone check: once the end zones are loaded, the ride is found inside one.
-        assertTrue(idleUntil { activity.panelText().contains("В зоне завершения: ") })
+        assertTrue(idleUntil { activity.panelText().contains("В зоне завершения: ") && activity.panelText().contains("₽") })
+        assertFalse(activity.panelText().contains("₽ ₽"))
         backend.moveVehicle("10000001", 56.4900, 84.9500)
         assertTrue(idleUntil { activity.map!!.markers.any { it.tag == null && it.position.latitude == 56.4900 && it.position.longitude == 84.9500 } })
     }
@@ -232,16 +253,22 @@ class MapActivityTest {
         // Opening, then opened: the lock-opened line, and 2 s later the ride instruction.
         assertTrue(idleUntil { activity.panelText().contains("Замок открыт") })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        confirmLatestAlert("Встаньте на самокат")
+        // The lock-opening instruction for this lock; the inspection starts once it is closed.
+        val help = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(LockType.Electro, help.getSerializableExtra(ScooterRentHelpInstructionActivity.LOCK_TYPE))
+        val helpScreen = Robolectric.buildActivity(ScooterRentHelpInstructionActivity::class.java, help).setup().get()
+        helpScreen.findViewById<View>(R.id.okButton)!!.performClick()
+        shadowOf(activity).receiveResult(help, shadowOf(helpScreen).resultCode, null)
         // The free first minute is the inspection: its countdown and the rider's choices.
         assertTrue(idleUntil { activity.panelText().contains("Осмотр: осталось") })
         confirmLatestAlert("Осмотрите 10000002")
-        assertTrue(idleUntil { latestAlert()?.window?.decorView?.texts()?.any { it.contains("Самокат включён") } == true })
+        assertTrue(idleUntil { activity.supportFragmentManager.findFragmentByTag("scooter_electro_instruction") != null })
         assertTrue(idleUntil { !activity.panelText().contains("Осмотр") })
     }
 
     @Test
     fun networkLostAndBackAndGpsSwitchedOnReachTheMap() {
+        StorageRepositoryImpl.putNeedUpdateNotificationToken(true) // as on a fresh install; the storage outlives a test's app
         logIn(backend, phone)
         val activity = openMap()
         assertTrue(idleUntil { account.pushToken != null }) // the push token went to Fcm/token
@@ -269,5 +296,110 @@ class MapActivityTest {
         }
         assertFalse(gpsSwitched(false))
         assertTrue(gpsSwitched(true))
+    }
+
+    @Test
+    fun aGuestSeesTheMapAroundTheirFixWithNoError() {
+        standAt(56.4846, 84.9476) // the phone knew its position before the app started
+        val activity = Robolectric.buildActivity(MapActivity::class.java, Intent().putExtra("is_auth", true)).also { controller = it }.setup().get()
+        assertTrue(idleUntil { activity.map?.cameraPosition?.target?.latitude == 56.4846 })
+        assertEquals(View.VISIBLE, activity.loginButton.visibility)
+        assertFalse(idleUntil { latestAlert() != null })
+    }
+
+    @Test
+    fun aLinkedVehicleOpensItsOwnCard() {
+        logIn(backend, phone)
+        val activity = openMap(zoomOut = true, intent = Intent().putExtra("extra_vehicle_number_scanned", "10000002"))
+        assertTrue(idleUntil { activity.selectedVehiclePanel.visibility == View.VISIBLE })
+        assertTrue(activity.vehicleNumberText.text.endsWith("10000002"))
+    }
+
+    @Test
+    fun parkingsSwitchOnAndOffAgain() {
+        logIn(backend, phone)
+        val activity = openMap()
+        for (on in listOf(true, false, true)) {
+            activity.parkingButton.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(on, activity.parkingButton.isSelected)
+            assertEquals(!on, activity.vehicleMarker("10000001").isVisible)
+        }
+    }
+
+    @Test
+    fun aRideEndedInItsFreeMinuteOffersADamageReportForItsVehicle() {
+        logIn(backend, phone)
+        startScooterRide("S.100001", MapCoordinates(56.484, 84.95))
+        val activity = openMap()
+        assertTrue(idleUntil { activity.panelText().contains("S.100001") })
+        ScooterOrderingRepositoryProvider.getInstance().finishOrder("S.100001", MapCoordinates(56.484, 84.95), emptyList()).blockingAwait()
+        assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.bike_damages_request) != null })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.bike_damages_request)!!.performClick()
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }.first { it.component!!.className == BikeDamagesActivity::class.java.name }
+        assertEquals("S.100001", started.getStringExtra(EXTRA_TRANSPORT_NUMBER))
+    }
+
+    @Test
+    fun anInsuredRideOffersItsInsuranceCase() {
+        logIn(backend, phone)
+        startBikeRide("10000001", MapCoordinates(56.485, 84.948), withInsurance = true)
+        val activity = openMap()
+        assertTrue(idleUntil { activity.insuranceButton.visibility == View.VISIBLE })
+        activity.insuranceButton.performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(InsuranceCaseActivity::class.java.name, started.component!!.className)
+        assertEquals(listOf("10000001"), started.getParcelableExtra<InsuranceInfo>("extra_insurance_policy")!!.listVehicle)
+    }
+
+    @Test
+    fun nearestParkingOfTheLowBatteryDialogShowsAZone() {
+        logIn(backend, phone)
+        val ride = startBikeRide("10000003", MapCoordinates(56.4945, 84.947))
+        val activity = openMap()
+        // The backend gives no payment holidays: the ride's activity with one, as the presenter shows it.
+        val r = OrderingRepositoryProvider.instance.getActivities().blockingGet().activities.first()
+        activity.showLowBatteryDialog(ActivityData(r.copy(paymentHolidayMinutes = 5, paymentHolidayStartDateTime = Date(),
+            absolutePaymentHolidayStartDateTime = AbsoluteDateTime(Date(), 0)), ride.vehicle.model))
+        shadowOf(Looper.getMainLooper()).idle()
+        (activity.supportFragmentManager.findFragmentByTag("low_battery") as DialogFragment).requireView()
+            .findViewById<View>(R.id.nearestParkingButton)!!.performClick()
+        assertTrue(idleUntil { activity.zoneInfoPanel.visibility == View.VISIBLE && activity.zoneInfoText.text.isNotBlank() })
+    }
+
+    @Test
+    fun theSearchedPlacesRouteIsDrawn() {
+        logIn(backend, phone)
+        val activity = openMap()
+        activity.searchButton.performClick()
+        val search = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(SearchActivity::class.java.name, search.component!!.className)
+        assertEquals(56.4846, search.getDoubleExtra("latitude", 0.0), 1e-9)
+        StorageRepositoryImpl.putSearchPoints(listOf(MapCoordinates(56.4846, 84.9476), MapCoordinates(56.49, 84.95)))
+        shadowOf(activity).receiveResult(search, Activity.RESULT_OK, search)
+        assertTrue(idleUntil { activity.map!!.polylines.any { it.points.last() == LatLng(56.49, 84.95) } })
+    }
+
+    @Test
+    fun theDrawerOpensRentHelpAndTheProfilesLogoutLogsOut() {
+        logIn(backend, phone)
+        val activity = openMap()
+        assertTrue(idleUntil { activity.navViewAdapter.itemCount > 0 })
+        fun open(item: Int): Intent {
+            // each row as the drawer's list binds it (only a few fit on the test screen at once)
+            val rows = (0 until activity.navViewAdapter.itemCount).map {
+                activity.navViewAdapter.createViewHolder(activity.navRecycler, 0).also { h -> activity.navViewAdapter.bindViewHolder(h, it) }.itemView
+            }
+            val row = rows.first { it.texts().contains(activity.getString(item)) }
+            row.performClick()
+            return shadowOf(activity).nextStartedActivity
+        }
+        assertEquals(RentHelpActivity::class.java.name, open(R.string.map_menu_rent_help).component!!.className)
+        val profile = open(R.string.map_menu_profile)
+        assertEquals(ProfileInfoActivity::class.java.name, profile.component!!.className)
+        shadowOf(activity).receiveResult(profile, Activity.RESULT_OK, Intent().putExtra("exit", true))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, activity.loginButton.visibility)
+        assertTrue(StorageRepositoryImpl.getToken().isNullOrEmpty())
     }
 }
