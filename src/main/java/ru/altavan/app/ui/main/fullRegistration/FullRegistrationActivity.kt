@@ -195,7 +195,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                     setOnClickListener {
                         // No requested-page extra is sent, so this capture returns both passport
                         // pages in a single result.
-                        startActivityForResult(intentFor<DocumentsCaptureActivity>(),
+                        this@FullRegistrationActivity.startActivityForResult(intentFor<DocumentsCaptureActivity>(),
                                 1)
                     }
                 }
@@ -256,7 +256,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                     setOnClickListener {
                         // The first selfie uses code 8. The resubmission sends the same extra with
                         // code 11, so onActivityResult can tell the two flows apart.
-                        startActivityForResult(intentFor<DocumentsCaptureActivity>(Pair("extra_key_requested_page", "selfie")),
+                        this@FullRegistrationActivity.startActivityForResult(intentFor<DocumentsCaptureActivity>(Pair("extra_key_requested_page", "selfie")),
                                 8)
                     }
                 }
@@ -346,7 +346,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                     setOnClickListener {
                         // Main and registration page reshoots use codes 2 and 3, each asking
                         // DocumentsCaptureActivity for only that page.
-                        startActivityForResult(intentFor<DocumentsCaptureActivity>(Pair("extra_key_requested_page", "passport_main_page")),
+                        this@FullRegistrationActivity.startActivityForResult(intentFor<DocumentsCaptureActivity>(Pair("extra_key_requested_page", "passport_main_page")),
                                 2)
                     }
                 }
@@ -378,7 +378,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                             // If no installed app handles image ACTION_GET_CONTENT, the tap does
                             // nothing and no message is shown.
                             if (intent.resolveActivity(packageManager) != null) {
-                                startActivityForResult(Intent.createChooser(intent,
+                                this@FullRegistrationActivity.startActivityForResult(Intent.createChooser(intent,
                                         getString(R.string.passport_main_page_chooser_title)), 6)
                             }
                         }
@@ -404,7 +404,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                 takePhotoButton.apply {
                     visibility = View.VISIBLE
                     setOnClickListener {
-                        startActivityForResult(intentFor<DocumentsCaptureActivity>(Pair("extra_key_requested_page", "passport_registration_page")),
+                        this@FullRegistrationActivity.startActivityForResult(intentFor<DocumentsCaptureActivity>(Pair("extra_key_requested_page", "passport_registration_page")),
                                 3)
                     }
                 }
@@ -432,7 +432,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                             val intent = Intent(Intent.ACTION_GET_CONTENT)
                             intent.type = "image/*"
                             if (intent.resolveActivity(packageManager) != null) {
-                                startActivityForResult(Intent.createChooser(intent,
+                                this@FullRegistrationActivity.startActivityForResult(Intent.createChooser(intent,
                                         getString(R.string.passport_main_page_chooser_title)), 7)
                             }
                         }
@@ -458,7 +458,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                 takePhotoButton.apply {
                     visibility = View.VISIBLE
                     setOnClickListener {
-                        startActivityForResult(intentFor<DocumentsCaptureActivity>(Pair("extra_key_requested_page", "selfie")),
+                        this@FullRegistrationActivity.startActivityForResult(intentFor<DocumentsCaptureActivity>(Pair("extra_key_requested_page", "selfie")),
                                 11)
                     }
                 }
@@ -486,7 +486,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                             val intent = Intent(Intent.ACTION_GET_CONTENT)
                             intent.type = "image/*"
                             if (intent.resolveActivity(packageManager) != null) {
-                                startActivityForResult(Intent.createChooser(intent,
+                                this@FullRegistrationActivity.startActivityForResult(Intent.createChooser(intent,
                                         getString(R.string.selfie_chooser_title)), 10)
                             }
                         }

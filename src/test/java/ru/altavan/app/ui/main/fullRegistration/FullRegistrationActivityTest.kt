@@ -72,10 +72,10 @@ class FullRegistrationActivityTest {
         assertTrue(activity.reaches(ChatState.DocumentSubmission()))
 
         activity.click(R.id.takePhotoButton)
-        activity.deliver(shadowOf(activity).nextStartedActivityForResult.requestCode, capture(null))
+        activity.deliver(capture(null))
         assertTrue(activity.reaches(ChatState.SelfieSubmission()))
         activity.click(R.id.takePhotoButton)
-        activity.deliver(shadowOf(activity).nextStartedActivityForResult.requestCode, capture(DocumentsCaptureActivity.SELFIE))
+        activity.deliver(capture(DocumentsCaptureActivity.SELFIE))
         assertTrue(activity.reaches(ChatState.CardAttaching))
 
         val profile = ProfileRepositoryProvider.getInstance().getProfile().blockingGet()
@@ -83,10 +83,9 @@ class FullRegistrationActivityTest {
         assertEquals(VerificationStatus.Approved, profile.verificationStatus) // the stand-in approves documents at once
     }
 
-    /** Hands the capture result to the activity as Android does on return (ShadowActivity.receiveResult does not reach it here). */
-    private fun FullRegistrationActivity.deliver(requestCode: Int, data: Intent) =
-        FullRegistrationActivity::class.java.getDeclaredMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java)
-            .invoke(this, requestCode, Activity.RESULT_OK, data)
+    /** Hands the capture result back to whoever started the capture, as Android does on return. */
+    private fun FullRegistrationActivity.deliver(data: Intent) =
+        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
 
     /** The result DocumentsCaptureActivity hands back, taken with the stand-in camera. */
     private fun capture(page: String?): Intent {
