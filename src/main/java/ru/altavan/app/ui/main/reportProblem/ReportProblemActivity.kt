@@ -20,6 +20,7 @@ import ru.altavan.app.data.api.model.VehicleModel
 import ru.altavan.app.data.repository.AnalyticServiceProvider
 import ru.altavan.app.data.repository.ConfigRepository
 import ru.altavan.app.data.repository.ConfigRepositoryProvider
+import ru.altavan.app.data.repository.LocationRepositoryProvider
 import ru.altavan.app.ui.base.BaseActivity
 import ru.altavan.app.ui.main.bikeDamages.DamagesPhotoAdapter
 import ru.altavan.app.utils.EncodeImageUtil
@@ -48,7 +49,8 @@ class ReportProblemActivity : BaseActivity(), ReportProblemView, UserProblemsAda
 
     @ProvidePresenter
     fun providePresenter() = ReportProblemPresenter(AnalyticServiceProvider.instance,
-        ConfigRepositoryProvider.instance as ConfigRepository, intent.getStringExtra(EXTRA_TRANSPORT_NUMBER))
+        ConfigRepositoryProvider.instance as ConfigRepository, intent.getStringExtra(EXTRA_TRANSPORT_NUMBER),
+        LocationRepositoryProvider.instance.getCurrentLocation())
 
     private var problems: List<UserProblem> = emptyList()
     private val isShowSubCategory = ArrayList<Boolean>()
@@ -63,6 +65,9 @@ class ReportProblemActivity : BaseActivity(), ReportProblemView, UserProblemsAda
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_report_problem)
         etTransportNumber.setText(intent.getStringExtra(EXTRA_TRANSPORT_NUMBER))
+        btnScanNumber.setOnClickListener {
+            startActivityForResult(Intent(this, OpenByQrCodeProblemActivity::class.java), REQUEST_NUMBER)
+        }
         ivClose.setOnClickListener { exit() }
         problemsAdapter = UserProblemsAdapter(problems, this, isShowSubCategory, counts, selected)
         rvProblems.layoutManager = LinearLayoutManager(this)
@@ -78,6 +83,11 @@ class ReportProblemActivity : BaseActivity(), ReportProblemView, UserProblemsAda
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode != Activity.RESULT_OK) return
+        // The scanner hands back the number it read.
+        if (requestCode == REQUEST_NUMBER) {
+            etTransportNumber.setText(data?.getStringExtra(EXTRA_TRANSPORT_NUMBER))
+            return
+        }
         // A gallery result brings the picked Uri; a camera result keeps the one makePhoto gave.
         if (requestCode == REQUEST_CODE_GALLERY) data?.data?.let { photoFileUri = it }
         val uri = photoFileUri ?: return

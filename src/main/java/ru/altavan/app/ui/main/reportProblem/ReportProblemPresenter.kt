@@ -4,10 +4,14 @@ import android.net.Uri
 
 import moxy.InjectViewState
 
+import ru.altavan.app.App
+import ru.altavan.app.R
 import ru.altavan.app.addSchedulers
+import ru.altavan.app.data.api.model.MapCoordinates
 import ru.altavan.app.data.api.model.UserProblemsReport
 import ru.altavan.app.data.repository.AnalyticService
 import ru.altavan.app.data.repository.ConfigRepository
+import ru.altavan.app.data.repository.LocationRepositoryProvider
 import ru.altavan.app.data.repository.VehicleDamagesRepositoryProvider
 import ru.altavan.app.ui.base.BasePresenter
 
@@ -19,9 +23,10 @@ import ru.altavan.app.ui.base.BasePresenter
 @InjectViewState
 class ReportProblemPresenter(analyticService: AnalyticService,
                              private val configRepository: ConfigRepository,
-                             transportNumber: String?) : BasePresenter<ReportProblemView>(analyticService) {
+                             transportNumber: String?,
+                             location: MapCoordinates) : BasePresenter<ReportProblemView>(analyticService) {
 
-    private val report = UserProblemsReport(transportNumber = transportNumber ?: "")
+    private val report = UserProblemsReport(transportNumber = transportNumber ?: "", location = location)
     private val photoUriList: MutableList<Uri> = mutableListOf()
 
     override fun onFirstViewAttach() {
@@ -30,6 +35,11 @@ class ReportProblemPresenter(analyticService: AnalyticService,
                 .doOnSubscribe { viewState.showLoading() }
                 .doFinally { viewState.hideLoading() }
                 .subscribe({ viewState.showAvailableProblems(it.problemGroups) }, this::handleError)
+                .track()
+        LocationRepositoryProvider.instance.getPlaceName(report.location.latitude, report.location.longitude, true)
+                .onErrorReturn { App.context.getString(R.string.get_address_error_text) }
+                .addSchedulers()
+                .subscribe({ viewState.showAddress(it) }, { it.printStackTrace() })
                 .track()
     }
 

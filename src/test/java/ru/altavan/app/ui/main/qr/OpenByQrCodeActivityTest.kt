@@ -23,16 +23,17 @@ import ru.altavan.app.data.api.model.VehicleModel
 import ru.altavan.app.ui.main.enter_vehicle_number.EnterVehicleNumberActivity
 import standin.camera.QrCameraStandIn
 
+/** A picture of a QR code holding [text], for the camera stand-in. */
+fun qrImage(text: String): File {
+    val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200)
+    val img = BufferedImage(m.width, m.height, BufferedImage.TYPE_INT_RGB)
+    for (x in 0 until m.width) for (y in 0 until m.height) img.setRGB(x, y, if (m[x, y]) 0 else 0xFFFFFF)
+    return File.createTempFile("qrcode", ".png").also { ImageIO.write(img, "png", it); it.deleteOnExit() }
+}
+
 /** Scanning a QR code on the scanner screen, through the camera stand-in and the real ZXing decoder. */
 @RunWith(RobolectricTestRunner::class)
 class OpenByQrCodeActivityTest {
-
-    private fun qrImage(text: String): File {
-        val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200)
-        val img = BufferedImage(m.width, m.height, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until m.width) for (y in 0 until m.height) img.setRGB(x, y, if (m[x, y]) 0 else 0xFFFFFF)
-        return File.createTempFile("qrcode", ".png").also { ImageIO.write(img, "png", it); it.deleteOnExit() }
-    }
 
     private fun scan(text: String): OpenByQrCodeActivity {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
