@@ -98,8 +98,9 @@ internal class Support(private val b: StandInBackend) : Area {
 
     private fun mine(c: Call): MockResponse {
         val page = maxOf(1, c.query("cPage")?.toIntOrNull() ?: 1)
-        val size = (c.query("iOnPage")?.toIntOrNull() ?: 20).coerceAtLeast(1)
         val all = w.appeals.filter { it.account === c.user }.sortedByDescending { it.created }
+        // The app asks with no paging and lists what comes: without iOnPage, one page holds them all.
+        val size = (c.query("iOnPage")?.toIntOrNull() ?: all.size).coerceAtLeast(1)
         val entries = all.drop((page - 1) * size).take(size).map { a ->
             obj("id" to a.number.toString(), "reasonDescriptions" to a.reasons, "transportIdentifier" to a.transportIdentifier,
                 "photos" to a.photos, "comment" to a.comment, "audioComment" to a.audio, "location" to a.location?.json(),

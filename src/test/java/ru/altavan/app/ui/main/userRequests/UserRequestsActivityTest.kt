@@ -39,10 +39,11 @@ class UserRequestsActivityTest {
 
     @Test
     fun aRequestIsListedOpenedCommentedAndClosed() {
-        repository.sendUserProblemsReport(UserProblemsReport(transportNumber = "10000001", comment = "Скрипят тормоза")).blockingAwait()
+        // More requests than one page of the server's paging; the list asks for no page and shows them all.
+        repeat(21) { repository.sendUserProblemsReport(UserProblemsReport(transportNumber = "10000001", comment = "Скрипят тормоза")).blockingAwait() }
         val list = Robolectric.buildActivity(UserRequestsActivity::class.java).setup().get()
         val rows = list.find<RecyclerView>(R.id.rvHandling)
-        assertTrue(idleUntil { rows.adapter!!.itemCount == 1 })
+        assertTrue(idleUntil { rows.adapter!!.itemCount == 21 })
         rows.row(0).performClick()
         val open = shadowOf(list).nextStartedActivity
         assertEquals(UserAppealActivity::class.java.name, open.component!!.className)
@@ -50,6 +51,7 @@ class UserRequestsActivityTest {
         val appeal = Robolectric.buildActivity(UserAppealActivity::class.java, open).setup().get()
         val id = open.getLongExtra(EXTRA_KEY_APPEAL, 0)
         assertTrue(idleUntil { appeal.find<TextView>(R.id.tvNumberRequest).text.isNotEmpty() })
+        assertEquals(View.GONE, appeal.find<View>(R.id.voiceMessageLayout).visibility) // no audio comment
         appeal.find<EditText>(R.id.etMessage).setText("Всё ещё скрипят")
         appeal.find<View>(R.id.ivSend).performClick()
         assertTrue(idleUntil { repository.getUserHandlingById(id).blockingGet().posts?.size == 1 })
