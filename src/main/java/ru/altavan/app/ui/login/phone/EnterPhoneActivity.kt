@@ -1,5 +1,6 @@
 package ru.altavan.app.ui.login.phone
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -23,10 +24,15 @@ import org.jetbrains.anko.internals.AnkoInternals
 
 import ru.altavan.app.AmplitudeLogger
 import ru.altavan.app.R
+import ru.altavan.app.data.api.model.Country
 import ru.altavan.app.data.api.model.SmsResponse
 import ru.altavan.app.data.repository.AnalyticServiceProvider
 import ru.altavan.app.ui.base.BaseActivity
+import ru.altavan.app.ui.login.country.CountrySelectionActivity
+import ru.altavan.app.ui.login.sms_code.EXTRA_PHONE_REGION
 import ru.altavan.app.ui.login.sms_code.EnterSmsCodeActivity
+
+private const val REQUEST_COUNTRY = 1
 
 /**
  * Two-step login screen: four agreement checkboxes first, then phone input. Submitting asks the
@@ -120,6 +126,10 @@ class EnterPhoneActivity : BaseActivity(), EnterPhoneView {
         ccp.setOnCountryChangeListener {
             countryCode.text = ccp.selectedCountryCodeWithPlus
         }
+        // The country is chosen on the app's own list screen; its result sets the picker.
+        ccp.overrideClickListener {
+            startActivityForResult(Intent(this, CountrySelectionActivity::class.java), REQUEST_COUNTRY)
+        }
 
         // Next is enabled only while the picker judges the number valid, so a number it rejects is
         // never submitted.
@@ -202,6 +212,13 @@ class EnterPhoneActivity : BaseActivity(), EnterPhoneView {
                 useWorkingTransportCheck.isChecked
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_COUNTRY && resultCode == Activity.RESULT_OK) {
+            ccp.setCountryForNameCode((data!!.getSerializableExtra("country") as Country).code)
+        }
+    }
+
     override fun showEnterSmsCodeScreen(phone: String, smsCodeInfo: SmsResponse) {
         // These extra keys must match the ones the SMS code screen reads. The expected code length
         // comes from the server reply.
@@ -210,7 +227,8 @@ class EnterPhoneActivity : BaseActivity(), EnterPhoneView {
             EnterSmsCodeActivity::class.java,
             arrayOf(
                 "phone_extra" to phone,
-                "code_length_extra" to smsCodeInfo.codeLength
+                "code_length_extra" to smsCodeInfo.codeLength,
+                EXTRA_PHONE_REGION to ccp.selectedCountryNameCode
             )
         )
     }

@@ -97,6 +97,7 @@ class EnterSmsCodeActivity : BaseActivity(), EnterSmsCodeView, GoogleApiClient.C
 
         val smsLength = intent.getIntExtra(EXTRA_CODE_LENGTH, 4)
         phoneNumber = intent.getStringExtra(EXTRA_PHONE)!!
+        region = intent.getStringExtra(EXTRA_PHONE_REGION) ?: ""
 
         // Input can never be longer than smsLength, so the exact-length check below is reached
         // when the last digit is typed.

@@ -1,9 +1,12 @@
 package ru.altavan.app.ui.login.phone
 
+import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,10 +18,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.altavan.app.R
+import ru.altavan.app.data.api.model.Country
 import ru.altavan.app.data.storage.StorageRepositoryImpl
 import ru.altavan.app.data.storage.StorageRepositoryProvider
 import ru.altavan.app.ui.SplashActivity
 import ru.altavan.app.ui.idleUntil
+import ru.altavan.app.ui.login.country.CountrySelectionActivity
 import ru.altavan.app.ui.login.sms_code.EXTRA_CODE_LENGTH
 import ru.altavan.app.ui.login.sms_code.EXTRA_PHONE
 import ru.altavan.app.ui.login.sms_code.EnterSmsCodeActivity
@@ -50,6 +55,16 @@ class EnterPhoneActivityTest {
         assertFalse(next.isEnabled)
         screen.findViewById<EditText>(R.id.editText_carrierNumber)!!.setText("9991234567")
         assertTrue(next.isEnabled)
+
+        // The country control opens the country list; the chosen country is the one numbers are checked for.
+        screen.findViewById<View>(R.id.rlClickConsumer)!!.performClick()
+        val countries = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(CountrySelectionActivity::class.java.name, countries.intent.component!!.className)
+        shadowOf(screen).receiveResult(countries.intent, Activity.RESULT_OK, Intent().putExtra("country", Country("BY", "Belarus", 375)))
+        assertEquals("+375", screen.findViewById<TextView>(R.id.country_code)!!.text.toString())
+        assertFalse(next.isEnabled)
+        screen.findViewById<EditText>(R.id.editText_carrierNumber)!!.setText("291234567")
+        assertTrue(next.isEnabled)
     }
 
     @Test
@@ -57,7 +72,7 @@ class EnterPhoneActivityTest {
         val screen = agreedPhoneScreen()
         screen.findViewById<EditText>(R.id.editText_carrierNumber)!!.setText("9991234567")
         screen.findViewById<Button>(R.id.buttonNext)!!.performClick()
-        var smsIntent: android.content.Intent? = null
+        var smsIntent: Intent? = null
         assertTrue(idleUntil { smsIntent = shadowOf(screen).nextStartedActivity; smsIntent != null })
         assertEquals(EnterSmsCodeActivity::class.java.name, smsIntent!!.component!!.className)
         assertEquals("79991234567", smsIntent!!.getStringExtra(EXTRA_PHONE))
@@ -65,8 +80,9 @@ class EnterPhoneActivityTest {
         assertEquals(code.length, smsIntent!!.getIntExtra(EXTRA_CODE_LENGTH, 0))
 
         val smsScreen = Robolectric.buildActivity(EnterSmsCodeActivity::class.java, smsIntent).setup().get()
+        assertTrue(smsScreen.findViewById<TextView>(R.id.phoneNumberVerification)!!.text.endsWith("\n+7 999 123-45-67"))
         smsScreen.findViewById<EditText>(R.id.editTextSmsCode)!!.setText(code)
-        var main: android.content.Intent? = null
+        var main: Intent? = null
         assertTrue(idleUntil { main = shadowOf(smsScreen).nextStartedActivity; main != null })
         assertEquals(SplashActivity::class.java.name, main!!.component!!.className)
         assertEquals("EnterSmsCodeActivity", main!!.getStringExtra("Source"))
