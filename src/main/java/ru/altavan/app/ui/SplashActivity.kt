@@ -307,12 +307,12 @@ class SplashActivity : BaseActivity(), SplashView {
         intent.extras?.let {
             // "AlarmZone" and "AlarmPayment" both pass OBJECT_ID as a vehicle number. Any other
             // type treats it as an appeal id.
-            if (it.getString("object_type") == "AlarmZone") {
+            if (it.getString("OBJECT_TYPE") == "AlarmZone") {
                 val openVehicleNumber = it.getString("OBJECT_ID")
                 val intent = Intent(this, AlarmModeActivity::class.java)
                 intent.putExtra("ALARM_KEY_NUMBER_VEHICLE", openVehicleNumber)
                 startActivity(intent)
-            } else if (it.getString("object_type") == "AlarmPayment") {
+            } else if (it.getString("OBJECT_TYPE") == "AlarmPayment") {
                 val openVehicleNumber = it.getString("OBJECT_ID")
                 val intent = Intent(this, AlarmPaymentActivity::class.java)
                 intent.putExtra("ALARM_KEY_NUMBER_VEHICLE", openVehicleNumber)

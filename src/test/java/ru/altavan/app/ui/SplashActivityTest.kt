@@ -20,6 +20,7 @@ import ru.altavan.app.data.repository.AuthRepositoryProvider
 import ru.altavan.app.data.storage.StorageRepositoryImpl
 import ru.altavan.app.data.storage.StorageRepositoryProvider
 import ru.altavan.app.data.storage.StorageSplashRepositoryHawkImpl
+import ru.altavan.app.ui.main.alarmMode.AlarmModeActivity
 import ru.altavan.app.ui.main.map.MapActivity
 import standin.backend.StandInBackend
 
@@ -95,5 +96,16 @@ class SplashActivityTest {
         val target = RuntimeEnvironment.getApplication().packageManager.resolveActivity(link, 0)!!
         assertEquals(SplashActivity::class.java.name, target.activityInfo.name)
         assertEquals("S.100001", startedFromSplash(link).getStringExtra("extra_vehicle_number_scanned"))
+    }
+
+    @Test
+    fun aTappedAlarmPushOpensTheAlarmOverTheMap() {
+        // A push tapped in the tray starts the launcher screen with the push's data as extras.
+        val push = Intent().putExtra("OBJECT_TYPE", "AlarmZone").putExtra("OBJECT_ID", "10000001")
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, push).setup().get()
+        assertTrue(idleUntil { splash.isFinishing })
+        val started = generateSequence { shadowOf(splash).nextStartedActivity }.toList() // the newest first
+        assertEquals(listOf(AlarmModeActivity::class.java.name, MapActivity::class.java.name), started.map { it.component!!.className })
+        assertEquals("10000001", started[0].getStringExtra("ALARM_KEY_NUMBER_VEHICLE"))
     }
 }

@@ -112,7 +112,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
         // The raw id and type are passed on too, and either may be null.
         intent.putExtra("ALARM_KEY_NUMBER_VEHICLE", appealId)
-        intent.putExtra("object_type", strObjectType as String?)
+        intent.putExtra("OBJECT_TYPE", strObjectType as String?)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
         createNotification(messageBody, pendingIntent)
