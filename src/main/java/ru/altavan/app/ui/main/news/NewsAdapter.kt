@@ -40,9 +40,9 @@ class NewsAdapter(private val onNewsClickAction: (String) -> Unit) : ListAdapter
         fun bind(news: News, onNewsClickAction: (String) -> Unit) {
             // Set on every bind so that a recycled row opens the link of its current item.
             itemView.setOnClickListener { onNewsClickAction(news.link) }
-            // The quoted ',' is a literal comma. For example, "05.03.2020, 02:30". hh is the
-            // 12-hour clock.
-            itemView.newsPubDateTextView.text = SimpleDateFormat("dd.MM.yyyy',' hh:mm", Locale.getDefault()).format(news.pubDate)
+            // The quoted ',' is a literal comma. For example, "05.03.2020, 19:40". HH is the
+            // 24-hour clock.
+            itemView.newsPubDateTextView.text = SimpleDateFormat("dd.MM.yyyy',' HH:mm", Locale.getDefault()).format(news.pubDate)
             itemView.newsTitle.text = news.title
             // The content is rendered as HTML markup, not as plain text.
             itemView.newsContentTextView.text = Html.fromHtml(news.content)

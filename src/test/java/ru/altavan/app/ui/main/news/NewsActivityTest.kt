@@ -2,6 +2,7 @@ package ru.altavan.app.ui.main.news
 
 import android.content.Intent
 import android.widget.Button
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +25,10 @@ import ru.altavan.app.ui.main.logIn
 import ru.altavan.app.ui.main.reportProblem.ReportProblemActivity
 import ru.altavan.app.ui.main.row
 import standin.backend.StandInBackend
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
 import java.util.Date
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class NewsActivityTest {
@@ -37,15 +41,23 @@ class NewsActivityTest {
     }
 
     @After
-    fun tearDown() = backend.shutdown()
+    fun tearDown() {
+        TimeZone.setDefault(null)
+        backend.shutdown()
+    }
 
     @Test
     fun theFeedListsTheRssNewsAndOpensTheirLinks() {
         // The map stores the profile (with its rssUrl) on start.
         ProfileRepositoryProvider.getInstance().getProfile().blockingGet()
+        // The news came out at this time of day: in a zone where that is about 18 o'clock, an afternoon time.
+        val hour = ZonedDateTime.now(ZoneOffset.UTC).hour
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((18 - hour + 36) % 24 - 12)))
         val activity = Robolectric.buildActivity(NewsActivity::class.java).setup().get()
         val list = activity.find<RecyclerView>(R.id.newsList)
         assertTrue(idleUntil { list.adapter!!.itemCount == 2 })
+        val time = list.row(0).find<TextView>(R.id.newsPubDateTextView).text.toString()
+        assertTrue(time, time.contains(Regex(", 1[78]:\\d\\d$")))
         list.row(0).performClick()
         val open = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, open.action)
