@@ -1,5 +1,5 @@
 // Stand-in for the app's rental backend: the lock services — Ofo and Ninebot BLE locks (Hash gives
-// the mac and token, Status reports lock state and position), the legacy driver lock, the
+// the mac and token, Status reports lock state and position), the Tomsk driver lock, the
 // scooter service's Hash and the bike service's remote Control/open. A lock reported open or
 // closed moves the rental on (Ordering → Ordered, Ordered → Waiting).
 package standin.backend
@@ -31,7 +31,7 @@ internal class Locks(private val b: StandInBackend) : Area {
         }
         r.post("driverlock/Hash") { c ->
             val v = usable(c, c.json.str("identifier"))
-            json(obj("bluetoothTokenHash" to hashInt("driver:${v.id}:${c.json.int("bluetoothToken") ?: 0}")))
+            json(obj("bluetoothTokenHash" to driverHash(v, c.json.int("bluetoothToken") ?: 0)))
         }
         r.post("driverlock/Status") { c ->
             val v = usable(c, c.json.str("identifier"))
@@ -56,6 +56,9 @@ internal class Locks(private val b: StandInBackend) : Area {
 
     /** The unlock token a Ninebot scooter with this CPU id shares with the server (decimal in Hash). */
     fun ninebotToken(v: Vehicle, cpuId: Int): Int = hashInt("ninebot:${v.id}:$cpuId")
+
+    /** The hash a driver lock (the Tomsk "UBike-" lock) opens on for the device key it told; the lock knows the same secret. */
+    fun driverHash(v: Vehicle, deviceKey: Int): Int = hashInt("driver:${v.id}:$deviceKey")
 
     /** A vehicle the caller may talk to: free, or booked/rented by the caller. */
     private fun usable(c: Call, id: String?): Vehicle {

@@ -7,6 +7,7 @@ import okhttp3.ResponseBody
 import org.json.JSONObject
 import ru.altavan.app.data.api.exception.BikeAlreadyBooked
 import ru.altavan.app.data.api.exception.BikeAlreadyOrdered
+import ru.altavan.app.data.api.exception.BikeAvailableOnlyViaBluetoothException
 import ru.altavan.app.data.api.exception.BikeBusy
 import ru.altavan.app.data.api.exception.BikeNotFound
 import ru.altavan.app.data.api.exception.BikeOfoAvailableOnlyViaBluetoothException
@@ -76,6 +77,8 @@ class ErrorHandlingInterceptor : Interceptor {
                         jObject.optInt("bluetoothTokenHash"),
                         jObject.optString("lockDriver")
                     )
+                } else if (jObject.optString("lockDriver") == "driver.bike.lock.tomsk.api") {
+                    throw BikeAvailableOnlyViaBluetoothException(formattedError)
                 } else {
                     throw ScooterAvailableViaBluetooth(
                         formattedError,

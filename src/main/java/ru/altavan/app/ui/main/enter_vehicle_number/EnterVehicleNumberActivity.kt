@@ -537,7 +537,7 @@ class EnterVehicleNumberActivity : BaseActivity(), EnterVehicleNumberView, Depos
     }
 
     override fun prepareBluetooth() {
-        presenter.onBluetoothEnabled()
+        if (presenter.tomskLock) scanLeDevice(true) else presenter.onBluetoothEnabled()
 
     }
 

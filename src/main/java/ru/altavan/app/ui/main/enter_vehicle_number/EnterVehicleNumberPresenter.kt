@@ -71,6 +71,9 @@ class EnterVehicleNumberPresenter(
     private var lockOpeningTimer: Disposable? = null
 
     private var bluetoothToken: Int? = 0
+    /** Set when the server answers that the bike opens only through its Tomsk lock, which the view scans for. */
+    var tomskLock = false
+        private set
     private var checkNotifycationCounter: Int = 0
 
     /**
@@ -214,7 +217,17 @@ class EnterVehicleNumberPresenter(
                 is DebtFoundException ->
                     viewState.showDebtFoundDialog()
                 is BikeAvailableOnlyViaBluetoothException ->
-                    viewState.showCantOpenLockWarning()
+                    // A Tomsk "UBike-" lock: the view scans for it first; once the lock's device key
+                    // is set, the rent starts with it and the server's hash of it opens the lock.
+                    if (bluetoothToken == 0) {
+                        tomskLock = true
+                        viewState.prepareBluetooth()
+                    } else {
+                        orderingRepository.openBikeLockBl(vehicleNumber, locationRepository.getCurrentLocation(), bluetoothToken!!, qrScanned)
+                                .flatMap { DriverLockRepositoryProvider.instance.getHash(vehicleNumber, bluetoothToken!!) }
+                                .addSchedulers()
+                                .subscribe({ viewState.writeBluetoothTokenHash(it.bluetoothTokenHash) }, { handleError(it) })
+                    }
                 is ErrorVerification ->
                     viewState.showNeedFullRegistrationAlert()
                 is ErrorInvalidCard ->

@@ -41,6 +41,8 @@ import ru.altavan.app.ui.main.wallet.bindCard
 import ru.altavan.app.ui.main.wallet.pay
 import standin.devices.NinebotLockStandIn
 import standin.devices.OfoLockStandIn
+import standin.devices.TomskLockStandIn
+import java.time.Duration
 
 /** Entering a vehicle number, its tariff and insurance, and starting the rent against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -155,6 +157,20 @@ class EnterVehicleNumberActivityTest {
         assertTrue(idleUntil { activity.isFinishing })
         assertTrue(lock.open)
         assertTrue(rented("10000004"))
+    }
+
+    @Test
+    fun aBluetoothOnlyBikeIsUnlockedThroughItsTomskLock() {
+        val bike = backend.world.vehicles.getValue("10000005")
+        val lock = TomskLockStandIn("10000005", bike.mac) { backend.locks.driverHash(bike, it) }
+        phoneWithBluetoothAt(MapCoordinates(56.4875, 84.9505))
+        lock.advertise()
+        val activity = open(VehicleModel.Type.FreeFloat, "10000005")
+        activity.findViewById<View>(R.id.buttonUnlock)!!.performClick()
+        // The scan hears the lock at its advertising interval; the open command follows the hash 1.5 s later.
+        assertTrue(idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); activity.isFinishing })
+        assertTrue(lock.open)
+        assertTrue(rented("10000005"))
     }
 
     @Test
