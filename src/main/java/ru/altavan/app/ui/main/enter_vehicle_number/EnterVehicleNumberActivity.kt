@@ -528,7 +528,7 @@ class EnterVehicleNumberActivity : BaseActivity(), EnterVehicleNumberView, Depos
     }
 
     override fun onDepositUpgraded() {
-
+        unlockButtonEnabled(true)
     }
 
     override fun unlockButtonEnabled(enable: Boolean) {

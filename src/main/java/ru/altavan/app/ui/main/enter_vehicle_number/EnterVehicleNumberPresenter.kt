@@ -402,7 +402,7 @@ class EnterVehicleNumberPresenter(
                                                 viewState.showNetworkError()
                                         }
                                     }
-                                    is ScooterAvailableViaBluetooth ->
+                                    is ScooterAvailableViaBluetooth, is NeedUpgradeDepositException, is DebtFoundException ->
                                         this@EnterVehicleNumberPresenter.handleError(error)
                                     is ServerException -> {
                                         viewState.showServerError(error.localizedMessage)

@@ -117,7 +117,7 @@ class EnterVehicleNumberActivityTest {
         pay(backend)
         bindCard()
         OrderingRepositoryProvider.instance.openBikeLock("10000001", MapCoordinates(56.485, 84.948)).blockingGet()
-        val activity = open(VehicleModel.Type.FreeFloat, "10000002")
+        val activity = open(VehicleModel.Type.Scooter, "100001")
         activity.findViewById<View>(R.id.buttonUnlock)!!.performClick()
         var upgrade: DepositUpgradeDialog? = null
         assertTrue(idleUntil { upgrade = activity.supportFragmentManager.fragments.filterIsInstance<DepositUpgradeDialog>().firstOrNull(); upgrade != null })
@@ -126,6 +126,7 @@ class EnterVehicleNumberActivityTest {
         payButton.performClick()
         assertTrue(idleUntil { !upgrade!!.isAdded })
         assertTrue(PaymentRepositoryProvider.instance.getProfile().blockingGet().depositPackageId != null)
+        assertTrue(activity.findViewById<View>(R.id.buttonUnlock)!!.isEnabled)
         activity.findViewById<View>(R.id.buttonUnlock)!!.performClick()
         assertTrue(idleUntil { activity.isFinishing })
     }
@@ -133,13 +134,16 @@ class EnterVehicleNumberActivityTest {
     @Test
     fun aDebtAsksToPayItInTheWallet() {
         backend.world.accounts.values.single { it.phone == phone }.bonuses = -50.0
-        val activity = open(VehicleModel.Type.FreeFloat, "10000002")
-        activity.findViewById<View>(R.id.buttonUnlock)!!.performClick()
-        val debt = activity.getString(R.string.debt_dialog_message)
-        assertTrue(idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { shadowOf(it).message?.contains(debt) } == true })
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(MyWalletActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        // Bikes and scooters answer the server's refusal in separate branches.
+        for ((type, number) in listOf(VehicleModel.Type.FreeFloat to "10000002", VehicleModel.Type.Scooter to "100001")) {
+            val activity = open(type, number)
+            activity.findViewById<View>(R.id.buttonUnlock)!!.performClick()
+            val debt = activity.getString(R.string.debt_dialog_message)
+            assertTrue(idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { it.isShowing && shadowOf(it).message?.contains(debt) == true } == true })
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(MyWalletActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        }
     }
 
     private fun rented(id: String) = OrderingRepositoryProvider.instance.getActivities().blockingGet().activities.any { it.vehicleIdentifier == id }
