@@ -37,7 +37,6 @@ import ru.altavan.app.data.api.model.SocketWithdrawnResponse
 import ru.altavan.app.data.api.model.Vehicle
 import ru.altavan.app.data.api.model.VehicleFinishPhoto
 import ru.altavan.app.data.api.model.VehicleResponse
-import ru.altavan.app.data.api.model.typeAdapter.VehicleResponseDeserializer
 import ru.altavan.app.data.api.service.BikesharingOrderingService
 import ru.altavan.app.data.api.service.BikesharingScooterOrderingService
 import ru.altavan.app.data.api.websocketconverter.DataTypeAdapterFactory
@@ -230,12 +229,12 @@ class OrderingRepositoryImpl : OrderingRepository {
                         .addReceiveInterceptor(WebSocketInterceptor{ webSocket -> webSocket })
                         .build(App.context.getString(R.string.server_ws_prefix) + App.context.getString(R.string.websocket_url) + "?authtoken=$token")
 
-                // The scooter socket parses Vehicle with VehicleResponseDeserializer instead of
-                // the registerTypeAdapters set used for bicycles.
+                // The scooter socket parses with the same registerTypeAdapters set as bicycles, so
+                // a scooter's lockDriver is read too.
                 val scooter = RxWebsocket.Builder()
                         .addConverterFactory(WebSocketConverterFactory.create(GsonBuilder()
                                 .registerTypeAdapterFactory(DataTypeAdapterFactory())
-                                .registerTypeAdapter(Vehicle::class.java, VehicleResponseDeserializer())
+                                .registerTypeAdapters()
                                 .create()))
                         .addReceiveInterceptor(WebSocketInterceptor{ webSocket -> webSocket })
                         .build(App.context.getString(R.string.server_ws_prefix) + App.context.getString(R.string.websocket_scooter_url) + "?authtoken=$token")

@@ -1,5 +1,6 @@
 package ru.altavan.app.ui.main.rentControlDialog
 
+import android.os.Looper
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -12,6 +13,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import kotlinx.android.synthetic.main.activity_map.*
 import ru.altavan.app.R
 import ru.altavan.app.data.api.model.ActivityData
 import ru.altavan.app.data.api.model.ActivityStatus
@@ -19,6 +23,7 @@ import ru.altavan.app.data.api.model.MapCoordinates
 import ru.altavan.app.ui.main.activityOf
 import ru.altavan.app.ui.main.idleUntil
 import ru.altavan.app.ui.main.logIn
+import ru.altavan.app.ui.main.map.MapActivity
 import ru.altavan.app.ui.main.startBikeRide
 import ru.altavan.app.ui.main.phoneWithBluetoothAt
 import ru.altavan.app.ui.main.releaseLockControllers
@@ -33,6 +38,7 @@ import standin.backend.StandInBackend
 class DialogFragmentRentControlTest {
     private lateinit var backend: StandInBackend
     private val bike = "10000001"
+    private var map: ActivityController<MapActivity>? = null
 
     @Before
     fun setUp() {
@@ -42,6 +48,8 @@ class DialogFragmentRentControlTest {
 
     @After
     fun tearDown() {
+        map?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
         releaseLockControllers("10000004", "S.100001")
         backend.shutdown()
     }
@@ -70,7 +78,8 @@ class DialogFragmentRentControlTest {
     }
 
     /**
-     * A Ninebot scooter with a code lock: the panel shows the code; pausing passes the lock
+     * A Ninebot scooter with a code lock, rented while the map is open (the ride reaches the map
+     * over the scooter socket): the map's panel shows the code; pausing passes the lock
      * instruction and locks the scooter over Bluetooth, resuming unlocks it.
      */
     @Test
@@ -80,11 +89,18 @@ class DialogFragmentRentControlTest {
         val at = MapCoordinates(56.484, 84.95)
         phoneWithBluetoothAt(at)
         lock.advertise()
-        val riding = startScooterRide(scooter.id, at)
+        map = Robolectric.buildActivity(MapActivity::class.java).setup()
+        val screen = map!!.get()
+        assertTrue(idleUntil { backend.openSockets(backend.world.accounts.values.single().id) >= 2 })
+        startScooterRide(scooter.id, at)
         lock.locked = false
 
-        var panel = clickInPanel(riding, R.id.showLockCodeButton)
-        val dialogs = panel.requireActivity().supportFragmentManager
+        assertTrue(idleUntil { (screen.rentPanels.getChildAt(0) as TextView).text.contains(scooter.id) })
+        screen.rentPanels.getChildAt(0).performClick()
+        val dialogs = screen.supportFragmentManager
+        assertTrue(idleUntil { dialogs.findFragmentByTag("rent_control")?.view != null })
+        var panel = dialogs.findFragmentByTag("rent_control") as DialogFragmentRentControl
+        panel.requireView().findViewById<LinearLayout>(R.id.showLockCodeButton)!!.performClick()
         assertTrue(idleUntil { dialogs.findFragmentByTag("DialogFragmentScooterLockCode")?.view != null })
         val code = dialogs.findFragmentByTag("DialogFragmentScooterLockCode")!!.requireView()
         assertEquals("2580", listOf(R.id.lockCodeDigit1, R.id.lockCodeDigit2, R.id.lockCodeDigit3, R.id.lockCodeDigit4)
@@ -96,7 +112,10 @@ class DialogFragmentRentControlTest {
         assertTrue(idleUntil { activityOf(scooter.id)?.status == ActivityStatus.WAITING && !panel.isAdded })
         assertTrue(lock.locked && lock.poweredOff)
 
-        panel = clickInPanel(activityOf(scooter.id)!!, R.id.resumeRentButton)
+        // Paused, the map shows its panel again; resuming there unlocks.
+        assertTrue(idleUntil { dialogs.findFragmentByTag("rent_control")?.view != null })
+        panel = dialogs.findFragmentByTag("rent_control") as DialogFragmentRentControl
+        panel.requireView().findViewById<LinearLayout>(R.id.resumeRentButton)!!.performClick()
         assertTrue(idleUntil { activityOf(scooter.id)?.status == ActivityStatus.ORDERED && !panel.isAdded })
         assertTrue(!lock.locked && lock.lampOn)
     }
