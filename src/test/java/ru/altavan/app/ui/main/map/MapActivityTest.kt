@@ -19,6 +19,7 @@ import kotlinx.android.synthetic.main.activity_map.*
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -219,6 +220,11 @@ class MapActivityTest {
         assertTrue(idleUntil { activity.panelText().contains("10000001") && activity.panelText().contains("в поездке") })
         // Zone check: once the end zones are loaded, the ride is found inside one.
         assertTrue(idleUntil { activity.panelText().contains("В зоне завершения: ") })
+        // Tapping the ride offers the finish there too.
+        activity.rentPanels.getChildAt(0).performClick()
+        val hint = { activity.supportFragmentManager.findFragmentByTag("finish_hint")?.view?.findViewById<TextView>(R.id.zoneFinishConditionHintText)?.text }
+        assertTrue(idleUntil { !hint().isNullOrEmpty() })
+        assertNotEquals(activity.getString(R.string.finish_rent_zone_condition_outside_of_end_zones), hint().toString())
         backend.moveVehicle("10000001", 56.4900, 84.9500)
         assertTrue(idleUntil { activity.map!!.markers.any { it.tag == null && it.position.latitude == 56.4900 && it.position.longitude == 84.9500 } })
     }
