@@ -1,11 +1,14 @@
 // Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig) 19.x, whose API is not
 // served by any registry here: the members this project calls. There is no Remote Config server:
-// a fetch succeeds with an empty set of remote values, so the getters return the defaults the
-// app sets.
+// a fetch reads the values the console would publish from a small JSON file (key to value,
+// stubs/data/remote-config.json, or the file the standin.remoteConfig property names); without
+// that file it succeeds with no values, so the getters return the defaults the app sets.
 package com.google.firebase.remoteconfig
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import java.io.File
+import org.json.JSONObject
 
 class FirebaseRemoteConfig private constructor() {
 
@@ -38,12 +41,16 @@ class FirebaseRemoteConfig private constructor() {
     }
 
     /**
-     * Fetches the remote values. With no server here, this completes at once with an empty set of
-     * values, which [activateFetched] can then activate.
+     * Fetches the remote values from the config file (none when it is missing); this completes at
+     * once, and [activateFetched] can then activate them.
      */
     @Suppress("UNUSED_PARAMETER")
     fun fetch(cacheExpirationSeconds: Long): Task<Void> {
-        synchronized(lock) { fetched = emptyMap() }
+        val file = File(System.getProperty("standin.remoteConfig") ?: "stubs/data/remote-config.json")
+        val values = if (!file.isFile) emptyMap() else JSONObject(file.readText()).let { json ->
+            json.keys().asSequence().filter { !it.startsWith("_") }.associateWith { json.get(it).toString() }
+        }
+        synchronized(lock) { fetched = values }
         return Tasks.forResult<Void>(null)
     }
 

@@ -86,8 +86,8 @@ class WalletTest {
         assertEquals(0, payments.getCards().blockingGet().entries.size)
     }
 
-    /** The start-up data the map loads: the card page lists its deposit packages, the wallet its stored cards. */
-    private fun startUpData() = MainDataInitializerInteractor().initializeMainData().blockingGet()
+    /** The start-up data the splash and the map load: Remote Config, the deposit packages for the card page, the stored cards. */
+    private fun startUpData() = MainDataInitializerInteractor().run { initializeProfileData().blockingGet(); initializeMainData().blockingGet() }
 
     private fun selector(wallet: MyWalletActivity) =
         wallet.supportFragmentManager.fragments.filterIsInstance<SelectorCardDialog>().firstOrNull()
@@ -118,6 +118,7 @@ class WalletTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), MyWalletActivity::class.java).putExtra(EXTRA_UPDATE_DEPOSIT_ACTION, true)
         val wallet = Robolectric.buildActivity(MyWalletActivity::class.java, intent).setup().get()
         payOnTheCardPage(wallet)
+        waitFor { wallet.supportFragmentManager.fragments.any { it is SuccessfulPurchaseDialog } }
         val profile = payments.getProfile().blockingGet()
         assertEquals("dep-family", profile.depositPackageId)
         assertEquals(1500.0, profile.deposit.value, 0.001)
@@ -129,6 +130,7 @@ class WalletTest {
         backend.world.accounts.values.single { it.phone == phone }.bonuses = -150.0
         val wallet = Robolectric.buildActivity(MyWalletActivity::class.java).setup().get()
         waitFor { wallet.textViewBalanceAmount.text.toString() == "-150 ₽" }
+        assertEquals(View.VISIBLE, wallet.layoutDept.visibility)
         wallet.buttonDept.performClick()
         payOnTheCardPage(wallet)
         waitFor { wallet.supportFragmentManager.fragments.any { it is SuccessfulPurchaseDialog } }
@@ -160,6 +162,12 @@ class WalletTest {
         val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertTrue(view.data.toString(), view.data.toString().startsWith("http://localhost:8090/receipts/"))
+        // Recycled for the welcome bonus row, the receipt row's view opens no receipt.
+        val row = list.findViewHolderForAdapterPosition(0)!!
+        @Suppress("UNCHECKED_CAST") (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(row, 1)
+        row.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, shadowOf(wallet).nextStartedActivity)
     }
 
     @Test
@@ -209,9 +217,13 @@ class WalletTest {
     @Test
     fun bindingACardThatIsPaidListsIt() {
         pay(backend)
+        val wallet = Robolectric.buildActivity(MyWalletActivity::class.java).setup().pause()
         val binding = bindThroughScreens()
         waitFor { binding.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(binding).resultCode)
+        // Back in the wallet, its cards page lists the new card.
+        wallet.resume().get().container.currentItem = 1
+        waitFor { wallet.get().findViewById<RecyclerView>(R.id.bindginCardsList)!!.adapter!!.itemCount == 1 }
         val card = payments.getCards().blockingGet().entries.single()
         assertEquals("MasterCard", card.cardType)
         assertTrue(card.cardNumber.endsWith("1111"))

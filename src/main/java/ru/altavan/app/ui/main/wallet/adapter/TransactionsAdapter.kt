@@ -61,13 +61,14 @@ class TransactionsAdapter(
                     itemView.findViewById<TextView>(R.id.textViewInvoiceNumber)!!.text =
                         transactionItem.invoiceNumber.toString()
                 }
-                // The card icon is cleared here because a recycled row may still carry the Visa,
-                // MasterCard or Mir icon.
+                // The card icon and invoice number are cleared here because a recycled row may
+                // still carry the Visa, MasterCard or Mir icon and another row's number.
                 transactionItem.bonuses != null || transactionItem.debitBonus != null -> {
                     itemView.findViewById<TextView>(R.id.textViewCardNumber)!!
                         .setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                     itemView.findViewById<TextView>(R.id.textViewCardNumber)!!.text =
                         itemView.context.getText(R.string.bonus_account)
+                    itemView.findViewById<TextView>(R.id.textViewInvoiceNumber)!!.text = ""
                 }
             }
 
@@ -170,12 +171,13 @@ class TransactionsAdapter(
             itemView.findViewById<TextView>(R.id.textViewDateTime)!!.text = SimpleDateFormat("dd.MM.yyyy HH:mm")
                                                                                                                 .format(transactionItem.createDateTimeUtc)
             // Only rows with a receipt show the receipt section and forward clicks to the
-            // listener.
+            // listener; other rows drop a recycled row's listener.
             if (transactionItem.receipt != null) {
                 itemView.findViewById<LinearLayout>(R.id.paymentReceiptLayout)!!.visibility = View.VISIBLE
                 itemView.setOnClickListener { interactionListener.onClick(transactionItem) }
             } else {
                 itemView.findViewById<LinearLayout>(R.id.paymentReceiptLayout)!!.visibility = View.GONE
+                itemView.setOnClickListener(null)
             }
         }
     }

@@ -78,15 +78,16 @@ class SelectorCardDialog : DialogFragment() {
     }
 
     /**
-     * Acts only while the dialog is showing, so a repeated call does nothing. A positive bonus
-     * value reports a deposit; zero, negative or missing (default 0.0) reports an error.
+     * Acts only while the dialog is showing, so a repeated call does nothing. A deposit, whose
+     * package is chosen on the card page (the wallet passes 0.0), or a positive bonus value reports
+     * success; otherwise zero, negative or missing (default 0.0) reports an error.
      */
     fun hideDialog(walletType: WalletType) {
         if (this.dialog != null) {
             if (this.dialog!!.isShowing) {
                 this.dialog!!.dismiss()
                 val bonusChargeValueId = arguments!!.getDouble(ARG_BONUS_CHARGE_VALUE_ID, 0.0)
-                if (bonusChargeValueId > 0) {
+                if (bonusChargeValueId > 0 || walletType == WalletType.DEPOSIT) {
                     depositListener!!.onUpdateProfileDeposit(bonusChargeValueId, walletType)
                 } else {
                     depositListener!!.showDepositError()

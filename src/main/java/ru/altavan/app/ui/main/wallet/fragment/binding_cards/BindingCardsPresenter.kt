@@ -5,7 +5,6 @@ import moxy.InjectViewState
 import ru.altavan.app.addSchedulers
 import ru.altavan.app.data.repository.AnalyticService
 import ru.altavan.app.data.repository.PaymentRepositoryProvider
-import ru.altavan.app.data.storage.StorageRepositoryImpl
 import ru.altavan.app.ui.base.BasePresenter
 
 @InjectViewState
@@ -20,8 +19,15 @@ class BindingCardsPresenter(analyticService: AnalyticService) :
         viewState.hideLoading()
     }
 
+    /**
+     * Asks the server, since the stored list is refreshed only after the wallet's own request, so
+     * a card bound just now is listed on return.
+     */
     fun getBindingCards() {
-        viewState.showBindingCards(StorageRepositoryImpl.getBankCards())
+        val disposable: Disposable = PaymentRepositoryProvider.instance.getCards()
+            .addSchedulers()
+            .subscribe({ response -> viewState.showBindingCards(response.entries) }) { throwable -> handleError(throwable) }
+        disposable.track()
     }
 
     /**
