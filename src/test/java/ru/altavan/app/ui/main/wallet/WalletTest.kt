@@ -217,6 +217,7 @@ class WalletTest {
     @Test
     fun bindingACardThatIsPaidListsIt() {
         pay(backend)
+        startUpData() // the wallet is opened from the map, which has stored the cards
         val wallet = Robolectric.buildActivity(MyWalletActivity::class.java).setup().pause()
         val binding = bindThroughScreens()
         waitFor { binding.isFinishing }
