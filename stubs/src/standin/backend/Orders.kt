@@ -80,6 +80,8 @@ internal class Orders(private val b: StandInBackend) : Area {
         val zone = w.useZonesAt(v.location).firstOrNull() ?: throw apiError("VehicleOutOfZone", "Транспорт ${v.id} вне зоны пользования")
         val needsDeposit = zone.depositType == "ForAll" || (zone.depositType == "VerifiedFree" && a.status != "Approved")
         if (needsDeposit && a.deposit <= 0) {
+            // a booking is refused with the code the app looks for in the message
+            if (forBooking) throw apiError("DepositNotEnough", "DepositNotEnough: для брони в зоне «${zone.name}» нужен депозит")
             throw apiError("ErrorRateMaxLimit", "Для аренды в зоне «${zone.name}» нужен депозит", 400, "nearDepositPackage" to w.depositPackages.firstOrNull()?.id)
         }
         val others = a.rentals.count { it.vehicle !== v }

@@ -70,7 +70,7 @@ internal class Zone(
     val id: String, val name: String, val type: String, val useZoneId: String?, val endRuleId: String?,
     val parkingForModels: List<String>, val polygon: List<LatLng>, val imgUrl: String?, val pinImgUrl: String?,
     val capacity: Int, val capacityThreshold: Int, val restricted: Boolean, val description: String?,
-    val rates: Map<String, String>, val depositType: String
+    val rates: Map<String, String>, var depositType: String
 ) {
     val isUse get() = type == "USE"
 

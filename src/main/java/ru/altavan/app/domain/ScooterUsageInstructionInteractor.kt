@@ -5,10 +5,12 @@ import ru.altavan.app.data.storage.StorageRepositoryImpl
 object ScooterUsageInstructionInteractor {
 
     /**
-     * The stored count goes up by one on every call, before it is read back for the comparison.
+     * The stored count goes up by one on every call; the count as it was before decides, so the
+     * instruction is shown once.
      */
     fun isNeedShowInstruction(): Boolean {
-        StorageRepositoryImpl.putScooterInstructionViewsCount(StorageRepositoryImpl.getScooterInstructionViewsCount() + 1L)
-        return (StorageRepositoryImpl.getScooterInstructionViewsCount() < 1L)
+        val count = StorageRepositoryImpl.getScooterInstructionViewsCount()
+        StorageRepositoryImpl.putScooterInstructionViewsCount(count + 1L)
+        return (count < 1L)
     }
 }

@@ -278,7 +278,10 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
         registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         gpsReceiver.initGpsListener(this)
         registerReceiver(gpsReceiver, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION))
-        if (presenter.isUserAuth()) presenter.onMoveToForeground()
+        if (presenter.isUserAuth()) {
+            presenter.onMoveToForeground()
+            presenter.resume()
+        }
     }
 
     override fun onPause() {
@@ -397,6 +400,7 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
 
     override fun updateRentedVehicle(vehicleLocationResponse: SocketVehicleLocationResponse, endZone: Zone?) {
         updateRentedMarker(vehicleLocationResponse.bikeIdentifier, vehicleLocationResponse.location.latLng(), null)
+        slotVehicle.indexOf(vehicleLocationResponse.bikeIdentifier).takeIf { it >= 0 }?.let { zoneLine(it, endZone) }
     }
 
     override fun drawUseZone(useZones: ZoneUsesEntriesResponse) {
@@ -583,7 +587,12 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
         scanButton.gone()
         loginButton.show()
         profilePhoneText.text = ""
+        profileStatsText.text = ""
+        setRegistrationState(MapView.FullRegistrationState.RegistrationFinished)
         bonusesText.text = ""
+        menuItems = emptyList()
+        navViewAdapter = NavViewAdapter(mutableListOf(), this)
+        navRecycler.adapter = navViewAdapter
         drawerLayout.closeDrawers()
     }
 
@@ -656,8 +665,11 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
         val slot = slotVehicle.indexOf(activityData.vehicle.vehicleInfo.identifier).takeIf { it >= 0 } ?: return
         panelActivities[slot] = activityData
         panelLine(slot, "status", statusText(activityData.status))
-        panelLine(slot, "zone", if (endZone != null) getString(R.string.map_in_end_zone, endZone.zoneInfo.name) else "")
+        zoneLine(slot, endZone)
     }
+
+    private fun zoneLine(slot: Int, endZone: Zone?) =
+            panelLine(slot, "zone", if (endZone != null) getString(R.string.map_in_end_zone, endZone.zoneInfo.name) else "")
 
     override fun setupControlPanel(activityData: Vehicle, selectedVehicle: Int, maxBatteryPercentage: Int) {
         slotVehicle[selectedVehicle] = activityData.vehicleInfo.identifier
@@ -711,8 +723,12 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
         AlertDialog.Builder(this)
             .setMessage(getString(R.string.map_inspection_message, activityData.vehicle.vehicleInfo.identifier))
             .setPositiveButton(R.string.map_inspection_accept) { _, _ ->
-                if (activityData.lockType == LockType.Electro) presenter.onInspectionElectroAcceptClick()
-                else presenter.onInspectionAcceptClick(activityData.lockCode)
+                val scooter = activityData.vehicle.model.type == VehicleModel.Type.Scooter
+                when {
+                    scooter && activityData.lockType == LockType.Electro -> presenter.onInspectionElectroAcceptClick()
+                    scooter && activityData.lockType == LockType.Code -> presenter.onInspectionAcceptClick(activityData.lockCode)
+                    else -> presenter.hideInspectionScreen()
+                }
             }
             .setNegativeButton(R.string.open_lock) { _, _ -> presenter.openLockBike() }
             .setNeutralButton(R.string.map_inspection_last_photos) { _, _ -> presenter.onShowLastVehiclePhotosClick() }
@@ -909,7 +925,7 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
 
     override fun showDebtFoundDialog() = showDebtDialog()
 
-    override fun showDepositNotEnoughDialog() = message(getString(R.string.map_deposit_not_enough)) { showPackageScreen() }
+    override fun showDepositNotEnoughDialog() = AttentionDialog().showDialog(supportFragmentManager)
 
     override fun showNeedFullRegistrationAlert() = message(getString(R.string.map_need_full_registration)) {
         startActivity<FullRegistrationActivity>()

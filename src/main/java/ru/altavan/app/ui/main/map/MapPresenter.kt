@@ -667,12 +667,14 @@ class MapPresenter(
             // handleError, so both run for the same error.
             val error: (Throwable) -> Unit = { throwable ->
                 viewState.hideLoading()
+                // addSchedulers wraps the server's error, with its breadcrumb, in a CompositeException.
+                val message = (throwable as? CompositeException)?.exceptions?.joinToString { it.message.orEmpty() } ?: throwable.message!!
 
                 when {
-                    throwable.message!!.contains(DEPOSIT_NOT_ENOUGH_MESSAGE) ->
+                    message.contains(DEPOSIT_NOT_ENOUGH_MESSAGE) ->
                         viewState.showDepositNotEnoughDialog()
 
-                    throwable.message!!.contains(DEBT_ALERT_MESSAGE) ->
+                    message.contains(DEBT_ALERT_MESSAGE) ->
                         viewState.showDebtDialog()
                 }
             }

@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Rect
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -17,10 +18,12 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
 import kotlinx.android.synthetic.main.activity_map.*
+import kotlinx.android.synthetic.main.activity_scooter_rent_help_instruction.*
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -51,6 +54,9 @@ import ru.altavan.app.ui.main.profileInfo.ProfileInfoActivity
 import ru.altavan.app.ui.main.reportProblem.EXTRA_TRANSPORT_NUMBER
 import ru.altavan.app.ui.main.scooterRentHelpInstruction.ScooterRentHelpInstructionActivity
 import ru.altavan.app.ui.main.search.SearchActivity
+import ru.altavan.app.ui.main.wallet.card_binding.CardBindingActivity
+import ru.altavan.app.ui.main.wallet.card_binding.EXTRA_CARD_ATTACH_AND_UPDATE_DEPOSIT_ACTION
+import ru.altavan.app.ui.main.wallet.dialog.AttentionDialog
 import ru.altavan.app.ui.rentHelp.RentHelpActivity
 import ru.altavan.app.data.repository.OrderingRepositoryProvider
 import ru.altavan.app.data.api.model.Vehicle
@@ -246,8 +252,9 @@ class MapActivityTest {
         val hint = { activity.supportFragmentManager.findFragmentByTag("finish_hint")?.view?.findViewById<TextView>(R.id.zoneFinishConditionHintText)?.text }
         assertTrue(idleUntil { !hint().isNullOrEmpty() })
         assertNotEquals(activity.getString(R.string.finish_rent_zone_condition_outside_of_end_zones), hint().toString())
-        backend.moveVehicle("10000001", 56.4900, 84.9500)
-        assertTrue(idleUntil { activity.map!!.markers.any { it.tag == null && it.position.latitude == 56.4900 && it.position.longitude == 84.9500 } })
+        backend.moveVehicle("10000001", 56.4945, 84.9470) // into another end zone
+        assertTrue(idleUntil { activity.map!!.markers.any { it.tag == null && it.position.latitude == 56.4945 && it.position.longitude == 84.9470 } })
+        assertTrue(idleUntil { activity.panelText().contains("В зоне завершения: Набережная") })
     }
 
     @Test
@@ -263,13 +270,42 @@ class MapActivityTest {
         val help = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(LockType.Electro, help.getSerializableExtra(ScooterRentHelpInstructionActivity.LOCK_TYPE))
         val helpScreen = Robolectric.buildActivity(ScooterRentHelpInstructionActivity::class.java, help).setup().get()
+        assertEquals(activity.getString(R.string.describe_unlock_text), helpScreen.instructionStepTextView.text.toString())
         helpScreen.findViewById<View>(R.id.okButton)!!.performClick()
         shadowOf(activity).receiveResult(help, shadowOf(helpScreen).resultCode, null)
         // The free first minute is the inspection: its countdown and the rider's choices.
         assertTrue(idleUntil { activity.panelText().contains("Осмотр: осталось") })
         confirmLatestAlert("Осмотрите 10000002")
-        assertTrue(idleUntil { activity.supportFragmentManager.findFragmentByTag("scooter_electro_instruction") != null })
+        // A bike's accept ends the inspection; the scooter dialogs are for scooters.
         assertTrue(idleUntil { !activity.panelText().contains("Осмотр") })
+        assertNull(activity.supportFragmentManager.findFragmentByTag("scooter_electro_instruction"))
+    }
+
+    @Test
+    fun aScootersInstructionAndInspectionFollowItsLock() {
+        StorageRepositoryImpl.putScooterInstructionViewsCount(0) // as on a fresh install
+        logIn(backend, phone)
+        synchronized(backend.lock) { account.deposit = 500.0; account.depositPackageId = "dep-standard" } // two rides at once
+        val activity = openMap()
+        assertTrue(idleUntil { backend.openSockets(account.id) >= 2 })
+        for ((id, code) in listOf("S.100001" to "2580", "S.100002" to "")) {
+            ScooterOrderingRepositoryProvider.getInstance().order(id, MapCoordinates(56.485, 84.948), false, false).blockingAwait()
+            var help: Intent? = null
+            assertTrue(idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); help = shadowOf(activity).nextStartedActivityForResult?.intent; help != null })
+            val helpScreen = Robolectric.buildActivity(ScooterRentHelpInstructionActivity::class.java, help).setup().get()
+            assertEquals(code, helpScreen.run { listOf(lockCodeDigit1, lockCodeDigit2, lockCodeDigit3, lockCodeDigit4) }.joinToString("") { it.text })
+            shadowOf(activity).receiveResult(help, Activity.RESULT_OK, null)
+            shadowOf(Looper.getMainLooper()).idle()
+            // The start-of-ride instruction is shown to a rider once.
+            val instruction = activity.supportFragmentManager.findFragmentByTag("scooter_code_instruction") as DialogFragment?
+            assertEquals(code.isNotEmpty(), instruction != null)
+            instruction?.dismiss()
+            confirmLatestAlert("Осмотрите $id")
+            assertTrue(idleUntil { !activity.panelText().contains("Осмотр") })
+            val lockCode = activity.supportFragmentManager.findFragmentByTag("lock_code") as DialogFragment?
+            assertEquals(code, lockCode?.requireArguments()?.getString("extra_lock_code") ?: "")
+            lockCode?.dismiss()
+        }
     }
 
     @Test
@@ -407,5 +443,50 @@ class MapActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, activity.loginButton.visibility)
         assertTrue(StorageRepositoryImpl.getToken().isNullOrEmpty())
+        // the drawer is a guest's again
+        assertEquals(0, activity.navViewAdapter.itemCount)
+        assertEquals("", activity.profileStatsText.text.toString() + activity.registrationStateText.text)
+    }
+
+    @Test
+    fun theDrawersRegistrationStateIsFreshOnReturn() {
+        logIn(backend, phone)
+        val activity = openMap()
+        assertTrue(idleUntil { activity.navViewAdapter.itemCount > 0 })
+        synchronized(backend.lock) { account.status = "InProcess" } // the documents were sent meanwhile
+        controller!!.pause().resume()
+        assertTrue(idleUntil { activity.registrationStateText.text == activity.getString(R.string.map_registration_in_process) })
+    }
+
+    @Test
+    fun aBookingRefusedForTheDepositLeadsToCardBindingAndTheDeposit() {
+        logIn(backend, phone)
+        synchronized(backend.lock) {
+            account.cards += Card("card-1", "Visa", "TEST", "411111******1111", backend.now() + 86_400_000L * 365, backend.now())
+            backend.world.zones.first { it.id == "use-center" }.depositType = "ForAll"
+        }
+        val activity = openMap()
+        activity.map!!.performMarkerClick(activity.vehicleMarker("10000001"))
+        assertTrue(idleUntil { activity.secondaryActionButton.isEnabled })
+        activity.secondaryActionButton.performClick()
+        confirmLatestAlert("Забронировать")
+        assertTrue(idleUntil { activity.supportFragmentManager.findFragmentByTag(AttentionDialog.Companion.javaClass.name) != null })
+        (activity.supportFragmentManager.findFragmentByTag(AttentionDialog.Companion.javaClass.name) as DialogFragment)
+            .dialog!!.findViewById<View>(R.id.textViewAttention)!!.performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(CardBindingActivity::class.java.name, started.component!!.className)
+        assertTrue(started.getBooleanExtra(EXTRA_CARD_ATTACH_AND_UPDATE_DEPOSIT_ACTION, false))
+    }
+
+    @Test
+    fun everyControlOfTheTopRowCanBeBroughtOnTheScreen() {
+        val activity = Robolectric.buildActivity(MapActivity::class.java, Intent().putExtra("is_auth", true)).also { controller = it }.setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val width = activity.resources.displayMetrics.widthPixels
+        for (b in activity.run { listOf(menuButton, filterButton, parkingButton, locationButton, refreshButton, searchButton) }) {
+            b.requestRectangleOnScreen(Rect(0, 0, b.width, b.height), true)
+            val seen = Rect()
+            assertTrue(b.getGlobalVisibleRect(seen) && seen.width() == b.width && seen.right <= width)
+        }
     }
 }
