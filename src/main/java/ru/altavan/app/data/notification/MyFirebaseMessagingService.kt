@@ -73,7 +73,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val intent = Intent(this, AlarmModeActivity::class.java)
                     intent.putExtra("ALARM_KEY_NUMBER_VEHICLE", strVehicleNumber)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+                    val pendingIntent = PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), intent, PendingIntent.FLAG_ONE_SHOT)
                     createNotification(messageBody, pendingIntent)
                     return
                 }
@@ -82,7 +82,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val intent = Intent(this, AlarmPaymentActivity::class.java)
                     intent.putExtra("ALARM_KEY_NUMBER_VEHICLE", strVehicleNumber)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+                    val pendingIntent = PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), intent, PendingIntent.FLAG_ONE_SHOT)
                     createNotification(messageBody, pendingIntent)
                     return
                 }
@@ -114,7 +114,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intent.putExtra("ALARM_KEY_NUMBER_VEHICLE", appealId)
         intent.putExtra("OBJECT_TYPE", strObjectType as String?)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        val pendingIntent = PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), intent, PendingIntent.FLAG_ONE_SHOT)
         createNotification(messageBody, pendingIntent)
     }
 

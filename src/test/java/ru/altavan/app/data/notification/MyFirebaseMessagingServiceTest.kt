@@ -42,4 +42,14 @@ class MyFirebaseMessagingServiceTest {
         assertEquals("B.1001", alarm.getStringExtra("ALARM_KEY_NUMBER_VEHICLE"))
         assertEquals(SplashActivity::class.java.name, push().component!!.className)
     }
+
+    @Test
+    fun aSecondPushForTheSameScreenCarriesItsOwnExtras() {
+        // The first notification stays untapped; its PendingIntent is still there.
+        push("OBJECT_TYPE" to MyFirebaseMessagingService.ALARM_ZONE, "OBJECT_ID" to "10000003")
+        val alarm = push("OBJECT_TYPE" to MyFirebaseMessagingService.ALARM_ZONE, "OBJECT_ID" to "10000001")
+        assertEquals("10000001", alarm.getStringExtra("ALARM_KEY_NUMBER_VEHICLE"))
+        push()
+        assertEquals("News", push("OBJECT_TYPE" to "News").getStringExtra("OBJECT_TYPE"))
+    }
 }

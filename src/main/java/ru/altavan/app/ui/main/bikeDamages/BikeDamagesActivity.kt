@@ -109,14 +109,14 @@ class BikeDamagesActivity : BaseActivity(), BikeDamagesView, DamagesPhotoAdapter
     override fun setupBikeDamagesSelector(availableDamages: List<BikeDamageResponse>) {
         llDamages.removeAllViews()
         availableDamages.forEach { d ->
-            d.damageTypesBike?.let { type -> addDamage(type.name, d.isEnable) { presenter.onBikeDamageChecked(type, it) } }
+            d.damageTypesBike?.let { type -> addDamage(getString(type.title), d.isEnable) { presenter.onBikeDamageChecked(type, it) } }
         }
     }
 
     override fun setupScooterDamagesSelector(availableDamages: List<ScooterDamageResponse>) {
         llDamages.removeAllViews()
         availableDamages.forEach { d ->
-            d.damageTypes?.let { type -> addDamage(type.name, d.isEnable) { presenter.onScooterDamageChecked(type, it) } }
+            d.damageTypes?.let { type -> addDamage(getString(type.title), d.isEnable) { presenter.onScooterDamageChecked(type, it) } }
         }
     }
 

@@ -433,7 +433,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                             intent.type = "image/*"
                             if (intent.resolveActivity(packageManager) != null) {
                                 this@FullRegistrationActivity.startActivityForResult(Intent.createChooser(intent,
-                                        getString(R.string.passport_main_page_chooser_title)), 7)
+                                        getString(R.string.passport_registration_page_chooser_title)), 7)
                             }
                         }
                     }
@@ -577,7 +577,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                     intent.type = "image/*"
                     if (intent.resolveActivity(packageManager) != null) {
                         startActivityForResult(Intent.createChooser(intent,
-                                getString(R.string.passport_main_page_chooser_title)), 5)
+                                getString(R.string.passport_registration_page_chooser_title)), 5)
                     }
                 }
                 .show()

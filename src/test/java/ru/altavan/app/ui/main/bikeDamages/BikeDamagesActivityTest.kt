@@ -49,9 +49,10 @@ class BikeDamagesActivityTest {
         assertTrue(activity.find<View>(R.id.btnSend).isEnabled)
         activity.find<View>(R.id.btnSend).performClick()
         assertTrue(idleUntil { activity.isFinishing })
+        assertEquals(listOf("Saddle"), backend.world.damageReports.single().types) // the label is shown, the name is sent
 
         val (_, again) = damagesOf("10000001")
-        assertEquals("Saddle", again[0].text.toString())
+        assertEquals("Седло", again[0].text.toString())
         assertFalse(again[0].isEnabled)
         assertTrue(again[1].isEnabled)
     }

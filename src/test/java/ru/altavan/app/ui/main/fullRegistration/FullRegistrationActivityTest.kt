@@ -1,7 +1,12 @@
 package ru.altavan.app.ui.main.fullRegistration
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -13,7 +18,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import ru.altavan.app.R
 import ru.altavan.app.data.api.model.ChatState
 import ru.altavan.app.data.api.model.VerificationStatus
@@ -81,6 +88,32 @@ class FullRegistrationActivityTest {
         val profile = ProfileRepositoryProvider.getInstance().getProfile().blockingGet()
         assertEquals(3, profile.passportImages.size)
         assertEquals(VerificationStatus.Approved, profile.verificationStatus) // the stand-in approves documents at once
+    }
+
+    @Test
+    fun theRegistrationPagePickerIsTitledForThatPage() {
+        installFileProvider()
+        ProfileRepositoryProvider.getInstance().sendAgreeWithTermOfUse().blockingAwait()
+        ProfileRepositoryProvider.getInstance().saveEmail("rider@example.com").blockingAwait()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "gallery"; name = "gallery.Pick" } })
+        val activity = Robolectric.buildActivity(FullRegistrationActivity::class.java).setup().get()
+        assertTrue(activity.reaches(ChatState.DocumentSubmission()))
+
+        activity.click(R.id.pickFromGalleryButton)
+        confirmDialog() // the main page's prompt
+        activity.deliver(Intent().setData(Uri.parse(capture(null).getStringExtra("passport_main_page"))))
+        confirmDialog() // "Страница с пропиской"
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(5, chooser.requestCode)
+        assertEquals(activity.getString(R.string.passport_registration_page_chooser_title), chooser.intent.getStringExtra(Intent.EXTRA_TITLE))
+    }
+
+    private fun confirmDialog() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Hands the capture result back to whoever started the capture, as Android does on return. */

@@ -52,12 +52,26 @@ class UserRequestsActivityTest {
         val id = open.getLongExtra(EXTRA_KEY_APPEAL, 0)
         assertTrue(idleUntil { appeal.find<TextView>(R.id.tvNumberRequest).text.isNotEmpty() })
         assertEquals(View.GONE, appeal.find<View>(R.id.voiceMessageLayout).visibility) // no audio comment
+        assertEquals(View.GONE, appeal.find<View>(R.id.tvCollapse).visibility) // a one-line comment has nothing to expand
+        assertEquals(View.GONE, appeal.find<View>(R.id.viewShadow).visibility)
         appeal.find<EditText>(R.id.etMessage).setText("Всё ещё скрипят")
         appeal.find<View>(R.id.ivSend).performClick()
         assertTrue(idleUntil { repository.getUserHandlingById(id).blockingGet().posts?.size == 1 })
 
         appeal.find<View>(R.id.tvProblemResolved).performClick()
         assertTrue(idleUntil { repository.getUserHandlingById(id).blockingGet().state == "Closed" })
+    }
+
+    @Test
+    fun aLongCommentCanBeExpanded() {
+        repository.sendUserProblemsReport(UserProblemsReport(transportNumber = "10000001", comment = (1..6).joinToString("\n") { "Строка $it" })).blockingAwait()
+        val list = Robolectric.buildActivity(UserRequestsActivity::class.java).setup().get()
+        val rows = list.find<RecyclerView>(R.id.rvHandling)
+        assertTrue(idleUntil { rows.adapter!!.itemCount == 1 })
+        rows.row(0).performClick()
+        val appeal = Robolectric.buildActivity(UserAppealActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        assertTrue(idleUntil { appeal.find<View>(R.id.tvCollapse).visibility == View.VISIBLE })
+        assertEquals(View.VISIBLE, appeal.find<View>(R.id.viewShadow).visibility)
     }
 
     @Test

@@ -177,11 +177,11 @@ class UserAppealActivity : BaseActivity(), UserAppealView {
 		}
 		tvDate.text = DateFormatterUtil.dateToString(DateFormatterUtil.stringToDate(userAppeal.createDateTimeUtc!!))
 		tvSubTitle.text = userAppeal.comment
-		// The expand toggle and shadow appear only past MAX_LINES_COLLAPSE lines.
-		if (tvSubTitle.lineCount > MAX_LINES_COLLAPSE) {
+		// The expand toggle and shadow appear only past MAX_LINES_COLLAPSE lines, counted once the text is laid out.
+		tvSubTitle.post { if (tvSubTitle.lineCount > MAX_LINES_COLLAPSE) {
 			tvCollapse.show()
 			viewShadow.show()
-		}
+		} }
 		tvCollapse.setOnClickListener {
 			// isCollapse starts true, so the first tap expands to MAX_LINES_EXPAND lines.
 			if (isCollapse) {
