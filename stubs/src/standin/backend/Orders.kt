@@ -2,7 +2,8 @@
 // ({scooter}). A rental goes Booking → Ordering (lock opening) → Ordered ⇄ Waiting → NA; elapsed
 // time, distance (from the vehicle's track) and price (from the tariff) are computed as it goes.
 // Every change is pushed on the websockets as `activity` frames, the running price as
-// `activity.withdrawn`, the battery as `activity.charge`, moves as `activity.location`.
+// `activity.withdrawn`, the battery as `activity.charge`, moves as `activity.location`. A ride whose
+// charge falls below its model's low mark gets a payment holiday, pushed in an `activity` frame.
 package standin.backend
 
 import com.google.gson.JsonObject
@@ -231,7 +232,9 @@ internal class Orders(private val b: StandInBackend) : Area {
         } else if (closed && r.status == "Ordered") {
             drain(r)
             r.status = "Waiting"
-            r.waitingNotConfirmed = true // the rider still has to choose: pause or finish
+            // a bike's lock closed by hand leaves the rider to choose pause or finish; a Ninebot
+            // scooter locks only on the app's command, so its closing is the pause itself
+            r.waitingNotConfirmed = v.lockDriver != "driver.scooter.ninebot.api"
             r.waitingSince = b.now()
             push(r)
         }
@@ -259,6 +262,7 @@ internal class Orders(private val b: StandInBackend) : Area {
         settle(r, parking)
         r.status = "NA"
         r.waitingNotConfirmed = false
+        r.holidaySince = null
         v.rental = null
         v.lockClosed = true
         a.rentals.remove(r)
@@ -331,7 +335,13 @@ internal class Orders(private val b: StandInBackend) : Area {
                     push(r)
                 }
                 "Ordering" -> if (now - r.openingSince >= s.lockDelayMillis) lockChanged(v, closed = false)
-                "Ordered" -> drain(r)
+                "Ordered" -> {
+                    drain(r)
+                    if (r.holidaySince == null && v.battery < v.model.lowBattery) {
+                        r.holidaySince = now // low charge: the rider gets a payment holiday to park
+                        push(r)
+                    }
+                }
             }
             if (!r.isOrder) continue
             val price = priceAt(r, now)
@@ -390,6 +400,9 @@ internal class Orders(private val b: StandInBackend) : Area {
             "orderingTimeSeconds" to (r.startedAt?.let { ((at - it) / 1000).toInt() } ?: 0),
             "lockCode" to v.lockCode, "useZones" to w.useZonesAt(v.location).map { it.id },
             "endZones" to w.endZonesAt(v.location).map { it.id }, "photos" to r.previousPhotos,
+            "paymentHolidayStartDateTime" to r.holidaySince?.let(::iso),
+            "absolutePaymentHolidayStartDateTime" to r.holidaySince?.let { obj("utcValue" to iso(it), "differenceFromNowSeconds" to ((now - it) / 1000).toInt()) },
+            "paymentHolidayMinutes" to r.holidaySince?.let { v.model.paymentHolidayMinutes },
             "lockDriver" to v.lockDriver, "lockType" to v.lockType, "useTransportLockCode" to (v.lockType == "Code"),
             "alarms" to alarms(r)
         )

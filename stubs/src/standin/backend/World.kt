@@ -48,7 +48,9 @@ internal fun trackLength(track: List<LatLng>): Double = track.zipWithNext { a, b
 internal class Model(
     val id: String, val name: String, val type: String, val imgUrl: String?, val rateId: String?,
     val needVerification: Boolean, val trialOrderingsCount: Int, val kcalPerKm: Double, val rangeKm: Double,
-    val drainPerMinute: Double, val activeHours: Double, val passiveHours: Double
+    val drainPerMinute: Double, val activeHours: Double, val passiveHours: Double,
+    /** A ride whose charge falls below [lowBattery] gets a payment holiday of [paymentHolidayMinutes] to park. */
+    val lowBattery: Double, val paymentHolidayMinutes: Int
 ) {
     val kind: Kind get() = if (type == "Scooter") Kind.SCOOTER else Kind.BIKE
 }
@@ -194,6 +196,8 @@ internal class Rental(val id: String, val account: Account, val vehicle: Vehicle
     val track = mutableListOf<LatLng>()
     var waitingNotConfirmed = false
     var waitingSince: Long? = null
+    /** When the ride's low charge started its payment holiday. */
+    var holidaySince: Long? = null
     /** When the lock was told to open (status Ordering). */
     var openingSince = 0L
     var customerLocation: LatLng? = null
@@ -240,7 +244,8 @@ internal class World(root: JsonObject, loadedAt: Long) {
     val models: Map<String, Model> = root.objects("models").map {
         Model(it.str("id")!!, it.str("name") ?: "", it.str("type") ?: "FreeFloat", it.str("imgUrl"), it.str("rateId"),
             it.bool("needVerification") ?: false, it.int("trialOrderingsCount") ?: 0, it.dbl("kcalPerKm") ?: 0.0,
-            it.dbl("rangeKm") ?: 0.0, it.dbl("drainPerMinute") ?: 0.0, it.dbl("activeHours") ?: 0.0, it.dbl("passiveHours") ?: 0.0)
+            it.dbl("rangeKm") ?: 0.0, it.dbl("drainPerMinute") ?: 0.0, it.dbl("activeHours") ?: 0.0, it.dbl("passiveHours") ?: 0.0,
+            it.dbl("lowBattery") ?: 0.0, it.int("paymentHolidayMinutes") ?: 0)
     }.associateBy { it.id }
 
     val rates: Map<String, Rate> = root.objects("rates").map {

@@ -13,18 +13,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import ru.altavan.app.R
-import ru.altavan.app.data.api.model.AbsoluteDateTime
 import ru.altavan.app.data.api.model.ActivityData
 import ru.altavan.app.data.api.model.MapCoordinates
-import ru.altavan.app.data.repository.OrderingRepositoryProvider
-import ru.altavan.app.data.storage.StorageRepositoryImpl
+import ru.altavan.app.ui.main.activityOf
 import ru.altavan.app.ui.main.idleUntil
 import ru.altavan.app.ui.main.logIn
 import ru.altavan.app.ui.main.startBackend
-import ru.altavan.app.ui.main.startBikeRide
+import ru.altavan.app.ui.main.startScooterRide
 import ru.altavan.app.ui.main.rentControlDialog.DialogFragmentRentControl
 import standin.backend.StandInBackend
-import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class DialogFragmentLowBatteryTest {
@@ -39,13 +36,14 @@ class DialogFragmentLowBatteryTest {
     @After
     fun tearDown() = backend.shutdown()
 
-    /** The running ride as the backend reports it, with a payment holiday of [minutes] that began [ago] seconds ago. */
-    private fun rideOnHoliday(minutes: Int?, ago: Int): ActivityData {
-        startBikeRide("10000003", MapCoordinates(56.4945, 84.947))
-        val r = OrderingRepositoryProvider.instance.getActivities().blockingGet().activities.first()
-        val holiday = if (minutes == null) r else r.copy(paymentHolidayMinutes = minutes, paymentHolidayStartDateTime = Date(),
-            absolutePaymentHolidayStartDateTime = AbsoluteDateTime(Date(), ago))
-        return ActivityData(holiday, StorageRepositoryImpl.getVehicleModels().first { it.id == r.bikeModelId })
+    /** The running scooter ride as the backend reports it, its payment holiday begun [ago] seconds ago (none for null). */
+    private fun rideOnHoliday(ago: Long?): ActivityData {
+        startScooterRide("S.100002", MapCoordinates(56.487, 84.943))
+        if (ago != null) {
+            backend.advanceTime(7500) // the charge (64 %) falls below the model's low mark
+            backend.advanceTime(ago)
+        }
+        return activityOf("S.100002")!!
     }
 
     private fun show(data: ActivityData): Pair<AppCompatActivity, DialogFragmentLowBattery> {
@@ -59,9 +57,9 @@ class DialogFragmentLowBatteryTest {
 
     @Test
     fun holidayCountsDownThenConfirmOpensThePanel() {
-        val (host, dialog) = show(rideOnHoliday(minutes = 5, ago = 120))
+        val (host, dialog) = show(rideOnHoliday(ago = 120))
         val timer = dialog.requireView().findViewById<TextView>(R.id.lowBatteryTimer)!!.text.toString()
-        assertTrue(timer, timer == "03:00" || timer.startsWith("02:5")) // 5 min less the 2 already spent
+        assertTrue(timer, timer == "08:00" || timer.startsWith("07:5")) // the world's 10 min less the 2 already spent
         dialog.requireView().findViewById<Button>(R.id.confirmButton)!!.performClick()
         idleUntil { host.supportFragmentManager.findFragmentByTag(DialogFragmentRentControl::class.java.simpleName) != null }
         assertNotNull(host.supportFragmentManager.findFragmentByTag(DialogFragmentRentControl::class.java.simpleName))
@@ -69,7 +67,7 @@ class DialogFragmentLowBatteryTest {
 
     @Test
     fun withoutAHolidayTheDialogCloses() {
-        val (host, _) = show(rideOnHoliday(minutes = null, ago = 0))
+        val (host, _) = show(rideOnHoliday(ago = null))
         assertTrue(idleUntil { host.supportFragmentManager.findFragmentByTag("lowBattery") == null })
     }
 }

@@ -34,17 +34,14 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import com.google.android.gms.maps.CameraUpdateFactory
 import ru.altavan.app.R
-import ru.altavan.app.data.api.model.AbsoluteDateTime
 import ru.altavan.app.data.api.model.LockType
 import ru.altavan.app.data.api.model.MapCoordinates
 import ru.altavan.app.ui.main.standAt
 import ru.altavan.app.ui.main.startScooterRide
-import ru.altavan.app.data.api.model.ActivityData
 import ru.altavan.app.data.repository.ScooterOrderingRepositoryProvider
 import ru.altavan.app.ui.main.insurance.InsuranceInfo
 import androidx.fragment.app.DialogFragment
 import com.google.android.gms.maps.model.LatLng
-import java.util.Date
 import ru.altavan.app.ui.main.bikeDamages.BikeDamagesActivity
 import ru.altavan.app.ui.main.insurance.InsuranceCaseActivity
 import ru.altavan.app.ui.main.profileInfo.ProfileInfoActivity
@@ -361,13 +358,11 @@ class MapActivityTest {
     @Test
     fun nearestParkingOfTheLowBatteryDialogShowsAZone() {
         logIn(backend, phone)
-        val ride = startBikeRide("10000003", MapCoordinates(56.4945, 84.947))
+        startScooterRide("S.100002", MapCoordinates(56.487, 84.943))
         val activity = openMap()
-        // The backend gives no payment holidays: the ride's activity with one, as the presenter shows it.
-        val r = OrderingRepositoryProvider.instance.getActivities().blockingGet().activities.first()
-        activity.showLowBatteryDialog(ActivityData(r.copy(paymentHolidayMinutes = 5, paymentHolidayStartDateTime = Date(),
-            absolutePaymentHolidayStartDateTime = AbsoluteDateTime(Date(), 0)), ride.vehicle.model))
-        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(idleUntil { backend.openSockets(account.id) >= 2 })
+        backend.advanceTime(7500) // the scooter's charge (64 %) falls below its model's low mark: a payment holiday starts
+        assertTrue(idleUntil { activity.supportFragmentManager.findFragmentByTag("low_battery")?.view != null })
         (activity.supportFragmentManager.findFragmentByTag("low_battery") as DialogFragment).requireView()
             .findViewById<View>(R.id.nearestParkingButton)!!.performClick()
         assertTrue(idleUntil { activity.zoneInfoPanel.visibility == View.VISIBLE && activity.zoneInfoText.text.isNotBlank() })

@@ -80,7 +80,7 @@ class DialogFragmentRentControlTest {
     /**
      * A Ninebot scooter with a code lock, rented while the map is open (the ride reaches the map
      * over the scooter socket): the map's panel shows the code; pausing passes the lock
-     * instruction and locks the scooter over Bluetooth, resuming unlocks it.
+     * instruction and locks the scooter over Bluetooth, a confirmed pause, resuming unlocks it.
      */
     @Test
     fun pauseThenResumeANinebotScooterOverBluetooth() {
@@ -112,7 +112,13 @@ class DialogFragmentRentControlTest {
         assertTrue(idleUntil { activityOf(scooter.id)?.status == ActivityStatus.WAITING && !panel.isAdded })
         assertTrue(lock.locked && lock.poweredOff)
 
-        // Paused, the map shows its panel again; resuming there unlocks.
+        // The pause is confirmed: the map shows the ride paused and does not open the panel again by itself.
+        assertTrue(!activityOf(scooter.id)!!.waitingNotConfirmed)
+        val paused = screen.getString(R.string.map_status_waiting)
+        assertTrue(idleUntil { (screen.rentPanels.getChildAt(0) as TextView).text.contains(paused) })
+        assertEquals(null, dialogs.findFragmentByTag("rent_control"))
+        // The rider opens the panel from the ride's row; resuming there unlocks.
+        screen.rentPanels.getChildAt(0).performClick()
         assertTrue(idleUntil { dialogs.findFragmentByTag("rent_control")?.view != null })
         panel = dialogs.findFragmentByTag("rent_control") as DialogFragmentRentControl
         panel.requireView().findViewById<LinearLayout>(R.id.resumeRentButton)!!.performClick()
