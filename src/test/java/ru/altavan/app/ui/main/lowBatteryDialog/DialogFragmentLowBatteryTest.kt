@@ -18,6 +18,7 @@ import ru.altavan.app.data.api.model.MapCoordinates
 import ru.altavan.app.ui.main.activityOf
 import ru.altavan.app.ui.main.idleUntil
 import ru.altavan.app.ui.main.logIn
+import ru.altavan.app.ui.main.releaseLockControllers
 import ru.altavan.app.ui.main.startBackend
 import ru.altavan.app.ui.main.startScooterRide
 import ru.altavan.app.ui.main.rentControlDialog.DialogFragmentRentControl
@@ -34,7 +35,10 @@ class DialogFragmentLowBatteryTest {
     }
 
     @After
-    fun tearDown() = backend.shutdown()
+    fun tearDown() {
+        releaseLockControllers("S.100002") // the rent panel's Ninebot controller would outlive this test's Bluetooth
+        backend.shutdown()
+    }
 
     /** The running scooter ride as the backend reports it, its payment holiday begun [ago] seconds ago (none for null). */
     private fun rideOnHoliday(ago: Long?): ActivityData {

@@ -65,6 +65,7 @@ import ru.altavan.app.domain.MainDataInitializerInteractor
 import ru.altavan.app.ui.main.importantNews.DialogFragmentImportantNews
 import ru.altavan.app.ui.main.idleUntil
 import ru.altavan.app.ui.main.logIn
+import ru.altavan.app.ui.main.releaseLockControllers
 import ru.altavan.app.ui.main.startBikeRide
 import ru.altavan.app.ui.main.vehicleTypeFilterDialog.VehicleTypeFilterDialogFragment
 import standin.backend.Card
@@ -92,6 +93,7 @@ class MapActivityTest {
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
         shadowOf(Looper.getMainLooper()).idle()
+        releaseLockControllers("S.100001", "S.100002")
         backend.shutdown()
     }
 
