@@ -159,7 +159,7 @@ class EnterVehicleNumberActivityTest {
         val activity = open(VehicleModel.Type.FreeFloat, "10000004")
         activity.findViewById<View>(R.id.buttonUnlock)!!.performClick()
         assertTrue(idleUntil { activity.isFinishing })
-        assertTrue(lock.open)
+        assertTrue(idleUntil { lock.open })
         assertTrue(rented("10000004"))
     }
 
@@ -173,7 +173,7 @@ class EnterVehicleNumberActivityTest {
         activity.findViewById<View>(R.id.buttonUnlock)!!.performClick()
         // The scan hears the lock at its advertising interval; the open command follows the hash 1.5 s later.
         assertTrue(idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); activity.isFinishing })
-        assertTrue(lock.open)
+        assertTrue(idleUntil { lock.open })
         assertTrue(rented("10000005"))
     }
 
@@ -186,7 +186,7 @@ class EnterVehicleNumberActivityTest {
         val activity = open(VehicleModel.Type.Scooter, "100003")
         activity.findViewById<View>(R.id.buttonUnlock)!!.performClick()
         assertTrue(idleUntil { activity.isFinishing })
-        assertTrue(!lock.locked && lock.lampOn)
+        assertTrue(idleUntil { !lock.locked && lock.lampOn }) // the stand-in reads a write just after acknowledging it
         assertTrue(rented("S.100003"))
     }
 }

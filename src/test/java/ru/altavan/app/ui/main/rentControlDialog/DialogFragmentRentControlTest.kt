@@ -110,7 +110,7 @@ class DialogFragmentRentControlTest {
         dialogs.findFragmentByTag("DgFragmentScooterCodeStartRentInstruction")!!.requireView()
             .findViewById<Button>(R.id.nextButton)!!.performClick()
         assertTrue(idleUntil { activityOf(scooter.id)?.status == ActivityStatus.WAITING && !panel.isAdded })
-        assertTrue(lock.locked && lock.poweredOff)
+        assertTrue(idleUntil { lock.locked && lock.poweredOff })
 
         // The pause is confirmed: the map shows the ride paused and does not open the panel again by itself.
         assertTrue(!activityOf(scooter.id)!!.waitingNotConfirmed)

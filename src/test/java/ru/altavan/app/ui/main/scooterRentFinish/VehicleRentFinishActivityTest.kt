@@ -106,7 +106,7 @@ class VehicleRentFinishActivityTest {
         lock.locked = false
         val screen = finishWithPhoto(scooter.id, "scooter_general_free_photo")
         assertTrue(idleUntil { screen.isFinishing })
-        assertTrue(lock.locked && lock.poweredOff)
+        assertTrue(idleUntil { lock.locked && lock.poweredOff }) // the stand-in reads a write just after acknowledging it
         assertEquals(ActivityStatus.NA, activityOf(scooter.id)!!.status)
     }
 }
