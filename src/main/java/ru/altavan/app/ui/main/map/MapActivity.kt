@@ -400,7 +400,7 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
 
     override fun updateRentedVehicle(vehicleLocationResponse: SocketVehicleLocationResponse, endZone: Zone?) {
         updateRentedMarker(vehicleLocationResponse.bikeIdentifier, vehicleLocationResponse.location.latLng(), null)
-        slotVehicle.indexOf(vehicleLocationResponse.bikeIdentifier).takeIf { it >= 0 }?.let { zoneLine(it, endZone) }
+        slotOf(vehicleLocationResponse.bikeIdentifier)?.let { zoneLine(it, endZone) }
     }
 
     override fun drawUseZone(useZones: ZoneUsesEntriesResponse) {
@@ -633,6 +633,9 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
         panel.show()
     }
 
+    /** The panel slot of a booked or rented vehicle, or null. */
+    private fun slotOf(identifier: String) = slotVehicle.indexOf(identifier).takeIf { it >= 0 }
+
     private fun removeLine(key: String) = (0 until SLOTS).forEach { if (slotVehicle[it] != null) panelLine(it, key, "") }
 
     private fun statusText(status: ActivityStatus) = when (status) {
@@ -662,7 +665,7 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
     }
 
     override fun updateActivityData(activityData: ActivityData, endZone: Zone?) {
-        val slot = slotVehicle.indexOf(activityData.vehicle.vehicleInfo.identifier).takeIf { it >= 0 } ?: return
+        val slot = slotOf(activityData.vehicle.vehicleInfo.identifier) ?: return
         panelActivities[slot] = activityData
         panelLine(slot, "status", statusText(activityData.status))
         zoneLine(slot, endZone)
@@ -712,7 +715,7 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
     }
 
     override fun showInspectionModeScreen(inspectionModeTimeoutSeconds: Long, seccondsLeft: Long, activityData: ActivityData) {
-        val slot = slotVehicle.indexOf(activityData.vehicle.vehicleInfo.identifier).takeIf { it >= 0 } ?: return
+        val slot = slotOf(activityData.vehicle.vehicleInfo.identifier) ?: return
         val firstTick = (panels[slot]?.tag as? Map<*, *>)?.containsKey("inspection") != true
         panelLine(slot, "inspection", getString(R.string.map_inspection_left, seccondsLeft))
         if (firstTick) showInspectionChoices(activityData)
@@ -738,13 +741,13 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
     override fun hideInspectionScreen() = removeLine("inspection")
 
     override fun showOpeningClosingLockInterface(activityData: ActivityData) {
-        slotVehicle.indexOf(activityData.vehicle.vehicleInfo.identifier).takeIf { it >= 0 }?.let { panelLine(it, "lock", getString(R.string.map_lock_opening)) }
+        slotOf(activityData.vehicle.vehicleInfo.identifier)?.let { panelLine(it, "lock", getString(R.string.map_lock_opening)) }
     }
 
     override fun hideOpeningClosingLockInterface() = removeLine("lock")
 
     override fun showOpenedLockInterface(activityData: Vehicle) {
-        slotVehicle.indexOf(activityData.vehicleInfo.identifier).takeIf { it >= 0 }?.let { panelLine(it, "lock", getString(R.string.map_lock_opened)) }
+        slotOf(activityData.vehicleInfo.identifier)?.let { panelLine(it, "lock", getString(R.string.map_lock_opened)) }
     }
 
     override fun onShowIconNinebot(isConectToScooter: Boolean) {
