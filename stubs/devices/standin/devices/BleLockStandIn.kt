@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -40,7 +41,7 @@ abstract class BleLockStandIn(val mac: String, val name: String, service: UUID, 
     private val main = Handler(Looper.getMainLooper())
     private var link: Pair<BluetoothGatt, BluetoothGattCallback>? = null
 
-    /** Switches the phone's Bluetooth on and advertises: LE scans started from now on find this lock. */
+    /** Switches the phone's Bluetooth on and advertises: LE scans, running or started from now on, find this lock. */
     fun advertise() {
         val adapter = (RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         shadowOf(adapter).setEnabled(true)
@@ -51,11 +52,13 @@ abstract class BleLockStandIn(val mac: String, val name: String, service: UUID, 
         val nameBytes = name.toByteArray()
         val data = byteArrayOf(2, 0x01, 0x06, (nameBytes.size + 1).toByte(), 0x09) + nameBytes
         val record = ScanRecord::class.java.getMethod("parseFromBytes", ByteArray::class.java).invoke(null, data) as ScanRecord
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, record, -60, SystemClock.elapsedRealtimeNanos()))
-        // Scans through BluetoothAdapter.startLeScan hear it at each advertising interval.
+        val result = ScanResult(device, record, -60, SystemClock.elapsedRealtimeNanos())
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(result)
+        // Scans already running, of both APIs, hear it at each advertising interval.
         main.post(object : Runnable {
             override fun run() {
                 shadowOf(adapter).leScanCallbacks.toList().forEach { it.onLeScan(device, -60, data) }
+                shadowOf(adapter.bluetoothLeScanner).scanCallbacks.toList().forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
                 main.postDelayed(this, ADVERTISING_INTERVAL_MS)
             }
         })

@@ -34,7 +34,7 @@ class NinebotBleController (private val vehicleNumber: String) {
 
     private var deviceMac = ""
     private var deviceToken = ""
-    private lateinit var bleDevice: RxBleDevice
+    private var bleDevice: RxBleDevice? = null
 
     private var scanTimer: Disposable? = null
 
@@ -45,7 +45,7 @@ class NinebotBleController (private val vehicleNumber: String) {
 
     private var scanDisposable: Disposable? = null
 
-    private fun isConnected(device : RxBleDevice) = device.connectionState == RxBleConnection.RxBleConnectionState.CONNECTED
+    private fun isConnected(device : RxBleDevice?) = device?.connectionState == RxBleConnection.RxBleConnectionState.CONNECTED
     private fun isScanning() = scanDisposable != null
 
     private var disconnectTrigger = false
@@ -105,7 +105,7 @@ class NinebotBleController (private val vehicleNumber: String) {
         connectionObservable = prepareConnectionObservable()
         connectToggleOn()
 
-        stateDisposable = bleDevice.observeConnectionStateChanges()
+        stateDisposable = bleDevice!!.observeConnectionStateChanges()
             .addSchedulers()
             .subscribe { onConnectionStateChange(it) }
     }
@@ -117,7 +117,7 @@ class NinebotBleController (private val vehicleNumber: String) {
     }
 
     private fun prepareConnectionObservable(): Observable<RxBleConnection> =
-        bleDevice.establishConnection(false)
+        bleDevice!!.establishConnection(false)
             .takeUntil(disconnectTriggerSubject)
             .compose(ReplayingShare.instance())
 

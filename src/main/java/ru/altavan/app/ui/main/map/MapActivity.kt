@@ -590,6 +590,8 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
         profileStatsText.text = ""
         setRegistrationState(MapView.FullRegistrationState.RegistrationFinished)
         bonusesText.text = ""
+        emailForBonusesLayout.gone()
+        logoutButton.gone()
         menuItems = emptyList()
         navViewAdapter = NavViewAdapter(mutableListOf(), this)
         navRecycler.adapter = navViewAdapter
@@ -837,6 +839,8 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
         val icons = listOf(R.drawable.ic_news_menu_icon)
         navViewAdapter = NavViewAdapter(menuItems.mapIndexed { i, it -> NavMenuData(icons.getOrElse(i) { 0 }, it.first) }.toMutableList(), this)
         navRecycler.adapter = navViewAdapter
+        logoutButton.show()
+        if (presenter.configRepository.getIsEnterEmailForBonuses()) emailForBonusesLayout.show()
     }
 
     override fun onItemMenuClick(position: Int, location: IntArray, height: Int) {

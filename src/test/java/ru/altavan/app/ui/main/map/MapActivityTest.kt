@@ -59,6 +59,7 @@ import ru.altavan.app.data.repository.OrderingRepositoryProvider
 import ru.altavan.app.data.api.model.Vehicle
 import ru.altavan.app.data.api.model.VehicleModel
 import ru.altavan.app.data.repository.AuthRepositoryProvider
+import ru.altavan.app.data.repository.ConfigRepositoryProvider
 import ru.altavan.app.data.repository.ProfileRepositoryProvider
 import ru.altavan.app.data.storage.StorageRepositoryImpl
 import ru.altavan.app.domain.MainDataInitializerInteractor
@@ -95,6 +96,15 @@ class MapActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         releaseLockControllers("S.100001", "S.100002")
         backend.shutdown()
+        System.clearProperty("standin.remoteConfig")
+        ConfigRepositoryProvider.instance.updateData()
+        shadowOf(Looper.getMainLooper()).idle() // the fetch is activated on the main looper
+    }
+
+    /** The Remote Config console publishes [json]; the app fetches it as it does on start. */
+    private fun publishRemoteConfig(json: String) {
+        System.setProperty("standin.remoteConfig", java.io.File.createTempFile("remote-config", ".json").apply { writeText(json); deleteOnExit() }.path)
+        ConfigRepositoryProvider.instance.updateData()
     }
 
     private fun openMap(zoomOut: Boolean = false, intent: Intent? = null): MapActivity {
@@ -196,9 +206,11 @@ class MapActivityTest {
 
     @Test
     fun theDrawerShowsProfileAndBonusesAndSavesTheEmailForBonuses() {
+        publishRemoteConfig("""{"enter_email_for_bonuses": true}""")
         logIn(backend, phone)
         val activity = openMap()
         assertTrue(idleUntil { activity.profilePhoneText.text.contains(phone.takeLast(10)) && activity.bonusesText.text.startsWith("Бонусы: ") })
+        assertTrue(idleUntil { activity.emailForBonusesLayout.visibility == View.VISIBLE })
         assertEquals("+$phone", activity.profilePhoneText.text.toString())
         activity.emailForBonusesEdit.setText("rider@example.com")
         activity.saveEmailButton.performClick()
@@ -210,11 +222,14 @@ class MapActivityTest {
     fun logOutShowsTheLoginButtonAndDropsTheSession() {
         logIn(backend, phone)
         val activity = openMap()
+        assertTrue(idleUntil { activity.logoutButton.visibility == View.VISIBLE })
+        assertEquals(View.GONE, activity.emailForBonusesLayout.visibility) // the Remote Config flag is off
         activity.logoutButton.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         confirmLatestAlert()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, activity.loginButton.visibility)
+        assertEquals(View.GONE, activity.logoutButton.visibility)
         assertTrue(StorageRepositoryImpl.getToken().isNullOrEmpty())
         activity.loginButton.performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -345,6 +360,7 @@ class MapActivityTest {
         val activity = Robolectric.buildActivity(MapActivity::class.java, Intent().putExtra("is_auth", true)).also { controller = it }.setup().get()
         assertTrue(idleUntil { activity.map?.cameraPosition?.target?.latitude == 56.4846 })
         assertEquals(View.VISIBLE, activity.loginButton.visibility)
+        assertEquals(listOf(View.GONE, View.GONE), listOf(activity.emailForBonusesLayout.visibility, activity.logoutButton.visibility))
         assertFalse(idleUntil { latestAlert() != null })
     }
 
@@ -473,6 +489,7 @@ class MapActivityTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(CardBindingActivity::class.java.name, started.component!!.className)
         assertTrue(started.getBooleanExtra(EXTRA_CARD_ATTACH_AND_UPDATE_DEPOSIT_ACTION, false))
+        assertFalse(activity.isFinishing) // the map stays beneath the wallet
     }
 
     @Test

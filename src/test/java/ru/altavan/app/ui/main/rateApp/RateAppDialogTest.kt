@@ -56,7 +56,7 @@ class RateAppDialogTest {
     fun fewStarsAskForACommentAndSendIt() {
         val (host, dialog) = rate(2)
         val comment = dialog.requireView().findViewById<TextInputLayout>(R.id.commentEditText)!!
-        assertTrue(comment.isShown)
+        assertTrue(idleUntil { comment.isShown }) // once the stars have reached the server
         comment.editText!!.setText("Тормоза скрипят")
         dialog.requireView().findViewById<Button>(R.id.buttonPay)!!.performClick()
         assertTrue(idleUntil { host.rated == true })

@@ -1,6 +1,8 @@
 package ru.altavan.app.ui.main.rentControlDialog
 
 import android.os.Looper
+import android.bluetooth.BluetoothManager
+import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -13,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import kotlinx.android.synthetic.main.activity_map.*
@@ -124,6 +127,37 @@ class DialogFragmentRentControlTest {
         panel.requireView().findViewById<LinearLayout>(R.id.resumeRentButton)!!.performClick()
         assertTrue(idleUntil { activityOf(scooter.id)?.status == ActivityStatus.ORDERED && !panel.isAdded })
         assertTrue(!lock.locked && lock.lampOn)
+    }
+
+    /** A Ninebot pause asked for before the scooter is found over Bluetooth waits, and goes once it is found. */
+    @Test
+    fun aNinebotPauseWaitsUntilTheScooterIsFound() {
+        val scooter = backend.world.vehicles.getValue("S.100001")
+        val lock = NinebotLockStandIn(scooter.id, scooter.mac, 0x1C42, backend.locks.ninebotToken(scooter, 0x1C42))
+        val at = MapCoordinates(56.484, 84.95)
+        phoneWithBluetoothAt(at)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true) // on, the scooter out of reach
+        map = Robolectric.buildActivity(MapActivity::class.java).setup()
+        val screen = map!!.get()
+        assertTrue(idleUntil { backend.openSockets(backend.world.accounts.values.single().id) >= 2 })
+        startScooterRide(scooter.id, at)
+        lock.locked = false
+
+        assertTrue(idleUntil { (screen.rentPanels.getChildAt(0) as TextView).text.contains(scooter.id) })
+        screen.rentPanels.getChildAt(0).performClick()
+        val dialogs = screen.supportFragmentManager
+        assertTrue(idleUntil { dialogs.findFragmentByTag("rent_control")?.view != null })
+        val panel = dialogs.findFragmentByTag("rent_control") as DialogFragmentRentControl
+        panel.requireView().findViewById<LinearLayout>(R.id.waitingButton)!!.performClick()
+        assertTrue(idleUntil { dialogs.findFragmentByTag("DgFragmentScooterCodeStartRentInstruction")?.view != null })
+        dialogs.findFragmentByTag("DgFragmentScooterCodeStartRentInstruction")!!.requireView()
+            .findViewById<Button>(R.id.nextButton)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, panel.requireView().findViewById<View>(R.id.progressBarIndeterminate2)!!.visibility)
+        assertEquals(ActivityStatus.ORDERED, activityOf(scooter.id)!!.status)
+
+        lock.advertise()
+        assertTrue(idleUntil { activityOf(scooter.id)?.status == ActivityStatus.WAITING && lock.locked })
     }
 
     /** An Ofo bike resumes by opening its lock from the panel; closing the lock by hand pauses the ride. */

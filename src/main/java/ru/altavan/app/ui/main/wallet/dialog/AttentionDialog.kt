@@ -12,6 +12,7 @@ import org.jetbrains.anko.support.v4.intentFor
 import org.jetbrains.anko.support.v4.startActivity
 import ru.altavan.app.R
 import ru.altavan.app.data.repository.PaymentRepository
+import ru.altavan.app.ui.main.map.MapActivity
 import ru.altavan.app.ui.main.wallet.MyWalletActivity
 import ru.altavan.app.ui.main.wallet.card_binding.CardBindingActivity
 
@@ -82,7 +83,8 @@ class AttentionDialog : DialogFragment() {
             else -> {
                 message = resources.getString(R.string.attention_dialog_message_no_card_no_deposit)
                 action = {
-                    if (isAdded) {
+                    // The map stays open beneath, so the rider comes back to it.
+                    if (isAdded && activity !is MapActivity) {
                         activity?.finish()
                     }
                     startActivity(intentFor<CardBindingActivity>("extra_is_card_attach_and_update_deposit_action" to true))
