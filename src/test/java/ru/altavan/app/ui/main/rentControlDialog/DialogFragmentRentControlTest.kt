@@ -80,6 +80,30 @@ class DialogFragmentRentControlTest {
         assertEquals(bike, activityOf(bike)!!.vehicle.vehicleInfo.identifier)
     }
 
+    /** Opens the map and rents scooter [id] while it is open: the ride reaches the map over the scooter socket. */
+    private fun openMapAndRent(id: String, at: MapCoordinates): MapActivity {
+        map = Robolectric.buildActivity(MapActivity::class.java).setup()
+        assertTrue(idleUntil { backend.openSockets(backend.world.accounts.values.single().id) >= 2 })
+        startScooterRide(id, at)
+        return map!!.get()
+    }
+
+    /** Taps the map's row of the ride on [id] and waits for its panel. */
+    private fun MapActivity.openRidePanel(id: String): DialogFragmentRentControl {
+        assertTrue(idleUntil { (rentPanels.getChildAt(0) as TextView).text.contains(id) })
+        rentPanels.getChildAt(0).performClick()
+        assertTrue(idleUntil { supportFragmentManager.findFragmentByTag("rent_control")?.view != null })
+        return supportFragmentManager.findFragmentByTag("rent_control") as DialogFragmentRentControl
+    }
+
+    /** "Режим ожидания" on the panel, then "Далее" on the lock instruction it shows. */
+    private fun MapActivity.pauseThroughTheInstruction(panel: DialogFragmentRentControl) {
+        panel.requireView().findViewById<LinearLayout>(R.id.waitingButton)!!.performClick()
+        assertTrue(idleUntil { supportFragmentManager.findFragmentByTag("DgFragmentScooterCodeStartRentInstruction")?.view != null })
+        supportFragmentManager.findFragmentByTag("DgFragmentScooterCodeStartRentInstruction")!!.requireView()
+            .findViewById<Button>(R.id.nextButton)!!.performClick()
+    }
+
     /**
      * A Ninebot scooter with a code lock, rented while the map is open (the ride reaches the map
      * over the scooter socket): the map's panel shows the code; pausing passes the lock
@@ -92,26 +116,17 @@ class DialogFragmentRentControlTest {
         val at = MapCoordinates(56.484, 84.95)
         phoneWithBluetoothAt(at)
         lock.advertise()
-        map = Robolectric.buildActivity(MapActivity::class.java).setup()
-        val screen = map!!.get()
-        assertTrue(idleUntil { backend.openSockets(backend.world.accounts.values.single().id) >= 2 })
-        startScooterRide(scooter.id, at)
+        val screen = openMapAndRent(scooter.id, at)
         lock.locked = false
 
-        assertTrue(idleUntil { (screen.rentPanels.getChildAt(0) as TextView).text.contains(scooter.id) })
-        screen.rentPanels.getChildAt(0).performClick()
         val dialogs = screen.supportFragmentManager
-        assertTrue(idleUntil { dialogs.findFragmentByTag("rent_control")?.view != null })
-        var panel = dialogs.findFragmentByTag("rent_control") as DialogFragmentRentControl
+        var panel = screen.openRidePanel(scooter.id)
         panel.requireView().findViewById<LinearLayout>(R.id.showLockCodeButton)!!.performClick()
         assertTrue(idleUntil { dialogs.findFragmentByTag("DialogFragmentScooterLockCode")?.view != null })
         val code = dialogs.findFragmentByTag("DialogFragmentScooterLockCode")!!.requireView()
         assertEquals("2580", listOf(R.id.lockCodeDigit1, R.id.lockCodeDigit2, R.id.lockCodeDigit3, R.id.lockCodeDigit4)
             .joinToString("") { code.findViewById<TextView>(it)!!.text })
-        panel.requireView().findViewById<LinearLayout>(R.id.waitingButton)!!.performClick()
-        assertTrue(idleUntil { dialogs.findFragmentByTag("DgFragmentScooterCodeStartRentInstruction")?.view != null })
-        dialogs.findFragmentByTag("DgFragmentScooterCodeStartRentInstruction")!!.requireView()
-            .findViewById<Button>(R.id.nextButton)!!.performClick()
+        screen.pauseThroughTheInstruction(panel)
         assertTrue(idleUntil { activityOf(scooter.id)?.status == ActivityStatus.WAITING && !panel.isAdded })
         assertTrue(idleUntil { lock.locked && lock.poweredOff })
 
@@ -121,9 +136,7 @@ class DialogFragmentRentControlTest {
         assertTrue(idleUntil { (screen.rentPanels.getChildAt(0) as TextView).text.contains(paused) })
         assertEquals(null, dialogs.findFragmentByTag("rent_control"))
         // The rider opens the panel from the ride's row; resuming there unlocks.
-        screen.rentPanels.getChildAt(0).performClick()
-        assertTrue(idleUntil { dialogs.findFragmentByTag("rent_control")?.view != null })
-        panel = dialogs.findFragmentByTag("rent_control") as DialogFragmentRentControl
+        panel = screen.openRidePanel(scooter.id)
         panel.requireView().findViewById<LinearLayout>(R.id.resumeRentButton)!!.performClick()
         assertTrue(idleUntil { activityOf(scooter.id)?.status == ActivityStatus.ORDERED && !panel.isAdded })
         assertTrue(!lock.locked && lock.lampOn)
@@ -137,21 +150,11 @@ class DialogFragmentRentControlTest {
         val at = MapCoordinates(56.484, 84.95)
         phoneWithBluetoothAt(at)
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true) // on, the scooter out of reach
-        map = Robolectric.buildActivity(MapActivity::class.java).setup()
-        val screen = map!!.get()
-        assertTrue(idleUntil { backend.openSockets(backend.world.accounts.values.single().id) >= 2 })
-        startScooterRide(scooter.id, at)
+        val screen = openMapAndRent(scooter.id, at)
         lock.locked = false
 
-        assertTrue(idleUntil { (screen.rentPanels.getChildAt(0) as TextView).text.contains(scooter.id) })
-        screen.rentPanels.getChildAt(0).performClick()
-        val dialogs = screen.supportFragmentManager
-        assertTrue(idleUntil { dialogs.findFragmentByTag("rent_control")?.view != null })
-        val panel = dialogs.findFragmentByTag("rent_control") as DialogFragmentRentControl
-        panel.requireView().findViewById<LinearLayout>(R.id.waitingButton)!!.performClick()
-        assertTrue(idleUntil { dialogs.findFragmentByTag("DgFragmentScooterCodeStartRentInstruction")?.view != null })
-        dialogs.findFragmentByTag("DgFragmentScooterCodeStartRentInstruction")!!.requireView()
-            .findViewById<Button>(R.id.nextButton)!!.performClick()
+        val panel = screen.openRidePanel(scooter.id)
+        screen.pauseThroughTheInstruction(panel)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, panel.requireView().findViewById<View>(R.id.progressBarIndeterminate2)!!.visibility)
         assertEquals(ActivityStatus.ORDERED, activityOf(scooter.id)!!.status)
