@@ -13,6 +13,7 @@ import com.orhanobut.hawk.Hawk
 import com.polidea.rxandroidble2.RxBleClient
 import com.polidea.rxandroidble2.exceptions.BleException
 import io.fabric.sdk.android.Fabric
+import io.reactivex.exceptions.OnErrorNotImplementedException
 import io.reactivex.exceptions.UndeliverableException
 import io.reactivex.plugins.RxJavaPlugins
 import java.io.EOFException
@@ -100,8 +101,8 @@ open class App : Application(), LifecycleDelegate {
         RxBleClient.setLogLevel(4)
 
         // Once a handler is set, RxJava passes errors here instead of rethrowing them.
-        // Undeliverable errors are written to the debug log first. Nothing here rethrows, so no
-        // error that reaches this handler ends the process.
+        // Undeliverable errors are written to the debug log first. Programming errors are passed
+        // to the thread's uncaught exception handler; other errors do not end the process.
         RxJavaPlugins.setErrorHandler { e ->
             if (e is UndeliverableException) {
                 Log.d("LogAY","***** UndeliverableException ${e.message} ${e.cause}" +  " *****")
@@ -118,6 +119,10 @@ open class App : Application(), LifecycleDelegate {
                     return@setErrorHandler
                 else if(cause is EOFException)
                     return@setErrorHandler
+            }
+            val error = if (e is UndeliverableException || e is OnErrorNotImplementedException) e.cause ?: e else e
+            if (error is NullPointerException || error is IllegalArgumentException || error is IllegalStateException) {
+                Thread.currentThread().uncaughtExceptionHandler?.uncaughtException(Thread.currentThread(), e)
             }
         }
 
