@@ -73,7 +73,7 @@ fun <T> Single<T>.addSchedulersComputation(): Single<T> {
 
 fun Completable.addSchedulersComputation(): Completable {
     val breadcrumb = BreadcrumbException()
-    return subscribeOn(Schedulers.io())
+    return subscribeOn(Schedulers.computation())
         .observeOn(AndroidSchedulers.mainThread())
         .onErrorResumeNext(Function<Throwable, CompletableSource> { t -> throw CompositeException(t, breadcrumb) })
 }
