@@ -137,6 +137,7 @@ class OfoBLEService : Service() {
 
     override fun onDestroy() {
         Logger.writeOfoBleLog("Stop ofo ble service")
+        executor.shutdown()
         super.onDestroy()
     }
 
@@ -311,7 +312,7 @@ class OfoBLEService : Service() {
                         RxBleConnection.RxBleConnectionState.DISCONNECTING -> lockStatePublisher.publish(lockConnection.lockId, OfoLockState.Disconnecting)
                         // A disconnect drops the lock from the map, so the next open command needs
                         // the MAC address and token extras again.
-                        RxBleConnection.RxBleConnectionState.DISCONNECTED -> {
+                        RxBleConnection.RxBleConnectionState.DISCONNECTED -> executor.submit(Runnable {
                             Logger.writeOfoBleLog("Stop service because of device disconnection")
                             lockStatePublisher.publish(lockConnection.lockId, OfoLockState.Disconnected)
 
@@ -322,7 +323,7 @@ class OfoBLEService : Service() {
                             if (!hasEstablishedConnection) {
                                 stopService()
                             }
-                        }
+                        })
                     }
                 }, ::handleBleError)
     }
