@@ -105,6 +105,7 @@ class TomskBLEService : Service() {
         val adapter = bluetoothAdapter
         if (adapter == null || address == null) return false
         if (address == deviceAddress && bluetoothGatt != null) return bluetoothGatt!!.connect()
+        bluetoothGatt?.close()
         val device: BluetoothDevice = adapter.getRemoteDevice(address)
         bluetoothGatt = device.connectGatt(this, false, gattCallback)
         deviceAddress = address
