@@ -41,12 +41,12 @@ import ru.altavan.app.data.api.service.BikesharingWalletService
 import ru.altavan.app.data.token.TokenManagerProvider
 
 /**
- * Builds Retrofit services over one shared OkHttp client, caching one instance per base URL.
+ * Builds Retrofit services over one shared OkHttp client, caching one instance per service and base URL.
  */
 object ApiFactory {
 
     /**
-     * Keyed by base URL, not by service class; guarded by lock.
+     * Keyed by base URL and service class; guarded by lock.
      */
     private val urlToService = hashMapOf<String, Any>()
     private val lock = Any()
@@ -133,12 +133,12 @@ object ApiFactory {
 
             // Throws if the class has no entry in the map above.
             val url = baseUrl[retrofitClass]!!
-            var api = urlToService[url]
+            val key = url + " " + retrofitClass.name
+            var api = urlToService[key]
             if (api == null) {
-                // Only the first class requested for a URL is created and cached; a later class
-                // with the same URL gets that instance.
+                // Each class is created and cached separately, even when classes share a URL.
                 api = retrofitBuilder.baseUrl(url).build().create(retrofitClass) as Any
-                urlToService[url] = api
+                urlToService[key] = api
             }
             return api as T
         }
