@@ -37,12 +37,8 @@ class ErrorHandlingInterceptor : Interceptor {
         // response at the end. A missing body becomes "".
         val bodyString = originalResponse.body()?.string() ?: ""
 
-        // Set once Gson has read the body without throwing, even when it yields null
-        var isParsed = false
         val resonseObj: ErrorResponse? = try {
-            val parsedResponse: ErrorResponse? = Gson().fromJson(bodyString, ErrorResponse::class.java)
-            isParsed = true
-            parsedResponse
+            Gson().fromJson(bodyString, ErrorResponse::class.java)
         } catch (e: Exception) {
             null
         }
@@ -176,13 +172,9 @@ class ErrorHandlingInterceptor : Interceptor {
         }
 
         // Rebuilt from the saved string because reading the original body used it up.
-        return if (isParsed) {
-            val newBody =
-                ResponseBody.create(originalResponse.body()?.contentType(), bodyString)
-            originalResponse.newBuilder().body(newBody).build()
-        } else {
-            chain.proceed(request)
-        }
+        val newBody =
+            ResponseBody.create(originalResponse.body()?.contentType(), bodyString)
+        return originalResponse.newBuilder().body(newBody).build()
 
     }
 }
