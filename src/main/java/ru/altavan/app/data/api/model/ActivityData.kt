@@ -79,7 +79,7 @@ data class ActivityData(
      * checked.
      */
     fun isLowBattery() =
-        absoluteOrderingStartDateTime != null &&
+        absolutePaymentHolidayStartDateTime != null &&
             paymentHolidayStartDateTime != null &&
             paymentHolidayMinutes != null
 
