@@ -12,10 +12,13 @@ import java.util.Date
 data class Order(
     @SerializedName("id") val id: String = "",
     @SerializedName("accountId") val accountId: String = "",
-    @SerializedName("accountPhoneNumber ") val accountPhoneNumber: String = "",
+    @SerializedName(
+        value = "accountPhoneNumber",
+        alternate = ["accountPhoneNumber "]
+    ) val accountPhoneNumber: String = "",
     @SerializedName(
         value = "bikeIdentifier",
-        alternate = ["transportIdentifier "]
+        alternate = ["transportIdentifier", "transportIdentifier "]
     ) val vehicleIdentifier: String = "",
     @SerializedName("startDateTimeUtc") val startDateTimeUtc: Date = Date(),
     @SerializedName("endDateTimeUtc") val endDateTimeUtc: Date = Date(),
