@@ -37,7 +37,7 @@ class VehicleResponseDeserializer : JsonDeserializer<VehicleResponse> {
             VehicleResponse.State.Available
         }
 
-        val mapCoordinates = if (jsonObject.has("location")) {
+        val mapCoordinates = if (jsonObject.has("location") && !jsonObject["location"].isJsonNull) {
             Gson().fromJson(jsonObject.getAsJsonObject("location"), MapCoordinates::class.java)
         } else {
             MapCoordinates()
