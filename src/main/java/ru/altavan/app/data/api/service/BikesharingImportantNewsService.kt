@@ -24,7 +24,7 @@ interface BikesharingImportantNewsService {
     ) : Single<ImportantNewsRawResponse>
 
     @GET("newsApi.php")
-    fun getImportantNewsFrom(request: ImpotantNewsRequestBody) : Single<ImportantNewsRawResponse>
+    fun getImportantNewsFrom(@QueryName request: ImpotantNewsRequestBody) : Single<ImportantNewsRawResponse>
 
     /**
      * The converted request is appended as a bare query name, with no "=value".
