@@ -37,7 +37,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val notification = remoteMessage.notification
         // Data-only messages have no notification part, so they produce nothing here.
         if (notification != null) {
-            Logger.writeCommonDebugLog(TAG, "Message Notification Body: " + notification.body!!)
+            Logger.writeCommonDebugLog(TAG, "Message Notification Body: " + notification.body)
             sendNotification(notification, remoteMessage.data)
         }
     }
