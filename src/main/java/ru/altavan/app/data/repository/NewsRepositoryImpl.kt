@@ -2,6 +2,8 @@ package ru.altavan.app.data.repository
 
 import android.location.Location
 import io.reactivex.Single
+import java.io.IOException
+import java.io.InputStream
 import java.net.URL
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -38,10 +40,11 @@ class NewsRepositoryImpl : NewsRepository {
         // and calls blockingGet, so it blocks that thread.
         return Single.create { emitter ->
             val lastRead = StorageRepositoryImpl.getLastNewsReadDate()
+            var nullSafeStream: InputStream? = null
             try {
                 // A null profile or rssUrl makes URL throw, and the outer catch turns that into
                 // onError.
-                val nullSafeStream = URL(StorageSplashRepositoryHawkImpl.getProfile()?.rssUrl)
+                nullSafeStream = URL(StorageSplashRepositoryHawkImpl.getProfile()?.rssUrl)
                     .openConnection()
                     .getInputStream()
                 // A null encoding lets the parser pick it up from the stream itself.
@@ -161,25 +164,24 @@ class NewsRepositoryImpl : NewsRepository {
                             RSS_TAG_CONTENT_ENCODED -> {
                                 val contentEncoded = xmlPullParser.nextText()
                                 // Content before the first figure is kept. Without a figure the
-                                // last character is dropped, and an empty value makes substring
-                                // throw, which fails the whole call.
+                                // whole content is kept.
                                 val index = contentEncoded.indexOf("<figure class")
                                 val contentText = if (index != -1) {
                                     contentEncoded.substring(0, index)
                                 } else {
-                                    contentEncoded.substring(0, contentEncoded.lastIndex)
+                                    contentEncoded
                                 }
                                 if (currentImportantNews != null) {
                                     currentImportantNews.content = contentText
                                 }
                                 // the image is looked up in the whole encoded content, figure included
                                 var indexImage = contentEncoded.indexOf("src=")
-                                var indexImageEnd = contentEncoded.indexOf(" alt=")
+                                var indexImageEnd = contentEncoded.indexOf(" alt=", indexImage + 6)
                                 if (indexImage != -1 && indexImageEnd != -1) {
                                     // +5 skips `src="` and -2 drops the closing quote and space
                                     // before " alt=". For `src="a.png" alt=`, start is 5 and end
                                     // is 9, giving "a.png". Only the first src and the first alt
-                                    // are used.
+                                    // after it are used.
                                     val imageUrl = contentEncoded.substring(IntRange(indexImage + 5, indexImageEnd - 2))
                                     if (currentImportantNews != null) {
                                         currentImportantNews.imgUrl = imageUrl
@@ -287,6 +289,11 @@ class NewsRepositoryImpl : NewsRepository {
                 // A failure in the important-news request also fails the call, even when the RSS
                 // parsed fine.
                 emitter.onError(e)
+            } finally {
+                try {
+                    nullSafeStream?.close()
+                } catch (ignored: IOException) {
+                }
             }
         }
     }
