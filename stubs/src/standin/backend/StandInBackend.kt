@@ -199,7 +199,7 @@ internal class SocketHub(private val b: StandInBackend) {
     fun count(accountId: String) = conns.count { it.accountId == accountId }
 
     private fun drop(ws: WebSocket) {
-        conns.removeAll { it.ws === ws }
+        conns.removeIf { it.ws === ws }
     }
 
     /** Sends to the account's sockets of that kind; false when none is open. */

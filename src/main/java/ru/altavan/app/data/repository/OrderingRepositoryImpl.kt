@@ -5,6 +5,7 @@ import com.navin.flintstones.rxwebsocket.RxWebsocket
 import com.navin.flintstones.rxwebsocket.WebSocketInterceptor
 import io.reactivex.Completable
 import io.reactivex.Flowable
+import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
@@ -47,6 +48,7 @@ import ru.altavan.app.data.token.TokenManagerProvider
 import ru.altavan.app.registerTypeAdapters
 
 class OrderingRepositoryImpl : OrderingRepository {
+    @Volatile
     private var cachedBikes = mutableListOf<Vehicle>()
     private var socketDisposable = CompositeDisposable()
     private var bicycleSocket: RxWebsocket? = null
@@ -64,7 +66,7 @@ class OrderingRepositoryImpl : OrderingRepository {
                 .map {
                     // Each emission builds a fresh list instead of mutating the old one, so a list
                     // handed out earlier by getCachedBikes keeps its contents.
-                    cachedBikes = mutableListOf()
+                    val bikes = mutableListOf<Vehicle>()
                     it.bikes.forEach { bike ->
                         val model = vehicleModels.firstOrNull { model -> model.id == bike.modelId }
                         // singleOrNull yields null when no rule matches or when more than one rule
@@ -75,9 +77,10 @@ class OrderingRepositoryImpl : OrderingRepository {
                         // hold fewer vehicles than the response.
                         val vehicle = if (model == null || model.type == null) null
                         else Vehicle(bike, model)
-                        vehicle?.let { cachedBikes.add(it) }
+                        vehicle?.let { bikes.add(it) }
                     }
-                    cachedBikes
+                    cachedBikes = bikes
+                    bikes
                 }
     }
 
@@ -89,16 +92,17 @@ class OrderingRepositoryImpl : OrderingRepository {
                 .map {
                     // Same rebuild as getFreeBicyclesV2. The models and rules snapshot taken at
                     // call time applies to every emission.
-                    cachedBikes = mutableListOf()
+                    val bikes = mutableListOf<Vehicle>()
                     it.bikes.forEach { bike ->
                         val model = vehicleModels.firstOrNull { model -> model.id == bike.modelId }
                         val modelOrderRules = modelOrderRules.singleOrNull { orderRule -> orderRule.id == model?.id}
                         model?.orderRule = modelOrderRules
                         val vehicle = if (model == null || model.type == null) null
                         else Vehicle(bike, model)
-                        vehicle?.let { cachedBikes.add(it) }
+                        vehicle?.let { bikes.add(it) }
                     }
-                    cachedBikes
+                    cachedBikes = bikes
+                    bikes
                 }
     }
 
@@ -262,7 +266,8 @@ class OrderingRepositoryImpl : OrderingRepository {
                                 || it is SocketStatisticResponse
                                 || it is SocketChargeResponse
                     }
-                    .map {
+                    .flatMapMaybe {
+                        Maybe.fromCallable<Any?> {
                         when (it) {
                             is ActivityResponse -> {
                                 // The cached order is refreshed before the status check, so even a
@@ -275,6 +280,7 @@ class OrderingRepositoryImpl : OrderingRepository {
                                 else null
                             }
                             else -> it
+                        }
                         }
                     }
         }
@@ -319,6 +325,11 @@ class OrderingRepositoryImpl : OrderingRepository {
     }
 
     override fun closeSocket() {
+        // clear() disposes the event-log subscriptions from logEvents before the disconnects are
+        // added, so the disconnects can run to completion. It leaves the composite usable by the
+        // next receiveMessages call.
+        socketDisposable.clear()
+
         bicycleSocket?.let {
             // Code 1000 is the WebSocket normal-closure status. The field is nulled only once the
             // disconnect terminates.
@@ -337,9 +348,6 @@ class OrderingRepositoryImpl : OrderingRepository {
                     .addTo(socketDisposable)
         }
 
-        // clear() disposes the disconnect subscriptions just added and the event-log subscriptions
-        // from logEvents. It leaves the composite usable by the next receiveMessages call.
-        socketDisposable.clear()
     }
 
     /**
