@@ -70,7 +70,7 @@ object StorageRepositoryImpl : StorageRepository {
     }
 
     override fun getRates(): List<RatesResponse> {
-        return Hawk.get(RATES_KEY)
+        return Hawk.get(RATES_KEY, emptyList())
     }
 
     override fun putDepositPackages(depositPackages: PackagesResponse) {
@@ -99,7 +99,7 @@ object StorageRepositoryImpl : StorageRepository {
         Hawk.put(BANK_CARDS, bankCards)
     }
 
-    override fun getBankCards(): List<CardsResponse> = Hawk.get(BANK_CARDS)
+    override fun getBankCards(): List<CardsResponse> = Hawk.get(BANK_CARDS, emptyList())
 
     override fun putBikeNumber(bikeNumber: String) {
         Hawk.put(BIKE_NUMBER_KEY, bikeNumber)
