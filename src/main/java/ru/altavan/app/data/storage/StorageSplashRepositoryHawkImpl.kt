@@ -20,6 +20,7 @@ object StorageSplashRepositoryHawkImpl : StorageSplashRepository {
     private val ZONE_RESPONSE_KEY = "zonesResponses"
     private val ZONE_KEY = "zone"
     private val ZONE_USES_KEY = "use"
+    private val ZONE_END_KEY = "endZones"
     private val PAYMENT_ZONE_KEY = "paymentZones"
     private val PAYMENT_MAP_ZONE_KEY = "paymentMapZones"
     private val RULES_KEY = "rules"
@@ -55,10 +56,10 @@ object StorageSplashRepositoryHawkImpl : StorageSplashRepository {
     override fun getUsesZones() = Hawk.get<List<ZoneUsesEntriesResponse>>(ZONE_USES_KEY) ?: emptyList()
 
     override fun putEndZones(zones: List<ZoneUsesEntriesResponse>) {
-        Hawk.put(ZONE_USES_KEY, zones)
+        Hawk.put(ZONE_END_KEY, zones)
     }
 
-    override fun getEndZones() = Hawk.get<List<ZoneUsesEntriesResponse>>(ZONE_USES_KEY) ?: emptyList()
+    override fun getEndZones() = Hawk.get<List<ZoneUsesEntriesResponse>>(ZONE_END_KEY) ?: emptyList()
 
     override fun putZoneResponses(zones: List<ZoneEntriesResponse>) {
         Hawk.put(ZONE_RESPONSE_KEY, zones)
