@@ -55,7 +55,7 @@ class MainDataInitializerInteractor {
                 .getInstance()
                 .sendDeviceInfo()
                 .addSchedulers()
-                .subscribe()
+                .subscribe({}, { Log.d("LogAY","sendDeviceInfo() failed: $it") })
 
         // The steps run one after another. A failure stops every later step, but data stored by
         // earlier steps stays stored.
