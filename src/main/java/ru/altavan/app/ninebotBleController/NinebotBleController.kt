@@ -166,6 +166,7 @@ class NinebotBleController (private val vehicleNumber: String) {
 
     private fun onConnectionFailure(throwable: Throwable) {
         Log.d("LogAY", "Connection error: " + throwable)
+        handleError(throwable)
     }
 
     fun onGetCpuId(id:Int){
@@ -300,6 +301,7 @@ class NinebotBleController (private val vehicleNumber: String) {
 
         if (deviceMac == ""){
             startScan()
+            scanTimer?.dispose()
             scanTimer = Observable.timer(30, TimeUnit.SECONDS)
                 .addSchedulers()
                 .subscribe({
@@ -332,6 +334,8 @@ class NinebotBleController (private val vehicleNumber: String) {
         if (isScanning()) {
             disposeScan()
         }
+        scanTimer?.dispose()
+        scanTimer = null
         locationObserver?.dispose()
         locationObserver = null
 
@@ -421,6 +425,7 @@ class NinebotBleController (private val vehicleNumber: String) {
 
     private fun onNotificationSetupFailure(throwable: Throwable) {
         Log.d("LogAY", "Notifications error: "+throwable)
+        handleError(throwable)
     }
     private fun notificationHasBeenSetUp() {
         Log.d("LogAY", "Notifications registered OK")
