@@ -67,8 +67,8 @@ class OfoBleController(vehicleNumber: String, ofoLockInfo: OfoLockInfoResponse) 
     private var isLockClosed = false
 
     /**
-     * Set only by disconnect() and never cleared here, so after that this instance no longer
-     * writes the token on connection.
+     * Set by disconnect() and cleared when a new connection is started, so until then this
+     * instance does not write the token on connection.
      */
     private var disabled = false
 
@@ -142,6 +142,7 @@ class OfoBleController(vehicleNumber: String, ofoLockInfo: OfoLockInfoResponse) 
         if (!hasActiveConnection()) {
             Logger.writeOfoBleLog("Establish new connection to lock")
             Log.d("LogAY", "Ofo Establish new connection to lock")
+            disabled = false
 
             // Dropping the previous scan and connection first keeps a single connection chain
             // alive at a time.
@@ -154,8 +155,8 @@ class OfoBleController(vehicleNumber: String, ofoLockInfo: OfoLockInfoResponse) 
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
                 ScanFilter.Builder().setDeviceAddress(ofoLockInfo.mac).build()
             )
-                .observeOn(AndroidSchedulers.mainThread())
                 .delay(1500, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     Logger.writeOfoBleLog("Device founded - $it")
                     lockDevice = it
@@ -190,8 +191,10 @@ class OfoBleController(vehicleNumber: String, ofoLockInfo: OfoLockInfoResponse) 
                             locationObserver?.dispose()
                         }
                         .retryWhen {
-                            it.delay(10, TimeUnit.SECONDS)
-                                .filter { throwable -> throwable is BleDisconnectedException }
+                            it.flatMap { throwable ->
+                                if (throwable is BleDisconnectedException) Observable.timer(10, TimeUnit.SECONDS)
+                                else Observable.error<Long>(throwable)
+                            }
                         }.observeOn(AndroidSchedulers.mainThread())
 
                     connectSubscription = connectionObservable
