@@ -557,6 +557,7 @@ class OfoBleController2(
 
         // The next listenEvents call will scan again.
         ScanResultReady = false
+        initialisationInProgress = false
     }
 
     fun BytesToHexString(bytes: ByteArray): String {
