@@ -68,7 +68,12 @@ class OfoBleControllerEnterVehicle(val vehicleNumber: String, private var ofoLoc
                     .subscribe(
                             { response ->
                                 lockUpdatePeriod = response.syncPeriodActiveSec
-                                ofoDeviceConnection!!.writeCharacteristic(UUID.fromString(OFO_LOCK_COMMAND_CHARACTERISTIC_UUID), Hex.stringToBytes(OFO_LOCK_OPEN_COMMAND))
+                                val connection = ofoDeviceConnection
+                                if (connection == null) {
+                                    handleError(IllegalStateException("No connection to lock"))
+                                    return@subscribe
+                                }
+                                connection.writeCharacteristic(UUID.fromString(OFO_LOCK_COMMAND_CHARACTERISTIC_UUID), Hex.stringToBytes(OFO_LOCK_OPEN_COMMAND))
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe({
                                             Logger.writeOfoBleLog("Open lock command sended - ${String(it)}")
@@ -102,6 +107,7 @@ class OfoBleControllerEnterVehicle(val vehicleNumber: String, private var ofoLoc
         if (!hasActiveConnection()) {
             Logger.writeOfoBleLog("Establish new connection to lock")
             Log.d("LogAY", "Ofo Establish new connection to lock")
+            disabled = false
             scanObservable?.dispose()
             connectSubscription?.dispose()
             // The scan matches only the lock's MAC address. Each result is handled 1.5 s after it
@@ -142,8 +148,8 @@ class OfoBleControllerEnterVehicle(val vehicleNumber: String, private var ofoLoc
                                                 // The token is written only after setupNotification
                                                 // has emitted, so the lock's "ok" reply arrives on a
                                                 // notification that is already subscribed. After
-                                                // disconnect() sets disabled, this object never
-                                                // writes the token again.
+                                                // disconnect() sets disabled, the token is not
+                                                // written until a new connection is established.
                                                 ofoDeviceConnection!!.writeCharacteristic(UUID.fromString(OFO_LOCK_COMMAND_CHARACTERISTIC_UUID), Hex.stringToBytes(this.ofoLockInfo.token))
                                                         .observeOn(AndroidSchedulers.mainThread())
                                                         .subscribe({
@@ -160,7 +166,7 @@ class OfoBleControllerEnterVehicle(val vehicleNumber: String, private var ofoLoc
                                         .retryWhen { throwable ->
                                             throwable
                                                     .delay(10, TimeUnit.SECONDS)
-                                                    .filter { it is BleDisconnectedException }
+                                                    .flatMap { if (it is BleDisconnectedException) Observable.just(it) else Observable.error<Throwable>(it) }
                                         }
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(
@@ -258,8 +264,8 @@ class OfoBleControllerEnterVehicle(val vehicleNumber: String, private var ofoLoc
     }
 
     /**
-     * Clears every listener and sets disabled for good. Because getInstance keeps this object,
-     * later use of it will not resend the token.
+     * Clears every listener and sets disabled until a new connection is established, which
+     * sends the token again.
      */
     fun disconnect() {
         scanObservable?.dispose()
@@ -293,11 +299,12 @@ class OfoBleControllerEnterVehicle(val vehicleNumber: String, private var ofoLoc
         private var instance: OfoBleControllerEnterVehicle? = null
 
         /**
-         * Only the first call builds the controller. Later calls return that same object and
-         * ignore the vehicle number and lock info they pass.
+         * The controller is built on the first call and rebuilt when the vehicle number or lock
+         * info differs. Otherwise later calls return that same object.
          */
         fun getInstance(vehicleNumber: String, ofoLockInfo: OfoLockInfoResponse): OfoBleControllerEnterVehicle {
-            if (instance == null) {
+            if (instance == null || instance!!.vehicleNumber != vehicleNumber || instance!!.ofoLockInfo.mac != ofoLockInfo.mac || instance!!.ofoLockInfo.token != ofoLockInfo.token) {
+                instance?.disconnect()
                 instance = OfoBleControllerEnterVehicle(vehicleNumber, ofoLockInfo)
             }
             return instance!!
