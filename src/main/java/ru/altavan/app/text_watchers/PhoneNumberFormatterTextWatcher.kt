@@ -17,6 +17,7 @@ class PhoneNumberFormatterTextWatcher @JvmOverloads constructor(
     private val mFormatter: AsYouTypeFormatter
     private var mSelfChange = false
     private var mStopFormatting: Boolean = false
+    private var mFormattedLength = 0
 
     /**
      * A null region code fails construction with IllegalArgumentException.
@@ -72,7 +73,8 @@ class PhoneNumberFormatterTextWatcher @JvmOverloads constructor(
         val startPos = Selection.getSelectionEnd(s)
         val formatted = reformat(s, startPos)
         if (formatted != null) {
-            val rememberedPos = formatted.length
+            val rememberedPos = (mFormatter.rememberedPosition - (mFormattedLength - formatted.length))
+                .coerceIn(0, formatted.length)
             // The flag makes the callbacks triggered by replace() skip their work.
             mSelfChange = true
             s.replace(0, s.length, formatted, 0, formatted.length)
@@ -108,7 +110,7 @@ class PhoneNumberFormatterTextWatcher @JvmOverloads constructor(
                 }
                 lastNonSeparator = c
             }
-            if (i == curIndex) {
+            if (i == curIndex + codePrefix.length) {
                 hasCursor = true
             }
         }
@@ -117,7 +119,8 @@ class PhoneNumberFormatterTextWatcher @JvmOverloads constructor(
         }
 
         // The prefix always holds non-separators, so formatted is never null here.
-        return if (formatted!!.length > codePrefix.length) {
+        mFormattedLength = formatted!!.length
+        return if (formatted.length > codePrefix.length) {
             if (formatted[codePrefix.length] == ' ') {
                 formatted.substring(codePrefix.length + 1)
             } else {
