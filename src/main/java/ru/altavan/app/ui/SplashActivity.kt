@@ -51,6 +51,8 @@ class SplashActivity : BaseActivity(), SplashView {
     var locationManager: LocationManager? = null
     private var alertNoGps: AlertDialog? = null
     private var introMediaPlayer: MediaPlayer? = null
+    private var introSurface: Surface? = null
+    private var receiverRegistered = false
 
     @ProvidePresenter
     fun providePresenter(): SplashPresenter {
@@ -86,6 +88,12 @@ class SplashActivity : BaseActivity(), SplashView {
 
     override fun onResume() {
         super.onResume()
+        connectivityReceiver?.let {
+            if (!receiverRegistered) {
+                registerReceiver(it, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+                receiverRegistered = true
+            }
+        }
         // Runs on every resume, so returning from location settings re-checks GPS and shows the
         // dialog again if it is still off.
         statusGPSCheck()
@@ -101,6 +109,7 @@ class SplashActivity : BaseActivity(), SplashView {
     }
 
     private fun buildAlertMessageNoGps() {
+        if (alertNoGps?.isShowing == true) return
         val title: String = getString(R.string.turn_gps_title)
         val message: String = getString(R.string.turn_gps_message)
         // The dialog cannot be cancelled. The user must either open location settings or close
@@ -156,6 +165,7 @@ class SplashActivity : BaseActivity(), SplashView {
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
         connectivityReceiver = ConnectivityReceiver()
         registerReceiver(connectivityReceiver, intentFilter)
+        receiverRegistered = true
 
         traceId.text = TraceIdUtil.TRACE_ID
         checkDeepLinkParams()
@@ -205,7 +215,8 @@ class SplashActivity : BaseActivity(), SplashView {
                             Uri.parse("android.resource://$packageName/${R.raw.intro_preview}"))
 
                     introMediaPlayer!!.apply {
-                        setSurface(Surface(surface))
+                        introSurface = Surface(surface)
+                        setSurface(introSurface)
                         isLooping = true
                         // Fills the view keeping the aspect ratio and crops the overflow.
                         setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING)
@@ -213,6 +224,7 @@ class SplashActivity : BaseActivity(), SplashView {
                             // start the playback of the video after loading
                             it.start()
                         }
+                        start()
                     }
                 } catch (e: Exception) {
                     System.err.println("Error playing intro video: ${e.localizedMessage}")
@@ -221,9 +233,12 @@ class SplashActivity : BaseActivity(), SplashView {
 
             override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {}
 
-            // Returning false means the SurfaceTexture is not released by the TextureView on
+            // Returning true means the SurfaceTexture is released by the TextureView on
             // destruction.
-            override fun onSurfaceTextureDestroyed(surface: SurfaceTexture) = false
+            override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
+                destroyIntroVideo()
+                return true
+            }
 
             override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
         }
@@ -235,6 +250,8 @@ class SplashActivity : BaseActivity(), SplashView {
             it.release()
             introMediaPlayer = null
         }
+        introSurface?.release()
+        introSurface = null
     }
 
     override fun showNextScreen(scannedVehicleNumber: String?) {
@@ -284,6 +301,7 @@ class SplashActivity : BaseActivity(), SplashView {
         } catch (e: IllegalArgumentException) {
             e.stackTrace
         }
+        receiverRegistered = false
         super.onPause()
     }
 
