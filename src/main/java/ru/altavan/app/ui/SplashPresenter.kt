@@ -225,6 +225,6 @@ class SplashPresenter(
                 onSuccess = {
                     viewState.showUnauthorizedNextScreen()
                 }
-            )
+            ).also { it.track() }
     }
 }
