@@ -135,6 +135,12 @@ abstract class BaseActivityNoMvp : AppCompatActivity(), BaseView {
         dialogBluetooth?.dismiss()
     }
 
+    override fun onDestroy() {
+        dialog?.dismiss()
+        dialogBluetooth?.dismiss()
+        super.onDestroy()
+    }
+
     override fun disableButton(buttonView: View, block: Boolean) {
         buttonView.isEnabled = if (block) false else true
     }
