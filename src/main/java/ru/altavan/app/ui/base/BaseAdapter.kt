@@ -16,7 +16,10 @@ abstract class BaseAdapter<M, VH : BaseViewHolder<M>>(private val items: Mutable
         // earlier get no click handler.
         onClick?.let { click ->
             holder.itemView.setOnClickListener {
-                click(items[position], holder)
+                val current = holder.adapterPosition
+                if (current != RecyclerView.NO_POSITION) {
+                    click(items[current], holder)
+                }
             }
         }
     }
