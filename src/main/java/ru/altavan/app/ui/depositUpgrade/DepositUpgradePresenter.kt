@@ -1,5 +1,6 @@
 package ru.altavan.app.ui.depositUpgrade
 
+import io.reactivex.disposables.CompositeDisposable
 import moxy.InjectViewState
 import ru.altavan.app.addSchedulers
 import ru.altavan.app.data.api.model.CardsResponse
@@ -20,6 +21,7 @@ class DepositUpgradePresenter : BaseDialogPresenter<DepositUpgradeView>() {
      * Starts as the first stored card, or null when none are stored.
      */
     private var selectedCard: CardsResponse? = cards.firstOrNull()
+    private val payments = CompositeDisposable()
 
     fun onAttach(depositId: String) {
         deposit = StorageRepositoryImpl.getDepositPackages().entries.firstOrNull { it.id == depositId }
@@ -41,7 +43,7 @@ class DepositUpgradePresenter : BaseDialogPresenter<DepositUpgradeView>() {
 
     fun onPayClick() {
         if (selectedCard != null && deposit != null) {
-            PaymentRepositoryProvider.instance.putOnDeposit(selectedCard!!.id, deposit!!.id)
+            payments.add(PaymentRepositoryProvider.instance.putOnDeposit(selectedCard!!.id, deposit!!.id)
                     .addSchedulers()
                     .doOnSubscribe {
                         viewState.showLoading(true)
@@ -51,8 +53,13 @@ class DepositUpgradePresenter : BaseDialogPresenter<DepositUpgradeView>() {
                     }
                     .subscribe({
                         viewState.showPaySuccess()
-                    }, ::handleError)
+                    }, ::handleError))
         }
+    }
+
+    override fun onDestroy() {
+        payments.dispose()
+        super.onDestroy()
     }
 
     fun onCancelClick() {
