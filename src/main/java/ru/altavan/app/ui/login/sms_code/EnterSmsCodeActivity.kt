@@ -45,6 +45,8 @@ class EnterSmsCodeActivity : BaseActivity(), EnterSmsCodeView, GoogleApiClient.C
 
     val smsBroadcast = MySMSBroadcastReceiver()
 
+    private var smsReceiverRegistered = false
+
     @InjectPresenter
     lateinit var presenter: EnterSmsCodePresenter
 
@@ -131,18 +133,24 @@ class EnterSmsCodeActivity : BaseActivity(), EnterSmsCodeView, GoogleApiClient.C
         val intentFilter = IntentFilter()
         intentFilter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
         applicationContext.registerReceiver(smsBroadcast, intentFilter)
+        smsReceiverRegistered = true
         presenter.startSmsTimer()
     }
 
     override fun onDestroy() {
         smsBroadcast.unbindOTPListener()
+        if (smsReceiverRegistered) {
+            applicationContext.unregisterReceiver(smsBroadcast)
+            smsReceiverRegistered = false
+        }
         super.onDestroy()
     }
 
     override fun onOTPReceived(otp: String) {
 
-        if (smsBroadcast != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(smsBroadcast)
+        if (smsReceiverRegistered) {
+            applicationContext.unregisterReceiver(smsBroadcast)
+            smsReceiverRegistered = false
         }
         // Setting the text runs the TextWatcher, so a full-length code is submitted without the
         // user typing.
