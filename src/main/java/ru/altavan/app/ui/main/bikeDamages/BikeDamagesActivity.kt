@@ -82,7 +82,7 @@ class BikeDamagesActivity : BaseActivity(), BikeDamagesView, DamagesPhotoAdapter
 
     override fun blockDamagesUi(block: Boolean) {
         btnSend.isEnabled = !block
-        for (i in 0 until llDamages.childCount) llDamages.getChildAt(i).isEnabled = !block
+        for (i in 0 until llDamages.childCount) llDamages.getChildAt(i).let { it.isEnabled = !block && it.tag != false }
     }
 
     override fun setupPhoto(damagePhotosUri: MutableList<Uri>) {
@@ -102,6 +102,7 @@ class BikeDamagesActivity : BaseActivity(), BikeDamagesView, DamagesPhotoAdapter
         llDamages.addView(CheckBox(this).apply {
             text = name
             isEnabled = isEnable
+            tag = isEnable
             setOnCheckedChangeListener { _, isChecked -> onChecked(isChecked) }
         })
     }
