@@ -25,12 +25,15 @@ class BikeRentHelpInstructionActivity : BaseActivity(), BikeRentHelpInstructionV
     @InjectPresenter
     lateinit var presenter: BikeRentHelpInstructionPresenter
 
+    private lateinit var defaultNextButtonText: CharSequence
+
     @ProvidePresenter
     fun providePresenter() = BikeRentHelpInstructionPresenter(AnalyticServiceProvider.instance)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scooter_usage_instruction)
+        defaultNextButtonText = nextButton.text
         // Each image created for instructionView fills its parent, is cropped to cover it, and
         // shows black where nothing is drawn.
         instructionView.setFactory {
@@ -77,6 +80,7 @@ class BikeRentHelpInstructionActivity : BaseActivity(), BikeRentHelpInstructionV
     }
 
     override fun setStep(step: BikeRentHelpInstructionView.InstructionBikeStep) {
+        nextButton.text = defaultNextButtonText
         when (step) {
             // Every branch resets visibility and enables the next button, then replaces the
             // completion listener, so no listener from the previous step stays.
