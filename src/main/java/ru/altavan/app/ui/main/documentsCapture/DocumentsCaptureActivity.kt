@@ -71,6 +71,8 @@ class DocumentsCaptureActivity : BaseActivity(), DocumentsCaptureView {
 
     lateinit var fotoapparat: Fotoapparat
 
+    private var cameraPermissionRequested = false
+
     @ProvidePresenter
     fun providePresenter(): DocumentsCapturePresenter {
         return DocumentsCapturePresenter(AnalyticServiceProvider.instance)
@@ -111,7 +113,7 @@ class DocumentsCaptureActivity : BaseActivity(), DocumentsCaptureView {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Once the user has refused, the positive button opens the app's settings page instead
             // of asking again, and cancel closes the screen.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+            if (cameraPermissionRequested || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 AlertDialog.Builder(this)
                         .setMessage(R.string.camera_permission_rationale)
                         .setPositiveButton(R.string.grant_permission) { _, _ ->
@@ -124,6 +126,7 @@ class DocumentsCaptureActivity : BaseActivity(), DocumentsCaptureView {
                         .show()
             } else {
                 // request code 1 identifies the camera permission request
+                cameraPermissionRequested = true
                 ActivityCompat.requestPermissions(this,
                         arrayOf(Manifest.permission.CAMERA),
                         1)
@@ -263,7 +266,7 @@ class DocumentsCaptureActivity : BaseActivity(), DocumentsCaptureView {
                         // Decoding the saved image checks that it is a readable picture. A null
                         // bitmap, from an empty or unreadable file, shows an error and hands
                         // control back through onFail to reshoot.
-                        val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+                        val bitmap = contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
                         if (bitmap != null) {
                             onPictureTakenAction(uri)
                         } else {
