@@ -190,6 +190,7 @@ class EnterVehicleNumberActivity : BaseActivity(), EnterVehicleNumberView, Depos
         // BIND_AUTO_CREATE creates the service if needed. mServiceConnection stores it and calls
         // connect once it is bound.
         bindService(Intent(this, TomskBLEService::class.java), mServiceConnection, Context.BIND_AUTO_CREATE)
+        mServiceBound = true
 
         // The button is disabled right after the request so a second tap cannot send another one.
         // unlockButtonEnabled or showBluetoothConnectionProgress(false) turns it back on.
@@ -288,12 +289,12 @@ class EnterVehicleNumberActivity : BaseActivity(), EnterVehicleNumberView, Depos
     }
 
     override fun hideNinebotVideoInstruction() {
-        // The container is hidden only while the video is playing. This runs from onPause as well
-        // as from the next button.
+        // Playback is stopped only while the video is playing, and the container is hidden in
+        // every case. This runs from onPause as well as from the next button.
         if(findViewById<VideoView>(R.id.ninebotVideoHintView) != null && findViewById<VideoView>(R.id.ninebotVideoHintView)!!.isPlaying) {
             findViewById<VideoView>(R.id.ninebotVideoHintView)!!.stopPlayback()
-            findViewById<ConstraintLayout>(R.id.ninebotVideoHintContainer)!!.visibility = View.GONE
         }
+        findViewById<ConstraintLayout>(R.id.ninebotVideoHintContainer)?.visibility = View.GONE
     }
 
     override fun onResume() {
@@ -349,12 +350,15 @@ class EnterVehicleNumberActivity : BaseActivity(), EnterVehicleNumberView, Depos
 
     override fun onDestroy() {
         super.onDestroy()
-        // Teardown runs only while a service is held. The service is asked to disconnect before it
-        // is unbound.
+        // Disconnect runs only while a service is held, and unbinding runs whenever the bind was
+        // requested. The service is asked to disconnect before it is unbound.
         if (mTomskBLEService != null) {
             mTomskBLEService!!.disconnect()
-            unbindService(mServiceConnection)
             mTomskBLEService = null
+        }
+        if (mServiceBound) {
+            unbindService(mServiceConnection)
+            mServiceBound = false
         }
         // Removes the keyboard layout listener. This does nothing if onCreate returned before
         // registering it.
@@ -633,6 +637,7 @@ class EnterVehicleNumberActivity : BaseActivity(), EnterVehicleNumberView, Depos
     private var mConnected = false
     var mBluetoothAdapter: BluetoothAdapter? = null
     var mTomskBLEService: TomskBLEService? = null
+    private var mServiceBound = false
     private var mNotifyCharacteristic: BluetoothGattCharacteristic? = null
     var mLeScanCallback: BluetoothAdapter.LeScanCallback? = null
     private val mServiceConnection = object : ServiceConnection {
@@ -741,7 +746,7 @@ class EnterVehicleNumberActivity : BaseActivity(), EnterVehicleNumberView, Depos
             handler.postDelayed(object : Runnable {
                 override fun run() {
 
-                    result = mTomskBLEService!!.openLock()
+                    result = mTomskBLEService?.openLock() ?: false
                     Log.d(TAG, "CLIENT_CHARACTERISTIC_CLIENT_COMAND_OPEN_SUCCESS: $result")
                     finish()
                 }
