@@ -1,6 +1,8 @@
 package ru.altavan.app.ui.main.enter_vehicle_number
 
 import android.location.Location
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.View
 import io.reactivex.Observable
@@ -176,8 +178,10 @@ class EnterVehicleNumberPresenter(
             // retry every 250 ms, give up after 10 attempts
             checkNotifycationCounter++
             if(checkNotifycationCounter > 10) {
-                viewState.showBluetoothConnectionProgress(false)
-                viewState.showOfoBleError()
+                Handler(Looper.getMainLooper()).post {
+                    viewState.showBluetoothConnectionProgress(false)
+                    viewState.showOfoBleError()
+                }
             } else {
                 Timer().schedule(object : TimerTask() {
                     override fun run(){
@@ -402,7 +406,7 @@ class EnterVehicleNumberPresenter(
                                         viewState.showNeedReplenishAccount()
                                     is HttpException -> {
                                         when (error.code()) {
-                                            400 -> e.message?.let { viewState.showError(it) }
+                                            400 -> error.message?.let { viewState.showError(it) }
                                             401, 403 ->
                                                 viewState.showAuthorizationError()
                                             404 ->
@@ -582,6 +586,7 @@ class EnterVehicleNumberPresenter(
     override fun onDestroy() {
         ofoBleController?.removeListener(ofoBleEventListener)
         ninebotBleController?.removeListener(ninebotBleEventListener)
+        lockOpeningTimer?.dispose()
         super.onDestroy()
     }
 
