@@ -69,12 +69,13 @@ class ChatAdapter: ListAdapter<ChatMessage, ChatAdapter.MessageViewHolder>(Messa
     }
 
     /**
-     * ListAdapter diffs the new list off the main thread, so itemCount read here can still be the
-     * size of the previous list.
+     * ListAdapter diffs the new list off the main thread, so the scroll waits until the new list
+     * is committed.
      */
     override fun submitList(list: List<ChatMessage>?) {
-        super.submitList(list)
-        recyclerView.smoothScrollToPosition(itemCount)
+        super.submitList(list) {
+            recyclerView.smoothScrollToPosition(itemCount)
+        }
     }
 
     fun scrollToEnd() {
