@@ -623,13 +623,13 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                     }
                     val passportMainPage = data.getStringExtra("passport_main_page")!!
                     val passportRegistrationPage = data.getStringExtra("passport_registration_page")!!
-                    val mainPageBitmap = BitmapFactory
-                            .decodeStream(contentResolver
-                                    .openInputStream(Uri.parse(passportMainPage)))
+                    val mainPageBitmap = contentResolver
+                            .openInputStream(Uri.parse(passportMainPage))
+                            .use { BitmapFactory.decodeStream(it) }
                     val mainPageEncoded = EncodeImageUtil.encodeImage(mainPageBitmap)
-                    val registrationPageBitmap = BitmapFactory
-                            .decodeStream(contentResolver
-                                    .openInputStream(Uri.parse(passportRegistrationPage)))
+                    val registrationPageBitmap = contentResolver
+                            .openInputStream(Uri.parse(passportRegistrationPage))
+                            .use { BitmapFactory.decodeStream(it) }
                     val registrationPageEncoded = EncodeImageUtil.encodeImage(registrationPageBitmap)
                     presenter.onDocumentsPhotosTaken(passportMainPage, mainPageEncoded,
                             passportRegistrationPage, registrationPageEncoded)
@@ -639,8 +639,8 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                         throw NullPointerException()
                     }
                     val passportMainPage = data.getStringExtra("passport_main_page")!!
-                    val mainPageBitmap = BitmapFactory.decodeStream(
-                            contentResolver.openInputStream(Uri.parse(passportMainPage)))
+                    val mainPageBitmap = contentResolver.openInputStream(Uri.parse(passportMainPage))
+                            .use { BitmapFactory.decodeStream(it) }
                     val mainPageEncoded = EncodeImageUtil.encodeImage(mainPageBitmap)
                     presenter.onPassportMainPageReselected(passportMainPage, mainPageEncoded)
                 }
@@ -649,7 +649,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                         throw NullPointerException()
                     }
                     val registrationPageUri = data.getStringExtra("passport_registration_page")!!
-                    val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(Uri.parse(registrationPageUri)))
+                    val bitmap = contentResolver.openInputStream(Uri.parse(registrationPageUri)).use { BitmapFactory.decodeStream(it) }
                     val bitmapEncoded = EncodeImageUtil.encodeImage(bitmap)
                     // The URI string from the capture extra is handed to the presenter together
                     // with its encoded bitmap.
@@ -664,7 +664,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                     // The uri was already checked for null above. The same data.data value is used
                     // both for decoding and for the presenter call.
                     val uri = data.data ?: throw NullPointerException()
-                    val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+                    val bitmap = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
                     val bitmapEncoded = EncodeImageUtil.encodeImage(bitmap)
                     val mainPageUri = data.data ?: throw NullPointerException()
                     presenter.onPassportMainPagePicked(mainPageUri, bitmapEncoded)
@@ -678,7 +678,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                         return
                     }
                     val uri = data.data ?: throw NullPointerException()
-                    val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+                    val bitmap = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
                     val bitmapEncoded = EncodeImageUtil.encodeImage(bitmap)
                     val registrationPageUri = data.data ?: throw NullPointerException()
                     presenter.onPassportRegistrationPagePicked(registrationPageUri, bitmapEncoded)
@@ -688,7 +688,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                         return
                     }
                     val uri = data.data ?: throw NullPointerException()
-                    val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+                    val bitmap = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
                     val bitmapEncoded = EncodeImageUtil.encodeImage(bitmap)
                     // Reselection from the gallery hands the presenter the URI as a string. Codes
                     // 4 and 5 pass the Uri object itself.
@@ -699,7 +699,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                         return
                     }
                     val uri = data.data ?: throw NullPointerException()
-                    val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+                    val bitmap = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
                     val bitmapEncoded = EncodeImageUtil.encodeImage(bitmap)
                     presenter.onPassportRegistrationPageReselected(data.data.toString(), bitmapEncoded)
                 }
@@ -708,9 +708,9 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                         throw NullPointerException()
                     }
                     val selfieUri = data.getStringExtra("selfie")!!
-                    val bitmap = BitmapFactory
-                            .decodeStream(contentResolver
-                                    .openInputStream(Uri.parse(selfieUri)))
+                    val bitmap = contentResolver
+                            .openInputStream(Uri.parse(selfieUri))
+                            .use { BitmapFactory.decodeStream(it) }
                     // Selfies pass 1280f to encodeImage, while passport pages use the
                     // single-argument overload. The same rule holds for codes 9, 10 and 11.
                     val selfieEncoded = EncodeImageUtil.encodeImage(bitmap, 1280f)
@@ -721,7 +721,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                         return
                     }
                     val uri = data.data ?: throw NullPointerException()
-                    val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+                    val bitmap = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
                     val bitmapEncoded = EncodeImageUtil.encodeImage(bitmap, 1280f)
                     presenter.onSelfiePicked(data.data.toString(), bitmapEncoded)
                 }
@@ -730,7 +730,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                         return
                     }
                     val uri = data.data ?: throw NullPointerException()
-                    val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+                    val bitmap = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
                     val bitmapEncoded = EncodeImageUtil.encodeImage(bitmap, 1280f)
                     presenter.onSelfieReselected(data.data.toString(), bitmapEncoded)
                 }
@@ -739,8 +739,8 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                         throw NullPointerException()
                     }
                     val selfieUri = data.getStringExtra("selfie")!!
-                    val bitmap = BitmapFactory.decodeStream(
-                            contentResolver.openInputStream(Uri.parse(selfieUri)))
+                    val bitmap = contentResolver.openInputStream(Uri.parse(selfieUri))
+                            .use { BitmapFactory.decodeStream(it) }
                     val bitmapEncoded = EncodeImageUtil.encodeImage(bitmap, 1280f)
                     presenter.onSelfieReselected(selfieUri, bitmapEncoded)
                 }
