@@ -161,10 +161,11 @@ class DialogFragmentImportantNews : BaseDialogFragment(), ImportantNewsView {
             for (index in groups.indices) {
                 // Every segment equal to max is wrapped, so ties are all enlarged; each segment
                 // gets back the </p> that split removed.
+                val paragraphEnd = if (index < groups.lastIndex) "</p>" else ""
                 if (textSizeList[index] == maxSize) {
-                    fixedText += startBigTag + groups[index] + "</p>" + closeBigTag
+                    fixedText += startBigTag + groups[index] + paragraphEnd + closeBigTag
                 } else {
-                    fixedText += groups[index] + "</p>"
+                    fixedText += groups[index] + paragraphEnd
                 }
             }
         } else {
