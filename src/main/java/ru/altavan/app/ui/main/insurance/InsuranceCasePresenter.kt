@@ -31,10 +31,13 @@ import ru.altavan.app.ui.base.BasePresenter
                     // earlier copy.
                     val pdf=File(cacheDir,"insurance-pdf-$orderId.pdf")
                     val sink = Okio.buffer(Okio.sink(pdf))
-                    sink.writeAll(it.source())
-                    // Closing flushes the buffer. It must happen before openPdf, or the viewer
-                    // could read a truncated file.
-                    sink.close()
+                    try {
+                        sink.writeAll(it.source())
+                    } finally {
+                        // Closing flushes the buffer. It must happen before openPdf, or the viewer
+                        // could read a truncated file.
+                        sink.close()
+                    }
                     viewState.openPdf(pdf)
                 },
                 ::handleError
