@@ -1,5 +1,6 @@
 package ru.altavan.app.ui.main.insurance
 
+import android.net.Uri
 import android.os.Bundle
 import android.webkit.WebViewClient
 
@@ -33,7 +34,7 @@ class InsuranceDetailedConditionsActivity  : BaseActivity() {
         settings.useWideViewPort = true
         var url = ConfigRepositoryProvider.instance.getUrlInsuranceDetailedConditions()
         // WebView can't render PDFs itself, so they are shown through the Google Docs viewer
-        if (url.contains(".pdf")) url="http://docs.google.com/gview?embedded=true&url=$url"
+        if (url.contains(".pdf")) url="http://docs.google.com/gview?embedded=true&url=${Uri.encode(url)}"
         faqWebView.loadUrl(url)
     }
 }
