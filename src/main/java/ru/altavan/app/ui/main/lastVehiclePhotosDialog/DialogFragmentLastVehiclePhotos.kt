@@ -86,6 +86,10 @@ class DialogFragmentLastVehiclePhotos : DialogFragment() {
 		 */
 		override fun isViewFromObject(view: View, viewObject: Any) = (view == viewObject)
 
+		override fun destroyItem(container: ViewGroup, position: Int, viewObject: Any) {
+			container.removeView(viewObject as View)
+		}
+
 		override fun getCount() = photos.size
 	}
 
