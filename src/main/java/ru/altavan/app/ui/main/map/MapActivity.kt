@@ -683,6 +683,7 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
     }
 
     override fun hideVehiclePanel(selected: Int) {
+        slotVehicle[selected]?.let { rentedMarkers.remove(it)?.remove() }
         panelActivities[selected] = null
         slotVehicle[selected] = null
         panels[selected]?.apply { tag = null; text = ""; gone() }
@@ -836,7 +837,7 @@ class MapActivity : BaseActivity(), MapView, OnMapReadyCallback, NavViewAdapter.
                 getString(R.string.map_menu_profile) to { startActivityForResult<ProfileInfoActivity>(REQUEST_PROFILE) },
                 getString(R.string.map_menu_rent_help) to { startActivity<RentHelpActivity>() },
                 getString(R.string.map_menu_support) to { startActivity<UserRequestsActivity>() })
-        val icons = listOf(R.drawable.ic_news_menu_icon)
+        val icons = listOfNotNull(R.drawable.ic_news_menu_icon.takeIf { newsFeatureEnabled })
         navViewAdapter = NavViewAdapter(menuItems.mapIndexed { i, it -> NavMenuData(icons.getOrElse(i) { 0 }, it.first) }.toMutableList(), this)
         navRecycler.adapter = navViewAdapter
         logoutButton.show()
