@@ -288,7 +288,7 @@ class MapPresenter(
 
     fun onLogout() {
         hasAuth = false
-        currentActivities.fill(null, fromIndex = 0, toIndex = 2)
+        currentActivities.fill(null)
         // Panels 0 to 4 match the five slots of the per-activity arrays.
         viewState.hideVehiclePanel(0)
         viewState.hideVehiclePanel(1)
@@ -776,6 +776,8 @@ class MapPresenter(
         stopLowBatteryHolidayTimers()
         updatesDisposable?.dispose()
         updatesDisposable = null
+        inspectionTimer?.dispose()
+        disposables.dispose()
 
         super.onDestroy()
     }
@@ -1279,14 +1281,11 @@ class MapPresenter(
                 }
             } else {
                 // Retry once the network may be back
-                Timer().schedule(object : TimerTask() {
-                    override fun run() {
-                        // Runs on the Timer's own thread. It keeps rescheduling every 5 seconds
-                        // while hasAuth holds and hasNetworkConnection stays false, with a new
-                        // Timer each time.
-                        subscribeToMessages()
-                    }
-                }, 5000)
+                // Runs on the main thread. It keeps rescheduling every 5 seconds while hasAuth
+                // holds and hasNetworkConnection stays false.
+                updatesDisposable = Observable.timer(reconnectDelay, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe { subscribeToMessages() }
             }
         }
     }
@@ -1347,6 +1346,7 @@ class MapPresenter(
                         if (index != -1) {
                             viewState.enableParkingFilter(false)
                             currentActivities[index] = activityData
+                            endedActivityToReport = null
                         } else {
                             val exc = IllegalStateException(
                                     "No free space in array for new Activity!!!" +
@@ -1566,7 +1566,7 @@ class MapPresenter(
                             val totalSeconds: Long = activityData.allowableBookingTimeMinutes * 60 * 1000L
                             val diffInMs: Long = totalSeconds - (Date().time - activityData.bookingsTime!!.time)
 
-                            startBookingTimer(diffInMs / 1000, index)
+                            startBookingTimer(maxOf(diffInMs / 1000, 0L), index)
                         }
                         ActivityStatus.ORDERED -> {// UI to ordered state
                             // When the lock has just opened, the vehicle screen is turned on
@@ -1710,7 +1710,7 @@ class MapPresenter(
                 viewState.updateRidePrice(getOriginActivityIndex(upd.bikeIdentifier), upd.bonusWithdrawnMoney.getValueFormatted())
             }
             is SocketStatisticResponse -> {
-                val activityData: ActivityData? = currentActivities[getOriginActivityIndex(upd.bikeIdentifier)]
+                val activityData: ActivityData? = currentActivities.getOrNull(getOriginActivityIndex(upd.bikeIdentifier))
                 if (activityData != null) {
                     viewState.updateRideStatistics(upd.statistic.distance / 1000.0.toFloat(), upd.statistic.kcal, activityData.vehicle, getOriginActivityIndex(upd.bikeIdentifier))
                 }
@@ -1718,7 +1718,7 @@ class MapPresenter(
             is SocketChargeResponse -> {
                 Logger.writeMultiRentLog("Event = activity.charge; Index = ${getOriginActivityIndex(upd.identifier)}; vehicle number = ${upd.identifier}")
                 // update the charge of vehicle trip
-                viewState.updateChargeInfo(getOriginActivityIndex(upd.identifier), currentActivities[getOriginActivityIndex(upd.identifier)]?.vehicle,
+                viewState.updateChargeInfo(getOriginActivityIndex(upd.identifier), currentActivities.getOrNull(getOriginActivityIndex(upd.identifier))?.vehicle,
                         upd.charge, ConfigRepositoryProvider.instance.isNeedShowPowerReserveInKm())
             }
         }
@@ -1773,12 +1773,12 @@ class MapPresenter(
     }
 
     /**
-     * The returned index counts only non-null slots. If slot 0 is null and slot 1 matches, this
-     * returns 0. It returns -1 when nothing matches.
+     * The returned index is the slot index in currentActivities. If slot 0 is null and slot 1
+     * matches, this returns 1. It returns -1 when nothing matches.
      */
     private fun getOriginActivityIndex(bikeIdentifier: String): Int {
-        currentActivities.filterNotNull().forEachIndexed { index, activityData ->
-            if (activityData.vehicle.vehicleInfo.identifier == bikeIdentifier) return index
+        currentActivities.forEachIndexed { index, activityData ->
+            if (activityData?.vehicle?.vehicleInfo?.identifier == bikeIdentifier) return index
         }
         return -1
     }
@@ -1920,7 +1920,21 @@ class MapPresenter(
                                 batteryNearBottomPercentage = ConfigRepositoryProvider.instance.getGreenCharge(),
                                 batteryNearMiddlePercentage = ConfigRepositoryProvider.instance.getYellowCharge(),
                                 fbEventCharge = ConfigRepositoryProvider.instance.isShowFbCharge())
-                    }, { it.printStackTrace() })
+                    }, {
+                        it.printStackTrace()
+                        viewState.showVehicleSelectedInfo(vehicle = vehicle,
+                                minutesLeft = 0,
+                                address = App.context.getString(R.string.get_address_error_text),
+                                metersLeft = 0,
+                                directionsError = ratesResponce,
+                                selectedVehicle = vehicleModel,
+                                needShowPowerReserveInKm = ConfigRepositoryProvider.instance.isNeedShowPowerReserveInKm(),
+                                maxBatteryPercentage = ConfigRepositoryProvider.instance.getMaxBatteryPercentage(),
+                                batteryNearBottomPercentage = ConfigRepositoryProvider.instance.getGreenCharge(),
+                                batteryNearMiddlePercentage = ConfigRepositoryProvider.instance.getYellowCharge(),
+                                fbEventCharge = ConfigRepositoryProvider.instance.isShowFbCharge())
+                        handleError(it)
+                    })
         }
     }
 

@@ -272,6 +272,24 @@ class MapActivityTest {
     }
 
     @Test
+    fun aRidesUpdatesReachItsOwnPanelAfterAnEarlierRideEnds() {
+        logIn(backend, phone)
+        synchronized(backend.lock) { account.deposit = 500.0; account.depositPackageId = "dep-standard" } // two rides at once
+        val activity = openMap()
+        startScooterRide("S.100001", MapCoordinates(56.484, 84.95))
+        startBikeRide("10000001", MapCoordinates(56.485, 84.948))
+        assertTrue(idleUntil { activity.panelText().contains("S.100001") && activity.panelText().contains("10000001") })
+        ScooterOrderingRepositoryProvider.getInstance().finishOrder("S.100001", MapCoordinates(56.484, 84.95), emptyList()).blockingAwait()
+        assertTrue(idleUntil { !activity.panelText().contains("S.100001") })
+        // The bike's price, sent as the time goes on, goes to the bike's panel, not to the freed one.
+        val before = activity.panelText()
+        backend.advanceTime(600)
+        assertTrue(idleUntil { activity.panelText() != before })
+        val visible = (0 until activity.rentPanels.childCount).map { activity.rentPanels.getChildAt(it) as TextView }.filter { it.visibility == View.VISIBLE }
+        assertEquals(listOf(true), visible.map { it.text.contains("10000001") })
+    }
+
+    @Test
     fun aJustOpenedLockStartsTheRideWithAnInspection() {
         logIn(backend, phone)
         val activity = openMap()
