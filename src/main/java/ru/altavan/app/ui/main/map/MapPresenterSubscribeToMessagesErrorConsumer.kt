@@ -2,6 +2,7 @@ package ru.altavan.app.ui.main.map
 
 import io.reactivex.functions.Consumer
 import java.util.Timer
+import java.util.TimerTask
 
 /**
  * Retries the message subscription after a failure, but only while the presenter reports a network
@@ -14,7 +15,17 @@ internal class MapPresenterSubscribeToMessagesErrorConsumer(private val mapPrese
         if (mapPresenter.hasNetworkConnection) {
             // Each call creates a new java.util.Timer, which owns its own background thread. The
             // delay is in milliseconds: reconnectDelay of 5000 gives a retry after 5 seconds.
-            Timer().schedule(MessagesTimerTask(SubscribeToMessagesAction(mapPresenter)), reconnectDelay)
+            val timer = Timer()
+            val task = MessagesTimerTask(SubscribeToMessagesAction(mapPresenter))
+            timer.schedule(object : TimerTask() {
+                override fun run() {
+                    try {
+                        task.run()
+                    } finally {
+                        timer.cancel()
+                    }
+                }
+            }, reconnectDelay)
         }
         // Runs whether or not a retry was scheduled, so the user sees every failure, including the
         // ones that will be retried.
