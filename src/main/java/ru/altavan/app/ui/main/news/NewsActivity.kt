@@ -1,5 +1,6 @@
 package ru.altavan.app.ui.main.news
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -36,7 +37,7 @@ class NewsActivity : BaseActivity(), NewsView {
         }
         // Each news link is handed to an external viewer through ACTION_VIEW, with the string
         // parsed as a Uri unchanged.
-        newsList.adapter = NewsAdapter { link -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link))) }
+        newsList.adapter = NewsAdapter { link -> try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link))) } catch (e: ActivityNotFoundException) { } }
         // getDrawable returns null if the resource cannot be loaded, and the !! then fails the
         // screen on start.
         newsList.addItemDecoration(DividerItemDecorator(ContextCompat.getDrawable(App.context, R.drawable.divider_line_small)!!))
