@@ -108,6 +108,8 @@ class OrdersAdapter(private val orderItems: MutableList<Order>,
                     itemView.imageViewVehicleFrameFirst.setImageResource(R.drawable.ic_scooter_small)
                 }
                 else -> {
+                    itemView.textViewVehicleNumber.text = order.vehicleIdentifier
+                    itemView.imageViewVehicleFrameFirst.setImageDrawable(null)
                 }
             }
         }
