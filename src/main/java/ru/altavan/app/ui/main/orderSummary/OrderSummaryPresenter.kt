@@ -28,7 +28,7 @@ class OrderSummaryPresenter(analyticService: AnalyticService) : BasePresenter<Or
                 // the order is null.
                 viewState.showSummary(order)
                 order?.let {
-                    if (it.track.isNotEmpty()) {
+                    if (it.track.size > 1) {
                         // The route starts with a copy of its first point
                         val list = mutableListOf(it.track.first())
                         // The copy plus addAll makes the route one point longer than the track. A
@@ -91,11 +91,12 @@ class OrderSummaryPresenter(analyticService: AnalyticService) : BasePresenter<Or
                 // The name depends only on orderId, so fetching the same order again overwrites
                 // the earlier file in cacheDir.
                 val file = File(cacheDir, "insurance-pdf-$orderId.pdf")
-                val sink = Okio.buffer(Okio.sink(file))
-                sink.writeAll(it.source())
-                // close flushes the buffered bytes, so openPdf below only gets the file after it
-                // is fully written.
-                sink.close()
+                it.source().use { source ->
+                    val sink = Okio.buffer(Okio.sink(file))
+                    // close flushes the buffered bytes, so openPdf below only gets the file after it
+                    // is fully written.
+                    sink.use { sink.writeAll(source) }
+                }
                 viewState.openPdf(file)
             }, this::handleError)
     }
