@@ -69,10 +69,10 @@ class ProfileEditActivity : BaseActivity(), ProfileEditView {
 
         btnSaveProfile.setOnClickListener {
             try {
-                // Save encodes the bitmap currently shown, overwriting avatarBase64. Any
-                // exception, such as a drawable that is not a BitmapDrawable, ends the click
-                // without calling saveProfile.
-                avatarBase64 = EncodeImageUtil.encodeImage((ivAvatar.drawable as BitmapDrawable).bitmap)
+                // Save encodes the bitmap currently shown, overwriting avatarBase64. A drawable
+                // that is not a BitmapDrawable keeps the current avatarBase64. Any exception ends
+                // the click without calling saveProfile.
+                (ivAvatar.drawable as? BitmapDrawable)?.bitmap?.let { avatarBase64 = EncodeImageUtil.encodeImage(it) }
 
                 presenter.saveProfile(editTextEmail.text.toString(),editTextName.text.toString(), cal.time, avatarBase64)
             } catch (ex: Exception) {
@@ -194,7 +194,7 @@ class ProfileEditActivity : BaseActivity(), ProfileEditView {
                     // The image is decoded, rotated from its EXIF orientation and encoded here.
                     // Both bitmaps are recycled only after encoding.
                     val selectedImageStream = contentResolver.openInputStream(selectedImage)
-                    val selectedImageBitmap = BitmapFactory.decodeStream(selectedImageStream)
+                    val selectedImageBitmap = selectedImageStream?.use { BitmapFactory.decodeStream(it) }
                     if (selectedImageBitmap != null) {
                         val rotatedImage = ExifInterfaceUtil.rotateImage(this, selectedImage, selectedImageBitmap)
                         avatarBase64 = EncodeImageUtil.encodeImage(rotatedImage)
