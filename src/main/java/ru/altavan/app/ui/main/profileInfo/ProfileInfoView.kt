@@ -1,6 +1,6 @@
 package ru.altavan.app.ui.main.profileInfo
 
-import moxy.viewstate.strategy.SkipStrategy
+import moxy.viewstate.strategy.AddToEndSingleStrategy
 import moxy.viewstate.strategy.StateStrategyType
 
 import ru.altavan.app.data.api.model.ProfileResponse
@@ -8,8 +8,8 @@ import ru.altavan.app.ui.base.BaseView
 
 interface ProfileInfoView : BaseView {
     /**
-     * SkipStrategy keeps no copy, so a view attached later never receives an earlier profile.
+     * AddToEndSingleStrategy keeps the latest profile, so a view attached later still receives it.
      */
-    @StateStrategyType(value = SkipStrategy::class)
+    @StateStrategyType(value = AddToEndSingleStrategy::class)
     fun showProfileInfo(profile: ProfileResponse)
 }
