@@ -189,7 +189,10 @@ class OpenByQrCodeActivity : TransparentStatusBarActivity(), ZXingScannerView.Re
             {
                 if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) > 21
                     || Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 6
-                ) scannerView.toggleFlash()
+                ) {
+                    scannerView.flash = true
+                    setFlashIcon()
+                }
             },
             1000
         )
