@@ -30,6 +30,7 @@ class RateAppDialog : BaseDialogFragment(), RateAppView {
      * Set only by the rate button, so closing by cancel, back press or destroy reports false.
      */
     var done = false
+    private var closed = false
     private lateinit var listener: RateAppListener
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -119,6 +120,7 @@ class RateAppDialog : BaseDialogFragment(), RateAppView {
                 requireView().findViewById<Button>(R.id.buttonCancel)!!.visibility = View.GONE
             }
             RateAppView.State.NegativeReview -> {
+                done = false
                 requireView().findViewById<RatingBar>(R.id.ratingBar)!!.visibility = View.GONE
                 requireView().findViewById<TextInputLayout>(R.id.commentEditText)!!.visibility = View.VISIBLE
                 requireView().findViewById<Button>(R.id.buttonCancel)!!.visibility = View.VISIBLE
@@ -132,6 +134,8 @@ class RateAppDialog : BaseDialogFragment(), RateAppView {
      * however the dialog goes away.
      */
     override fun closeDialog() {
+        if (closed) return
+        closed = true
         listener.onAppRated(done)
         dismiss()
     }
