@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.SpannableString
 import android.text.Spanned
+import android.text.style.StyleSpan
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -171,7 +172,7 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
                             getString(R.string.finish_rent_button_fold_to_complete_label)
                         animatedFinishRentDrawable.start()
                     }
-                    MotionEvent.ACTION_UP -> {
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                         // The flag is cleared before stop(), so an end callback raised by stopping
                         // the animation does not finish the rent.
                         isFinishPressed = false
@@ -305,12 +306,14 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
 
                 } else {
 
+                    isCancelable = true
                     setUpHoldToFinishButton()
                     requireView().findViewById<LinearLayout>(R.id.waitingButton)!!.visibility = View.GONE
                     requireView().findViewById<Button>(R.id.cancelButton)!!.visibility = View.VISIBLE
                 }
             }
             else -> {
+                isCancelable = true
                 setUpHoldToFinishButton()
                 requireView().findViewById<LinearLayout>(R.id.resumeRentButton)!!.visibility = View.GONE
                 requireView().findViewById<LinearLayout>(R.id.waitingButton)!!.visibility = View.VISIBLE
@@ -389,8 +392,8 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
                 val spannable = SpannableString(fullTextString)
 
                 spannable.setSpan(
-                    null,
-                    fullTextString.lastIndex - plurValue.length,
+                    StyleSpan(Typeface.BOLD),
+                    (fullTextString.lastIndex - plurValue.length).coerceAtLeast(0),
                     fullTextString.length,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
@@ -426,8 +429,8 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
                 val spannable = SpannableString(fullTextString)
 
                 spannable.setSpan(
-                    null,
-                    fullTextString.lastIndex - fineValue.length,
+                    StyleSpan(Typeface.BOLD),
+                    (fullTextString.lastIndex - fineValue.length).coerceAtLeast(0),
                     fullTextString.length,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
@@ -579,7 +582,6 @@ class DialogFragmentRentControl: BaseDialogFragment(), RentControlView {
 
     override fun showNinebotVideoInstruction() {
         requireView().findViewById<ConstraintLayout>(R.id.ninebotVideoHintContainerOnRentCtrl)!!.visibility = View.VISIBLE
-        requireView().findViewById<VideoView>(R.id.ninebotVideoHintViewOnRentCtrl)!!.setVideoURI(Uri.parse("${R.raw.ninebot_hint}"))
         requireView().findViewById<VideoView>(R.id.ninebotVideoHintViewOnRentCtrl)!!.setVideoURI(Uri.parse("android.resource://${context!!.packageName}/${R.raw.ninebot_hint}"))
         // Restarting on completion makes the hint loop until it is hidden.
         requireView().findViewById<VideoView>(R.id.ninebotVideoHintViewOnRentCtrl)!!.setOnCompletionListener {
