@@ -1,5 +1,7 @@
 package ru.altavan.app.ui.main.rentControlDialog
 
+import android.os.Handler
+import android.os.Looper
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import java.util.Timer
@@ -33,6 +35,8 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
     private var ofoBleController: OfoBleController2? = null
     private var ninebotCommandTimer: Disposable? = null
     private var ninebotVideoHintTimer: Disposable? = null
+    private var ninebotControllerRequest: Disposable? = null
+    private var ofoControllerRequest: Disposable? = null
     private var checkNotifycationCounter = 0
     /**
      * Pending BLE command, kept so it can be sent once the controller connects; every lock result
@@ -74,7 +78,7 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
         // this MAC address.
         if (activityData.lockDriver == LockDriver.OfoLockDriver ||
                 OfoLockRepositoryProvider2.instance.checkOfoBleController(macAddress)) {
-            OfoLockRepositoryProvider2.instance
+            ofoControllerRequest = OfoLockRepositoryProvider2.instance
                     .getOfoLockBleController(activityData.vehicle.vehicleInfo.identifier)
                     .delay(2, TimeUnit.SECONDS).addSchedulers()
                     .subscribe({
@@ -97,7 +101,7 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
                         viewState.showNinebotVideoInstruction()
                     }, this::handleError)
 
-            NinebotRepositoryProvider.instance.getNinebotBleController(activityData.vehicle.vehicleInfo.identifier).addSchedulers()
+            ninebotControllerRequest = NinebotRepositoryProvider.instance.getNinebotBleController(activityData.vehicle.vehicleInfo.identifier).addSchedulers()
                     .subscribe({
                         ninebotBleController = it
                         ninebotBleController?.listenEvents(ninebotBleEventListener)
@@ -161,6 +165,7 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
 
             // One-minute fallback: unless a lock event or error disposes this first, the progress
             // is hidden and a location error shown.
+            ninebotCommandTimer?.dispose()
             ninebotCommandTimer = Observable.timer(1, TimeUnit.MINUTES).addSchedulers()
                     .subscribe({
                         ninebotCommandTimer?.dispose()
@@ -187,6 +192,7 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
             command = CommandWaitOrResume.Resume
             ninebotBleController?.openLock()
             viewState.showBluetoothProgress(true)
+            ninebotCommandTimer?.dispose()
 
             ninebotCommandTimer = Observable.timer(1, TimeUnit.MINUTES).addSchedulers()
                     .subscribe({
@@ -204,6 +210,7 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
 
                         // The Ofo path reuses this field, so the Ofo listener's dispose calls
                         // cancel this timer too.
+                        ninebotCommandTimer?.dispose()
                         ninebotCommandTimer = Observable.timer(1, TimeUnit.MINUTES).addSchedulers()
                                 .subscribe({
                                     ninebotCommandTimer?.dispose()
@@ -256,6 +263,8 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
      */
     override fun onDestroy() {
         updateInterval?.dispose()
+        ninebotControllerRequest?.dispose()
+        ofoControllerRequest?.dispose()
         ninebotBleController?.removeListener(ninebotBleEventListener)
         ofoBleController?.removeListener(ofoBleEventListener)
 
@@ -298,11 +307,13 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
         // Gives up on the 11th unready check, about 2.5 s (10 retries × 250 ms) after
         // onConnectionReady; the counter is reset there.
         if (checkNotifycationCounter > 10) {
-            ninebotCommandTimer?.dispose()
-            ninebotVideoHintTimer?.dispose()
-            viewState.hideNinebotVideoInstruction()
-            viewState.showBluetoothProgress(false)
-            viewState.showLocationError()
+            Handler(Looper.getMainLooper()).post {
+                ninebotCommandTimer?.dispose()
+                ninebotVideoHintTimer?.dispose()
+                viewState.hideNinebotVideoInstruction()
+                viewState.showBluetoothProgress(false)
+                viewState.showLocationError()
+            }
             return
         }
         Timer().schedule(object : TimerTask() {
