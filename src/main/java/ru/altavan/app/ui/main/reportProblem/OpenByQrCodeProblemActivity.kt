@@ -127,7 +127,8 @@ class OpenByQrCodeProblemActivity : TransparentStatusBarActivity(), ZXingScanner
             // Only hours 22 through 5 count: at 21:59 the hour is 21, which is not greater than
             // 21. The one-second delay runs after startCamera.
             if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) > 21 || Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 6) {
-                findViewById<QRScannerView>(R.id.scannerView)!!.toggleFlash()
+                findViewById<QRScannerView>(R.id.scannerView)!!.flash = true
+                setFlashIcon()
             }
         }, 1000L)
     }
