@@ -17,6 +17,8 @@ class VisualizerView(context: Context, attrs: AttributeSet) : View(context, attr
 
     private val linePaint = Paint()
 
+    private var visualizer: Visualizer? = null
+
     private var widthView = 0
     private var heightView = 0
 
@@ -76,7 +78,8 @@ class VisualizerView(context: Context, attrs: AttributeSet) : View(context, attr
      * bar, scaled like a recorder amplitude (0..32767).
      */
     fun setPlayer(audioSessionId: Int) {
-        Visualizer(audioSessionId).apply {
+        visualizer?.release()
+        visualizer = Visualizer(audioSessionId).apply {
             captureSize = Visualizer.getCaptureSizeRange()[0]
             setDataCaptureListener(object : Visualizer.OnDataCaptureListener {
                 override fun onWaveFormDataCapture(v: Visualizer, waveform: ByteArray, samplingRate: Int) {
@@ -88,5 +91,11 @@ class VisualizerView(context: Context, attrs: AttributeSet) : View(context, attr
             }, Visualizer.getMaxCaptureRate() / 2, true, false)
             enabled = true
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        visualizer?.release()
+        visualizer = null
+        super.onDetachedFromWindow()
     }
 }
