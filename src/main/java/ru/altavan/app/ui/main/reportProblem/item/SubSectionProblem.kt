@@ -29,7 +29,8 @@ class SubSectionProblem(
             selectedPosition: Int = -1) {
         title.text = category.description
 
-        if (selectedItem.contains(category.id)) checkbox.isChecked = true
+        checkbox.setOnCheckedChangeListener(null)
+        checkbox.isChecked = selectedItem.contains(category.id)
 
         // Tapping the row flips the checkbox, which then reports through the change listener
         // below.
@@ -39,7 +40,7 @@ class SubSectionProblem(
 
         // Help icon appears only for reasons with a non-empty title, which serves as the hint
         // text.
-        if (!category.title.isNullOrEmpty()) ivHelp.show()
+        if (!category.title.isNullOrEmpty()) ivHelp.show() else ivHelp.visibility = View.GONE
         ivHelp.setOnClickListener {
             if (!category.title.isNullOrEmpty()) showHint(category)
         }
