@@ -139,6 +139,7 @@ class OpenByQrCodeActivity :
                     // Night means HOUR_OF_DAY 22–23 or 0–5. This check runs 1000 ms after resume.
                     if ((Calendar.getInstance().get(Calendar.HOUR_OF_DAY) > 21) or (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 6)) {
                         findViewById<QRScannerView>(R.id.scannerView).toggleFlash()
+                        setFlashIcon()
                     }
                 }, 1000)
     }
@@ -188,7 +189,13 @@ class OpenByQrCodeActivity :
                     )
                     return
                 }
+            } catch (e: java.net.MalformedURLException) {
             } catch (e: Exception) {
+                mPresenter.onWrongQrScanned(
+                    VehicleModel.Type.fromVehicleNumber(scanResult),
+                    getString(R.string.redirect_to_nearest_wrong_qr)
+                )
+                return
             }
 
             // In result mode the number goes back to the caller under EXTRA_SCAN_QR_RESULT,
