@@ -126,8 +126,8 @@ class VehiclePhotoCaptureActivity : BaseActivity(), VehiclePhotoCaptureView {
         flashChecked: Boolean
     ): CameraConfiguration {
 
-        // firstAvailable prefers auto red-eye, so this torch/off choice only takes effect on
-        // cameras that lack it.
+        // firstAvailable prefers this torch/off choice and falls back to auto red-eye on cameras
+        // that lack it.
         val flashMode = if (flashChecked) torch() else off()
 
         isChecked = !isChecked
@@ -137,12 +137,12 @@ class VehiclePhotoCaptureActivity : BaseActivity(), VehiclePhotoCaptureView {
         // sensitivity are kept from the initial configuration.
         val configuration = configuration?.copy(
             flashMode = firstAvailable(
-                autoRedEye(),
-                flashMode
+                flashMode,
+                autoRedEye()
             )
         ) ?: CameraConfiguration(
             flashMode = firstAvailable(
-                autoRedEye(), flashMode
+                flashMode, autoRedEye()
             ),
             jpegQuality = manualJpegQuality(90),
             sensorSensitivity = highestSensorSensitivity()
@@ -188,10 +188,14 @@ class VehiclePhotoCaptureActivity : BaseActivity(), VehiclePhotoCaptureView {
         grantResults: IntArray
     ) {
         when (requestCode) {
-            // grantResults are not read. prepareCamera checks the permissions again and starts the
-            // camera or asks again.
+            // Without any granted permission the screen closes with no photo. Otherwise
+            // prepareCamera checks the permissions again and starts the camera.
             PERMISSIONS_REQUEST_WRITE_READ -> {
-                prepareCamera()
+                if (grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
+                    prepareCamera()
+                } else {
+                    finish()
+                }
             }
             else -> {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -324,9 +328,9 @@ class VehiclePhotoCaptureActivity : BaseActivity(), VehiclePhotoCaptureView {
                                     imageUri
                                 )
                             // The whole image is decoded only to check that it is readable.
-                            val selectedImage = BitmapFactory.decodeStream(
-                                imageStream
-                            )
+                            val selectedImage = imageStream?.use {
+                                BitmapFactory.decodeStream(it)
+                            }
 
                             // an undecodable file means the shot failed, so ask for a new one
                             if (selectedImage != null) {
@@ -335,6 +339,7 @@ class VehiclePhotoCaptureActivity : BaseActivity(), VehiclePhotoCaptureView {
                                 mPresenter.onReshootPhotoClick()
                             }
                         } catch (exception: Exception) {
+                            mPresenter.onReshootPhotoClick()
                         }
                     }
             }
