@@ -34,8 +34,8 @@ class VehiclePhotoCapturePresenter(analyticService: AnalyticService) : BasePrese
      */
     fun onAttach(requestedPage: RequestedPages) {
         mCurrentState = when (requestedPage) {
-            VehiclePhotoCapturePresenter.RequestedPages.LockPhoto,
-            VehiclePhotoCapturePresenter.RequestedPages.ScooterGeneralPhoto -> VehiclePhotoCaptureView.State.TakeScooterLockPhoto
+            VehiclePhotoCapturePresenter.RequestedPages.LockPhoto -> VehiclePhotoCaptureView.State.TakeScooterLockPhoto
+            VehiclePhotoCapturePresenter.RequestedPages.ScooterGeneralPhoto -> VehiclePhotoCaptureView.State.TakeScooterGeneralPhoto
             VehiclePhotoCapturePresenter.RequestedPages.BikeGeneralPhoto -> VehiclePhotoCaptureView.State.TakeBikeGeneralPhoto
             VehiclePhotoCapturePresenter.RequestedPages.ScooterGeneralFreePhoto -> VehiclePhotoCaptureView.State.TakeScooterGeneralFreePhoto
         }
