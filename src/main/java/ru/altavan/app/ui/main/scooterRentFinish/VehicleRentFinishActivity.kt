@@ -182,14 +182,14 @@ class VehicleRentFinishActivity : BaseActivity(), VehicleRentFinishView {
             requestCode == REQUEST_CODE_SCOOTER_LOCK && resultCode == RESULT_OK -> {
                 val photoFileUri = data!!.getStringExtra("vehicle_photo_key")!!
                 val vehiclePhotoStream = contentResolver.openInputStream(Uri.parse(photoFileUri))
-                val vehiclePhoto = BitmapFactory.decodeStream(vehiclePhotoStream)
+                val vehiclePhoto = vehiclePhotoStream.use { BitmapFactory.decodeStream(it) }
                 val vehiclePhotoEncoded = EncodeImageUtil.encodeImage(vehiclePhoto)
                 mPresenter.onVehicleLockPhotoTaken(photoFileUri, vehiclePhotoEncoded)
             }
             requestCode == REQUEST_CODE_SCOOTER_GENERAL && resultCode == RESULT_OK -> {
                 val photoFileUri = data!!.getStringExtra("vehicle_photo_key")!!
                 val vehiclePhotoStream = contentResolver.openInputStream(Uri.parse(photoFileUri))
-                val vehiclePhoto = BitmapFactory.decodeStream(vehiclePhotoStream)
+                val vehiclePhoto = vehiclePhotoStream.use { BitmapFactory.decodeStream(it) }
                 val vehiclePhotoEncoded = EncodeImageUtil.encodeImage(vehiclePhoto)
                 mPresenter.onVehicleGeneralPhotoTaken(photoFileUri, vehiclePhotoEncoded)
             }
@@ -197,7 +197,7 @@ class VehicleRentFinishActivity : BaseActivity(), VehicleRentFinishView {
             requestCode == REQUEST_CODE_BIKE_GENERAL && resultCode == RESULT_OK -> {
                 val photoFileUri = data!!.getStringExtra("vehicle_photo_key")!!
                 val vehiclePhotoStream = contentResolver.openInputStream(Uri.parse(photoFileUri))
-                val vehiclePhoto = BitmapFactory.decodeStream(vehiclePhotoStream)
+                val vehiclePhoto = vehiclePhotoStream.use { BitmapFactory.decodeStream(it) }
                 val vehiclePhotoEncoded = EncodeImageUtil.encodeImage(vehiclePhoto)
                 mPresenter.onVehicleGeneralPhotoTaken(photoFileUri, vehiclePhotoEncoded)
             }
