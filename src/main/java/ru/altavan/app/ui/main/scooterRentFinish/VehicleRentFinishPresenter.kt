@@ -96,6 +96,8 @@ class VehicleRentFinishPresenter(
             override fun onError() {
                 Log.d("LogAY", "================ RentFinishPresenter Ninebot connection Error")
                 lockOpeningTimer?.dispose()
+                ninebotBleController?.disconnect()
+                NinebotRepositoryProvider.instance.releaseNinebotController(vehicleNumber)
                 setStep(Step.ScooterCheckList)
                 viewState.showLocationError()
             }
@@ -155,7 +157,7 @@ class VehicleRentFinishPresenter(
             viewState.showPhotoError()
             setStep(when (vehicleType) {
                 VehicleModel.Type.FreeFloat -> Step.BikeGeneralPhoto
-                VehicleModel.Type.Scooter -> Step.ScooterLocking
+                VehicleModel.Type.Scooter -> if (isNeedlock) Step.ScooterLocking else Step.ScooterGeneralPhoto
             })
             return
         }
@@ -216,7 +218,7 @@ class VehicleRentFinishPresenter(
                              { AmplitudeLogger.rideFailLog("scooter", it.localizedMessage?:"Confirm end order exception")
                                 // A failed finish returns to the check list so the user can send
                                 // again.
-                                setStep(Step.ScooterCheckList)
+                                setStep(if (isNeedlock) Step.ScooterCheckList else Step.ScooterFreeCheckList)
                                 handleError(it) }
                         )
             }
@@ -261,14 +263,14 @@ class VehicleRentFinishPresenter(
             checkNotifycationCounter++
             if (checkNotifycationCounter > 10) {
                 lockOpeningTimer?.dispose()
+                ninebotBleController?.disconnect()
+                NinebotRepositoryProvider.instance.releaseNinebotController(vehicleNumber)
                 setStep(Step.ScooterCheckList)
                 viewState.showLocationError()
             } else {
-                Timer().schedule(object : TimerTask() {
-                    override fun run() {
-                        checkForNotification()
-                    }
-                }, 250L)
+                Observable.timer(250L, TimeUnit.MILLISECONDS).addSchedulers().subscribe({
+                    checkForNotification()
+                }, {handleError(it)})
             }
         }
     }
@@ -301,7 +303,8 @@ class VehicleRentFinishPresenter(
                     null
             }
             // Back from SendingPhotos returns to the photo step.
-            Step.ScooterCheckList, Step.SendingPhotos -> Step.ScooterGeneralPhoto
+            Step.ScooterCheckList, Step.ScooterFreeCheckList -> Step.ScooterGeneralPhoto
+            Step.SendingPhotos -> if (vehicleType == VehicleModel.Type.FreeFloat) Step.BikeGeneralPhoto else Step.ScooterGeneralPhoto
             Step.BikeCheckList -> Step.BikeGeneralPhoto
             else -> null
         }
