@@ -26,6 +26,8 @@ class ScooterUsageInstructionActivity : BaseActivity(), ScooterUsageInstructionV
     @InjectPresenter
     lateinit var presenter: ScooterUsageInstructionPresenter
 
+    private lateinit var defaultNextButtonText: CharSequence
+
     @ProvidePresenter
     fun providePresenter(): ScooterUsageInstructionPresenter {
         return ScooterUsageInstructionPresenter(AnalyticServiceProvider.instance)
@@ -34,6 +36,7 @@ class ScooterUsageInstructionActivity : BaseActivity(), ScooterUsageInstructionV
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scooter_usage_instruction)
+        defaultNextButtonText = nextButton.text
         // Every view this factory returns fills its parent, is center-cropped and sits on black.
         instructionView.setFactory {
             val imageView = ImageView(this)
@@ -73,6 +76,7 @@ class ScooterUsageInstructionActivity : BaseActivity(), ScooterUsageInstructionV
     }
 
     override fun setStep(step: InstructionStep) {
+        nextButton.text = defaultNextButtonText
         when (step) {
             InstructionStep.Beginning -> {
                 videoInstructionView.visibility = View.VISIBLE
