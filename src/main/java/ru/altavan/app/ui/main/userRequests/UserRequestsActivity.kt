@@ -72,7 +72,8 @@ class UserRequestsActivity : BaseActivity(), UserRequestsView, SwipeRefreshLayou
         // The !! below throws if this drawable can't be resolved.
         val divider = ContextCompat.getDrawable(App.context, R.drawable.divider_line_small)
         findViewById<RecyclerView>(R.id.rvHandling)!!.layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.rvHandling)!!.addItemDecoration(DividerItemDecorator(divider!!))
+        if (findViewById<RecyclerView>(R.id.rvHandling)!!.itemDecorationCount == 0)
+            findViewById<RecyclerView>(R.id.rvHandling)!!.addItemDecoration(DividerItemDecorator(divider!!))
         findViewById<RecyclerView>(R.id.rvHandling)!!.adapter = adapter
 
         adapter.onClickListener { entries: UserEntries?, _: UserRequestsAdapter.RequestViewHolder ->
