@@ -32,6 +32,10 @@ class PostAdapter : BaseAdapter<UserProblemPost, PostAdapter.PostViewHolder>() {
     }
 
     class PostViewHolder(view: View) : BaseViewHolder<UserProblemPost>(view) {
+        private val defaultCommentTint: ColorStateList? =
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) view.tvComment.backgroundTintList
+            else view.tvComment.supportBackgroundTintList
+
         override fun bind(item: UserProblemPost) {
             with(itemView) {
                 // createDateTimeUtc must not be null, or the !! throws. The string is parsed
@@ -60,18 +64,27 @@ class PostAdapter : BaseAdapter<UserProblemPost, PostAdapter.PostViewHolder>() {
 
                     tvPostOwner.textColor = ContextCompat.getColor(context, R.color.colorPrimary)
 
-                    // At even positions, tvPostOwner text is set only when operatorName is
-                    // present.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        tvComment.backgroundTintList = defaultCommentTint
+                    } else {
+                        tvComment.supportBackgroundTintList = defaultCommentTint
+                    }
+
+                    // At even positions, tvPostOwner shows the support label when operatorName is
+                    // present and is cleared otherwise.
                     if (item.operatorName != null)
                         tvPostOwner.text = context.getString(R.string.answer_support)
+                    else tvPostOwner.text = null
                 }
-                // Each post with photos gets its own PhotoAdapter. Null or empty photos leave the
-                // container untouched.
+                // Each post with photos gets its own PhotoAdapter. Null or empty photos hide the
+                // container.
                 if (!item.photos.isNullOrEmpty()) {
                     val adapter = PhotoAdapter()
                     recyclerViewPhotos.adapter = adapter
                     adapter.replace(item.photos)
                     photosContainer.show()
+                } else {
+                    photosContainer.visibility = View.GONE
                 }
             }
         }
