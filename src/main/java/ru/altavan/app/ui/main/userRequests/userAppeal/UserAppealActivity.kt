@@ -108,10 +108,13 @@ class UserAppealActivity : BaseActivity(), UserAppealView {
 			3334 -> {
 				// A permission result may arrive before showUserAppeal has set userAppeal; reading
 				// it uninitialized would throw.
-				if (::userAppeal.isInitialized) {
+				if (::userAppeal.isInitialized && userAppeal.audioComment != null) {
 					// prepareAudioComment checks the permission again, so a denial shows the
 					// storage screen again.
 					prepareAudioComment(userAppeal)
+				} else {
+					// Storage was asked for from the photo flow; continue it.
+					checkCameraPermission()
 				}
 			}
 			// camera permission request
@@ -247,9 +250,14 @@ class UserAppealActivity : BaseActivity(), UserAppealView {
 		registerReceiver(downloadCompleteReceive, IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"))
 	}
 
-	override fun onStop() {
+	override fun onPause() {
 		unregisterReceiver(downloadCompleteReceive)
-		super.onStop()
+		super.onPause()
+	}
+
+	override fun onDestroy() {
+		mediaPlayer.release()
+		super.onDestroy()
 	}
 
 	override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
@@ -264,6 +272,7 @@ class UserAppealActivity : BaseActivity(), UserAppealView {
 	 * audio still plays.
 	 */
 	fun initMediaPlayer(audioPath: String) {
+		mediaPlayer.release()
 		mediaPlayer = MediaPlayer()
 		mediaPlayer.setDataSource(audioPath)
 		mediaPlayer.prepare()
