@@ -49,6 +49,9 @@ class UserAppealPresenter(analyticService: AnalyticService,
                 .doOnSubscribe { viewState.showLoading() }
                 .doFinally { viewState.hideLoading() }
                 .subscribe({ result ->
+                    photoUriList.clear()
+                    photoList.clear()
+                    viewState.setupPhoto(photoUriList)
                     viewState.updateUserAppealUI()
                     // The form is reset whatever the result, but the appeal is only reloaded when
                     // the server reports success.
