@@ -4,6 +4,7 @@ import android.view.View
 import moxy.viewstate.MvpViewState
 import moxy.viewstate.ViewCommand
 import moxy.viewstate.strategy.AddToEndSingleStrategy
+import moxy.viewstate.strategy.OneExecutionStateStrategy
 import moxy.viewstate.strategy.SkipStrategy
 
 import ru.altavan.app.data.api.model.BonusesProfileResponse
@@ -96,8 +97,8 @@ class `MyWalletView$$State`: MvpViewState<MyWalletView>(), MyWalletView {
     }
 
     /**
-     * This takes no arguments, so the queue remembers only that it was called; repeated calls
-     * collapse into one entry.
+     * This takes no arguments, so the queue remembers only that it was called; each call is
+     * delivered once and then dropped from the queue.
      */
     override fun putOnDeposit() {
         val command = PutOnDepositCommand()
@@ -112,7 +113,7 @@ class `MyWalletView$$State`: MvpViewState<MyWalletView>(), MyWalletView {
     }
 
     inner class PutOnDepositCommand: ViewCommand<MyWalletView>("putOnDeposit",
-        AddToEndSingleStrategy::class.java
+        OneExecutionStateStrategy::class.java
     ) {
         override fun apply(walletView: MyWalletView) {
             walletView.putOnDeposit()
