@@ -88,6 +88,8 @@ class BindingCardsAdapter(
                 }
                 // Only the start-side icon is set; passing 0 clears the top, end and bottom icons.
                 itemView.textViewCardNumber.setCompoundDrawablesWithIntrinsicBounds(after, 0, 0, 0)
+            } else {
+                itemView.textViewCardNumber.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
             }
             itemView.textViewCardDate.text= DateFormatterUtil.dateToCard(bindingCardItem.expDate)
         }
