@@ -105,6 +105,9 @@ class TransactionsAdapter(
                         if (transactionItem.debit != null) {
                             itemView.findViewById<TextView>(R.id.textViewAmount)!!.text =
                                 "+ ${transactionItem.debit?.value}"
+                        } else {
+                            itemView.findViewById<TextView>(R.id.textViewAmount)!!.text =
+                                ""
                         }
                         itemView.setBackgroundColor(
                             ContextCompat.getColor(
@@ -145,6 +148,8 @@ class TransactionsAdapter(
                     if (transactionItem.debit != null) {
                         itemView.findViewById<TextView>(R.id.textViewBonusPoints)!!.text =
                             transactionItem.bonuses?.getValueFormatted()
+                    } else {
+                        itemView.findViewById<TextView>(R.id.textViewBonusPoints)!!.text = ""
                     }
                     itemView.findViewById<TextView>(R.id.textViewTotalAmount)!!.text =
                         transactionItem.bonuses?.getValueFormatted()
