@@ -4,6 +4,7 @@ import android.view.View
 import moxy.viewstate.MvpViewState
 import moxy.viewstate.ViewCommand
 import moxy.viewstate.strategy.AddToEndSingleStrategy
+import moxy.viewstate.strategy.OneExecutionStateStrategy
 import moxy.viewstate.strategy.SkipStrategy
 
 /**
@@ -14,7 +15,7 @@ class `CardBindingView$$State` : MvpViewState<CardBindingView>(), CardBindingVie
 
     override fun run3Ds(needSecure3D: Boolean, acsUrl: String, paReq: String, md: String) {
         val command = Run3DsCommand(needSecure3D, acsUrl, paReq, md)
-        // The strategy records the command before the early return, so an AddToEndSingle command
+        // The strategy records the command before the early return, so a OneExecution command
         // survives while no view is attached.
         viewCommands.beforeApply(command)
 
@@ -344,15 +345,15 @@ class `CardBindingView$$State` : MvpViewState<CardBindingView>(), CardBindingVie
     }
 
     /**
-     * Only the most recent 3DS request is kept. A reattached view gets run3Ds again with the same
-     * acsUrl, paReq and md.
+     * A 3DS request is delivered once: if no view is attached it waits for the next view, and it
+     * is not replayed to a view that reattaches afterwards.
      */
     inner class Run3DsCommand(
         val arg0: Boolean,
         val arg1: String,
         val arg2: String,
         val arg3: String
-    ) : ViewCommand<CardBindingView>("run3Ds", AddToEndSingleStrategy::class.java) {
+    ) : ViewCommand<CardBindingView>("run3Ds", OneExecutionStateStrategy::class.java) {
         override fun apply(view: CardBindingView) {
             view.run3Ds(arg0, arg1, arg2, arg3)
         }
