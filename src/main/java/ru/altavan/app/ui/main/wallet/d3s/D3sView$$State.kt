@@ -3,6 +3,7 @@ package ru.altavan.app.ui.main.wallet.d3s
 import android.view.View
 import moxy.viewstate.MvpViewState
 import moxy.viewstate.ViewCommand
+import moxy.viewstate.strategy.OneExecutionStateStrategy
 import moxy.viewstate.strategy.SkipStrategy
 
 /**
@@ -19,8 +20,8 @@ class `D3sView$$State` : MvpViewState<D3sView>(), D3sView {
         // attached.
         viewCommands.beforeApply(command)
 
-        // With no view attached the call stops here; under SkipStrategy the command is not kept,
-        // so a view attaching later never receives it.
+        // With no view attached the call stops here; the command stays queued and is applied
+        // once a view attaches.
         if (hasNotView()) return
 
         // Every attached view receives the call, not only the most recent one.
@@ -221,7 +222,7 @@ class `D3sView$$State` : MvpViewState<D3sView>(), D3sView {
     }
 
     /**
-     * Every command here uses SkipStrategy, so none is replayed to a view attached later.
+     * Commands using SkipStrategy are not replayed to a view attached later.
      */
     inner class HideBluetoothLoadingCommand :
             ViewCommand<D3sView>("hideBluetoothLoading", SkipStrategy::class.java) {
@@ -238,7 +239,7 @@ class `D3sView$$State` : MvpViewState<D3sView>(), D3sView {
     }
 
     inner class HideLoadingCommand :
-            ViewCommand<D3sView>("hideLoading", SkipStrategy::class.java) {
+            ViewCommand<D3sView>("hideLoading", OneExecutionStateStrategy::class.java) {
         override fun apply(mvpView: D3sView) {
             mvpView.hideLoading()
         }
@@ -252,63 +253,63 @@ class `D3sView$$State` : MvpViewState<D3sView>(), D3sView {
     }
 
     inner class ShowBadGatewayErrorCommand :
-            ViewCommand<D3sView>("showBadGatewayError", SkipStrategy::class.java) {
+            ViewCommand<D3sView>("showBadGatewayError", OneExecutionStateStrategy::class.java) {
         override fun apply(mvpView: D3sView) {
             mvpView.showBadGatewayError()
         }
     }
 
     inner class ShowInternalServerErrorCommand :
-            ViewCommand<D3sView>("showInternalServerError", SkipStrategy::class.java) {
+            ViewCommand<D3sView>("showInternalServerError", OneExecutionStateStrategy::class.java) {
         override fun apply(mvpView: D3sView) {
             mvpView.showInternalServerError()
         }
     }
 
     inner class ShowNotFoundErrorCommand :
-            ViewCommand<D3sView>("showNotFoundError", SkipStrategy::class.java) {
+            ViewCommand<D3sView>("showNotFoundError", OneExecutionStateStrategy::class.java) {
         override fun apply(mvpView: D3sView) {
             mvpView.showNotFoundError()
         }
     }
 
     inner class ShowAuthorizationErrorCommand :
-            ViewCommand<D3sView>("showAuthorizationError", SkipStrategy::class.java) {
+            ViewCommand<D3sView>("showAuthorizationError", OneExecutionStateStrategy::class.java) {
         override fun apply(mvpView: D3sView) {
             mvpView.showAuthorizationError()
         }
     }
 
     inner class ShowErrorCommand constructor(val message: String) :
-            ViewCommand<D3sView>("showError", SkipStrategy::class.java) {
+            ViewCommand<D3sView>("showError", OneExecutionStateStrategy::class.java) {
         override fun apply(mvpView: D3sView) {
             mvpView.showError(message)
         }
     }
 
     inner class ShowUnknownErrorCommand :
-            ViewCommand<D3sView>("showUnknownError", SkipStrategy::class.java) {
+            ViewCommand<D3sView>("showUnknownError", OneExecutionStateStrategy::class.java) {
         override fun apply(mvpView: D3sView) {
             mvpView.showUnknownError()
         }
     }
 
     inner class ShowNetworkErrorCommand :
-            ViewCommand<D3sView>("showNetworkError", SkipStrategy::class.java) {
+            ViewCommand<D3sView>("showNetworkError", OneExecutionStateStrategy::class.java) {
         override fun apply(mvpView: D3sView) {
             mvpView.showNetworkError()
         }
     }
 
     inner class CardBindingErrorCommand constructor(val message: String) :
-            ViewCommand<D3sView>("cardBindingError", SkipStrategy::class.java) {
+            ViewCommand<D3sView>("cardBindingError", OneExecutionStateStrategy::class.java) {
         override fun apply(mvpView: D3sView) {
             mvpView.cardBindingError(message)
         }
     }
 
     inner class CardBindingCompleteCommand :
-            ViewCommand<D3sView>("cardBindingComplete", SkipStrategy::class.java) {
+            ViewCommand<D3sView>("cardBindingComplete", OneExecutionStateStrategy::class.java) {
         override fun apply(mvpView: D3sView) {
             mvpView.cardBindingComplete()
         }
