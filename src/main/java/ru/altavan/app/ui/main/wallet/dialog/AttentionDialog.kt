@@ -40,7 +40,7 @@ class AttentionDialog : DialogFragment() {
     }
 
     fun showDialog(fragmentManager: FragmentManager) {
-        val dialog = AttentionDialog()
+        val dialog = this
         dialog.show(fragmentManager, Companion.javaClass.name)
     }
 
