@@ -38,7 +38,7 @@ class BindingCardsPresenter(analyticService: AnalyticService) :
         val disposable: Disposable = PaymentRepositoryProvider.instance.cardDelete(id)
             .addSchedulers()
             .doOnSubscribe { viewState.showLoading() }
-            .doAfterTerminate { viewState.hideLoading() }
+            .doOnError { viewState.hideLoading() }
             .subscribe({ requestBindingCards() }) { throwable -> handleError(throwable) }
         disposable.track()
     }
