@@ -35,7 +35,7 @@ class PacketsPresenter(analyticService: AnalyticService) : BasePresenter<Packets
                 { bonusesPackets -> viewState.showBonusesPackets(bonusesPackets.entries) },
                 { t -> handleError(t) }
             )
-        // The packets subscription is handed to track, unlike the solvency check below.
+        // The packets subscription is handed to track, like the solvency check below.
         bonuses.track()
     }
 
@@ -67,7 +67,7 @@ class PacketsPresenter(analyticService: AnalyticService) : BasePresenter<Packets
                 } else {
                     viewState.showCardSelectorDialog(packageId, packageCost, walletType)
                 }
-            }, { error -> handleError(error) })
+            }, { error -> handleError(error) }).track()
 
     }
 
