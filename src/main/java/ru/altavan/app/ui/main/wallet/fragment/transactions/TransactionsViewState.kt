@@ -4,6 +4,7 @@ import android.view.View
 import moxy.viewstate.MvpViewState
 import moxy.viewstate.ViewCommand
 import moxy.viewstate.strategy.AddToEndSingleStrategy
+import moxy.viewstate.strategy.OneExecutionStateStrategy
 import moxy.viewstate.strategy.SkipStrategy
 import ru.altavan.app.data.api.model.Transaction
 import ru.altavan.app.data.api.model.TransactionReceipt
@@ -277,7 +278,7 @@ class `TransactionsView$$State` : MvpViewState<TransactionsView>(), Transactions
 
     inner class ShowReceiptCommand(
             val receipt: TransactionReceipt
-    ) : ViewCommand<TransactionsView>("showReceipt", AddToEndSingleStrategy::class.java) {
+    ) : ViewCommand<TransactionsView>("showReceipt", OneExecutionStateStrategy::class.java) {
         override fun apply(view: TransactionsView) {
             view.showReceipt(receipt)
         }
