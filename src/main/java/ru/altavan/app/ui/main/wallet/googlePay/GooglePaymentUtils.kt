@@ -120,7 +120,7 @@ object GooglePaymentUtils {
             // The culture is split on "-" into language and country. For example, "ru-RU" gives
             // Locale("ru", "RU"), country "RU" and currency "RUB".
             val culture = profileBonuses?.bonuses?.culture?.split("-")?.toTypedArray()
-            val locale = Locale(culture?.get(0), culture?.get(1))
+            val locale = Locale(culture?.getOrNull(0) ?: "", culture?.getOrNull(1) ?: "")
             countryCode = locale.country
             // Throws IllegalArgumentException when the locale's country has no ISO currency, which
             // selects the fallback values below.
