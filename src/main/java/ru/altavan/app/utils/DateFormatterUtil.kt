@@ -37,7 +37,6 @@ object DateFormatterUtil {
         // Shifts back one day before formatting. A value on the first day of a month prints as the
         // previous month's MM/yy.
         val oneDayDuration = TimeUnit.DAYS.toMillis(1)
-        date.time -= oneDayDuration
-        return SimpleDateFormat(CARD_FORMAT).format(date)
+        return SimpleDateFormat(CARD_FORMAT).format(Date(date.time - oneDayDuration))
     }
 }
