@@ -5,6 +5,7 @@ import android.content.Context
 import android.database.Cursor
 import android.net.Uri
 import android.os.Environment
+import android.util.Log
 import android.webkit.MimeTypeMap
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -36,7 +37,7 @@ object DownloadManager {
             (context.getSystemService(Context.DOWNLOAD_SERVICE) as android.app.DownloadManager).enqueue(downloadManager)
         } catch (e: IllegalStateException) {
             // On IllegalStateException nothing is enqueued, but the name below is still returned.
-            e.stackTrace
+            Log.e("DownloadManager", "Could not enqueue download", e)
         }
         // Returns a Uri built from the bare file name, not the download id.
         return Uri.parse(folder)
