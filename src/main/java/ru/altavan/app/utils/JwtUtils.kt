@@ -3,6 +3,7 @@ package ru.altavan.app.utils
 import android.util.Base64
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
+import org.json.JSONException
 import org.json.JSONObject
 
 object JwtUtils {
@@ -19,18 +20,20 @@ object JwtUtils {
     }
 
     /**
-     * Reads the "scope" array from the token payload. An UnsupportedEncodingException is only
+     * Reads the "scope" array from the token payload. An UnsupportedEncodingException or JSONException is only
      * printed, and the list is returned as collected.
      */
     private fun getScope(jwtToken: String): List<String> {
         val split = jwtToken.split(".")
         val scope = mutableListOf<String>()
         try {
-            val jsonArray = JSONObject(getJson(split[1])).optJSONArray("scope")
+            val jsonArray = JSONObject(getJson(split[1])).optJSONArray("scope") ?: return scope
             repeat(jsonArray.length()) {
                 scope.add(jsonArray.optString(it))
             }
         } catch (e: UnsupportedEncodingException) {
+            e.printStackTrace()
+        } catch (e: JSONException) {
             e.printStackTrace()
         }
 
