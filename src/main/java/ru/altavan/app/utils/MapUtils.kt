@@ -246,7 +246,7 @@ fun getDistance(firstPoint: LatLng, secondPoint: LatLng): Double {
     val long2: Double = secondPoint.longitude * Math.PI / 180
     // Central angle in radians. Identical points give acos(1) = 0, so the distance is 0.
     val ad: Double =
-        Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(long1 - long2))
+        Math.acos((Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(long1 - long2)).coerceIn(-1.0, 1.0))
     // Arc length is radius times angle. For example, 1 degree (0.01745 rad) times 6372795 is about
     // 111,226 m.
     val dist: Double = EARTH_PLANET_RADIUS * ad
