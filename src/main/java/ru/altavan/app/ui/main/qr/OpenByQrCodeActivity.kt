@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 
+import java.net.MalformedURLException
 import java.net.URL
 import java.util.Calendar
 
@@ -310,7 +311,10 @@ class OpenByQrCodeActivity : TransparentStatusBarActivity(), ZXingScannerView.Re
                 }
 
 
+            } catch (e: MalformedURLException) {
             } catch (e: Exception) {
+                mPresenter.onWrongQrScanned(VehicleModel.Type.fromVehicleNumber(resultToLookup), getString(R.string.redirect_to_nearest_wrong_qr))
+                return
             }
             // For a caller, the number goes back in EXTRA_SCAN_QR_RESULT; otherwise the entry
             // screen opens with it.

@@ -58,12 +58,14 @@ class OpenByQrCodeActivityTest {
     }
 
     @Test
-    fun aForeignCodeIsRefused() {
-        val activity = scan("https://example.org/10000001")
-        assertNull(shadowOf(activity).nextStartedActivity)
-        val found = ArrayList<View>()
-        (ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView
-            .findViewsWithText(found, activity.getString(R.string.redirect_to_nearest_wrong_qr), View.FIND_VIEWS_WITH_TEXT)
-        assertEquals(1, found.size)
+    fun aForeignCodeOrAnOldLinkWithoutItsNumberIsRefused() {
+        for (code in listOf("https://example.org/10000001", "https://altavan.localhost/rent?n=10000001")) {
+            val activity = scan(code)
+            assertNull(shadowOf(activity).nextStartedActivity)
+            val found = ArrayList<View>()
+            (ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView
+                .findViewsWithText(found, activity.getString(R.string.redirect_to_nearest_wrong_qr), View.FIND_VIEWS_WITH_TEXT)
+            assertEquals(code, 1, found.size)
+        }
     }
 }
