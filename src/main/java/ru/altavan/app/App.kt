@@ -86,9 +86,7 @@ open class App : Application(), LifecycleDelegate {
         Fabric.with(context, Crashlytics())
         Crashlytics.setString("TraceId", TraceIdUtil.TRACE_ID)
 
-        val decimalFormatSymbols = NumberFormat.getInstance(Locale.getDefault()) as DecimalFormat
-
-        decimalFormat = decimalFormatSymbols
+        decimalFormat = NumberFormat.getInstance(Locale.getDefault()) as DecimalFormat
 
         appEventsLogger = AppEventsLogger.newLogger(applicationContext)
 

@@ -26,8 +26,7 @@ class CardDataView : LinearLayout {
     override fun onFinishInflate() {
         super.onFinishInflate()
         // The context must be an Activity; any other context makes this cast throw.
-        val inflater = context as Activity
-        inflater.layoutInflater.inflate(R.layout.card_data_view, this)
+        (context as Activity).layoutInflater.inflate(R.layout.card_data_view, this)
         // The child views exist only after the inflate above, so setup must come second.
         setupView()
     }

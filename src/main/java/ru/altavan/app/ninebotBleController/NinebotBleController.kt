@@ -455,13 +455,13 @@ class NinebotBleController (private val vehicleNumber: String) {
     fun getCRC(inp: String) :String {
         val crc: Int = 0xFFFF
         var tCRC : Short = crc.toInt().toShort()
-        val inr = splitHexString(inp)
-        for (s in inr) {
+        val hexBytes = splitHexString(inp)
+        for (s in hexBytes) {
             tCRC = (tCRC - (s.toInt(16) and 0xff )).toShort()
         }
-        val xx = tCRC.toInt() and 0xffff
-        val yy = ((xx and 0xff.inv()) shr 8) or ((xx and 0xff ) shl 8)
-        val hp = String.format("%04X", yy and 0xffff).toUpperCase(Locale.US)
+        val crcValue = tCRC.toInt() and 0xffff
+        val swappedCrc = ((crcValue and 0xff.inv()) shr 8) or ((crcValue and 0xff ) shl 8)
+        val hp = String.format("%04X", swappedCrc and 0xffff).toUpperCase(Locale.US)
         return hp
 
     }
@@ -482,8 +482,8 @@ class NinebotBleController (private val vehicleNumber: String) {
 
     fun checkCRC(inp: String): Boolean{
         val body = inp.substring(4,inp.length-4)
-        val crcsome = inp.substring(inp.length-4).toUpperCase(Locale.US)
-        return (crcsome == getCRC(body))
+        val receivedCrc = inp.substring(inp.length-4).toUpperCase(Locale.US)
+        return (receivedCrc == getCRC(body))
     }
 
     fun simpleResponseProcessor(inp: String){
@@ -493,14 +493,14 @@ class NinebotBleController (private val vehicleNumber: String) {
         Log.d("LogAY", "CC = "+cc +" aa = "+aa+" pp = "+pp)
         if (aa == "56") {
             //Обмен байтов начало
-            val xx = pp.toInt(16).toShort().toInt() and 0xffff
-            val yy = ((xx and 0xff.inv()) shr 8) or ((xx and 0xff ) shl 8)
-            val hp = String.format("%04X", yy and 0xffff).toUpperCase(Locale.US)
+            val rawCpuId = pp.toInt(16).toShort().toInt() and 0xffff
+            val cpuId = ((rawCpuId and 0xff.inv()) shr 8) or ((rawCpuId and 0xff ) shl 8)
+            val hp = String.format("%04X", cpuId and 0xffff).toUpperCase(Locale.US)
             //Обмен байтов конец
 
-            Log.d("LogAY","CPU ID: 0x" + (hp) + " ( " + (yy) + " )" )
+            Log.d("LogAY","CPU ID: 0x" + (hp) + " ( " + (cpuId) + " )" )
 
-            onGetCpuId(yy)
+            onGetCpuId(cpuId)
         }
         if (aa == "B2") {
             if (pp.toString().toInt() ==0) {
@@ -557,13 +557,13 @@ class NinebotBleController (private val vehicleNumber: String) {
                     {
                         when (curreentCommand) {
                             CommandOpenClose.Close ->    {
-                                val sdf = connectionObservable
+                                connectionObservable
                                     .firstOrError()
                                     .flatMap {
                                         it.writeCharacteristic(characteristicWriteUuid, doPowerOff())
                                     }
-                                sdf.addSchedulers().
-                                subscribe(
+                                    .addSchedulers()
+                                    .subscribe(
                                     {
                                         onWriteSuccess()
                                         ninebotBleEventListener.forEach {it.onLockClosed()}

@@ -54,7 +54,7 @@ class OfoBleController(vehicleNumber: String, ofoLockInfo: OfoLockInfoResponse) 
 
     private val rxBleClient = RxBleClient.create(App.context)
 
-    private var scanObservable: Disposable? = null
+    private var scanDisposable: Disposable? = null
 
     private var connectSubscription: Disposable? = null
 
@@ -146,11 +146,11 @@ class OfoBleController(vehicleNumber: String, ofoLockInfo: OfoLockInfoResponse) 
 
             // Dropping the previous scan and connection first keeps a single connection chain
             // alive at a time.
-            scanObservable?.dispose()
+            scanDisposable?.dispose()
             connectSubscription?.dispose()
             // The scan matches only the MAC from ofoLockInfo; each result is delayed 1.5 s before
             // a connection is attempted.
-            scanObservable = rxBleClient.scanBleDevices(
+            scanDisposable = rxBleClient.scanBleDevices(
                 ScanSettings.Builder().setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
                 ScanFilter.Builder().setDeviceAddress(ofoLockInfo.mac).build()
@@ -257,7 +257,7 @@ class OfoBleController(vehicleNumber: String, ofoLockInfo: OfoLockInfoResponse) 
 
                     // Scanning stops after the first matching device; the connection chain keeps
                     // running on its own.
-                    scanObservable?.dispose()
+                    scanDisposable?.dispose()
                 }, ::handleError)
         } else {
             // When already connected, listeners are told at once and the token is not sent again.
@@ -286,8 +286,8 @@ class OfoBleController(vehicleNumber: String, ofoLockInfo: OfoLockInfoResponse) 
     }
 
     fun disconnect() {
-        scanObservable?.dispose()
-        scanObservable = null
+        scanDisposable?.dispose()
+        scanDisposable = null
         locationObserver?.dispose()
         locationObserver = null
         connectSubscription?.dispose()

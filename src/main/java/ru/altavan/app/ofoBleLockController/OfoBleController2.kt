@@ -207,7 +207,7 @@ class OfoBleController2(
 
     private fun connectToggleOn() {
         if (!isConnected(bleDevice)) {
-            val connectionDisposable =
+            val disposable =
                     connectionObservable
                             .delay(500, TimeUnit.MILLISECONDS)
                             .doOnSubscribe {
@@ -225,7 +225,7 @@ class OfoBleController2(
                                     { }
                             )
 
-            this.connectionDisposable.add(connectionDisposable)
+            this.connectionDisposable.add(disposable)
         }
     }
 
@@ -269,10 +269,9 @@ class OfoBleController2(
 
     private fun setupNotifycation() {
         if (isConnected(bleDevice)) {
-            val uuid1 = this.OFO_LOCK_NOTIFICATION_CHARACTERISTIC_UUID
             val disposable =
                     connectionObservable
-                            .flatMap { it.setupNotification(uuid1) }
+                            .flatMap { it.setupNotification(OFO_LOCK_NOTIFICATION_CHARACTERISTIC_UUID) }
                             .doOnNext {
                                 Log.d("LogAY", "Notifications registered OK")
                                 notificationSetedUp = true

@@ -30,7 +30,7 @@ class OfoBleControllerEnterVehicle(val vehicleNumber: String, private var ofoLoc
     val NOTIFICATION_TOKEN_ACCEPTED = "ok"
     val NOTIFICATION_LOCK_CLOSED = "J"
     val OFO_LOCK_OPEN_COMMAND = "2B4A7C"
-    private var scanObservable: Disposable? = null
+    private var scanDisposable: Disposable? = null
     private var connectSubscription: Disposable? = null
     private var locationObserver: Disposable? = null
 
@@ -108,12 +108,12 @@ class OfoBleControllerEnterVehicle(val vehicleNumber: String, private var ofoLoc
             Logger.writeOfoBleLog("Establish new connection to lock")
             Log.d("LogAY", "Ofo Establish new connection to lock")
             disabled = false
-            scanObservable?.dispose()
+            scanDisposable?.dispose()
             connectSubscription?.dispose()
             // The scan matches only the lock's MAC address. Each result is handled 1.5 s after it
             // arrives. ALL_MATCHES can report the same device repeatedly, and handling the first
             // result disposes the scan.
-            scanObservable = rxBleClient.scanBleDevices(
+            scanDisposable = rxBleClient.scanBleDevices(
                     ScanSettings.Builder()
                             .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -237,7 +237,7 @@ class OfoBleControllerEnterVehicle(val vehicleNumber: String, private var ofoLoc
                                                     handleError(throwable)
                                                 }
                                         )
-                                scanObservable?.dispose()
+                                scanDisposable?.dispose()
                             },
                             { throwable ->
                                 handleError(throwable)
@@ -268,8 +268,8 @@ class OfoBleControllerEnterVehicle(val vehicleNumber: String, private var ofoLoc
      * sends the token again.
      */
     fun disconnect() {
-        scanObservable?.dispose()
-        scanObservable = null
+        scanDisposable?.dispose()
+        scanDisposable = null
         locationObserver?.dispose()
         locationObserver = null
         connectSubscription?.dispose()

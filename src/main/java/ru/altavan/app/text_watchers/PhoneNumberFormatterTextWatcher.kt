@@ -97,10 +97,10 @@ class PhoneNumberFormatterTextWatcher @JvmOverloads constructor(
         // code 7 the result starts "+7", and those two characters plus one following space are
         // stripped.
         val codePrefix = "+${code}"
-        val sss = "$codePrefix$s"
+        val prefixedNumber = "$codePrefix$s"
 
-        for (i in 0 until sss.length) {
-            val c = sss[i]
+        for (i in 0 until prefixedNumber.length) {
+            val c = prefixedNumber[i]
             if (PhoneNumberUtils.isNonSeparator(c)) {
                 // Each character is fed one step late, so the cursor flag set at curIndex marks
                 // the last non-separator at or before it.

@@ -19,28 +19,28 @@ object DownloadManager {
     @SuppressLint("SimpleDateFormat")
     fun downloadFile(context: Context, url: String, fileName: String): Uri {
         // Timestamp
-        val folder = fileName + "_" + SimpleDateFormat(
+        val timestampedFileName = fileName + "_" + SimpleDateFormat(
             "yyyyMMdd_HHmmss",
             Locale.getDefault()
         ).format(Date())
         // Download
         try {
             val uri = Uri.parse(url)
-            val downloadManager = android.app.DownloadManager.Request(uri)
+            val request = android.app.DownloadManager.Request(uri)
             // An unrecognised extension gives a null mime type.
-            downloadManager.setMimeType(getMimeType(uri.toString()))
-            downloadManager.allowScanningByMediaScanner()
-            downloadManager.setDestinationInExternalPublicDir(
+            request.setMimeType(getMimeType(uri.toString()))
+            request.allowScanningByMediaScanner()
+            request.setDestinationInExternalPublicDir(
                 Environment.DIRECTORY_DOWNLOADS,
-                folder
+                timestampedFileName
             )
-            (context.getSystemService(Context.DOWNLOAD_SERVICE) as android.app.DownloadManager).enqueue(downloadManager)
+            (context.getSystemService(Context.DOWNLOAD_SERVICE) as android.app.DownloadManager).enqueue(request)
         } catch (e: IllegalStateException) {
             // On IllegalStateException nothing is enqueued, but the name below is still returned.
             Log.e("DownloadManager", "Could not enqueue download", e)
         }
         // Returns a Uri built from the bare file name, not the download id.
-        return Uri.parse(folder)
+        return Uri.parse(timestampedFileName)
     }
 
     /*

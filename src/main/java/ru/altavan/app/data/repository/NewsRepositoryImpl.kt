@@ -40,15 +40,15 @@ class NewsRepositoryImpl : NewsRepository {
         // and calls blockingGet, so it blocks that thread.
         return Single.create { emitter ->
             val lastRead = StorageRepositoryImpl.getLastNewsReadDate()
-            var nullSafeStream: InputStream? = null
+            var rssStream: InputStream? = null
             try {
                 // A null profile or rssUrl makes URL throw, and the outer catch turns that into
                 // onError.
-                nullSafeStream = URL(StorageSplashRepositoryHawkImpl.getProfile()?.rssUrl)
+                rssStream = URL(StorageSplashRepositoryHawkImpl.getProfile()?.rssUrl)
                     .openConnection()
                     .getInputStream()
                 // A null encoding lets the parser pick it up from the stream itself.
-                xmlPullParser.setInput(nullSafeStream, null)
+                xmlPullParser.setInput(rssStream, null)
 
                 var currentNews: News? = null
                 var currentImportantNews: ImportantNews? = null
@@ -291,7 +291,7 @@ class NewsRepositoryImpl : NewsRepository {
                 emitter.onError(e)
             } finally {
                 try {
-                    nullSafeStream?.close()
+                    rssStream?.close()
                 } catch (ignored: IOException) {
                 }
             }

@@ -71,8 +71,8 @@ class OrderingRepositoryImpl : OrderingRepository {
                         val model = vehicleModels.firstOrNull { model -> model.id == bike.modelId }
                         // singleOrNull yields null when no rule matches or when more than one rule
                         // shares the model id, so duplicate rules leave the model with no rule.
-                        val modelOrderRules = modelOrderRules.singleOrNull { orderRule -> orderRule.id == model?.id}
-                        model?.orderRule = modelOrderRules
+                        val orderRule = modelOrderRules.singleOrNull { rule -> rule.id == model?.id }
+                        model?.orderRule = orderRule
                         // Bikes whose model is unknown or has no type are dropped. The result can
                         // hold fewer vehicles than the response.
                         val vehicle = if (model == null || model.type == null) null
@@ -95,8 +95,8 @@ class OrderingRepositoryImpl : OrderingRepository {
                     val bikes = mutableListOf<Vehicle>()
                     it.bikes.forEach { bike ->
                         val model = vehicleModels.firstOrNull { model -> model.id == bike.modelId }
-                        val modelOrderRules = modelOrderRules.singleOrNull { orderRule -> orderRule.id == model?.id}
-                        model?.orderRule = modelOrderRules
+                        val orderRule = modelOrderRules.singleOrNull { rule -> rule.id == model?.id }
+                        model?.orderRule = orderRule
                         val vehicle = if (model == null || model.type == null) null
                         else Vehicle(bike, model)
                         vehicle?.let { bikes.add(it) }

@@ -83,7 +83,7 @@ interface PaymentRepository {
     fun getTransactionCache(): Single<Transaction>
 
     /** Чек отдельной транзакции */
-    fun getTransactionReceipt(transactionReceipt: String): Single<TransactionReceipt>
+    fun getTransactionReceipt(transactionId: String): Single<TransactionReceipt>
 
     /** Сохранение информации о транзакции в кэш */
     fun setTransactionCache(transaction: Transaction)

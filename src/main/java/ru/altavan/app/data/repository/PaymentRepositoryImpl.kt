@@ -148,26 +148,25 @@ class PaymentRepositoryImpl : PaymentRepository {
 
     // Finds the stored rate that the given zone assigns to the given vehicle model
     override fun getUseRate(vehicleModelId: String, useZoneId: String): RatesResponse? {
-        val zoneId: String = useZoneId
-        var rateIdOfByTypeId: String? = null
+        var modelRateId: String? = null
 
         // If this zone was never stored, no rate can match and the method returns null.
-        val paymentZoneResponse = StorageSplashRepositoryHawkImpl.getMapPaymentZones()[zoneId]
+        val paymentZoneResponse = StorageSplashRepositoryHawkImpl.getMapPaymentZones()[useZoneId]
 
-        for (rates in StorageRepositoryImpl.getRates()) {
-            val rateId: String? = rates.id
+        for (rate in StorageRepositoryImpl.getRates()) {
+            val rateId: String? = rate.id
 
             // This picks the first rate in the zone for the model. Later rates for the same model
             // are never considered.
-            val filterFirstValueDesiredType: RateResponse? = paymentZoneResponse
+            val modelRate: RateResponse? = paymentZoneResponse
                 ?.rates
                 ?.firstOrNull { it.bikeModelId == vehicleModelId }
 
-            rateIdOfByTypeId = filterFirstValueDesiredType?.rateId
+            modelRateId = modelRate?.rateId
             // This returns the first stored rate whose id equals that rate id, or null if none
             // does.
-            if (rateId == rateIdOfByTypeId)
-                return rates
+            if (rateId == modelRateId)
+                return rate
         }
         return null
     }

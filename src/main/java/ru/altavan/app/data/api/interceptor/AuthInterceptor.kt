@@ -14,9 +14,7 @@ import ru.altavan.app.data.token.TokenManagerProvider
 class AuthInterceptor : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
-        val requestBuilder = chain.request()
-
-        var request = requestBuilder
+        var request = chain.request()
 
         val tokenNeededValue = request.header("TokenNeeded")
 

@@ -43,8 +43,8 @@ class VehicleResponseDeserializer : JsonDeserializer<VehicleResponse> {
             MapCoordinates()
         }
 
-        // If modelId is absent or null, type is an empty string.
-        val type = if (jsonObject.has("modelId") && !jsonObject["modelId"].isJsonNull) {
+        // If modelId is absent or null, it is an empty string.
+        val modelId = if (jsonObject.has("modelId") && !jsonObject["modelId"].isJsonNull) {
             jsonObject["modelId"].asString
         } else {
             ""
@@ -80,7 +80,7 @@ class VehicleResponseDeserializer : JsonDeserializer<VehicleResponse> {
         return VehicleResponse(
             identifier,
             mapCoordinates,
-            type,
+            modelId,
             charge,
             state,
             insideUseZones,
