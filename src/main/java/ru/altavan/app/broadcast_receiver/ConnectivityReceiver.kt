@@ -15,11 +15,11 @@ class ConnectivityReceiver : BroadcastReceiver() {
 
         /**
          * Uses the application context, so it works without a receiver instance; App.instance
-         * must already be set, or the !! throws.
+         * must already be set, or reading it throws.
          */
         val isConnected: Boolean
             get() {
-                val manager = App.instance!!.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                val manager = App.instance.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
                 // On API 23+ only Wi-Fi or cellular transports count as connected. Any other
                 // transport, or no active network, reports offline.

@@ -454,15 +454,14 @@ class NinebotBleController (private val vehicleNumber: String) {
     }
     fun getCRC(inp: String) :String {
         val crc: Int = 0xFFFF
-        var tCRC : Short = crc.toInt().toShort()
+        var tCRC : Short = crc.toShort()
         val hexBytes = splitHexString(inp)
         for (s in hexBytes) {
             tCRC = (tCRC - (s.toInt(16) and 0xff )).toShort()
         }
         val crcValue = tCRC.toInt() and 0xffff
         val swappedCrc = ((crcValue and 0xff.inv()) shr 8) or ((crcValue and 0xff ) shl 8)
-        val hp = String.format("%04X", swappedCrc and 0xffff).toUpperCase(Locale.US)
-        return hp
+        return String.format("%04X", swappedCrc and 0xffff).toUpperCase(Locale.US)
 
     }
 
@@ -503,7 +502,7 @@ class NinebotBleController (private val vehicleNumber: String) {
             onGetCpuId(cpuId)
         }
         if (aa == "B2") {
-            if (pp.toString().toInt() ==0) {
+            if (pp.toInt() ==0) {
                 Log.d("LogAY", "UNLOCKED")
 
                 NinebotRepositoryProvider

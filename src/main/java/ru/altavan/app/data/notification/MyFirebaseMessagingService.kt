@@ -104,8 +104,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // An id starting with "s" or "S" loses its first two characters before parsing, so
             // "s-42" becomes 42. Other ids must parse as Long as they are, or toLong throws.
             if (appealId.toLowerCase().startsWith("s")) {
-                val numberIndex = appealId.length
-                intent.putExtra("EXTRA_KEY_APPEAL", appealId.substring(2, numberIndex).toLong())
+                intent.putExtra("EXTRA_KEY_APPEAL", appealId.substring(2).toLong())
             } else {
                 intent.putExtra("EXTRA_KEY_APPEAL", appealId.toLong())
             }

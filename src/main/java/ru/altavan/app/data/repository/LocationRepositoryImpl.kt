@@ -194,14 +194,12 @@ class LocationRepositoryImpl : LocationRepository {
         val latLngZoneBoundaries = zone.zoneInfo.coordinates.map { LatLng(it.latitude, it.longitude) }
         // With geodesic false, edges are rhumb lines, not great-circle arcs. An empty boundary
         // list never contains the point.
-        val result = PolyUtil.containsLocation(
+        return PolyUtil.containsLocation(
             location.latitude,
             location.longitude,
             latLngZoneBoundaries,
             false
         )
-
-        return result
     }
 
     // расчет расстояния между локациями

@@ -99,7 +99,7 @@ class NewsRepositoryImpl : NewsRepository {
                                 } catch (e: ParseException) {
                                     e.logToCrashlytics(
                                         "Error while parsing date",
-                                        NewsRepositoryImpl::class.java.simpleName.toString()
+                                        NewsRepositoryImpl::class.java.simpleName
                                     )
                                 }
                             }
@@ -151,12 +151,12 @@ class NewsRepositoryImpl : NewsRepository {
                                         )
                                     } catch (e: Exception) {
                                         Logger.writeCommonDebugLog(
-                                            NewsRepositoryImpl::class.java.simpleName.toString(),
+                                            NewsRepositoryImpl::class.java.simpleName,
                                             "Error while parsing news"
                                         )
                                         e.logToCrashlytics(
                                             "Error while parsing news",
-                                            NewsRepositoryImpl::class.java.simpleName.toString()
+                                            NewsRepositoryImpl::class.java.simpleName
                                         )
                                     }
                                 }
@@ -281,10 +281,10 @@ class NewsRepositoryImpl : NewsRepository {
                 // Emits the shared list itself, which later calls clear and refill.
                 emitter.onSuccess(latestNews)
             } catch (e: Exception) {
-                Logger.writeCommonDebugLog(NewsRepositoryImpl::class.java.simpleName.toString(), "Error while parsing news")
+                Logger.writeCommonDebugLog(NewsRepositoryImpl::class.java.simpleName, "Error while parsing news")
                 e.logToCrashlytics(
                     "Error while parsing news",
-                    NewsRepositoryImpl::class.java.simpleName.toString()
+                    NewsRepositoryImpl::class.java.simpleName
                 )
                 // A failure in the important-news request also fails the call, even when the RSS
                 // parsed fine.

@@ -81,8 +81,7 @@ class ScooterOrderingRepositoryImpl : ScooterOrderingRepository {
                         // even with null.
                         model?.orderRule = orderRule
                         // Only models with a known type produce a vehicle
-                        val vehicle = model?.takeIf { it.type != null }?.let { Vehicle(scooter, it) }
-                        vehicle
+                        model?.takeIf { it.type != null }?.let { Vehicle(scooter, it) }
                     }
                 cachedScooters
             }
@@ -104,8 +103,7 @@ class ScooterOrderingRepositoryImpl : ScooterOrderingRepository {
                         // This mutates the shared model object, as in getFreeScootersV2.
                         model?.orderRule = orderRule
                         // Only models with a known type produce a vehicle
-                        val vehicle = model?.takeIf { it.type != null }?.let { Vehicle(scooter, it) }
-                        vehicle
+                        model?.takeIf { it.type != null }?.let { Vehicle(scooter, it) }
                     }
                 cachedScooters
             }
