@@ -12,6 +12,7 @@ import com.facebook.appevents.AppEventsLogger
 import com.orhanobut.hawk.Hawk
 import com.polidea.rxandroidble2.RxBleClient
 import com.polidea.rxandroidble2.exceptions.BleException
+import com.polidea.rxandroidble2.internal.RxBleLog
 import io.fabric.sdk.android.Fabric
 import io.reactivex.exceptions.OnErrorNotImplementedException
 import io.reactivex.exceptions.UndeliverableException
@@ -96,7 +97,7 @@ open class App : Application(), LifecycleDelegate {
         Hawk.init(this).build()
         StorageRepositoryImpl.setNeedShowOnStartNews(true)
 
-        RxBleClient.setLogLevel(4)
+        RxBleClient.setLogLevel(RxBleLog.INFO)
 
         // Once a handler is set, RxJava passes errors here instead of rethrowing them.
         // Undeliverable errors are written to the debug log first. Programming errors are passed
