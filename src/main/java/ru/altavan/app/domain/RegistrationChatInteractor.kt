@@ -45,10 +45,10 @@ class RegistrationChatInteractor {
         setState(ChatState.Waiting(isLoading = true))
         Single.zip(profileRepository.getProfile(), PaymentRepositoryProvider.instance.getCards(), ProfileWithCardEntries)
             .addSchedulers()
-            .subscribe(FunctionConsumer { (profile, cards) ->
+            .subscribe(Consumer { (profile, cards) ->
                 val state = restoredState(profile, cards, StorageRepositoryImpl.getIsRegistrationCardAttachStepPassed())
                 showAfterPause(restoredHistory(state), KeepRestoredChatHistory, state)
-            }, FunctionConsumer { error ->
+            }, Consumer { error ->
                 setMessages(listOf(message(errorText(error), type = MessageType.Error)))
                 setState(ChatState.Waiting())
             })
@@ -118,7 +118,7 @@ class RegistrationChatInteractor {
         request.addSchedulers().subscribe({
             setMessages(answered)
             onSent()
-        }, FunctionConsumer { error ->
+        }, Consumer { error ->
             setMessages(answered + message(errorText(error), type = MessageType.Error, index = answered.size))
             setState(stateOnError)
         })
@@ -130,7 +130,7 @@ class RegistrationChatInteractor {
         setState(ChatState.Waiting(isLoading = true))
         Observable.zip(Observable.just(next), Observable.timer(PAUSE_MS, TimeUnit.MILLISECONDS), keep)
             .addSchedulers()
-            .subscribe(FunctionConsumer { shown ->
+            .subscribe(Consumer { shown ->
                 setMessages(shown)
                 setState(state)
             })
