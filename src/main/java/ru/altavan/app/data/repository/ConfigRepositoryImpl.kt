@@ -253,12 +253,12 @@ class ConfigRepositoryImpl : ConfigRepository {
     override fun getGreenCharge(): Int {
         val result = remoteConfig.getLong(SHOW_GREEN_BATTERY).toInt()
         // A non-positive value falls back to 80: a value of 0 gives 80, a value of 70 gives 70.
-        return if (result <= 0) if (result <= 0) greenCharge else greenCharge else result
+        return if (result <= 0) greenCharge else result
     }
 
     override fun getYellowCharge(): Int {
         val result = remoteConfig.getLong(SHOW_YELLOW_BATTERY).toInt()
         // Same rule with 60: a value of -1 gives 60, a value of 45 gives 45.
-        return if (result <= 0) if (result <= 0) yellowCharge else yellowCharge else result
+        return if (result <= 0) yellowCharge else result
     }
 }
