@@ -76,10 +76,10 @@ class SplashPresenter(
                         // A token whose scope is not relevant is treated the same as a missing
                         // session.
                         if (JwtUtils.isScopeRelevant(it)) {
-                            val test = Gson().toJson(JWTUtilsToken.decoded(it))
+                            val decodedTokenJson = Gson().toJson(JWTUtilsToken.decoded(it))
                             // The customer API base URL is taken from the decoded token payload
                             try {
-                                val jsonElement = JsonParser().parse(test)
+                                val jsonElement = JsonParser().parse(decodedTokenJson)
                                 val fieldValue = jsonElement.asString
                                 val jsonObject = JSONObject(fieldValue)
                                 // The key is read as one literal dotted name, not as a nested

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
 @InjectViewState
 class EnterSmsCodePresenter(
         val phone: String,
-        val intExtra: Int,
+        val codeLength: Int,
         analyticService: AnalyticService
 ) : BasePresenter<EnterSmsCodeView>(analyticService) {
 

@@ -85,12 +85,12 @@ class BicycleFinishRentHintDialog : BaseDialogFragment(), BicycleFinishRentHintV
             presenter.onOpenLockClick()
         }
 
-        val vehicle = activityData.vehicle.vehicleInfo.identifier
+        val vehicleNumber = activityData.vehicle.vehicleInfo.identifier
 
         // For an OFO driver, or a vehicle with a known OFO BLE controller, the help texts, help
         // button and open button are hidden and only the progress row shows. showWaitForDevice
         // undoes this.
-        if (activityData.lockDriver == LockDriver.OfoLockDriver || OfoLockRepositoryProvider2.instance.checkOfoBleController(vehicle)) {
+        if (activityData.lockDriver == LockDriver.OfoLockDriver || OfoLockRepositoryProvider2.instance.checkOfoBleController(vehicleNumber)) {
             requireView().findViewById<TextView>(R.id.lockCloseHelpText)!!.visibility = View.GONE
             requireView().findViewById<TextView>(R.id.lockCloseHelpTextOFO)!!.visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.bluetoothProgressLayout)!!.visibility = View.VISIBLE

@@ -879,17 +879,17 @@ class EnterVehicleNumberActivity : BaseActivity(), EnterVehicleNumberView, Depos
                             .toInt()
 
                 parentView.getWindowVisibleDisplayFrame(rect)
-                val kHeightTest =
+                val isKeyboardOpen =
                     parentView.rootView.height - (rect.bottom - rect.top) >= estimatedKeyboardHeight
 
                 // Global layout fires often, so only changes between open and closed are reported.
-                if (kHeightTest == alreadyOpen) {
+                if (isKeyboardOpen == alreadyOpen) {
                     Log.i(
                         "Keyboard state", "Ignoring global layout change...")
                     return
                 }
 
-                alreadyOpen = kHeightTest
+                alreadyOpen = isKeyboardOpen
                 onKeyboardVisibilityListener.onVisibilityChanged(alreadyOpen)
             }
 

@@ -212,8 +212,8 @@ class EnterVehicleNumberPresenter(
         // type name is "Scooter", otherwise "bike".
         val handlerFun: (Throwable) -> Unit = { error ->
             error.localizedMessage?.takeIf { it.isNotEmpty() }?.let {
-                val vehicle = if (vehicleType!!.name == "Scooter") "scooter" else "bike"
-                AmplitudeLogger.rentalFailLog(vehicle, error.localizedMessage!!)
+                val vehicleKind = if (vehicleType!!.name == "Scooter") "scooter" else "bike"
+                AmplitudeLogger.rentalFailLog(vehicleKind, error.localizedMessage!!)
             }
             when (error) {
                 is NeedUpgradeDepositException ->

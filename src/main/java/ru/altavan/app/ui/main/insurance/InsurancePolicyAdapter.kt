@@ -21,7 +21,7 @@ class InsurancePolicyAdapter(private var listVehicleIdentifier: List<String>,
     RecyclerView.Adapter<InsurancePolicyAdapter.InsurancePolicyViewHolder>() {
 
     interface InteractionListener {
-        fun onClick(pdfUrl: String)
+        fun onClick(orderId: String)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InsurancePolicyViewHolder {

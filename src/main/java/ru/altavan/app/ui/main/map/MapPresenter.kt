@@ -857,7 +857,7 @@ class MapPresenter(
 
     fun loadMap(coordinate: LatLng, refresh: Boolean) {
         this.currentCoordinate = coordinate
-        val map = ArrayList<Vehicle>()
+        val vehicles = ArrayList<Vehicle>()
         // mapVisibleRegion must be assigned before this call, or the lateinit access throws.
         val center = mapVisibleRegion.latLngBounds.center
         // The radius runs from the centre to a corner of the visible region, so the query circle
@@ -874,9 +874,9 @@ class MapPresenter(
                                 .getFreeScootersV4(center.latitude, center.longitude, currentDistance))
                         .map {
                             // Merge free bicycles and free scooters into one list
-                            map.addAll(it.first)
-                            map.addAll(it.second)
-                            map
+                            vehicles.addAll(it.first)
+                            vehicles.addAll(it.second)
+                            vehicles
                         }
                         .addSchedulers()
                         .subscribe({
@@ -1348,13 +1348,12 @@ class MapPresenter(
                             currentActivities[index] = activityData
                             endedActivityToReport = null
                         } else {
-                            val exc = IllegalStateException(
+                            throw IllegalStateException(
                                     "No free space in array for new Activity!!!" +
                                             " bike 1 = ${currentActivities[0]}" +
                                             " bike 2 = ${currentActivities[1]}" +
                                             " bike 3 = ${currentActivities[2]}" +
                                             " New bike ${activityData.vehicle.vehicleInfo.identifier}")
-                            throw exc
                         }
                     } else {
                         // Any event other than Created expects the vehicle to already hold a slot;
@@ -1363,14 +1362,13 @@ class MapPresenter(
 
                         currentActivities[index] = activityData
                     }
-                    val cIndex = index
                     val status = activityData.status
                     // While the lock is opening, only the booking and waiting timers of this slot
                     // are disposed and nulled. Every other status goes through stopAllTimers.
                     if (status != ActivityStatus.OPENING) {
-                        stopAllTimers(cIndex)
+                        stopAllTimers(index)
                     } else {
-                        when (cIndex) {
+                        when (index) {
                             0 -> {
                                 if (bookingTimer[0] != null) {
                                     bookingTimer[0]!!.dispose()
@@ -1650,24 +1648,24 @@ class MapPresenter(
                     loadMap(currentCoordinate!!, refresh = false)
                 }
 
-                // Three parallel lists, one entry per insured slot: insuranceNum gets the vehicle
-                // identifier, bikeNum the insurance number, orderIds the order id. A null
+                // Three parallel lists, one entry per insured slot: vehicleNumbers gets the vehicle
+                // identifier, insurancePolicies the insurance number, orderIds the order id. A null
                 // insurance number is added as "" so the lists stay the same length.
-                val insuranceNum: ArrayList<String> = ArrayList()
-                val bikeNum: ArrayList<String> = ArrayList()
+                val vehicleNumbers: ArrayList<String> = ArrayList()
+                val insurancePolicies: ArrayList<String> = ArrayList()
                 val orderIds: ArrayList<String> = ArrayList()
                 for (activity in currentActivities) {
                     if (activity?.order?.withInsurance == true) {
-                        insuranceNum.add(activity.vehicle.vehicleInfo.identifier)
-                        bikeNum.add(
+                        vehicleNumbers.add(activity.vehicle.vehicleInfo.identifier)
+                        insurancePolicies.add(
                                 if (activity.order!!.insuranceNum == null) ""
                                 else activity.order!!.insuranceNum!!
                         )
                         orderIds.add(activity.order!!.id)
                     }
                 }
-                if (insuranceNum.isNotEmpty()) {
-                    viewState.showInsuranceBtn(true, InsuranceInfo(insuranceNum, bikeNum, orderIds))
+                if (vehicleNumbers.isNotEmpty()) {
+                    viewState.showInsuranceBtn(true, InsuranceInfo(vehicleNumbers, insurancePolicies, orderIds))
                 } else {
                     viewState.showInsuranceBtn(false, null)
                 }
@@ -2031,8 +2029,8 @@ class MapPresenter(
                     .zipWith(LocationRepositoryProvider.instance.getZonesUses())
                     .subscribeOn(Schedulers.io())
                     .map { zonesPair ->
-                        val locationZoneList: ArrayList<Zone> = arrayListOf()
-                        val usesZoneList: ArrayList<Zone> = arrayListOf()
+                        val allZones: ArrayList<Zone> = arrayListOf()
+                        val endZones: ArrayList<Zone> = arrayListOf()
 
                         val paymentZoneMap = StorageSplashRepositoryHawkImpl.getMapPaymentZones()
                         val rulesMap = StorageSplashRepositoryHawkImpl.getMapRules()
@@ -2044,36 +2042,36 @@ class MapPresenter(
 
                             paymentZone?.let {
                                 val rule = rulesMap[paymentZone.endRuleId]
-                                locationZoneList += Zone(zone, PaymentZone(paymentZone, rule))
-                                usesZoneList += Zone(zone, PaymentZone(paymentZone, rule))
+                                allZones += Zone(zone, PaymentZone(paymentZone, rule))
+                                endZones += Zone(zone, PaymentZone(paymentZone, rule))
                             }
                         }
 
-                            // Use-zone entries go only into locationZoneList, which is stored.
+                            // Use-zone entries go only into allZones, which is stored.
                             // They are never passed downstream.
                             zonesPair.second?.entries?.forEach { zone ->
                                 val paymentZone = paymentZoneMap[zone.id]
 
                                 paymentZone?.let {
                                     val rule = rulesMap[paymentZone.endRuleId]
-                                    locationZoneList += Zone(zone, PaymentZone(paymentZone, rule))
+                                    allZones += Zone(zone, PaymentZone(paymentZone, rule))
                                 }
                             }
 
                             // This runs on the io scheduler inside map, so storage is written
                             // before anything reaches the main thread.
-                            StorageSplashRepositoryHawkImpl.putZones(locationZoneList, firstStart)
+                            StorageSplashRepositoryHawkImpl.putZones(allZones, firstStart)
 
-                        // Only end-zone entries are emitted. The subscriber's locationZoneList
+                        // Only end-zone entries are emitted. The subscriber's endZones
                         // parameter receives this list.
-                        return@map usesZoneList
+                        return@map endZones
                     }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                        { locationZoneList ->
-                            endZoneList.addAll(locationZoneList)
+                        { endZones ->
+                            endZoneList.addAll(endZones)
                             loadZones(
-                                locationZoneList,
+                                endZones,
                                 StorageSplashRepositoryHawkImpl.getUsesZones()
                             )
                             // The cached activity response is replayed once, after the first
@@ -2091,11 +2089,11 @@ class MapPresenter(
     }
 
     private fun loadZones(
-        locationZoneList: List<Zone>,
+        endZones: List<Zone>,
         useZonesList: List<ZoneUsesEntriesResponse>
     ) {
-        viewState.drawEndZone(locationZoneList, StorageRepositoryProvider.getInstance().getVehicleModels())
-        viewState.drawHoles(locationZoneList)
+        viewState.drawEndZone(endZones, StorageRepositoryProvider.getInstance().getVehicleModels())
+        viewState.drawHoles(endZones)
     }
 
     fun sendStatus(status: String) {

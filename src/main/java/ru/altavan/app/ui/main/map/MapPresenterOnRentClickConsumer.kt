@@ -13,13 +13,13 @@ class MapPresenterOnRentClickConsumer
     override fun accept(it: BonusesProfileResponse) {
         // The log runs before the balance check, even when no bonus profile is stored.
         presenter.orderingVehicleLog()
-        val balance = presenter.configRepository.getMinimumBalanceRent()
+        val minimumBalance = presenter.configRepository.getMinimumBalanceRent()
 
         // The response argument is ignored and the stored profile is read instead; if it is null,
         // nothing else happens.
         StorageRepositoryImpl.getProfileBonuses()?.let { bonuses ->
-            if (bonuses.bonuses.value > balance
-                || bonuses.deposit.value > balance) {
+            if (bonuses.bonuses.value > minimumBalance
+                || bonuses.deposit.value > minimumBalance) {
                 presenter.scanVehicle()
             } else {
                 presenter.handleUserPaymentStatus {

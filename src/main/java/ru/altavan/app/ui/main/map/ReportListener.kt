@@ -26,10 +26,10 @@ class ReportListener(internal val activity: MapActivity) : () -> Unit {
 		// shows.
 		val layout = dialog.window?.attributes
 		layout?.gravity = Gravity.NO_GRAVITY
-		val d = Point()
-		(activity.windowManager.defaultDisplay).getSize(d)
-		layout?.x = d.x
-		layout?.y = d.y
+		val displaySize = Point()
+		(activity.windowManager.defaultDisplay).getSize(displaySize)
+		layout?.x = displaySize.x
+		layout?.y = displaySize.y
 		// Attributes are written back before show() so the offsets apply.
 		dialog.window?.attributes = layout
 		dialog.show()

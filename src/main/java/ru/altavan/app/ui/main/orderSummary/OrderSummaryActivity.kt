@@ -203,12 +203,12 @@ class OrderSummaryActivity : BaseActivity(), OnMapReadyCallback, OrderSummaryVie
         // Keeps the viewer out of the back stack once the user leaves it.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
 
-        val intent4 = Intent.createChooser(intent, getString(R.string.insurance_open_pdf))
+        val chooserIntent = Intent.createChooser(intent, getString(R.string.insurance_open_pdf))
 
         // When no app resolves the chooser intent, a toast is shown instead of starting it, so no
         // ActivityNotFoundException is thrown.
-        if (intent4.resolveActivity(this.packageManager) != null) {
-            startActivity(intent4)
+        if (chooserIntent.resolveActivity(this.packageManager) != null) {
+            startActivity(chooserIntent)
         } else {
             Toast.makeText(this, getString(R.string.insurance_no_pdf_reader), Toast.LENGTH_SHORT).show()
         }

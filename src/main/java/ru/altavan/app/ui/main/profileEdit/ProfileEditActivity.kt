@@ -286,7 +286,7 @@ class ProfileEditActivity : BaseActivity(), ProfileEditView {
     }
 
     private fun initDatePickerDialog() {
-        val date = DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
+        val dateSetListener = DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
             cal.set(Calendar.YEAR, year)
             // The picker's month is zero-based, as Calendar.MONTH is, so March arrives as 2 and is
             // stored unchanged.
@@ -299,7 +299,7 @@ class ProfileEditActivity : BaseActivity(), ProfileEditView {
             // Saving is enabled as soon as the picker opens, even if it is then cancelled.
             saveButtonEnabled(true)
             val datePickerDialog = DatePickerDialog(
-                this@ProfileEditActivity, date,
+                this@ProfileEditActivity, dateSetListener,
                 cal.get(Calendar.YEAR),
                 cal.get(Calendar.MONTH),
                 cal.get(Calendar.DAY_OF_MONTH)
@@ -322,14 +322,14 @@ class ProfileEditActivity : BaseActivity(), ProfileEditView {
             val datePickerField =
                 datePicker.javaClass.getDeclaredField("mDelegate")
             datePickerField.isAccessible = true
-            val calendarView =
+            val delegate =
                 datePickerField[datePicker]
-            val method = calendarView.javaClass.getDeclaredMethod(
+            val method = delegate.javaClass.getDeclaredMethod(
                 "setCurrentView",
                 Int::class.javaPrimitiveType
             )
             method.isAccessible = true
-            method.invoke(calendarView, 1)
+            method.invoke(delegate, 1)
         } catch (e: NoSuchFieldException) {
         } catch (e: IllegalAccessException) {
         } catch (e: NoSuchMethodException) {

@@ -113,9 +113,7 @@ class OpenByQrCodeActivity : TransparentStatusBarActivity(), ZXingScannerView.Re
         val displayMetrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(displayMetrics)
 
-        val buttonManually = buttonEnterManually
-
-        val params = buttonManually.layoutParams as ViewGroup.MarginLayoutParams
+        val params = buttonEnterManually.layoutParams as ViewGroup.MarginLayoutParams
         // Puts the manual-entry button below the square viewfinder: half the screen height plus
         // 20.toDp(), plus 0.3175 of the width. For 1080x1920 that is 960 + 20.toDp() + 343.
         val offsetTop = displayMetrics.heightPixels / 2 + 20.toDp()
@@ -285,12 +283,12 @@ class OpenByQrCodeActivity : TransparentStatusBarActivity(), ZXingScannerView.Re
                 when (resultUrl.host) {
                     getString(R.string.app_host) -> {
                         val PARSE_URI_KEY = "id"
-                        val uV = UrlQuerySanitizer()
+                        val sanitizer = UrlQuerySanitizer()
                         // UrlQuerySanitizer drops unregistered parameters by default; this keeps
                         // "id" readable.
-                        uV.setAllowUnregisteredParamaters(true)
-                        uV.parseUrl(resultToLookup)
-                        resultToLookup = uV.getValue(PARSE_URI_KEY)
+                        sanitizer.setAllowUnregisteredParamaters(true)
+                        sanitizer.parseUrl(resultToLookup)
+                        resultToLookup = sanitizer.getValue(PARSE_URI_KEY)
                     }
                     getString(R.string.app_host_new) -> {
                         // Takes the text after the last '/', trims it and upper-cases every 's',
@@ -303,8 +301,8 @@ class OpenByQrCodeActivity : TransparentStatusBarActivity(), ZXingScannerView.Re
                     else -> {
                         val type = VehicleModel.Type.fromVehicleNumber(resultToLookup)
 
-                        val searchOnlyCurrentType = getString(R.string.redirect_to_nearest_wrong_qr)
-                        mPresenter.onWrongQrScanned(type, searchOnlyCurrentType)
+                        val message = getString(R.string.redirect_to_nearest_wrong_qr)
+                        mPresenter.onWrongQrScanned(type, message)
                         // This return skips resumeCameraPreview below.
                         return
                     }

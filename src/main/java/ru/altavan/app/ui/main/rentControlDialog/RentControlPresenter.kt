@@ -72,12 +72,12 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
                             }, this::handleError)
                 }
 
-        val macAddress = activityData.vehicle.vehicleInfo.identifier
+        val vehicleNumber = activityData.vehicle.vehicleInfo.identifier
 
         // Use the Ofo controller if the rent names the Ofo driver or the repository already knows
-        // this MAC address.
+        // this vehicle number.
         if (activityData.lockDriver == LockDriver.OfoLockDriver ||
-                OfoLockRepositoryProvider2.instance.checkOfoBleController(macAddress)) {
+                OfoLockRepositoryProvider2.instance.checkOfoBleController(vehicleNumber)) {
             ofoControllerRequest = OfoLockRepositoryProvider2.instance
                     .getOfoLockBleController(activityData.vehicle.vehicleInfo.identifier)
                     .delay(2, TimeUnit.SECONDS).addSchedulers()
@@ -89,7 +89,7 @@ class RentControlPresenter : BaseDialogPresenter<RentControlView>() {
 
         // Queue a Check so the lock state is read as soon as notifications are ready; onCeckLock
         // reports it.
-        if (NinebotRepositoryProvider.instance.checkNinebotBleController(macAddress) ||
+        if (NinebotRepositoryProvider.instance.checkNinebotBleController(vehicleNumber) ||
                 activityData.lockDriver == LockDriver.NinebotDriver) {
             command = CommandWaitOrResume.Check
             viewState.showBluetoothProgress(true)

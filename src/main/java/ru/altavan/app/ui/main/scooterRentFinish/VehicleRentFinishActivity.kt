@@ -139,13 +139,13 @@ class VehicleRentFinishActivity : BaseActivity(), VehicleRentFinishView {
         extActivityStatus = (intent.extras?.getSerializable(EXTRA_ACTIVITY_STATUS) as ActivityStatus)
 
         val zones = StorageSplashRepositoryHawkImpl.getUsesZones()
-        val fz = (intent.extras?.getSerializable(EXTRA_FIRST_ZONE_USE) as String)
+        val firstUseZoneId = (intent.extras?.getSerializable(EXTRA_FIRST_ZONE_USE) as String)
 
         // Resolve the display name of the first used zone by its id
-        for (z in zones) {
+        for (zone in zones) {
             // If several stored zones share the id, the last match wins.
-            if (z.id == fz) {
-                firstUseZone = z.name
+            if (zone.id == firstUseZoneId) {
+                firstUseZone = zone.name
             }
         }
 
@@ -486,8 +486,8 @@ class VehicleRentFinishActivity : BaseActivity(), VehicleRentFinishView {
      * requests the permission.
      */
     override fun takeLockPhoto() {
-        val requestAssigned = PermissionUtils.isPermissionGranted(this, CAMERA)
-        if (!requestAssigned) {
+        val hasCameraPermission = PermissionUtils.isPermissionGranted(this, CAMERA)
+        if (!hasCameraPermission) {
             screenGallery.gone()
             screenCameraPermission.show()
 
@@ -495,8 +495,8 @@ class VehicleRentFinishActivity : BaseActivity(), VehicleRentFinishView {
                 PermissionUtils.requestPermission(this, CAMERA, 3332)
             }
         } else {
-            val requestStorage = PermissionUtils.isPermissionGranted(this, WRITE_EXTERNAL_STORAGE)
-            if (!requestStorage) {
+            val hasStoragePermission = PermissionUtils.isPermissionGranted(this, WRITE_EXTERNAL_STORAGE)
+            if (!hasStoragePermission) {
                 screenCameraPermission.gone()
                 screenGallery.show()
 

@@ -46,9 +46,9 @@ class OrdersAdapter(private val orderItems: MutableList<Order>,
      */
     fun updateDataSet(orders: MutableList<Order>) {
         // The start index must be read before addAll.
-        val list = orderItems.size
+        val positionStart = orderItems.size
         orderItems.addAll(orders)
-        notifyItemRangeInserted(list, orders.size)
+        notifyItemRangeInserted(positionStart, orders.size)
     }
 
     class OrderViewHolder(itemView: View, private val interactionListener: InteractionListener)

@@ -38,9 +38,9 @@ class BindingCardsAdapter(
      * Must not be given the adapter's own list: clear() would empty it before addAll() copies
      * anything.
      */
-    fun setBindingCards(bonusesPackets: List<CardsResponse>) {
+    fun setBindingCards(cards: List<CardsResponse>) {
         bindingCardsItems.clear()
-        bindingCardsItems.addAll(bonusesPackets)
+        bindingCardsItems.addAll(cards)
         notifyDataSetChanged()
     }
 
@@ -75,19 +75,19 @@ class BindingCardsAdapter(
             }
 
             // Only the last four digits of the card number are shown
-            val last4 = bindingCardItem.cardNumber.length
+            val cardNumberLength = bindingCardItem.cardNumber.length
             // cardNumber needs at least 4 characters or substring() throws; for a 16-character
             // number this takes characters 12 to 15.
-            val last4string = bindingCardItem.cardNumber.substring(last4 - 4, last4)
-            itemView.textViewCardNumber.text ="** $last4string"
+            val lastFourDigits = bindingCardItem.cardNumber.substring(cardNumberLength - 4, cardNumberLength)
+            itemView.textViewCardNumber.text ="** $lastFourDigits"
             if (bindingCardItem.cardType != null) {
-                val after = when (bindingCardItem.cardType) {
+                val cardTypeIcon = when (bindingCardItem.cardType) {
                     "Visa" -> R.drawable.ic_visa
                     "MasterCard" -> R.drawable.ic_mc
                     else -> R.drawable.ic_credit_card
                 }
                 // Only the start-side icon is set; passing 0 clears the top, end and bottom icons.
-                itemView.textViewCardNumber.setCompoundDrawablesWithIntrinsicBounds(after, 0, 0, 0)
+                itemView.textViewCardNumber.setCompoundDrawablesWithIntrinsicBounds(cardTypeIcon, 0, 0, 0)
             } else {
                 itemView.textViewCardNumber.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
             }

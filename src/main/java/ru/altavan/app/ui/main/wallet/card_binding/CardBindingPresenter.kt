@@ -55,9 +55,9 @@ class CardBindingPresenter(
                     else {
                         getBindingCards()
                     }
-                }, { view ->
-                    AmplitudeLogger.bindingCardFailLog(cardType, view.localizedMessage ?: "binding card error")
-                    handleError(view)
+                }, { error ->
+                    AmplitudeLogger.bindingCardFailLog(cardType, error.localizedMessage ?: "binding card error")
+                    handleError(error)
                 })
         disposable.track()
     }
@@ -70,15 +70,15 @@ class CardBindingPresenter(
                 .doAfterTerminate { viewState.hideLoading() }
                 .subscribe({
                     getBindingCards()
-                }, { view ->
-                    when (view) {
+                }, { error ->
+                    when (error) {
                         is ServerException -> {
-                            AmplitudeLogger.bindingCardFailLog(cardType, view.localizedMessage ?: "post3Ds card error")
-                            viewState.showCardError(view.localizedMessage)
+                            AmplitudeLogger.bindingCardFailLog(cardType, error.localizedMessage ?: "post3Ds card error")
+                            viewState.showCardError(error.localizedMessage)
                         }
                         else -> {
-                            view.message?.let { AmplitudeLogger.bindingCardFailLog(cardType, it) }
-                            super.handleError(view)
+                            error.message?.let { AmplitudeLogger.bindingCardFailLog(cardType, it) }
+                            super.handleError(error)
                         }
                     }
                 }).track()

@@ -86,9 +86,9 @@ class SelectorCardDialog : DialogFragment() {
         if (this.dialog != null) {
             if (this.dialog!!.isShowing) {
                 this.dialog!!.dismiss()
-                val bonusChargeValueId = arguments!!.getDouble(ARG_BONUS_CHARGE_VALUE_ID, 0.0)
-                if (bonusChargeValueId > 0 || walletType == WalletType.DEPOSIT) {
-                    depositListener!!.onUpdateProfileDeposit(bonusChargeValueId, walletType)
+                val bonusChargeValue = arguments!!.getDouble(ARG_BONUS_CHARGE_VALUE_ID, 0.0)
+                if (bonusChargeValue > 0 || walletType == WalletType.DEPOSIT) {
+                    depositListener!!.onUpdateProfileDeposit(bonusChargeValue, walletType)
                 } else {
                     depositListener!!.showDepositError()
                 }
