@@ -69,8 +69,7 @@ abstract class BaseActivity : MvpAppCompatActivity(), BaseView {
     }
 
     override fun showError(message: String) {
-        val errorMessage: String = message
-        error(errorMessage)
+        error(message)
     }
 
     /**

@@ -27,7 +27,6 @@ class DialogFragmentBluetoothDevices: DialogFragment() {
 
         builder.setView(inflater.inflate(R.layout.dialog_bluetooth_devices, null))
 
-        val alertDialog = builder.create()
-        return alertDialog
+        return builder.create()
     }
 }

@@ -20,7 +20,6 @@ import ru.altavan.app.data.api.model.BikeDamageResponse
 import ru.altavan.app.data.api.model.ScooterDamageResponse
 import ru.altavan.app.data.api.model.VehicleModel
 import ru.altavan.app.data.repository.AnalyticServiceProvider
-import ru.altavan.app.data.repository.ConfigRepository
 import ru.altavan.app.data.repository.ConfigRepositoryProvider
 import ru.altavan.app.ui.base.BaseActivity
 import ru.altavan.app.ui.main.reportProblem.EXTRA_TRANSPORT_NUMBER
@@ -44,7 +43,7 @@ class BikeDamagesActivity : BaseActivity(), BikeDamagesView, DamagesPhotoAdapter
     fun providePresenter(): BikeDamagesPresenter {
         val number = intent.getStringExtra(EXTRA_TRANSPORT_NUMBER).orEmpty()
         val type = intent.getSerializableExtra(EXTRA_VEHICLE_TYPE) as? VehicleModel.Type ?: VehicleModel.Type.fromVehicleNumber(number)
-        return BikeDamagesPresenter(AnalyticServiceProvider.instance, ConfigRepositoryProvider.instance as ConfigRepository, number, type)
+        return BikeDamagesPresenter(AnalyticServiceProvider.instance, ConfigRepositoryProvider.instance, number, type)
     }
 
     private lateinit var photoAdapter: DamagesPhotoAdapter

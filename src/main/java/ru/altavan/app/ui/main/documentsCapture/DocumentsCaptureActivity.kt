@@ -27,7 +27,6 @@ import io.fotoapparat.selector.firstAvailable
 import io.fotoapparat.selector.front
 import io.fotoapparat.selector.off
 import io.fotoapparat.selector.torch
-import io.fotoapparat.view.CameraRenderer
 
 import kotlinx.android.synthetic.main.activity_documents_capture.*
 
@@ -84,7 +83,7 @@ class DocumentsCaptureActivity : BaseActivity(), DocumentsCaptureView {
 
         fotoapparat = Fotoapparat(
                 context = this,
-                view = cameraView as CameraRenderer,
+                view = cameraView,
                 cameraConfiguration = cameraConfiguration
         )
 

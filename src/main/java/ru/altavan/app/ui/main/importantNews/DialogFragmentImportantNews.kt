@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -78,12 +77,11 @@ class DialogFragmentImportantNews : BaseDialogFragment(), ImportantNewsView {
     }
 
     override fun onResume() {
-        // Stretches the dialog window to full screen on each resume; attributes are
-        // WindowManager.LayoutParams, so the cast holds.
-        val params: ViewGroup.LayoutParams? = dialog?.window?.attributes
+        // Stretches the dialog window to full screen on each resume.
+        val params = dialog?.window?.attributes
         params?.width = ViewGroup.LayoutParams.MATCH_PARENT
         params?.height = ViewGroup.LayoutParams.MATCH_PARENT
-        dialog?.window?.attributes = params as WindowManager.LayoutParams?
+        dialog?.window?.attributes = params
 
         super.onResume()
     }

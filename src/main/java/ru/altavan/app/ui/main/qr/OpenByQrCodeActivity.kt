@@ -13,7 +13,6 @@ import android.util.DisplayMetrics
 import android.view.ViewGroup
 import android.widget.Toast
 
-import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
@@ -98,7 +97,7 @@ class OpenByQrCodeActivity : TransparentStatusBarActivity(), ZXingScannerView.Re
 
         AmplitudeLogger.screenScannerLog(previousScreenForAmplitude)
 
-        setSupportActionBar(toolbar as Toolbar?)
+        setSupportActionBar(toolbar)
         appBarLayout.setPadding(0, getStatusBarHeight(), 0, 0)
         appBarLayout.bringToFront()
 

@@ -34,11 +34,9 @@ import ru.altavan.app.data.api.model.ChargeResponse
 import ru.altavan.app.data.api.model.RatesResponse
 import ru.altavan.app.data.api.model.VehicleModel
 import ru.altavan.app.data.repository.AnalyticServiceProvider
-import ru.altavan.app.data.repository.ConfigRepository
 import ru.altavan.app.data.repository.ConfigRepositoryProvider
 import ru.altavan.app.data.repository.LocationRepositoryProvider
 import ru.altavan.app.data.repository.OrderingRepositoryProvider
-import ru.altavan.app.data.repository.ScooterOrderingRepository
 import ru.altavan.app.data.repository.ScooterOrderingRepositoryProvider
 import ru.altavan.app.data.storage.StorageSplashRepositoryProvider
 import ru.altavan.app.ui.base.TransparentStatusBarActivity
@@ -60,10 +58,10 @@ class OpenByQrCodeProblemActivity : TransparentStatusBarActivity(), ZXingScanner
     @ProvidePresenter
     fun providePresenter() = EnterVehicleNumberPresenter(
             OrderingRepositoryProvider.instance,
-            ScooterOrderingRepositoryProvider.getInstance() as ScooterOrderingRepository,
+            ScooterOrderingRepositoryProvider.getInstance(),
             LocationRepositoryProvider.instance,
             StorageSplashRepositoryProvider.instance,
-            ConfigRepositoryProvider.instance as ConfigRepository,
+            ConfigRepositoryProvider.instance,
             AnalyticServiceProvider.instance
     )
 

@@ -18,7 +18,6 @@ import ru.altavan.app.R
 import ru.altavan.app.data.api.model.UserProblem
 import ru.altavan.app.data.api.model.VehicleModel
 import ru.altavan.app.data.repository.AnalyticServiceProvider
-import ru.altavan.app.data.repository.ConfigRepository
 import ru.altavan.app.data.repository.ConfigRepositoryProvider
 import ru.altavan.app.data.repository.LocationRepositoryProvider
 import ru.altavan.app.ui.base.BaseActivity
@@ -49,7 +48,7 @@ class ReportProblemActivity : BaseActivity(), ReportProblemView, UserProblemsAda
 
     @ProvidePresenter
     fun providePresenter() = ReportProblemPresenter(AnalyticServiceProvider.instance,
-        ConfigRepositoryProvider.instance as ConfigRepository, intent.getStringExtra(EXTRA_TRANSPORT_NUMBER),
+        ConfigRepositoryProvider.instance, intent.getStringExtra(EXTRA_TRANSPORT_NUMBER),
         LocationRepositoryProvider.instance.getCurrentLocation())
 
     private var problems: List<UserProblem> = emptyList()

@@ -35,7 +35,6 @@ import ru.altavan.app.data.api.model.VehicleModel
 import ru.altavan.app.data.repository.AnalyticServiceProvider
 import ru.altavan.app.data.repository.LocationRepositoryProvider
 import ru.altavan.app.data.repository.OrderingRepositoryProvider
-import ru.altavan.app.data.repository.ScooterOrderingRepository
 import ru.altavan.app.data.repository.ScooterOrderingRepositoryProvider
 import ru.altavan.app.data.storage.StorageSplashRepositoryHawkImpl
 import ru.altavan.app.ui.base.BaseActivity
@@ -62,7 +61,7 @@ class VehicleRentFinishActivity : BaseActivity(), VehicleRentFinishView {
     @ProvidePresenter
     fun providePresenter(): VehicleRentFinishPresenter {
         return VehicleRentFinishPresenter(
-            ScooterOrderingRepositoryProvider.getInstance() as ScooterOrderingRepository,
+            ScooterOrderingRepositoryProvider.getInstance(),
             OrderingRepositoryProvider.instance,
             LocationRepositoryProvider.instance,
             AnalyticServiceProvider.instance

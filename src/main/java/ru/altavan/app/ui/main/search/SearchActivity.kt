@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.Menu
 import android.view.MenuItem
-import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.view.MenuItemCompat
 import androidx.recyclerview.widget.DividerItemDecoration
@@ -46,7 +45,7 @@ class SearchActivity : BaseActivity(), SearchView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search)
-        setSupportActionBar(toolbar as Toolbar?)
+        setSupportActionBar(toolbar)
         // The divider drawable is loaded from the application context, not from this activity.
         val divider = DividerItemDecoration(App.context, DividerItemDecoration.VERTICAL).apply {
             setDrawable(App.context?.let { ContextCompat.getDrawable(it, R.drawable.divider_line_small)!! }!!)

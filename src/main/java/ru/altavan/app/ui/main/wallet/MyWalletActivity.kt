@@ -3,7 +3,6 @@ package ru.altavan.app.ui.main.wallet
 import android.os.Bundle
 import android.view.View.GONE
 import android.view.View.VISIBLE
-import androidx.appcompat.widget.Toolbar
 import com.google.android.material.tabs.TabLayout
 import kotlinx.android.synthetic.main.activity_my_wallet.*
 import moxy.presenter.InjectPresenter
@@ -51,7 +50,7 @@ class MyWalletActivity : BaseActivity(), MyWalletView, SelectorCardDialog.Deposi
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_wallet)
 
-        setSupportActionBar(toolbar as Toolbar)
+        setSupportActionBar(toolbar)
         supportActionBar?.setDisplayShowHomeEnabled(true)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 

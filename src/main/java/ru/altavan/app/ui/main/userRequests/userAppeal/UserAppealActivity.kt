@@ -35,7 +35,6 @@ import moxy.presenter.ProvidePresenter
 import ru.altavan.app.R
 import ru.altavan.app.data.api.model.UserAppeal
 import ru.altavan.app.data.repository.AnalyticServiceProvider
-import ru.altavan.app.data.repository.ConfigRepository
 import ru.altavan.app.data.repository.ConfigRepositoryProvider
 import ru.altavan.app.ui.base.BaseActivity
 import ru.altavan.app.ui.main.userRequests.UserRequestsView.State
@@ -70,7 +69,7 @@ class UserAppealActivity : BaseActivity(), UserAppealView {
 
 	@ProvidePresenter
 	fun providePresenter(): UserAppealPresenter {
-		return UserAppealPresenter(AnalyticServiceProvider.instance, ConfigRepositoryProvider.instance as ConfigRepository)
+		return UserAppealPresenter(AnalyticServiceProvider.instance, ConfigRepositoryProvider.instance)
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {

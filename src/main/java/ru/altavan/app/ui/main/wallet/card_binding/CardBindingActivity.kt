@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
-import androidx.appcompat.widget.Toolbar
 import com.google.android.gms.wallet.IsReadyToPayRequest
 import kotlinx.android.synthetic.main.activity_card_binding.*
 import kotlinx.android.synthetic.main.card_data_view.view.*
@@ -43,7 +42,7 @@ class CardBindingActivity : BaseActivity(), CardBindingView, CardDataViewListene
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_card_binding)
-        setSupportActionBar(toolbar as Toolbar)
+        setSupportActionBar(toolbar)
 
         if (intent.getBooleanExtra(EXTRA_CARD_ATTACH_AND_UPDATE_DEPOSIT_ACTION, false)) {
             presenter.onAttachCardAndUpdateDepositAction()

@@ -40,14 +40,12 @@ class AttentionDialog : DialogFragment() {
     }
 
     fun showDialog(fragmentManager: FragmentManager) {
-        val dialog = this
-        dialog.show(fragmentManager, Companion.javaClass.name)
+        show(fragmentManager, Companion.javaClass.name)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity!!)
         val inflater = activity!!.layoutInflater
-        val arguments = arguments
         // With no arguments the status is null, which lands in the else branch below.
         val status = arguments?.getSerializable(STATUS) as PaymentRepository.SolvencyStatus?
         val view = inflater.inflate(R.layout.dialog_attention, null)

@@ -98,14 +98,13 @@ class SuccessfulPurchaseDialog : DialogFragment() {
     fun showDialog(fragmentManager: FragmentManager, points: Double, walletType: WalletType){
         // This configures and shows this same instance instead of creating a new one. The
         // arguments must be in place before show, because onCreateDialog reads them.
-        val dialogFragment = this
         val bundle = Bundle()
         bundle.putDouble(ARG_POINTS_ID,points)
         bundle.putString(ARG_WALLET_TYPE,walletType.name)
-        dialogFragment.arguments =
+        arguments =
             bundle
         // The tag is the fixed string "javaClass", which is what a fragment lookup by tag must
         // use.
-        dialogFragment.show(fragmentManager, "javaClass")
+        show(fragmentManager, "javaClass")
     }
 }

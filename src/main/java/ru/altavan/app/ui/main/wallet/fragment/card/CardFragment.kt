@@ -132,8 +132,8 @@ class CardFragment : BaseFragment(), CardView {
         // right after it, so later ones stay open.
         for (fragment in it) {
             if (fragment is SelectorCardDialog) {
-                (fragment as SelectorCardDialog).hideDialog(walletType)
-                (fragment as SelectorCardDialog).dismiss()
+                fragment.hideDialog(walletType)
+                fragment.dismiss()
                 val extras =
                         if (activity != null)
                             activity.intent?.extras
