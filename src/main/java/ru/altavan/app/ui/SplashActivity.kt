@@ -39,6 +39,7 @@ import ru.altavan.app.ui.main.alarmMode.AlarmModeActivity
 import ru.altavan.app.ui.main.alarmMode.AlarmPaymentActivity
 import ru.altavan.app.ui.main.map.MapActivity
 import ru.altavan.app.ui.main.userRequests.userAppeal.UserAppealActivity
+import ru.altavan.app.utils.PERMISSIONS_REQUEST_CODE_LOCATION
 import ru.altavan.app.utils.PermissionUtils
 import ru.altavan.app.utils.TraceIdUtil
 import ru.altavan.app.utils.gone
@@ -131,7 +132,7 @@ class SplashActivity : BaseActivity(), SplashView {
     private fun requestLocationPermission() {
         if (!PermissionUtils.isPermissionGranted(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             // 3331 is matched in onRequestPermissionsResult.
-            PermissionUtils.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, 3331)
+            PermissionUtils.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, PERMISSIONS_REQUEST_CODE_LOCATION)
         } else {
             val statusOfGPS: Boolean = locationManager?.isProviderEnabled(LocationManager.GPS_PROVIDER)!!
             if (!statusOfGPS) {
@@ -144,7 +145,7 @@ class SplashActivity : BaseActivity(), SplashView {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            3331 -> {
+            PERMISSIONS_REQUEST_CODE_LOCATION -> {
                 // The grant result is ignored. checkPermission re-reads the permission, so a
                 // denial brings the location screen back.
                 checkPermission()

@@ -124,11 +124,10 @@ class DocumentsCaptureActivity : BaseActivity(), DocumentsCaptureView {
                         }
                         .show()
             } else {
-                // request code 1 identifies the camera permission request
                 cameraPermissionRequested = true
                 ActivityCompat.requestPermissions(this,
                         arrayOf(Manifest.permission.CAMERA),
-                        1)
+                        PERMISSIONS_REQUEST_CAMERA)
             }
         } else {
             presenter.onPermissionGranted()
@@ -147,7 +146,7 @@ class DocumentsCaptureActivity : BaseActivity(), DocumentsCaptureView {
                                             grantResults: IntArray) {
 
         when (requestCode) {
-            1 -> {
+            PERMISSIONS_REQUEST_CAMERA -> {
                 // A denied or cancelled request (empty results) leaves the state unchanged. The
                 // next onResume asks again or shows the rationale.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

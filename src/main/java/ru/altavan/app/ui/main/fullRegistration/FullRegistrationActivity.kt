@@ -196,7 +196,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                         // No requested-page extra is sent, so this capture returns both passport
                         // pages in a single result.
                         this@FullRegistrationActivity.startActivityForResult(intentFor<DocumentsCaptureActivity>(),
-                                1)
+                                REQUEST_CODE_DOCUMENTS_PICTURES)
                     }
                 }
                 pickFromGalleryButton.apply {
@@ -222,7 +222,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                                         .show()
                             } else {
                                 ActivityCompat.requestPermissions(this@FullRegistrationActivity,
-                                        arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1)
+                                        arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSIONS_REQUEST_EXTERNAL_STORAGE)
                             }
                         } else {
                             // With the permission held, the main page is picked first through a
@@ -257,7 +257,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                         // The first selfie uses code 8. The resubmission sends the same extra with
                         // code 11, so onActivityResult can tell the two flows apart.
                         this@FullRegistrationActivity.startActivityForResult(intentFor<DocumentsCaptureActivity>(Pair("extra_key_requested_page", "selfie")),
-                                8)
+                                REQUEST_CODE_CAPTURE_SELFIE)
                     }
                 }
                 pickFromGalleryButton.apply {
@@ -278,7 +278,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                                         .show()
                             } else {
                                 ActivityCompat.requestPermissions(this@FullRegistrationActivity,
-                                        arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1)
+                                        arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSIONS_REQUEST_EXTERNAL_STORAGE)
                             }
                         } else {
                             // With the permission held, the selfie picker is reached through a
@@ -347,7 +347,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                         // Main and registration page reshoots use codes 2 and 3, each asking
                         // DocumentsCaptureActivity for only that page.
                         this@FullRegistrationActivity.startActivityForResult(intentFor<DocumentsCaptureActivity>(Pair("extra_key_requested_page", "passport_main_page")),
-                                2)
+                                REQUEST_CODE_RECAPTURE_PASSPORT_MAIN_PAGE)
                     }
                 }
                 pickFromGalleryButton.apply {
@@ -370,7 +370,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                                 // This requests the permission only. The picker is not opened when
                                 // the permission result comes back.
                                 ActivityCompat.requestPermissions(this@FullRegistrationActivity,
-                                        arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1)
+                                        arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSIONS_REQUEST_EXTERNAL_STORAGE)
                             }
                         } else {
                             val intent = Intent(Intent.ACTION_GET_CONTENT)
@@ -379,7 +379,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                             // nothing and no message is shown.
                             if (intent.resolveActivity(packageManager) != null) {
                                 this@FullRegistrationActivity.startActivityForResult(Intent.createChooser(intent,
-                                        getString(R.string.passport_main_page_chooser_title)), 6)
+                                        getString(R.string.passport_main_page_chooser_title)), REQUEST_CODE_RESELECT_PASSPORT_MAIN_PAGE)
                             }
                         }
                     }
@@ -405,7 +405,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                     visibility = View.VISIBLE
                     setOnClickListener {
                         this@FullRegistrationActivity.startActivityForResult(intentFor<DocumentsCaptureActivity>(Pair("extra_key_requested_page", "passport_registration_page")),
-                                3)
+                                REQUEST_CODE_RECAPTURE_PASSPORT_REGISTRATION_PAGE)
                     }
                 }
                 pickFromGalleryButton.apply {
@@ -426,14 +426,14 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                                         .show()
                             } else {
                                 ActivityCompat.requestPermissions(this@FullRegistrationActivity,
-                                        arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1)
+                                        arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSIONS_REQUEST_EXTERNAL_STORAGE)
                             }
                         } else {
                             val intent = Intent(Intent.ACTION_GET_CONTENT)
                             intent.type = "image/*"
                             if (intent.resolveActivity(packageManager) != null) {
                                 this@FullRegistrationActivity.startActivityForResult(Intent.createChooser(intent,
-                                        getString(R.string.passport_registration_page_chooser_title)), 7)
+                                        getString(R.string.passport_registration_page_chooser_title)), REQUEST_CODE_RESELECT_PASSPORT_REGISTRATION_PAGE)
                             }
                         }
                     }
@@ -459,7 +459,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                     visibility = View.VISIBLE
                     setOnClickListener {
                         this@FullRegistrationActivity.startActivityForResult(intentFor<DocumentsCaptureActivity>(Pair("extra_key_requested_page", "selfie")),
-                                11)
+                                REQUEST_CODE_RECAPTURE_SELFIE)
                     }
                 }
                 pickFromGalleryButton.apply {
@@ -480,14 +480,14 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                                         .show()
                             } else {
                                 ActivityCompat.requestPermissions(this@FullRegistrationActivity,
-                                        arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1)
+                                        arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSIONS_REQUEST_EXTERNAL_STORAGE)
                             }
                         } else {
                             val intent = Intent(Intent.ACTION_GET_CONTENT)
                             intent.type = "image/*"
                             if (intent.resolveActivity(packageManager) != null) {
                                 this@FullRegistrationActivity.startActivityForResult(Intent.createChooser(intent,
-                                        getString(R.string.selfie_chooser_title)), 10)
+                                        getString(R.string.selfie_chooser_title)), REQUEST_CODE_RESELECT_SELFIE)
                             }
                         }
                     }
@@ -538,7 +538,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            1 -> {
+            PERMISSIONS_REQUEST_EXTERNAL_STORAGE -> {
                 // Storage permission result: the user taps the gallery button again
             }
             else -> {
@@ -559,7 +559,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                     intent.type = "image/*"
                     if (intent.resolveActivity(packageManager) != null) {
                         startActivityForResult(Intent.createChooser(intent,
-                                getString(R.string.passport_main_page_chooser_title)), 4)
+                                getString(R.string.passport_main_page_chooser_title)), REQUEST_CODE_SELECT_PASSPORT_MAIN_PAGE)
                     }
                 }
                 .show()
@@ -577,7 +577,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                     intent.type = "image/*"
                     if (intent.resolveActivity(packageManager) != null) {
                         startActivityForResult(Intent.createChooser(intent,
-                                getString(R.string.passport_registration_page_chooser_title)), 5)
+                                getString(R.string.passport_registration_page_chooser_title)), REQUEST_CODE_SELECT_PASSPORT_REGISTRATION_PAGE)
                     }
                 }
                 .show()
@@ -595,7 +595,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                     intent.type = "image/*"
                     if (intent.resolveActivity(packageManager) != null) {
                         startActivityForResult(Intent.createChooser(intent,
-                                getString(R.string.selfie_chooser_title)), 9)
+                                getString(R.string.selfie_chooser_title)), REQUEST_CODE_SELECT_SELFIE)
                     }
                 }
                 .show()
@@ -615,7 +615,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
             when (requestCode) {
                 // The capture started without a requested-page extra, so the result is read for
                 // both page URIs.
-                1 -> {
+                REQUEST_CODE_DOCUMENTS_PICTURES -> {
                     // A capture result must carry the returned intent. A missing intent throws
                     // instead of being ignored.
                     if (data == null) {
@@ -634,7 +634,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                     presenter.onDocumentsPhotosTaken(passportMainPage, mainPageEncoded,
                             passportRegistrationPage, registrationPageEncoded)
                 }
-                2 -> {
+                REQUEST_CODE_RECAPTURE_PASSPORT_MAIN_PAGE -> {
                     if (data == null) {
                         throw NullPointerException()
                     }
@@ -644,7 +644,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                     val mainPageEncoded = EncodeImageUtil.encodeImage(mainPageBitmap)
                     presenter.onPassportMainPageReselected(passportMainPage, mainPageEncoded)
                 }
-                3 -> {
+                REQUEST_CODE_RECAPTURE_PASSPORT_REGISTRATION_PAGE -> {
                     if (data == null) {
                         throw NullPointerException()
                     }
@@ -657,7 +657,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                 }
                 // Gallery pickers can return RESULT_OK with no data. Such results are silently
                 // ignored, unlike the capture codes, which throw when the intent is missing.
-                4 -> {
+                REQUEST_CODE_SELECT_PASSPORT_MAIN_PAGE -> {
                     if (data == null || data.data == null) {
                         return
                     }
@@ -673,7 +673,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                     // back as 5.
                     showAttachPassportRegistrationPhotoDialog()
                 }
-                5 -> {
+                REQUEST_CODE_SELECT_PASSPORT_REGISTRATION_PAGE -> {
                     if (data == null || data.data == null) {
                         return
                     }
@@ -683,7 +683,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                     val registrationPageUri = data.data ?: throw NullPointerException()
                     presenter.onPassportRegistrationPagePicked(registrationPageUri, bitmapEncoded)
                 }
-                6 -> {
+                REQUEST_CODE_RESELECT_PASSPORT_MAIN_PAGE -> {
                     if (data == null || data.data == null) {
                         return
                     }
@@ -694,7 +694,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                     // 4 and 5 pass the Uri object itself.
                     presenter.onPassportMainPageReselected(data.data.toString(), bitmapEncoded)
                 }
-                7 -> {
+                REQUEST_CODE_RESELECT_PASSPORT_REGISTRATION_PAGE -> {
                     if (data == null || data.data == null) {
                         return
                     }
@@ -703,7 +703,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                     val bitmapEncoded = EncodeImageUtil.encodeImage(bitmap)
                     presenter.onPassportRegistrationPageReselected(data.data.toString(), bitmapEncoded)
                 }
-                8 -> {
+                REQUEST_CODE_CAPTURE_SELFIE -> {
                     if (data == null) {
                         throw NullPointerException()
                     }
@@ -716,7 +716,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                     val selfieEncoded = EncodeImageUtil.encodeImage(bitmap, 1280f)
                     presenter.onSelfiePicked(selfieUri, selfieEncoded)
                 }
-                9 -> {
+                REQUEST_CODE_SELECT_SELFIE -> {
                     if (data == null || data.data == null) {
                         return
                     }
@@ -725,7 +725,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                     val bitmapEncoded = EncodeImageUtil.encodeImage(bitmap, 1280f)
                     presenter.onSelfiePicked(data.data.toString(), bitmapEncoded)
                 }
-                10 -> {
+                REQUEST_CODE_RESELECT_SELFIE -> {
                     if (data == null || data.data == null) {
                         return
                     }
@@ -734,7 +734,7 @@ class FullRegistrationActivity : BaseActivity(), FullRegistrationView {
                     val bitmapEncoded = EncodeImageUtil.encodeImage(bitmap, 1280f)
                     presenter.onSelfieReselected(data.data.toString(), bitmapEncoded)
                 }
-                11 -> {
+                REQUEST_CODE_RECAPTURE_SELFIE -> {
                     if (data == null) {
                         throw NullPointerException()
                     }

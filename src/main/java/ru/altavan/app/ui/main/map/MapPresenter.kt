@@ -298,7 +298,7 @@ class MapPresenter(
     }
 
     fun onMapReady() { // карта загрузилась
-        viewState.checkLocationPermission(123)
+        viewState.checkLocationPermission(SHOW_LOCATION_REQUEST)
     }
 
     fun onLocationClick() {

@@ -36,11 +36,10 @@ class DgFragmentScooterCodeStartRentInstruction : DialogFragment() {
             text = getString(R.string.scooter_prepare_done_button_label)
         }
 
-        // 2131755009 is the raw resource id of the instruction video
         requireView().findViewById<VideoView>(R.id.instructionView)!!.apply {
             // context!! throws if the fragment is detached. It is attached by onViewCreated. The
             // package name makes the URI resolve inside this app.
-            setVideoURI(Uri.parse("android.resource://" + this@DgFragmentScooterCodeStartRentInstruction.context!!.packageName + "/2131755009"))
+            setVideoURI(Uri.parse("android.resource://" + this@DgFragmentScooterCodeStartRentInstruction.context!!.packageName + "/" + R.raw.acceleration))
         }
 
         // Loop the video

@@ -36,11 +36,10 @@ class DgFragmentScooterElectroStartRentInstruction : DialogFragment() {
             text = getString(R.string.scooter_prepare_done_button_label)
         }
 
-        // 2131755009 is the raw resource id of the instruction video
         requireView().findViewById<VideoView>(R.id.instructionView)!!.apply {
             // context!! throws if the fragment is detached. It is attached during onViewCreated.
             // The package name makes the URI resolve inside this app.
-            setVideoURI(Uri.parse("android.resource://" + this@DgFragmentScooterElectroStartRentInstruction.context!!.packageName + "/2131755009"))
+            setVideoURI(Uri.parse("android.resource://" + this@DgFragmentScooterElectroStartRentInstruction.context!!.packageName + "/" + R.raw.acceleration))
         }
 
         // Loop the video

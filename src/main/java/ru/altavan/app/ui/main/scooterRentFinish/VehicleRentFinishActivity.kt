@@ -39,6 +39,9 @@ import ru.altavan.app.data.repository.ScooterOrderingRepositoryProvider
 import ru.altavan.app.data.storage.StorageSplashRepositoryHawkImpl
 import ru.altavan.app.ui.base.BaseActivity
 import ru.altavan.app.utils.EncodeImageUtil
+import ru.altavan.app.utils.PERMISSIONS_REQUEST_CODE_CAMERA
+import ru.altavan.app.utils.PERMISSIONS_REQUEST_CODE_READ_STORAGE
+import ru.altavan.app.utils.PERMISSIONS_REQUEST_CODE_STORAGE
 import ru.altavan.app.utils.PermissionUtils
 import ru.altavan.app.utils.TraceIdUtil
 import ru.altavan.app.utils.gone
@@ -154,7 +157,7 @@ class VehicleRentFinishActivity : BaseActivity(), VehicleRentFinishView {
 
         // Request code 3334 is routed back to onNextButtonClick in onRequestPermissionsResult.
         btnAllowStorage.setOnClickListener {
-            PermissionUtils.requestPermission(this, WRITE_EXTERNAL_STORAGE, 3334)
+            PermissionUtils.requestPermission(this, WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_CODE_STORAGE)
         }
     }
 
@@ -211,10 +214,10 @@ class VehicleRentFinishActivity : BaseActivity(), VehicleRentFinishView {
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            3332 -> {
+            PERMISSIONS_REQUEST_CODE_CAMERA -> {
                 mPresenter.onNextButtonClick()
             }
-            3334 -> {
+            PERMISSIONS_REQUEST_CODE_STORAGE -> {
                 mPresenter.onNextButtonClick()
             }
             else -> {
@@ -491,7 +494,7 @@ class VehicleRentFinishActivity : BaseActivity(), VehicleRentFinishView {
             screenCameraPermission.show()
 
             btnAllowCamera.setOnClickListener {
-                PermissionUtils.requestPermission(this, CAMERA, 3332)
+                PermissionUtils.requestPermission(this, CAMERA, PERMISSIONS_REQUEST_CODE_CAMERA)
             }
         } else {
             val hasStoragePermission = PermissionUtils.isPermissionGranted(this, WRITE_EXTERNAL_STORAGE)
@@ -502,8 +505,8 @@ class VehicleRentFinishActivity : BaseActivity(), VehicleRentFinishView {
                 // Replaces the listener set in onCreate so read access is requested as well. Only
                 // 3334 is handled in onRequestPermissionsResult.
                 btnAllowStorage.setOnClickListener {
-                    PermissionUtils.requestPermission(this, WRITE_EXTERNAL_STORAGE, 3334)
-                    PermissionUtils.requestPermission(this, READ_EXTERNAL_STORAGE, 3335)
+                    PermissionUtils.requestPermission(this, WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_CODE_STORAGE)
+                    PermissionUtils.requestPermission(this, READ_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_CODE_READ_STORAGE)
                 }
             } else {
                 screenCameraPermission.gone()
@@ -529,7 +532,7 @@ class VehicleRentFinishActivity : BaseActivity(), VehicleRentFinishView {
             screenCameraPermission.show()
 
             btnAllowCamera.setOnClickListener {
-                PermissionUtils.requestPermission(this, CAMERA, 3332)
+                PermissionUtils.requestPermission(this, CAMERA, PERMISSIONS_REQUEST_CODE_CAMERA)
             }
         } else {
             if (PermissionUtils.isPermissionGranted(this, WRITE_EXTERNAL_STORAGE)) {
@@ -562,8 +565,8 @@ class VehicleRentFinishActivity : BaseActivity(), VehicleRentFinishView {
                 screenGallery.show()
 
                 btnAllowStorage.setOnClickListener {
-                    PermissionUtils.requestPermission(this, WRITE_EXTERNAL_STORAGE, 3334)
-                    PermissionUtils.requestPermission(this, READ_EXTERNAL_STORAGE, 3335)
+                    PermissionUtils.requestPermission(this, WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_CODE_STORAGE)
+                    PermissionUtils.requestPermission(this, READ_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_CODE_READ_STORAGE)
                 }
             }
         }

@@ -38,7 +38,7 @@ class DialogFragmentScooterElectroWaitingInstruction : DialogFragment() {
         }
 
         requireView().findViewById<VideoView>(R.id.instructionView)!!
-                .setVideoURI(Uri.parse("android.resource://" + context!!.packageName + "/2131755072"))
+                .setVideoURI(Uri.parse("android.resource://" + context!!.packageName + "/" + R.raw.scooter_electro_waiting_instruction))
 
         requireView().findViewById<VideoView>(R.id.instructionView)!!
                 .setOnCompletionListener {

@@ -38,7 +38,7 @@ class DialogFragmentScooterWaitingInstruction : DialogFragment() {
         }
 
         requireView().findViewById<VideoView>(R.id.instructionView)!!
-                .setVideoURI(Uri.parse("android.resource://" + context!!.packageName + "/2131755079"))
+                .setVideoURI(Uri.parse("android.resource://" + context!!.packageName + "/" + R.raw.scooter_waiting_instruction))
 
         requireView().findViewById<VideoView>(R.id.instructionView)!!
                 .setOnCompletionListener {

@@ -42,7 +42,10 @@ import ru.altavan.app.utils.DateFormatterUtil
 import ru.altavan.app.utils.DownloadManager
 import ru.altavan.app.utils.EncodeImageUtil
 import ru.altavan.app.utils.FileUtil
+import ru.altavan.app.utils.PERMISSIONS_REQUEST_CODE_CAMERA
+import ru.altavan.app.utils.PERMISSIONS_REQUEST_CODE_STORAGE
 import ru.altavan.app.utils.PermissionUtils
+import ru.altavan.app.utils.REQUEST_CODE_GALLERY
 import ru.altavan.app.utils.gone
 import ru.altavan.app.utils.isVisible
 import ru.altavan.app.utils.makePhoto
@@ -81,8 +84,7 @@ class UserAppealActivity : BaseActivity(), UserAppealView {
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		if (resultCode == Activity.RESULT_OK) {
 			bottomSheetChooseImage.state = BottomSheetBehavior.STATE_COLLAPSED
-			// 2228: image picked from the gallery
-			if (requestCode == 2228 && data != null) {
+			if (requestCode == REQUEST_CODE_GALLERY && data != null) {
 				// A camera result keeps the Uri that makePhoto stored in photoFileUri; only a
 				// gallery result replaces it with the picked Uri.
 				data.data?.let { photoFileUri = it }
@@ -104,7 +106,7 @@ class UserAppealActivity : BaseActivity(), UserAppealView {
 	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
 		when (requestCode) {
 			// storage permission request
-			3334 -> {
+			PERMISSIONS_REQUEST_CODE_STORAGE -> {
 				// A permission result may arrive before showUserAppeal has set userAppeal; reading
 				// it uninitialized would throw.
 				if (::userAppeal.isInitialized && userAppeal.audioComment != null) {
@@ -117,7 +119,7 @@ class UserAppealActivity : BaseActivity(), UserAppealView {
 				}
 			}
 			// camera permission request
-			3332 -> {
+			PERMISSIONS_REQUEST_CODE_CAMERA -> {
 				// Running the check again moves on to storage, shows the camera screen again, or
 				// opens the camera.
 				checkCameraPermission()
@@ -235,7 +237,7 @@ class UserAppealActivity : BaseActivity(), UserAppealView {
 			if (!PermissionUtils.isPermissionGranted(this, WRITE_EXTERNAL_STORAGE)) {
 				screenPhotoPermission.show()
 				btnAllowStorage.setOnClickListener {
-					PermissionUtils.requestPermission(this, WRITE_EXTERNAL_STORAGE, 3334)
+					PermissionUtils.requestPermission(this, WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_CODE_STORAGE)
 				}
 			} else {
 				screenPhotoPermission.gone()
@@ -395,13 +397,13 @@ class UserAppealActivity : BaseActivity(), UserAppealView {
 			screenPhotoPermission.gone()
 			screenCameraPermission.show()
 			btnAllowCamera.setOnClickListener {
-				PermissionUtils.requestPermission(this, CAMERA, 3332)
+				PermissionUtils.requestPermission(this, CAMERA, PERMISSIONS_REQUEST_CODE_CAMERA)
 			}
 		} else if (!PermissionUtils.isPermissionGranted(this, WRITE_EXTERNAL_STORAGE)) {
 			screenCameraPermission.gone()
 			screenPhotoPermission.show()
 			btnAllowStorage.setOnClickListener {
-				PermissionUtils.requestPermission(this, WRITE_EXTERNAL_STORAGE, 3334)
+				PermissionUtils.requestPermission(this, WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_CODE_STORAGE)
 			}
 		} else {
 			screenCameraPermission.gone()
