@@ -205,10 +205,7 @@ class EnterSmsCodeActivity : BaseActivity(), EnterSmsCodeView, GoogleApiClient.C
     /**
      * One dash per expected digit. A count of 4 gives "————", and a count of 0 or less gives "".
      */
-    private fun formattedHintText(count: Int): String = (1..count).fold(initial = "") { acc, i ->
-        acc + when (i) {
-            count -> "—"
-            else -> "—"
-        }
+    private fun formattedHintText(count: Int): String = (1..count).fold(initial = "") { acc, _ ->
+        acc + "—"
     }
 }

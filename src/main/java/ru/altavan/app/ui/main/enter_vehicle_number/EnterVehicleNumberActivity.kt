@@ -702,7 +702,7 @@ class EnterVehicleNumberActivity : BaseActivity(), EnterVehicleNumberView, Depos
                 // Passes the lock status and the device key to the presenter.
                 val full_status = intent.getStringExtra(TomskBLEService.EXTRA_STATUS_DATA)
                 // The status string is handed to the presenter together with the unlock button.
-                if (full_status!!.length > 0) if (full_status.length > 0) {
+                if (full_status!!.length > 0) {
                     Log.d(TAG, "full_status: $full_status")
                     presenter.sendStatus(
                         findViewById(R.id.buttonUnlock)!!,
