@@ -1884,19 +1884,21 @@ class MapPresenter(
                     if (vehicleModel != null && vehicle.vehicleInfo.insideUseZones.isNotEmpty()) PaymentRepositoryProvider.instance
                             .getUseRate(vehicleModel.id, vehicle.vehicleInfo.insideUseZones.first())
                     else null
+            fun showInfo(minutesLeft: Int, address: String, metersLeft: Int) =
+                    viewState.showVehicleSelectedInfo(vehicle = vehicle,
+                            minutesLeft = minutesLeft,
+                            address = address,
+                            metersLeft = metersLeft,
+                            directionsError = ratesResponce,
+                            selectedVehicle = vehicleModel,
+                            needShowPowerReserveInKm = ConfigRepositoryProvider.instance.isNeedShowPowerReserveInKm(),
+                            maxBatteryPercentage = ConfigRepositoryProvider.instance.getMaxBatteryPercentage(),
+                            batteryNearBottomPercentage = ConfigRepositoryProvider.instance.getGreenCharge(),
+                            batteryNearMiddlePercentage = ConfigRepositoryProvider.instance.getYellowCharge(),
+                            fbEventCharge = ConfigRepositoryProvider.instance.isShowFbCharge())
             // A placeholder with loading text and zero duration and distance is shown first. It is
             // replaced once the address and directions arrive.
-            viewState.showVehicleSelectedInfo(vehicle = vehicle,
-                    minutesLeft = 0,
-                    address = App.context.getString(R.string.loading_text),
-                    metersLeft = 0,
-                    directionsError = ratesResponce,
-                    selectedVehicle = vehicleModel,
-                    needShowPowerReserveInKm = ConfigRepositoryProvider.instance.isNeedShowPowerReserveInKm(),
-                    maxBatteryPercentage = ConfigRepositoryProvider.instance.getMaxBatteryPercentage(),
-                    batteryNearBottomPercentage = ConfigRepositoryProvider.instance.getGreenCharge(),
-                    batteryNearMiddlePercentage = ConfigRepositoryProvider.instance.getYellowCharge(),
-                    fbEventCharge = ConfigRepositoryProvider.instance.isShowFbCharge())
+            showInfo(0, App.context.getString(R.string.loading_text), 0)
 
             LocationRepositoryProvider.instance
                     .getPlaceName(vehicle.vehicleInfo.location.latitude, vehicle.vehicleInfo.location.longitude, true)
@@ -1907,30 +1909,10 @@ class MapPresenter(
                                 Pair(placeName, directionsResult)
                             }).addSchedulers()
                     .subscribe({
-                        viewState.showVehicleSelectedInfo(vehicle = vehicle,
-                                minutesLeft = it.second.duration,
-                                address = it.first,
-                                metersLeft = it.second.distance,
-                                directionsError = ratesResponce,
-                                selectedVehicle = vehicleModel,
-                                needShowPowerReserveInKm = ConfigRepositoryProvider.instance.isNeedShowPowerReserveInKm(),
-                                maxBatteryPercentage = ConfigRepositoryProvider.instance.getMaxBatteryPercentage(),
-                                batteryNearBottomPercentage = ConfigRepositoryProvider.instance.getGreenCharge(),
-                                batteryNearMiddlePercentage = ConfigRepositoryProvider.instance.getYellowCharge(),
-                                fbEventCharge = ConfigRepositoryProvider.instance.isShowFbCharge())
+                        showInfo(it.second.duration, it.first, it.second.distance)
                     }, {
                         it.printStackTrace()
-                        viewState.showVehicleSelectedInfo(vehicle = vehicle,
-                                minutesLeft = 0,
-                                address = App.context.getString(R.string.get_address_error_text),
-                                metersLeft = 0,
-                                directionsError = ratesResponce,
-                                selectedVehicle = vehicleModel,
-                                needShowPowerReserveInKm = ConfigRepositoryProvider.instance.isNeedShowPowerReserveInKm(),
-                                maxBatteryPercentage = ConfigRepositoryProvider.instance.getMaxBatteryPercentage(),
-                                batteryNearBottomPercentage = ConfigRepositoryProvider.instance.getGreenCharge(),
-                                batteryNearMiddlePercentage = ConfigRepositoryProvider.instance.getYellowCharge(),
-                                fbEventCharge = ConfigRepositoryProvider.instance.isShowFbCharge())
+                        showInfo(0, App.context.getString(R.string.get_address_error_text), 0)
                         handleError(it)
                     })
         }
