@@ -38,6 +38,8 @@ import ru.altavan.app.ui.main.wallet.dialog.SuccessfulPurchaseDialog
 import ru.altavan.app.ui.main.wallet.fragment.card.CardFragment
 import ru.altavan.app.ui.main.wallet.promo_code.PromoCodeActivity
 import ru.altavan.app.ui.main.wallet.d3s.D3sActivity
+import standin.backend.ChargeRequest
+import standin.backend.PaymentGateway
 import standin.backend.StandInBackend
 
 /** The wallet screens against the stand-in backend, whose card payments decline unless set to pay. */
@@ -110,6 +112,26 @@ class WalletTest {
         payOnTheCardPage(wallet)
         waitFor { wallet.supportFragmentManager.fragments.any { it is SuccessfulPurchaseDialog } }
         assertEquals(400.0, payments.getProfile().blockingGet().bonuses.value, 0.001)
+    }
+
+    @Test
+    fun aPaymentDeclinedWhileTheWalletIsAwayLeavesThePayButtonUsable() {
+        pay(backend); bindCard(); startUpData()
+        var asked = false
+        backend.paymentGateway = object : PaymentGateway { override fun charge(request: ChargeRequest) = false.also { asked = true } }
+        val controller = Robolectric.buildActivity(MyWalletActivity::class.java).setup()
+        val wallet = controller.get()
+        val list = wallet.findViewById<RecyclerView>(R.id.bonusesPacketsList)!!
+        waitFor { list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor { selector(wallet)?.childFragmentManager?.fragments?.any { it is CardFragment && it.view != null } == true }
+        val button = selector(wallet)!!.childFragmentManager.fragments.filterIsInstance<CardFragment>().first().requireView().findViewById<Button>(R.id.buttonDoPayment)!!
+        button.performClick()
+        controller.pause().stop() // the rider leaves before the bank answers
+        waitFor { asked }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(25) }
+        controller.restart().resume()
+        waitFor { button.isEnabled }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.view.View
 import moxy.viewstate.MvpViewState
 import moxy.viewstate.ViewCommand
 import moxy.viewstate.strategy.AddToEndSingleStrategy
+import moxy.viewstate.strategy.OneExecutionStateStrategy
 import moxy.viewstate.strategy.SkipStrategy
 import ru.altavan.app.data.api.model.WalletType
 
@@ -159,10 +160,10 @@ class `CardView$$State` : MvpViewState<CardView>(), CardView {
     }
 
     /**
-     * Holds a reference to the button View only for this one dispatch. SkipStrategy never queues
-     * the command.
+     * Delivered once: a command given while no view is attached, such as the re-enable at the end
+     * of a payment, waits for the next view and holds the button until then.
      */
-    class DisableButtonCommand(val buttonView: View, val disable: Boolean) : ViewCommand<CardView>("disableButton", SkipStrategy::class.java) {
+    class DisableButtonCommand(val buttonView: View, val disable: Boolean) : ViewCommand<CardView>("disableButton", OneExecutionStateStrategy::class.java) {
         override fun apply(view: CardView) {
             view.disableButton(buttonView, disable)
         }
