@@ -15,7 +15,7 @@ interface ProfileRepository {
 
     fun getProfile(): Single<ProfileResponse>
 
-    fun saveProfile(email: String, fullname: String, dateOfBirth: Date, avatarBase64: String): Completable
+    fun saveProfile(email: String, fullname: String, dateOfBirth: Date?, avatarBase64: String): Completable
 
     fun saveEmail(email: String): Completable
 

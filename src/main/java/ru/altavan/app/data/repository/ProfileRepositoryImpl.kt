@@ -40,7 +40,7 @@ class ProfileRepositoryImpl : ProfileRepository {
     override fun saveProfile(
         email: String,
         fullname: String,
-        dateOfBirth: Date,
+        dateOfBirth: Date?,
         avatarBase64: String
     ): Completable = ApiFactory.getRetrofit(BikesharingProfileService::class.java).saveProfile(
         ProfileRequestBody(

@@ -74,7 +74,7 @@ class ProfileEditActivity : BaseActivity(), ProfileEditView {
                 // the click without calling saveProfile.
                 (ivAvatar.drawable as? BitmapDrawable)?.bitmap?.let { avatarBase64 = EncodeImageUtil.encodeImage(it) }
 
-                presenter.saveProfile(editTextEmail.text.toString(),editTextName.text.toString(), cal.time, avatarBase64)
+                presenter.saveProfile(editTextEmail.text.toString(),editTextName.text.toString(), if (editTextDateOfBirth.text.isNullOrEmpty()) null else cal.time, avatarBase64)
             } catch (ex: Exception) {
             }
         }
@@ -95,8 +95,8 @@ class ProfileEditActivity : BaseActivity(), ProfileEditView {
                 .orEmpty()
         )
 
-        // Without a birth date cal stays at the moment the activity was created, and that time is
-        // what saveProfile sends unless a date is picked.
+        // Without a birth date the field stays empty, and saveProfile sends no date unless one is
+        // picked.
         profile.birthDateUtc?.let {
             cal.time = it
             editTextDateOfBirth.setText(DateFormatterUtil.getFormattedDate(cal.time))

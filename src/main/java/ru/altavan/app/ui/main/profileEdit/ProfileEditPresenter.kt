@@ -32,7 +32,7 @@ class ProfileEditPresenter(analyticService: AnalyticService) : BasePresenter<Pro
             }, { handleError(it) })
     }
 
-    fun saveProfile(email: String, fullname: String, dateOfBirth: Date, avatarBase64: String) {
+    fun saveProfile(email: String, fullname: String, dateOfBirth: Date?, avatarBase64: String) {
         ProfileRepositoryProvider.getInstance()
             .saveProfile(email, fullname, dateOfBirth, avatarBase64)
             .addSchedulers()

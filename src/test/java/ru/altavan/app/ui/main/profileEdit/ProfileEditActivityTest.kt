@@ -56,6 +56,15 @@ class ProfileEditActivityTest {
     }
 
     @Test
+    fun savingOnlyTheNameKeepsAMissingBirthDateMissing() {
+        val activity = openFilled("anna@example.com")
+        activity.requireViewById<android.view.View>(R.id.btnSaveProfile).performClick()
+
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.data_saved_success_toast) })
+        assertEquals(null, ProfileRepositoryProvider.getInstance().getProfile().blockingGet().birthDateUtc)
+    }
+
+    @Test
     fun anInvalidEmailIsRefusedWithAnErrorAndNotSaved() {
         val activity = openFilled("anna@")
         activity.requireViewById<android.view.View>(R.id.btnSaveProfile).performClick()
