@@ -21,6 +21,7 @@ import com.polidea.rxandroidble2.RxBleConnection
 import com.polidea.rxandroidble2.internal.RxBleLog
 
 import io.reactivex.Observable
+import io.reactivex.rxkotlin.plusAssign
 
 import java.util.UUID
 import java.util.concurrent.Executors
@@ -189,7 +190,7 @@ class OfoBLEService : Service() {
 
                             // With autoConnect set to true, the connection waits for the lock to
                             // come into range instead of failing fast.
-                            device.establishConnection(true)
+                            lockConnection.connectionDisposables += device.establishConnection(true)
                                     .subscribe({ connection ->
                                         lockConnection.deviceConnection = connection
                                         // State changes are observed only once a connection has
@@ -209,7 +210,7 @@ class OfoBLEService : Service() {
                             } else {
                                 // The device is set whenever an entry is created, so it is present
                                 // for any lock found in the map.
-                                lockConnection.device!!.establishConnection(true)
+                                lockConnection.connectionDisposables += lockConnection.device!!.establishConnection(true)
                                         .subscribe({ connection ->
                                             lockConnection.deviceConnection = connection
                                             subscribeToNotificationAndOpenLock(lockConnection)
@@ -231,7 +232,7 @@ class OfoBLEService : Service() {
                             Logger.writeOfoBleLog("Device founded - $device")
                             lockConnection.device = device
 
-                            device.establishConnection(true)
+                            lockConnection.connectionDisposables += device.establishConnection(true)
                                     .subscribe({ connection ->
                                         lockConnection.deviceConnection = connection
                                         observeDeviceConnectionState(lockConnection)
@@ -246,7 +247,7 @@ class OfoBLEService : Service() {
                                 // without the token handshake.
                                 sendOpenLockCommand(lockConnection)
                             } else {
-                                lockConnection.device!!.establishConnection(true)
+                                lockConnection.connectionDisposables += lockConnection.device!!.establishConnection(true)
                                         .subscribe({ connection ->
                                             lockConnection.deviceConnection = connection
                                             observeDeviceConnectionState(lockConnection)
@@ -282,7 +283,7 @@ class OfoBLEService : Service() {
                         lockIdToConnection.values
                                 .filter { it.deviceConnection == null }
                                 .forEach { lockConnection ->
-                                    lockConnection.device!!.establishConnection(true)
+                                    lockConnection.connectionDisposables += lockConnection.device!!.establishConnection(true)
                                             .subscribe({ connection ->
                                                 lockConnection.deviceConnection = connection
                                                 observeDeviceConnectionState(lockConnection)
@@ -333,6 +334,8 @@ class OfoBLEService : Service() {
         // token handshake again.
         lockConnection.notificationObservable = null
         lockConnection.deviceConnection = null
+        // Disposing the connection subscriptions is what closes the link to the lock.
+        lockConnection.connectionDisposables.dispose()
         lockConnection.locationObserver?.dispose()
         lockConnection.locationObserver = null
 

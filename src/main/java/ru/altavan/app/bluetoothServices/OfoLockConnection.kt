@@ -3,6 +3,7 @@ package ru.altavan.app.bluetoothServices
 import com.polidea.rxandroidble2.RxBleConnection
 import com.polidea.rxandroidble2.RxBleDevice
 import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import ru.altavan.app.data.api.model.OfoLockStatusRequest
 
@@ -15,4 +16,6 @@ internal data class OfoLockConnection(
     var notificationObservable: Observable<Observable<ByteArray>>? = null,
     val ofoLockStatus: OfoLockStatusRequest = OfoLockStatusRequest(identifier = lockId),
     var locationObserver: Disposable? = null
-)
+) {
+    val connectionDisposables = CompositeDisposable()
+}
