@@ -61,6 +61,8 @@ class BicycleFinishRentHintPresenter: BaseDialogPresenter<BicycleFinishRentHintV
         }
 
         // Настраиваем обновления зон
+        // A second attach, when the dialog's view is made again, replaces the earlier interval.
+        updateInterval?.dispose()
         updateInterval = Observable.interval(3, 3, TimeUnit.SECONDS).addSchedulers()
                 .subscribe({
                     RentInteractorProvider.instance.determineRentFinishCondition(activityData).addSchedulers()
