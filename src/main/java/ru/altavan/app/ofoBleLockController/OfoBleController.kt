@@ -28,11 +28,13 @@ class OfoBleController(vehicleNumber: String, ofoLockInfo: OfoLockInfoResponse) 
         private var instance: OfoBleController? = null
 
         /**
-         * Later calls return the first instance, so their vehicleNumber and ofoLockInfo arguments
-         * are ignored while it exists.
+         * The controller is built on the first call and rebuilt, after disconnecting the old one,
+         * when the vehicle number or lock info differs. Otherwise later calls return that same
+         * object.
          */
         fun getInstance(vehicleNumber: String, ofoLockInfo: OfoLockInfoResponse): OfoBleController {
-            if (instance == null) {
+            if (instance == null || instance!!.vehicleNumber != vehicleNumber || instance!!.ofoLockInfo.mac != ofoLockInfo.mac || instance!!.ofoLockInfo.token != ofoLockInfo.token) {
+                instance?.disconnect()
                 instance = OfoBleController(vehicleNumber, ofoLockInfo)
             }
             return instance!!
