@@ -94,11 +94,16 @@ class WalletTest {
     private fun selector(wallet: MyWalletActivity) =
         wallet.supportFragmentManager.fragments.filterIsInstance<SelectorCardDialog>().firstOrNull()
 
-    /** Pays with the first card of the card selector the wallet opened. */
-    private fun payOnTheCardPage(wallet: MyWalletActivity) {
+    /** The pay button of the first card page of the card selector the wallet opened. */
+    private fun payButton(wallet: MyWalletActivity): Button {
         waitFor { selector(wallet)?.childFragmentManager?.fragments?.any { it is CardFragment && it.view != null } == true }
         val page = selector(wallet)!!.childFragmentManager.fragments.filterIsInstance<CardFragment>().first()
-        page.requireView().findViewById<Button>(R.id.buttonDoPayment)!!.performClick()
+        return page.requireView().findViewById<Button>(R.id.buttonDoPayment)!!
+    }
+
+    /** Pays with the first card of the card selector the wallet opened. */
+    private fun payOnTheCardPage(wallet: MyWalletActivity) {
+        payButton(wallet).performClick()
         waitFor { selector(wallet) == null }
     }
 
@@ -124,8 +129,7 @@ class WalletTest {
         val list = wallet.findViewById<RecyclerView>(R.id.bonusesPacketsList)!!
         waitFor { list.findViewHolderForAdapterPosition(0) != null }
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        waitFor { selector(wallet)?.childFragmentManager?.fragments?.any { it is CardFragment && it.view != null } == true }
-        val button = selector(wallet)!!.childFragmentManager.fragments.filterIsInstance<CardFragment>().first().requireView().findViewById<Button>(R.id.buttonDoPayment)!!
+        val button = payButton(wallet)
         button.performClick()
         controller.pause().stop() // the rider leaves before the bank answers
         waitFor { asked }
