@@ -15,6 +15,8 @@ import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
+import java.util.concurrent.atomic.AtomicInteger
+
 import org.json.JSONObject
 
 import ru.altavan.app.Logger
@@ -73,7 +75,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val intent = Intent(this, AlarmModeActivity::class.java)
                     intent.putExtra("ALARM_KEY_NUMBER_VEHICLE", strVehicleNumber)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    val pendingIntent = PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), intent, PendingIntent.FLAG_ONE_SHOT)
+                    val pendingIntent = PendingIntent.getActivity(this, requestCodes.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT)
                     createNotification(messageBody, pendingIntent)
                     return
                 }
@@ -82,7 +84,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val intent = Intent(this, AlarmPaymentActivity::class.java)
                     intent.putExtra("ALARM_KEY_NUMBER_VEHICLE", strVehicleNumber)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    val pendingIntent = PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), intent, PendingIntent.FLAG_ONE_SHOT)
+                    val pendingIntent = PendingIntent.getActivity(this, requestCodes.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT)
                     createNotification(messageBody, pendingIntent)
                     return
                 }
@@ -113,7 +115,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intent.putExtra("ALARM_KEY_NUMBER_VEHICLE", appealId)
         intent.putExtra("OBJECT_TYPE", strObjectType as String?)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        val pendingIntent = PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), intent, PendingIntent.FLAG_ONE_SHOT)
+        val pendingIntent = PendingIntent.getActivity(this, requestCodes.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT)
         createNotification(messageBody, pendingIntent)
     }
 
@@ -153,5 +155,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         const val ALARM_ZONE = "AlarmZone"
 
         const val ALARM_PAYMENT = "AlarmPayment"
+
+        /**
+         * One request code per notification, so a second push for the same screen keeps its own
+         * extras even within the same millisecond; seeded from the clock so codes of an earlier
+         * process are not met again.
+         */
+        private val requestCodes = AtomicInteger(System.currentTimeMillis().toInt())
     }
 }
